@@ -1,0 +1,33 @@
+package com.calmedor.android.app.network;
+
+import android.graphics.Bitmap;
+
+import com.android.volley.toolbox.ImageLoader;
+
+/**
+ * Adapts wmApi.mImageCache to Volley's ImageLoader.ImageCache, so the loader reads and stores
+ * bitmaps there.
+ */
+class WMApi$2
+    implements ImageLoader.ImageCache
+{
+
+    WMApi$2(WMApi api)
+    {
+        wmApi = api;
+    }
+
+    final WMApi wmApi;
+
+    @Override
+    public void putBitmap(String s, Bitmap bitmap)
+    {
+        wmApi.mImageCache.put(s, bitmap);
+    }
+
+    @Override
+    public Bitmap getBitmap(String s)
+    {
+        return (Bitmap)wmApi.mImageCache.get(s);
+    }
+}

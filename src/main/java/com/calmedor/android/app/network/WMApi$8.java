@@ -1,0 +1,16 @@
+package com.calmedor.android.app.network;
+
+import com.google.gson.JsonElement;
+import com.google.gson.reflect.TypeToken;
+import com.calmedor.android.app.model.BaseResponse;
+
+/**
+ * Captures BaseResponse<JsonElement> for Gson; the data stays an unparsed JSON tree.
+ */
+final class WMApi$8 extends TypeToken<BaseResponse<JsonElement>>
+{
+
+    WMApi$8()
+    {
+    }
+}

@@ -1,0 +1,58 @@
+package com.calmedor.android.app.ui;
+
+import android.widget.Toast;
+
+import com.android.a.aa;
+import com.android.a.ac;
+import com.android.a.m;
+import com.google.a.w;
+import com.calmedor.android.app.model.BaseResponse;
+import com.calmedor.android.app.network.BaseRequest;
+import com.calmedor.android.app.util.LogUtils;
+import com.calmedor.android.app.util.VolleyErrorHelper;
+
+/**
+ * Logs and toasts the failure of a photo like or dislike request; isLiked only changes the wording
+ * of the log lines.
+ */
+class PhotoLikeResponseListener implements BaseRequest.ResponseListener<BaseResponse<w>> {
+
+    final ProfileFragment profileFragment;
+    final boolean isLiked;
+
+    PhotoLikeResponseListener(ProfileFragment profileFragment, boolean isLiked) {
+        this.profileFragment = profileFragment;
+        this.isLiked = isLiked;
+    }
+
+    @Override
+    public void onErrorResponse(ac error) {
+        LogUtils.dt(ProfileFragment.TAG, "Photo " + (isLiked ? "like" : "dislike") + " Response error: " + error);
+        // The toast is skipped once the fragment is detached, because getActivity() then returns
+        // null.
+        if (profileFragment.isAdded()) {
+            Toast.makeText(profileFragment.getActivity(), VolleyErrorHelper.getMessage(error,
+                    profileFragment.getActivity()), Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    @Override
+    public void onResponse(BaseResponse<w> response) {
+        if (response == null) {
+            onErrorResponse(new aa());
+        } else if ("error".equalsIgnoreCase(response.result)) {
+            int statusCode;
+            m networkResponse;
+            try {
+                statusCode = Integer.parseInt(response.message);
+                networkResponse = new m(statusCode, null, null, true);
+            } catch (Throwable th) {
+                onErrorResponse(new aa(null));
+                throw th;
+            }
+            onErrorResponse(new aa(networkResponse));
+        } else {
+            LogUtils.dt(ProfileFragment.TAG, "Photo " + (isLiked ? "like" : "dislike") + " Response success");
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.calmedor.android.app.ui;
+
+import android.view.View;
+
+import com.calmedor.android.app.R;
+import com.calmedor.android.app.ui.dialog.ChoiceDialogFragment;
+import com.calmedor.android.app.util.UIUtils;
+
+import java.util.ArrayList;
+
+    /**
+     * Click handler for the relationship field. It holds the fragment for strings and its fragment
+     * manager.
+     */
+    class QuestionnaireActivity$TertiaryInfoFragment$2 implements View.OnClickListener {
+        final QuestionnaireActivity$TertiaryInfoFragment fragment;
+
+        QuestionnaireActivity$TertiaryInfoFragment$2(
+                QuestionnaireActivity$TertiaryInfoFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onClick(View view) {
+            // The default choice is always first, so the three relationship options sit at indices
+            // 1 to 3. Id 2 and tag "relationshipChoice" set this dialog apart.
+            ArrayList<String> choiceList = new ArrayList<String>();
+            choiceList.add(fragment.getString(R.string.social_choice_default));
+            choiceList.add(fragment.getString(R.string.social_relationship_choice_1));
+            choiceList.add(fragment.getString(R.string.social_relationship_choice_2));
+            choiceList.add(fragment.getString(R.string.social_relationship_choice_3));
+            UIUtils.tryShowDialogFragment(
+                    ChoiceDialogFragment.getInstance(2, fragment.getString(R.string.social_relationship),
+                            choiceList), fragment.getFragmentManager(), "relationshipChoice");
+        }
+    }

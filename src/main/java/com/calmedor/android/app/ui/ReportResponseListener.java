@@ -1,0 +1,64 @@
+package com.calmedor.android.app.ui;
+
+import android.text.Spannable;
+import android.text.SpannableString;
+import android.text.style.ImageSpan;
+import android.widget.Toast;
+
+import com.android.a.aa;
+import com.android.a.ac;
+import com.android.a.m;
+import com.google.a.w;
+import com.calmedor.android.app.R;
+import com.calmedor.android.app.WMApp;
+import com.calmedor.android.app.model.BaseResponse;
+import com.calmedor.android.app.network.BaseRequest;
+import com.calmedor.android.app.util.LogUtils;
+import com.calmedor.android.app.util.VolleyErrorHelper;
+
+/**
+ * Uses the application context, so toasts do not depend on the fragment being attached. Both
+ * outcomes clear mInFlightReportRequest.
+ */
+class ReportResponseListener implements BaseRequest.ResponseListener<BaseResponse<w>> {
+
+    final ProfileFragment profileFragment;
+
+    ReportResponseListener(ProfileFragment profileFragment) {
+        this.profileFragment = profileFragment;
+    }
+
+    @Override
+    public void onErrorResponse(ac error) {
+        LogUtils.dt(ProfileFragment.TAG, "Report Response error: " + error);
+        Toast.makeText(WMApp.getApp(), VolleyErrorHelper.getMessage(error,
+                WMApp.getApp()), Toast.LENGTH_SHORT).show();
+        profileFragment.mInFlightReportRequest = null;
+    }
+
+    @Override
+    public void onResponse(BaseResponse<w> response) {
+        if (response == null) {
+            onErrorResponse(new aa());
+        } else if ("error".equalsIgnoreCase(response.result)) {
+            int statusCode;
+            m networkResponse;
+            try {
+                statusCode = Integer.parseInt(response.message);
+                networkResponse = new m(statusCode, null, null, true);
+            } catch (Throwable th) {
+                onErrorResponse(new aa(null));
+                throw th;
+            }
+            onErrorResponse(new aa(networkResponse));
+        } else {
+            LogUtils.dt(ProfileFragment.TAG, "Report Response success: " + response);
+            profileFragment.mInFlightReportRequest = null;
+            // Five spaces, with the ic_like icon spanning index 2 to 3. The icon replaces the
+            // middle space, so the toast shows just the centered icon.
+            SpannableString message = new SpannableString("     ");
+            message.setSpan(new ImageSpan(WMApp.getApp(), R.drawable.ic_like), 2, 3, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+            Toast.makeText(WMApp.getApp(), message, Toast.LENGTH_SHORT).show();
+        }
+    }
+}

@@ -1,0 +1,118 @@
+package com.calmedor.android.app.ui;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Build;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import com.calmedor.android.app.R;
+import com.calmedor.android.app.model.RequestUser;
+import com.calmedor.android.app.ui.widget.CheckableImageView;
+
+import java.util.ArrayList;
+
+/**
+ * Holder for an opened request row with name, info, accept and reject controls. A tap opens
+ * RequestActivity with a slice of the request list.
+ */
+final class RequestListFragment$RequestsAdapter$OpenedViewHolder extends RequestListFragment$RequestsAdapter$BaseViewHolder {
+    final CheckableImageView acceptAction;
+    final RequestListFragment$RequestsAdapter adapter;
+    final TextView info;
+    final TextView name;
+    final ImageButton rejectAction;
+
+    public RequestListFragment$RequestsAdapter$OpenedViewHolder(RequestListFragment$RequestsAdapter requestsAdapter, View itemView) {
+        super(requestsAdapter, itemView);
+        this.adapter = requestsAdapter;
+        // Orientation 2 is landscape. It decides the error image and whether the light typeface is
+        // applied.
+        boolean isLandscape = itemView.getContext().getResources().getConfiguration().orientation == 2;
+        this.name = (TextView) itemView.findViewById(2131755395);
+        this.photo.setErrorImageResId(isLandscape ? R.drawable.ic_avatar_private_photo : 2130837755);
+        this.info = (TextView) itemView.findViewById(2131755164);
+        // Below API 16, in portrait only, the info text gets the adapter's light typeface set in
+        // code.
+        if (Build.VERSION.SDK_INT < 16 && !isLandscape) {
+            this.info.setTypeface(requestsAdapter.mLightTypeface);
+        }
+        this.acceptAction = (CheckableImageView) itemView.findViewById(2131755441);
+        this.acceptAction.setOnClickListener(new RequestListFragment$RequestsAdapter$OpenedViewHolder$1(this, requestsAdapter));
+        this.rejectAction = (ImageButton) itemView.findViewById(2131755283);
+        // The reject button appears only for incoming requests. Outgoing rows reject through the
+        // toggled accept button.
+        if (!requestsAdapter.fragment.mIsOutgoingRequests) {
+            this.rejectAction.setVisibility(0);
+            this.rejectAction.setOnClickListener(new RequestListFragment$RequestsAdapter$OpenedViewHolder$2(this, requestsAdapter));
+        } else {
+            this.rejectAction.setVisibility(8);
+        }
+    }
+
+    @Override
+    public void onClick(View itemView) {
+        int position = getAdapterPosition();
+        Activity activity = this.adapter.fragment.getActivity();
+        // The tap needs a bound position, an attached activity and an item at that position.
+        if (position >= 0 && activity != null && this.adapter.getItem(position) != null) {
+            ArrayList<RequestUser> requests;
+            // At most 800 requests go into the intent extras, which bounds their size. Longer
+            // lists send an 800-row window around the tap.
+            if (this.adapter.fragment.mRequests.size() <= 800) {
+                requests = this.adapter.fragment.mRequests;
+            } else {
+                // pass at most 800 requests around the clicked one
+                int start = position - 400 + 1;
+                int end = position + 400 + 1;
+                // The window shifts to stay inside the list. With 1000 requests and position 900,
+                // start 501 and end 1301 become 200 and 1000, and the position becomes 700.
+                if (start < 0) {
+                    end -= start;
+                    start = 0;
+                }
+                if (end > this.adapter.fragment.mRequests.size()) {
+                    int overflow = end - this.adapter.fragment.mRequests.size();
+                    end = this.adapter.fragment.mRequests.size();
+                    start -= overflow;
+                    if (start < 0) {
+                        start = 0;
+                    }
+                }
+                position -= start;
+                // A new ArrayList is made because the extra needs one and subList is only a view
+                // of mRequests.
+                requests = new ArrayList<>(this.adapter.fragment.mRequests.subList(start, end));
+            }
+            Intent intent = new Intent(activity, RequestActivity.class);
+            intent.putExtra("extra_position", position);
+            // Outgoing requests send the whole window with request code 3001. Incoming requests
+            // use 3000.
+            if (this.adapter.fragment.mIsOutgoingRequests) {
+                intent.putParcelableArrayListExtra("extra_requests", requests);
+                intent.putExtra("extra_is_outgoing_requests", true);
+                this.adapter.fragment.startActivityForResult(intent, 3001);
+            } else {
+                // Until requests are opened, only the leading opened entries are sent. The loop
+                // stops at the first unopened one, so it relies on opened rows being sorted first.
+                if (!this.adapter.fragment.mIsRequestsOpened) {
+                    ArrayList<RequestUser> opened = new ArrayList<>();
+                    for (RequestUser requestUser : requests) {
+                        if (!requestUser.isOpened) {
+                            break;
+                        }
+                        opened.add(requestUser);
+                    }
+                    intent.putParcelableArrayListExtra("extra_requests", opened);
+                } else {
+                    intent.putParcelableArrayListExtra("extra_requests", requests);
+                }
+                this.adapter.fragment.startActivityForResult(intent, 3000);
+            }
+            // This is called right after starting the activity so the grow and shrink animations
+            // replace the default transition.
+            activity.overridePendingTransition(R.anim.wm_grow_from_middle, R.anim.wm_shrink_from_middle);
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.calmedor.android.app.ui;
+
+import com.google.a.w;
+import com.google.gson.reflect.TypeToken;
+import com.calmedor.android.app.model.StateResponse;
+
+/**
+ * Captures StateResponse<w> as a full generic type for Gson; activity is only stored.
+ */
+class StateResponseTypeToken extends TypeToken<StateResponse<w>> {
+
+    final RequestActivity activity;
+
+    StateResponseTypeToken(final RequestActivity activity) {
+        this.activity = activity;
+    }
+}

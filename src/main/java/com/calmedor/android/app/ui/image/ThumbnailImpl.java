@@ -1,0 +1,114 @@
+package com.calmedor.android.app.ui.image;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.text.TextUtils;
+import android.widget.ImageView;
+
+import com.d.a.e;
+import com.d.a.r;
+import com.d.a.u;
+import com.d.a.y;
+
+/**
+ * Loads a small, optionally blurred thumbnail first, then starts the full request from the creator
+ * with the thumbnail as placeholder.
+ */
+class ThumbnailImpl extends TargetImpl implements Thumbnail {
+
+    private int mThumbSize = THUMB_SIZE;
+    private boolean mBlur = true;
+
+    private y mCreator;
+    private e mCallback;
+    private BlurTransformation mBlurTransform;
+
+    ThumbnailImpl(ImageView imageView) {
+        super(imageView);
+    }
+
+    @Override
+    public void load(String imageUri, y initialLoadCreator, e callback) {
+        // Clears any earlier request and its creator and callback, so old callbacks cannot start a
+        // stale follow-up load.
+        cancelLoad();
+
+        mCreator = initialLoadCreator;
+        mCallback = callback;
+
+        if (mBlurTransform == null) {
+            mBlurTransform = new BlurTransformation(5, 1);
+        }
+
+        // Without a thumbnail URI the full request runs straight away; with neither, nothing is
+        // loaded.
+        if (TextUtils.isEmpty(imageUri)) {
+            if (mCreator != null) {
+                mCreator.a(mImageView, mCallback);
+                mCreator = null;
+                mCallback = null;
+            }
+        } else {
+            y requestCreator = u.a(mImageView.getContext()).a(imageUri).b(mThumbSize, mThumbSize);
+            if (mBlur) {
+                requestCreator.a(mBlurTransform);
+            }
+            // With a follow-up creator this object is the target, so the callbacks below chain the
+            // full load; otherwise it goes straight to the view.
+            if (mCreator != null) {
+                // load the small thumbnail offline first, the full image follows in onBitmapLoaded/onBitmapFailed
+                requestCreator.a(u.e.HIGH).a(r.OFFLINE).a(this);
+            } else {
+                requestCreator.a(mImageView, mCallback);
+            }
+        }
+    }
+
+    @Override
+    public void cancelLoad() {
+        u imageLoader = u.a(mImageView.getContext());
+        imageLoader.a(this);
+        imageLoader.a(mImageView);
+        mCreator = null;
+        mCallback = null;
+    }
+
+    @Override
+    public void setParameters(int thumbSize, boolean blur) {
+        // Only affects later load calls; a request already running keeps its size and blur.
+        mThumbSize = thumbSize;
+        mBlur = blur;
+    }
+
+    @Override
+    public void onBitmapLoaded(Bitmap bitmap, u.d from) {
+        super.onBitmapLoaded(bitmap, from);
+        if (mCreator != null) {
+            // The thumbnail now on screen becomes the placeholder for the full image, so the view
+            // does not go blank in between.
+            mCreator.a(mImageView.getDrawable()).a(mImageView, mCallback);
+            // reset field
+            mCreator = null;
+            mCallback = null;
+        }
+    }
+
+    @Override
+    public void onBitmapFailed(Drawable errorDrawable) {
+        if (mCreator != null) {
+            // If the offline thumbnail fails, the full image still loads, just without a
+            // placeholder.
+            mCreator.a(mImageView, mCallback);
+            // reset field
+            mCreator = null;
+            mCallback = null;
+        } else {
+            super.onBitmapFailed(errorDrawable);
+        }
+    }
+
+    @Override
+    public void onPrepareLoad(Drawable placeHolderDrawable) {
+        super.onPrepareLoad(placeHolderDrawable);
+    }
+}

@@ -1,0 +1,54 @@
+package com.calmedor.android.app.ui.widget;
+
+public class ProgressWheelAdapter implements ProgressView {
+
+	private final ProgressWheel mProgressWheel;
+	private long mMax;
+
+	public ProgressWheelAdapter(ProgressWheel wheel) {
+		mProgressWheel = wheel;
+	}
+
+	@Override
+	public void setIndeterminate(boolean indeterminate) {
+		if (indeterminate) {
+			mProgressWheel.spin();
+		} else {
+			mProgressWheel.stopSpinning();
+		}
+	}
+
+	@Override
+	public void setMax(long max) {
+		mMax = max;
+	}
+
+	@Override
+	public long getMax() {
+		return mMax;
+	}
+
+	@Override
+	public void setProgress(long progress) {
+		// Progress is scaled to degrees. For example, 25 of a max of 100 gives 90.
+		mProgressWheel.setProgress(Math.round(360 * (progress / (float) mMax)));
+	}
+
+	@Override
+	public void setVisibility(int visibility) {
+		mProgressWheel.setVisibility(visibility);
+	}
+
+	@Override
+	public void incrementProgressBy(long by) {
+		// Each increment is rounded on its own. With a max of 7, seven increments of 1 add 51
+		// each, giving 357 rather than 360.
+		final int p = Math.round(360 * (by / (float) mMax));
+		mProgressWheel.setProgress(mProgressWheel.progress + p);
+	}
+
+	@Override
+	public void onDetachedFromWindow() {
+		mProgressWheel.onDetachedFromWindow();
+	}
+}

@@ -1,0 +1,38 @@
+package com.calmedor.android.app.util;
+
+import android.support.v4.app.FragmentManager;
+import android.text.TextUtils;
+
+import com.vk.sdk.api.model.VKApiPhoto;
+import com.vk.sdk.api.model.VKPhotoArray;
+import com.vk.sdk.dialogs.n;
+import com.vk.sdk.dialogs.o;
+
+public class VKHelper {
+    public static void showWallShareDialog(String message, String link,
+                                           String linkTitle, String[] photoUrls, FragmentManager fm, o listener) {
+
+        VKPhotoArray photos = null;
+        // Null photoUrls gives the dialog a null photo array. Empty or rejected URLs are skipped,
+        // so one bad URL does not drop the others.
+        if (photoUrls != null) {
+            photos = new VKPhotoArray();
+            for (String url : photoUrls) {
+                if (!TextUtils.isEmpty(url)) {
+                    try {
+                        VKApiPhoto photo = new VKApiPhoto(url);
+                        photos.a(photo);
+                    } catch (Exception e) {
+                    }
+                }
+            }
+        }
+
+        n dialog = new n();
+        dialog.a(message)
+                .a(photos)
+                .a(link, linkTitle)
+                .a(listener)
+                .a(fm, "vk_self_wall_share_dialog");
+    }
+}

@@ -1,0 +1,7 @@
+package com.yandex.metrica;
+
+/**
+ * Marker interface with no methods.
+ */
+public interface LockHolder {
+}
