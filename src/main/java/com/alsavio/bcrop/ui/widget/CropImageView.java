@@ -296,6 +296,40 @@ public class CropImageView extends GestureImageView {
         removeCallbacks(animator);
     }
 
+    public void cancelAnimations() {
+        cancelAllAnimations();
+    }
+
+    /**
+     * Moves and scales the image, animated, until it covers the crop frame again.
+     */
+    public void adjustToCropBounds() {
+        applyConstraint();
+    }
+
+    /**
+     * Rotation driven from outside the view (the wheel): shows the guides until endRotate.
+     */
+    public void startRotate() {
+        showGuidesForRotation();
+    }
+
+    public void endRotate() {
+        hideGuides();
+    }
+
+    void setAnimatedX(int x) {
+        setTranslationX(x);
+    }
+
+    void setAnimatedY(int y) {
+        setTranslationY(y);
+    }
+
+    void setAnimatedRotation(int degrees) {
+        setRotation(degrees);
+    }
+
     public void showGuidesForRotation() {
         onGestureRotateBegin();
     }

@@ -25,7 +25,7 @@ import java.lang.ref.WeakReference;
 /**
  * This class provides base logic for setting up all gestures (rotate, scale, scroll, fling) and it's handling.
  */
-public class GestureImageView extends TransformImageView {
+public class GestureImageView extends BaseImageView {
 
     private static final String TAG = "GestureImageView";
 

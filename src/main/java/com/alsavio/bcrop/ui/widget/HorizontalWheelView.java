@@ -82,7 +82,7 @@ public class HorizontalWheelView extends TextView {
                 offset = lastX = 0;
                 if (wheelChangeListener != null) {
                     isDragging = false;
-                    wheelChangeListener.onScrollEnd();
+                    wheelChangeListener.onRotateEnded();
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
@@ -93,7 +93,7 @@ public class HorizontalWheelView extends TextView {
                     if (!isDragging) {
                         isDragging = true;
                         if (wheelChangeListener != null) {
-                            wheelChangeListener.onScrollStart();
+                            wheelChangeListener.onRotateStarted();
                         }
                     }
                     // The offset moves opposite to the finger: dragging right by 10 px lowers it
@@ -104,7 +104,7 @@ public class HorizontalWheelView extends TextView {
                     postInvalidate();
 
                     if (wheelChangeListener != null) {
-                        wheelChangeListener.onScroll(-dx, offset);
+                        wheelChangeListener.onRotateChanged(-dx, offset);
                     }
                 }
                 break;
@@ -228,7 +228,7 @@ public class HorizontalWheelView extends TextView {
         postInvalidate();
 
         if (changed && wheelChangeListener != null) {
-            wheelChangeListener.onScroll(-dx, offset);
+            wheelChangeListener.onRotateChanged(-dx, offset);
         }
     }
 

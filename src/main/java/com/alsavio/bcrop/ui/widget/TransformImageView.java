@@ -484,7 +484,7 @@ public class TransformImageView extends BaseImageView {
         }
 
         if (rotateEnabled) {
-            retVal = rotateDetector.onTouchEvent(event) || retVal;
+            retVal = rotateDetector.processMotionEvent(event) || retVal;
         }
 
         final int action = MotionEventCompat.getActionMasked(event);
@@ -796,7 +796,7 @@ public class TransformImageView extends BaseImageView {
      * @param centerY      the animation zoom center y
      * @param durationMs   the animation duration
      */
-    private void zoomAnimated(float scale, float centerX, float centerY, long durationMs) {
+    void zoomAnimated(float scale, float centerX, float centerY, long durationMs) {
         final float currentScale = getCurrentScale();
         // Replaces any pending zoom animation.
         removeCallbacks(zoomRunnable);
@@ -823,7 +823,7 @@ public class TransformImageView extends BaseImageView {
      * @param velocityX the detected velocity in the X axis
      * @param velocityY the detected velocity in the Y axis
      */
-    private void flingAnimated(int velocityX, int velocityY) {
+    void flingAnimated(int velocityX, int velocityY) {
         if (flingRunnable != null) {
             flingRunnable.cancel();
             flingRunnable = null;

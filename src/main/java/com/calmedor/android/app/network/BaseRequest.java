@@ -1,5 +1,6 @@
 package com.calmedor.android.app.network;
 
+import com.android.volley.Cache;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
@@ -165,6 +166,23 @@ public abstract class BaseRequest<T> extends Request<T> {
         return mHeaders;
     }
 
+    /**
+     * Cache entry for a response kept for our own times (soft TTL in minutes, TTL in hours)
+     * instead of the server's cache headers.
+     */
+    public static Cache.Entry parseCacheHeaders(NetworkResponse response, int softTtlMinutes, int ttlHours) {
+        Cache.Entry entry = HttpHeaderParser.parseCacheHeaders(response);
+        if (entry == null) {
+            entry = new Cache.Entry();
+            entry.data = response.data;
+            entry.responseHeaders = response.headers;
+        }
+        long now = System.currentTimeMillis();
+        entry.softTtl = now + TimeUnit.MINUTES.toMillis(softTtlMinutes);
+        entry.ttl = Math.max(entry.softTtl, now + TimeUnit.HOURS.toMillis(ttlHours));
+        return entry;
+    }
+
     public static String getResponseString(NetworkResponse response) throws UnsupportedEncodingException {
         String charset = HttpHeaderParser.parseCharset(response.headers);
         String data = null;
@@ -227,6 +245,27 @@ public abstract class BaseRequest<T> extends Request<T> {
 
     public void setCacheTtl(int time) {
         mCacheTtl = time;
+    }
+
+    public void setCountryCode(String countryCode) {
+        addParam("country_code", countryCode);
+    }
+
+    public void setAppVersion(String appVersion) {
+        addParam("app_version", appVersion);
+    }
+
+    public void setDeviceId(String deviceId) {
+        addParam("device_id", deviceId);
+    }
+
+    /**
+     * The connection goes to the configured API host (WMApi.setApiBase); the cache key keeps the
+     * URL as written.
+     */
+    @Override
+    public String getUrl() {
+        return WMApi.resolveUrl(super.getUrl());
     }
 
     public interface ResponseListener<T> extends Response.Listener<T>, Response.ErrorListener {

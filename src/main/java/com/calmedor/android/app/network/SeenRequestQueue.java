@@ -2,8 +2,8 @@ package com.calmedor.android.app.network;
 
 import android.content.Context;
 
-import com.android.a.a.c_2;
-import com.android.a.l;
+import com.android.volley.toolbox.ClearCacheRequest;
+import com.android.volley.RequestQueue;
 import com.calmedor.android.app.util.LogUtils;
 
 /**
@@ -21,7 +21,7 @@ public class SeenRequestQueue {
 	
 	private static volatile SeenRequestQueue mInstance;
 	
-	private l mRequestQueue;
+	private RequestQueue mRequestQueue;
 	
 	private SeenRequestQueue(Context context) {
 		mRequestQueue = WMApi.newRequestQueue(
@@ -58,7 +58,7 @@ public class SeenRequestQueue {
 		WMApi.addDefaultParams(context, request);
 		request.setTag(tag);
 		
-		mRequestQueue.a(request);
+		mRequestQueue.add(request);
 	}
 	
 	/**
@@ -68,6 +68,6 @@ public class SeenRequestQueue {
 		
 		// Queues a cache-clearing task over this queue's own disk cache; the null argument means
 		// no callback runs when it finishes.
-		mRequestQueue.a(new c_2(mRequestQueue.d(), null));
+		mRequestQueue.add(new ClearCacheRequest(mRequestQueue.getCache(), null));
 	}
 }

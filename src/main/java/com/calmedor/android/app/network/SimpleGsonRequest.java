@@ -1,16 +1,16 @@
 package com.calmedor.android.app.network;
 
-import com.android.a.i;
-import com.android.a.m;
-import com.android.a.r;
-import com.google.a.f;
-import com.google.a.g;
-import com.google.a.j;
-import com.google.a.k;
-import com.google.a.l;
-import com.google.a.o;
-import com.google.a.q;
-import com.google.a.s;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializer;
 import com.calmedor.android.app.model.MyUser;
 import com.calmedor.android.app.model.ProfileUser;
 import com.calmedor.android.app.model.TimeToRenew;
@@ -38,10 +38,10 @@ public class SimpleGsonRequest<T> extends BaseRequest<T> {
      * Each request builds its own instance through createGson. The field is set before either
      * constructor body runs.
      */
-    protected final f mGson = createGson();
+    protected final Gson mGson = createGson();
 
-    public SimpleGsonRequest(Type responseType, int method, String url, m.b_2<T> listener,
-            m.a_2 errorListener) {
+    public SimpleGsonRequest(Type responseType, int method, String url, Response.Listener<T> listener,
+            Response.ErrorListener errorListener) {
         super(method, url, listener, errorListener);
 
         mResponseType = responseType;
@@ -53,8 +53,21 @@ public class SimpleGsonRequest<T> extends BaseRequest<T> {
         mResponseType = responseType;
     }
 
+    /**
+     * A ResponseListener whose errors may be taken as any Exception.
+     */
+    public abstract static class Listener<T> implements ResponseListener<T> {
+        @Override
+        public void onErrorResponse(VolleyError error) {
+            onErrorResponse((Exception) error);
+        }
+
+        public void onErrorResponse(Exception error) {
+        }
+    }
+
     @Override
-    protected m<T> parseNetworkResponse(i response) {
+    protected Response<T> parseNetworkResponse(NetworkResponse response) {
         String responseString;
         try {
             responseString = getResponseString(response);
@@ -62,7 +75,7 @@ public class SimpleGsonRequest<T> extends BaseRequest<T> {
         } catch (UnsupportedEncodingException ex) {
             // A body that cannot be decoded never reaches the parser; it ends here as an error
             // result.
-            return m.a(new r(ex));
+            return Response.error(new VolleyError(ex));
         }
 
         final T parsedResponse;
@@ -70,15 +83,15 @@ public class SimpleGsonRequest<T> extends BaseRequest<T> {
         // including one thrown from the adapters below, is logged and returned as an error.
         try {
             // Parse the response to the given Type (most of the time a BaseResponse<T>)
-            parsedResponse = mGson.a(responseString, mResponseType);
+            parsedResponse = mGson.fromJson(responseString, mResponseType);
         } catch (Throwable ex) {
             LogUtils.et("CalmeDorAPI", "Can't parse JSON.", ex);
-            return m.a(new r(ex));
+            return Response.error(new VolleyError(ex));
         }
 
         // The cache entry is derived from the response using the inherited mCacheSoftTtl and
         // mCacheTtl.
-        return m.a(parsedResponse, com.android.a.a.f.a(response,
+        return Response.success(parsedResponse, parseCacheHeaders(response,
                 mCacheSoftTtl,
                 mCacheTtl));
     }
@@ -87,32 +100,32 @@ public class SimpleGsonRequest<T> extends BaseRequest<T> {
      * Registered for both boolean and Boolean in createGson, so primitive and boxed fields follow
      * the same rules.
      */
-    private static class BooleanAdapter implements k<Boolean>, s<Boolean> {
+    private static class BooleanAdapter implements JsonDeserializer<Boolean>, JsonSerializer<Boolean> {
         @Override
-        public Boolean deserialize(final l json, final Type typeOfT, final j context) {
+        public Boolean deserialize(final JsonElement json, final Type typeOfT, final JsonDeserializationContext context) {
             if (json == null) {
                 return null;
             }
 
             try {
-                q primitive = json.m();
-                if (primitive.o()) {
-                    return primitive.f();
+                JsonPrimitive primitive = json.getAsJsonPrimitive();
+                if (primitive.isBoolean()) {
+                    return primitive.getAsBoolean();
                 }
                 // Zero gives false and any other number gives true, e.g. 1, 2 or -1 all give true.
-                return primitive.e() != 0;
+                return primitive.getAsInt() != 0;
             } catch (IllegalStateException | NumberFormatException e) {
                 return null;
             }
         }
 
         @Override
-        public l serialize(final Boolean src, final Type typeOfSrc, final com.google.a.r context) {
+        public JsonElement serialize(final Boolean src, final Type typeOfSrc, final com.google.gson.JsonSerializationContext context) {
             // A null source is written as null rather than as an element.
             if (src == null) {
                 return null;
             } else {
-                return new q(src);
+                return new JsonPrimitive(src);
             }
         }
     }
@@ -121,51 +134,51 @@ public class SimpleGsonRequest<T> extends BaseRequest<T> {
      * Builds UserState by hand. Each missing counter defaults to 0 and each missing flag to false,
      * so a partial object still yields a full state. A non-object yields null.
      */
-    private static class UserStateDeserializer implements k<UserState> {
+    private static class UserStateDeserializer implements JsonDeserializer<UserState> {
         @Override
-        public UserState deserialize(final l json, final Type typeOfT, final j context) {
-            if (!json.h()) {
+        public UserState deserialize(final JsonElement json, final Type typeOfT, final JsonDeserializationContext context) {
+            if (!json.isJsonObject()) {
                 return null;
             }
 
-            o object = json.k();
+            JsonObject object = json.getAsJsonObject();
             final UserState state = new UserState();
-            l balance = object.b("balance");
-            state.balance = balance != null ? balance.e() : 0;
-            l isInTop = object.b("is_in_top");
-            state.isInTop = isInTop != null ? isInTop.e() : 0;
-            l topViews = object.b("top_views");
-            state.topViews = topViews != null ? topViews.e() : 0;
-            l message = object.b("message");
-            state.message = message != null ? message.e() : 0;
+            JsonElement balance = object.get("balance");
+            state.balance = balance != null ? balance.getAsInt() : 0;
+            JsonElement isInTop = object.get("is_in_top");
+            state.isInTop = isInTop != null ? isInTop.getAsInt() : 0;
+            JsonElement topViews = object.get("top_views");
+            state.topViews = topViews != null ? topViews.getAsInt() : 0;
+            JsonElement message = object.get("message");
+            state.message = message != null ? message.getAsInt() : 0;
 
-            l request = object.b("request");
-            state.request = request != null ? request.e() : 0;
+            JsonElement request = object.get("request");
+            state.request = request != null ? request.getAsInt() : 0;
 
-            l rating = object.b("rating");
-            state.rating = rating != null ? rating.e() : 0;
+            JsonElement rating = object.get("rating");
+            state.rating = rating != null ? rating.getAsInt() : 0;
 
-            l visitor = object.b("visitor");
-            state.visitor = visitor != null ? visitor.e() : 0;
+            JsonElement visitor = object.get("visitor");
+            state.visitor = visitor != null ? visitor.getAsInt() : 0;
 
-            l calmedor = object.b("calmedor");
-            state.calmedor = calmedor != null ? calmedor.e() : 0;
+            JsonElement calmedor = object.get("calmedor");
+            state.calmedor = calmedor != null ? calmedor.getAsInt() : 0;
 
-            l notification = object.b("notification");
-            state.notification = notification != null ? notification.e() : 0;
+            JsonElement notification = object.get("notification");
+            state.notification = notification != null ? notification.getAsInt() : 0;
 
-            l isNovice = object.b("is_novice");
+            JsonElement isNovice = object.get("is_novice");
             if (isNovice !=null) {
                 // Decoded as boolean.class, which createGson maps to BooleanAdapter, so 0 and 1
                 // are accepted here too.
-                state.isNovice = context.a(isNovice, boolean.class);
+                state.isNovice = context.deserialize(isNovice, boolean.class);
             } else {
                 state.isNovice = false;
             }
 
-            l showRatePopup = object.b("show_rate_popup");
+            JsonElement showRatePopup = object.get("show_rate_popup");
             if (showRatePopup != null) {
-                state.showRatePopup = context.a(showRatePopup, boolean.class);
+                state.showRatePopup = context.deserialize(showRatePopup, boolean.class);
             } else {
                 state.showRatePopup = false;
             }
@@ -178,18 +191,18 @@ public class SimpleGsonRequest<T> extends BaseRequest<T> {
     /**
      * Only time_to_renew is read. If it is missing, timeLeft is 0; a non-object yields null.
      */
-    private static class TimeToRenewDeserializer implements k<TimeToRenew> {
+    private static class TimeToRenewDeserializer implements JsonDeserializer<TimeToRenew> {
         @Override
-        public TimeToRenew deserialize(final l json, final Type typeOfT, final j context) {
-            if (!json.h()) {
+        public TimeToRenew deserialize(final JsonElement json, final Type typeOfT, final JsonDeserializationContext context) {
+            if (!json.isJsonObject()) {
                 return null;
             }
 
-            o object = json.k();
+            JsonObject object = json.getAsJsonObject();
             final TimeToRenew state = new TimeToRenew();
 
-            l balance = object.b("time_to_renew");
-            state.timeLeft = balance != null ? balance.d() : 0;
+            JsonElement balance = object.get("time_to_renew");
+            state.timeLeft = balance != null ? balance.getAsLong() : 0;
 
             return state;
         }
@@ -199,10 +212,10 @@ public class SimpleGsonRequest<T> extends BaseRequest<T> {
      * Dates are read in three tries, all in UTC: "2015-03-04 10:20:30" first, then "2015-03-04" as
      * midnight UTC, then the numeric fallback.
      */
-    private static class DateAdapter implements k<Date>, s<Date> {
+    private static class DateAdapter implements JsonDeserializer<Date>, JsonSerializer<Date> {
 
         @Override
-        public Date deserialize(final l json, final Type typeOfT, final j context) {
+        public Date deserialize(final JsonElement json, final Type typeOfT, final JsonDeserializationContext context) {
             if (json == null) {
                 return null;
             }
@@ -212,29 +225,29 @@ public class SimpleGsonRequest<T> extends BaseRequest<T> {
             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             Date date;
             try {
-                date = sdf.parse(json.b());
+                date = sdf.parse(json.getAsString());
             } catch (Exception e) {
                 SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
                 sdf2.setTimeZone(TimeZone.getTimeZone("UTC"));
                 try {
-                    date = sdf2.parse(json.b());
+                    date = sdf2.parse(json.getAsString());
                 } catch (Exception e2) {
                     // Reached only when both text forms fail. If this read also throws, the
                     // exception ends the parse and parseNetworkResponse returns an error.
-                    date = new Date(json.d());
+                    date = new Date(json.getAsLong());
                 }
             }
             return date;
         }
 
         @Override
-        public l serialize(final Date src, final Type typeOfSrc, final com.google.a.r context) {
+        public JsonElement serialize(final Date src, final Type typeOfSrc, final com.google.gson.JsonSerializationContext context) {
             if (src == null) {
                 return null;
             } else {
                 // Writes getTime() milliseconds, not the text form, so reading it back relies on
                 // the numeric fallback.
-                return new q(src.getTime());
+                return new JsonPrimitive(src.getTime());
             }
         }
 
@@ -252,15 +265,15 @@ public class SimpleGsonRequest<T> extends BaseRequest<T> {
         }
 
         @Override
-        protected void afterRead(l deserialized) {
-            o myUserJson = deserialized.k();
+        protected void afterRead(JsonElement deserialized) {
+            JsonObject myUserJson = deserialized.getAsJsonObject();
 
             try {
                 // The value is read before its parent is removed. If either lookup fails, the JSON
                 // is left as it came.
-                q isWMXAvailable = myUserJson.e("availableInStores").c("calmedorX");
-                myUserJson.a("availableInStores");
-                myUserJson.a("isWMXAvailable", isWMXAvailable);
+                JsonPrimitive isWMXAvailable = myUserJson.getAsJsonObject("availableInStores").getAsJsonPrimitive("calmedorX");
+                myUserJson.remove("availableInStores");
+                myUserJson.add("isWMXAvailable", isWMXAvailable);
             } catch (Exception e) {
 
             }
@@ -269,7 +282,7 @@ public class SimpleGsonRequest<T> extends BaseRequest<T> {
         }
 
         @Override
-        protected void beforeWrite(MyUser source, l toSerialize) {
+        protected void beforeWrite(MyUser source, JsonElement toSerialize) {
 
         }
     }
@@ -281,37 +294,37 @@ public class SimpleGsonRequest<T> extends BaseRequest<T> {
         }
 
         @Override
-        protected void afterRead(l deserialized) {
-            o profileJson = deserialized.k();
+        protected void afterRead(JsonElement deserialized) {
+            JsonObject profileJson = deserialized.getAsJsonObject();
 
             try {
                 // gifts {items, count} becomes lastGifts and giftsCount. A failed lookup leaves
                 // gifts untouched and does not stop the photo step below.
-                o giftsObject = profileJson.e("gifts");
-                com.google.a.i lastGifts = giftsObject.d("items");
-                q giftsCount = giftsObject.c("count");
-                profileJson.a("gifts");
-                profileJson.a("lastGifts", lastGifts);
-                profileJson.a("giftsCount", giftsCount);
+                JsonObject giftsObject = profileJson.getAsJsonObject("gifts");
+                com.google.gson.JsonArray lastGifts = giftsObject.getAsJsonArray("items");
+                JsonPrimitive giftsCount = giftsObject.getAsJsonPrimitive("count");
+                profileJson.remove("gifts");
+                profileJson.add("lastGifts", lastGifts);
+                profileJson.add("giftsCount", giftsCount);
 
             } catch (Exception e) {
 
             }
 
             try {
-                Iterator<l> photos = profileJson.d("photos").iterator();
+                Iterator<JsonElement> photos = profileJson.getAsJsonArray("photos").iterator();
                 while (photos.hasNext()) {
-                    o photoElement = photos.next().k();
+                    JsonObject photoElement = photos.next().getAsJsonObject();
                     // Only is_avatar equal to 1 counts, and the first match wins. With no match,
                     // avatar and avatar_small keep their server values; an exception on any photo
                     // ends the scan.
-                    if (photoElement.b("is_avatar").e() == 1) {
+                    if (photoElement.get("is_avatar").getAsInt() == 1) {
                         // Replace avatar fields with the urls of the avatar photo
-                        profileJson.a("avatar");
-                        profileJson.a("avatar_small");
+                        profileJson.remove("avatar");
+                        profileJson.remove("avatar_small");
 
-                        profileJson.a("avatar", photoElement.b("url"));
-                        profileJson.a("avatar_small", photoElement.b("url_small"));
+                        profileJson.add("avatar", photoElement.get("url"));
+                        profileJson.add("avatar_small", photoElement.get("url_small"));
                         break;
                     }
                 }
@@ -323,7 +336,7 @@ public class SimpleGsonRequest<T> extends BaseRequest<T> {
         }
 
         @Override
-        protected void beforeWrite(ProfileUser source, l toSerialize) {
+        protected void beforeWrite(ProfileUser source, JsonElement toSerialize) {
 
         }
     }
@@ -332,16 +345,16 @@ public class SimpleGsonRequest<T> extends BaseRequest<T> {
      * Factories are registered first. UserState and TimeToRenew get deserializers only, so they
      * are never written with a custom form.
      */
-    public static f createGson() {
-        return new g().a(new ProfileUserTypeAdapterFactory())
-                .a(new MyUserTypeAdapterFactory())
-                .a(Date.class, new DateAdapter())
-                .a(UNotification.class, new UNotification.UNotificationAdapter())
-                .a(boolean.class, new BooleanAdapter())
-                .a(Boolean.class, new BooleanAdapter())
-                .a(UserState.class, new UserStateDeserializer())
-                .a(TimeToRenew.class, new TimeToRenewDeserializer())
-                .a();
+    public static Gson createGson() {
+        return new GsonBuilder().registerTypeAdapterFactory(new ProfileUserTypeAdapterFactory())
+                .registerTypeAdapterFactory(new MyUserTypeAdapterFactory())
+                .registerTypeAdapter(Date.class, new DateAdapter())
+                .registerTypeAdapter(UNotification.class, new UNotification.UNotificationAdapter())
+                .registerTypeAdapter(boolean.class, new BooleanAdapter())
+                .registerTypeAdapter(Boolean.class, new BooleanAdapter())
+                .registerTypeAdapter(UserState.class, new UserStateDeserializer())
+                .registerTypeAdapter(TimeToRenew.class, new TimeToRenewDeserializer())
+                .create();
     }
 
 }

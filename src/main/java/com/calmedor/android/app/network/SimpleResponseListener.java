@@ -1,8 +1,8 @@
 package com.calmedor.android.app.network;
 
-import com.android.a.i;
-import com.android.a.p;
-import com.android.a.r;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ServerError;
+import com.android.volley.VolleyError;
 import com.calmedor.android.app.model.BaseResponse;
 
 /**
@@ -13,25 +13,25 @@ public abstract class SimpleResponseListener<T> implements BaseRequest.ResponseL
     public abstract void onSuccessResponse(T data, String code);
 
     @Override
-    public void onErrorResponse(r error) {
+    public void onErrorResponse(VolleyError error) {
     }
 
     @Override
     public void onResponse(BaseResponse<T> baseResponse) {
         if (baseResponse ==null) {
-            onErrorResponse(new p());
+            onErrorResponse(new ServerError());
         } else if ("error".equalsIgnoreCase(baseResponse.result)) {
-            i error;
+            NetworkResponse error;
             try {
                 // On error the message must be an integer, e.g. "403" gives 403. Otherwise an
                 // error with no detail is reported first, then the exception is rethrown.
                 int errorCode = Integer.parseInt(baseResponse.message);
-                error = new i(errorCode, null, null, true);
+                error = new NetworkResponse(errorCode, null, null, true);
             } catch (Throwable e) {
-                onErrorResponse(new p(null));
+                onErrorResponse(new ServerError(null));
                 throw e;
             }
-            p volleyError = new p(error);
+            ServerError volleyError = new ServerError(error);
             onErrorResponse(volleyError);
         } else {
             onSuccessResponse(baseResponse.data, baseResponse.message);

@@ -1,8 +1,8 @@
 package com.calmedor.android.app.network;
 
-import com.android.a.i;
-import com.android.a.p;
-import com.android.a.r;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ServerError;
+import com.android.volley.VolleyError;
 import com.calmedor.android.app.WMApp;
 import com.calmedor.android.app.model.StateResponse;
 import com.calmedor.android.app.util.PrefUtils;
@@ -11,25 +11,25 @@ public abstract class StateResponseListener<T> implements BaseRequest.ResponseLi
     public abstract void onSuccessResponse(T result, String message);
 
     @Override
-    public void onErrorResponse(r error) {
+    public void onErrorResponse(VolleyError error) {
     }
 
     @Override
     public void onResponse(StateResponse<T> baseResponse) {
         if (baseResponse ==null) {
-            onErrorResponse(new p());
+            onErrorResponse(new ServerError());
         } else if ("error".equalsIgnoreCase(baseResponse.result)) {
-            i error;
+            NetworkResponse error;
             try {
                 // A message that is not an integer reports an error with no detail first, then
                 // rethrows.
                 int errorCode = Integer.parseInt(baseResponse.message);
-                error = new i(errorCode, null, null, true);
+                error = new NetworkResponse(errorCode, null, null, true);
             } catch (Throwable e) {
-                onErrorResponse(new p(null));
+                onErrorResponse(new ServerError(null));
                 throw e;
             }
-            p volleyError = new p(error);
+            ServerError volleyError = new ServerError(error);
             onErrorResponse(volleyError);
         } else {
             // The state is stored before onSuccessResponse runs, so the callback already sees it.

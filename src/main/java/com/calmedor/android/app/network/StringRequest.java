@@ -1,9 +1,9 @@
 package com.calmedor.android.app.network;
 
-import com.android.a.a.f;
-import com.android.a.i;
-import com.android.a.m;
-import com.android.a.r;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.calmedor.android.app.util.LogUtils;
 
 import java.io.UnsupportedEncodingException;
@@ -14,7 +14,7 @@ import java.io.UnsupportedEncodingException;
  */
 public class StringRequest extends BaseRequest<String>{
 
-	public StringRequest(int method, String url, m.b_2<String> listener, m.a_2 errorListener) {
+	public StringRequest(int method, String url, Response.Listener<String> listener, Response.ErrorListener errorListener) {
 		super(method, url, listener, errorListener);
 	}
 
@@ -23,17 +23,17 @@ public class StringRequest extends BaseRequest<String>{
     }
 
 	@Override
-    protected m<String> parseNetworkResponse(i response) {
-        LogUtils.dt("CalmeDorAPI", "parseNetworkResponse: response headers=" + response.c);
+    protected Response<String> parseNetworkResponse(NetworkResponse response) {
+        LogUtils.dt("CalmeDorAPI", "parseNetworkResponse: response headers=" + response.headers);
         String responseString;
         try {
             responseString = getResponseString(response);
             LogUtils.dt("CalmeDorAPI", "parseNetworkResponse: responseString=" + responseString);
         } catch (UnsupportedEncodingException ex) {
-            return m.a(new r(ex));
+            return Response.error(new VolleyError(ex));
         }
 
         // Cached with the same soft TTL and TTL fields as the JSON requests.
-        return m.a(responseString, f.a(response, mCacheSoftTtl, mCacheTtl));
+        return Response.success(responseString, parseCacheHeaders(response, mCacheSoftTtl, mCacheTtl));
     }
 }

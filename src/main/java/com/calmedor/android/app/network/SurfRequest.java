@@ -18,7 +18,7 @@ public class SurfRequest extends SimpleGsonRequest<SurfResponse> {
         super(new SurfRequest$1().getType(), Method.POST, "https://api2.example/v4/surf/browse", listener, errorListener);
     }
 
-    public SurfRequest(BaseRequest$ResponseListener<SurfResponse> listener) {
+    public SurfRequest(BaseRequest.ResponseListener<SurfResponse> listener) {
         super(new SurfRequest$2().getType(), Method.POST, "https://api2.example/v4/surf/browse", listener);
     }
 

@@ -3,7 +3,7 @@ package com.calmedor.android.app.network;
 import android.content.Context;
 import android.preference.PreferenceManager;
 
-import com.android.a.aa;
+import com.android.volley.ServerError;
 import com.android.volley.NetworkResponse;
 import com.android.volley.VolleyError;
 import com.calmedor.android.app.WMApp;
@@ -17,10 +17,10 @@ import com.calmedor.android.app.util.PrefUtils;
  * preference. It then forwards to the optional listener.
  */
 final class WMApi$10
-    implements BaseRequest$ResponseListener<StateResponse<SelfUser>>
+    implements BaseRequest.ResponseListener<StateResponse<SelfUser>>
 {
 
-    WMApi$10(Context context1, BaseRequest$ResponseListener responselistener)
+    WMApi$10(Context context1, BaseRequest.ResponseListener responselistener)
     {
         appContext = context1;
         listener = responselistener;
@@ -46,7 +46,7 @@ final class WMApi$10
         if(stateresponse == null)
         {
             // A null response takes the same error path, so the flag is set as well.
-            onErrorResponse(new aa());
+            onErrorResponse(new ServerError());
         } else if("error".equalsIgnoreCase(stateresponse.result))
         {
             // The message of an error result carries the status code
@@ -61,7 +61,7 @@ final class WMApi$10
             {
                 networkResponse = null;
             }
-            onErrorResponse(new aa(networkResponse));
+            onErrorResponse(new ServerError(networkResponse));
         } else
         {
             LogUtils.dt("DatingAPI", (new StringBuilder()).append("SelfUserResponse success: ").append(stateresponse).toString());
@@ -78,5 +78,5 @@ final class WMApi$10
     }
 
     final Context appContext;
-    final BaseRequest$ResponseListener listener;
+    final BaseRequest.ResponseListener listener;
 }

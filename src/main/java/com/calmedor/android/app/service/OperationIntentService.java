@@ -15,10 +15,10 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.google.gson.reflect.TypeToken;
 import com.google.gson.Gson;
-import com.google.a.t;
+import com.google.gson.JsonSyntaxException;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
-import com.google.android.gms.common.c_2;
-import com.google.android.gms.common.d;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.calmedor.android.app.WMApp;
 import com.calmedor.android.app.model.BaseResponse;
 import com.calmedor.android.app.model.GiftInfo;
@@ -333,9 +333,9 @@ public class OperationIntentService extends IntentService {
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
-				} catch (c_2 e) {
+				} catch (GooglePlayServicesNotAvailableException e) {
 					e.printStackTrace();
-				} catch (d e) {
+				} catch (GooglePlayServicesRepairableException e) {
 					e.printStackTrace();
 				}
 				break;
@@ -460,7 +460,7 @@ public class OperationIntentService extends IntentService {
 				Gson gson = new Gson();
 				try {
 					data = gson.fromJson(jsonData, new TypeToken<BaseResponse<Prices>>() {}.getType());
-				} catch (t e) {
+				} catch (JsonSyntaxException e) {
 					LogUtils.et(TAG, "Can't parse response: " + jsonData, e);
 				}
 

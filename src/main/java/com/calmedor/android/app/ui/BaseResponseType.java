@@ -1,10 +1,10 @@
 package com.calmedor.android.app.ui;
 
-import com.google.a.c.a_2;
-import com.google.a.w;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.JsonElement;
 import com.calmedor.android.app.model.BaseResponse;
 
-class BaseResponseType extends a_2<BaseResponse<w>> {
+class BaseResponseType extends TypeToken<BaseResponse<JsonElement>> {
     final ProfileFragment profileFragment;
 
     BaseResponseType(ProfileFragment profileFragment) {

@@ -46,15 +46,15 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.a.b_2;
-import com.android.a.i;
-import com.android.a.k;
-import com.android.a.l;
-import com.android.a.p;
-import com.android.a.r;
-import com.d.a.u;
-import com.facebook.appevents.g;
-import com.google.a.c.a_2;
+import com.android.volley.Cache;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.ServerError;
+import com.android.volley.VolleyError;
+import com.squareup.picasso.Picasso;
+import com.facebook.appevents.AppEventsLogger;
+import com.google.gson.reflect.TypeToken;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.calmedor.android.app.R;
 import com.calmedor.android.app.WMApp;
@@ -164,7 +164,7 @@ public class BrowseActivity extends BaseActivity implements
     private int mPanelShadowHeight;
 
     private Location mLocation;
-    private k<?> mRequest;
+    private Request<?> mRequest;
 
     private final ArrayList<BrowseUser> mBrowseList = new ArrayList<>();
     private BaseAdapter mBrowseAdapter;
@@ -177,14 +177,14 @@ public class BrowseActivity extends BaseActivity implements
     private int mToolbarColor;
     private int mInsetBottom;
 
-    private k<?> mClearSessionRequest;
+    private Request<?> mClearSessionRequest;
     private Snackbar mSnackbar;
     private boolean mIsRefreshing;
     private boolean mIsNeedRefresh;
     private Photo mHandledPhoto;
 
     // Logger
-    private g mLogger;
+    private AppEventsLogger mLogger;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -223,7 +223,7 @@ public class BrowseActivity extends BaseActivity implements
         mPanelShadowHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, metrics);
 
         // Create logger
-        mLogger = g.a(this);
+        mLogger = AppEventsLogger.newLogger(this);
 
         mUpPanel = (SlidingUpPanelLayout) findViewById(R.id.main_content);
         mButterBar = findViewById(R.id.butter_bar);
@@ -257,7 +257,7 @@ public class BrowseActivity extends BaseActivity implements
             mShadow = (ShadowCoordinatorLayout) bottomPane;
         }
 
-        mUpPanel.setPanelSlideListener(new SlidingUpPanelLayout.c_2() {
+        mUpPanel.setPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
             @Override
             public void onPanelSlide(View panel, float slideOffset) {
                 // The shadow is dropped only when the panel is almost fully open, above 0.995, to
@@ -318,7 +318,7 @@ public class BrowseActivity extends BaseActivity implements
                         AnalyticsManager.sendEvent("Event::Browse::CalmeDor" + (isWanted ? "" : "[Cancel]"), event);
 
                         if (isWanted && !FlavorHelper.isX()) {
-                            mLogger.a("CalmeDor_Request");
+                            mLogger.logEvent("CalmeDor_Request");
                         }
 
                         // From the bottom-sheet FAB the panel is collapsed first and the next card
@@ -326,7 +326,7 @@ public class BrowseActivity extends BaseActivity implements
                         // started; the delayed call ignores exceptions because the activity may be
                         // gone by then.
                         if (v == mFABMeet) {
-                            mUpPanel.setPanelState(SlidingUpPanelLayout.d.COLLAPSED);
+                            mUpPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
                             mStackView.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -373,11 +373,11 @@ public class BrowseActivity extends BaseActivity implements
             public void onClick(View v) {
                 if (!isFinishing()) {
                     if (!FlavorHelper.isX()) {
-                        mLogger.a("Browse_Skip");
+                        mLogger.logEvent("Browse_Skip");
                     }
 
                     if (v == mFABSkip) {
-                        mUpPanel.setPanelState(SlidingUpPanelLayout.d.COLLAPSED);
+                        mUpPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
                         mStackView.postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -587,7 +587,7 @@ public class BrowseActivity extends BaseActivity implements
             mClearSessionRequest.cancel();
         }
         // Cancel requests of WMApi
-        WMApi.getInstance().getRequestQueue().a(mRequestTag);
+        WMApi.getInstance().getRequestQueue().cancelAll(mRequestTag);
 
         // Remove global layout listener
         if (mUpPanel != null) {
@@ -695,9 +695,9 @@ public class BrowseActivity extends BaseActivity implements
             // An open or dragging profile panel is closed first; the activity is left only when
             // the panel is already collapsed.
             if (mUpPanel != null &&
-                    (mUpPanel.getPanelState() == SlidingUpPanelLayout.d.EXPANDED
-                            || mUpPanel.getPanelState() == SlidingUpPanelLayout.d.DRAGGING)) {
-                mUpPanel.setPanelState(SlidingUpPanelLayout.d.COLLAPSED);
+                    (mUpPanel.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED
+                            || mUpPanel.getPanelState() == SlidingUpPanelLayout.PanelState.DRAGGING)) {
+                mUpPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
             } else {
                 super.onBackPressed();
             }
@@ -832,14 +832,14 @@ public class BrowseActivity extends BaseActivity implements
                 // on an offset.
                 WMApi.addLimitOffsetParams(request, LIMIT, 0);
                 WMApi.addNotInParam(request, HelpUtils.buildShownUsersString(mBrowseList));
-                l queue =
+                RequestQueue queue =
                         WMApi.getInstance().getRequestQueue();
                 // When invalidation is asked for, the cached entry for this exact cache key is
                 // invalidated first so the request that follows goes to the network.
                 if (mIsCacheNeedInvalidate) {
-                    queue.a(new InvalidateCacheRequest(queue.d(), null, request.getCacheKey(), true));
+                    queue.add(new InvalidateCacheRequest(queue.getCache(), null, request.getCacheKey(), true));
                 }
-                mRequest = queue.a(request);
+                mRequest = queue.add(request);
             }
         } else {
             LOGD("Try to load next: mIsEndReached = " + mIsEndReached + ", mRequest = " + mRequest);
@@ -854,7 +854,7 @@ public class BrowseActivity extends BaseActivity implements
     }
 
     @Override
-    public void onErrorResponse(r error) {
+    public void onErrorResponse(VolleyError error) {
         LOGD("onErrorResponse: browse Response error: " + error);
 
         if (!handle401ErrorResponse(error)) {
@@ -870,23 +870,23 @@ public class BrowseActivity extends BaseActivity implements
     @Override
     public void onResponse(BaseResponse<List<BrowseUser>> response) {
         if (response == null) {
-            onErrorResponse(new p());
+            onErrorResponse(new ServerError());
         } else if ("error".equalsIgnoreCase(response.result)) {
             // A reply with result "error" carries its status code in message; it is turned into an
             // error with that code so 401 handling in onErrorResponse sees it.
-            i networkResponse = null;
+            NetworkResponse networkResponse = null;
             try {
                 int code = Integer.parseInt(response.message);
-                networkResponse = new i(code, null, null, true);
+                networkResponse = new NetworkResponse(code, null, null, true);
             } finally {
-                onErrorResponse(new p(networkResponse));
+                onErrorResponse(new ServerError(networkResponse));
             }
         } else {
             LOGD("onResponse: browse Response success: message = " + response.message + ", data = " + response.data);
 
             // The cache entry is read before mRequest is cleared below, because whether this reply
             // came from cache or network decides whether paging continues.
-            b_2.a_2 entry = mRequest != null ? mRequest.getCacheEntry() : null;
+            Cache.Entry entry = mRequest != null ? mRequest.getCacheEntry() : null;
             // User state is stored only when the reply has no cache entry, so a replayed cached
             // reply never overwrites the state with older data.
             if (mRequest != null && entry == null && response instanceof StateResponse) {
@@ -898,7 +898,7 @@ public class BrowseActivity extends BaseActivity implements
             // refresh) settles the request; a cached answer that will be refreshed leaves mRequest
             // set, so onLoadMore stays blocked until the network reply arrives and this method
             // runs again.
-            if (entry == null || !entry.b() || entry.a()) {
+            if (entry == null || !entry.refreshNeeded() || entry.isExpired()) {
                 LOGD("onResponse: response from network. DONE");
                 mRequest = null;
 
@@ -957,11 +957,11 @@ public class BrowseActivity extends BaseActivity implements
 
                     // Has new users, so preload thumbs
                     for (BrowseUser user : response.data) {
-                        u.a(this)
-                                .a(TextUtils.isEmpty(user.avatarSmall) ? null : user.avatarSmall)
-                                .a(u.e.LOW)
-                                .b(20, 20)
-                                .f();
+                        Picasso.with(this)
+                                .load(TextUtils.isEmpty(user.avatarSmall) ? null : user.avatarSmall)
+                                .priority(Picasso.Priority.LOW)
+                                .resize(20, 20)
+                                .fetch();
                     }
                 }
 
@@ -972,7 +972,7 @@ public class BrowseActivity extends BaseActivity implements
 
                 // True only when a cache entry exists and needs a refresh, which is the case where
                 // a fresh page follows and the saved top position can be restored.
-                boolean isCacheMiss = entry != null && !entry.b();
+                boolean isCacheMiss = entry != null && !entry.refreshNeeded();
 
                 // Set top position
                 int position = mStackView.getTopPostion();
@@ -1202,7 +1202,7 @@ public class BrowseActivity extends BaseActivity implements
         return super.canShowTutorial()
                 && CalmeDorTutorialActivity.isSeen(this)
                 && (mButterBar == null || mButterBar.getVisibility() != View.VISIBLE)
-                && mUpPanel.getPanelState() == SlidingUpPanelLayout.d.COLLAPSED
+                && mUpPanel.getPanelState() == SlidingUpPanelLayout.PanelState.COLLAPSED
                 && mMeetView.getVisibility() == View.VISIBLE;
     }
 
@@ -1272,7 +1272,7 @@ public class BrowseActivity extends BaseActivity implements
                     mCurrentUser = null;
 
                     // Collapse sliding panel
-                    mUpPanel.setPanelState(SlidingUpPanelLayout.d.COLLAPSED);
+                    mUpPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
 
                     // A negative position means the stack has nothing to show, so the list is
                     // cleared to keep the adapter and empty view consistent.
@@ -1351,7 +1351,7 @@ public class BrowseActivity extends BaseActivity implements
                     mCurrentUser = (BrowseUser) user;
 
                     // Expand sliding panel
-                    mUpPanel.setPanelState(SlidingUpPanelLayout.d.EXPANDED);
+                    mUpPanel.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
                 } else {
                     LOGD("OnStackItemClick: item is not a user");
                     mCurrentUser = null;
@@ -1604,7 +1604,7 @@ public class BrowseActivity extends BaseActivity implements
         mProfileToolbar.setNavigationOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                mUpPanel.setPanelState(SlidingUpPanelLayout.d.COLLAPSED);
+                mUpPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
             }
         });
 
@@ -1783,7 +1783,7 @@ public class BrowseActivity extends BaseActivity implements
             mUpPanel.setEnabled(show);
             if (!show) {
                 // Collapse sliding panel
-                mUpPanel.setPanelState(SlidingUpPanelLayout.d.COLLAPSED);
+                mUpPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
             }
 
             // Show or hide the skip button
@@ -1991,12 +1991,12 @@ public class BrowseActivity extends BaseActivity implements
             final String clearHistoryUrl = "https://api.browse-host.example/v6/surf/browse?clear_history";
             LOGD("Clear session url=" + clearHistoryUrl);
 
-            BaseRequest<BaseResponse<com.google.a.l>> request =
-                    new SimpleGsonRequest<>(new a_2<BaseResponse<com.google.a.l>>() {}.getType(), 1,
+            BaseRequest<BaseResponse<com.google.gson.JsonElement>> request =
+                    new SimpleGsonRequest<>(new TypeToken<BaseResponse<com.google.gson.JsonElement>>() {}.getType(), 1,
                             "https://api.browse-host.example/v6/surf/browse",
-                            new BaseRequest.ResponseListener<BaseResponse<com.google.a.l>>() {
+                            new BaseRequest.ResponseListener<BaseResponse<com.google.gson.JsonElement>>() {
                         @Override
-                        public void onErrorResponse(r error) {
+                        public void onErrorResponse(VolleyError error) {
                             LOGD("Clear session request Failed: " + error);
 
                             // Success and failure both reload without cache, so browsing resumes
@@ -2007,7 +2007,7 @@ public class BrowseActivity extends BaseActivity implements
                         }
 
                         @Override
-                        public void onResponse(BaseResponse<com.google.a.l> response) {
+                        public void onResponse(BaseResponse<com.google.gson.JsonElement> response) {
                             LOGD("Clear session request Successful");
 
                             mClearSessionRequest = null;
@@ -2029,7 +2029,7 @@ public class BrowseActivity extends BaseActivity implements
 
             // The field is set before the empty view update in the click handler, so progress
             // shows instead of the empty message.
-            mClearSessionRequest = WMApi.getInstance().getRequestQueue().a(request);
+            mClearSessionRequest = WMApi.getInstance().getRequestQueue().add(request);
         }
     }
 

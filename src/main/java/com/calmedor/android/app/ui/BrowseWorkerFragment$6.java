@@ -3,14 +3,14 @@ package com.calmedor.android.app.ui;
 import android.preference.PreferenceManager;
 
 import com.android.volley.VolleyError;
-import com.google.a.w;
+import com.google.gson.JsonElement;
 import com.calmedor.android.app.WMApp;
 import com.calmedor.android.app.model.BaseResponse;
 import com.calmedor.android.app.network.BaseRequest$ResponseListener;
 import com.calmedor.android.app.util.LogUtils;
 
 class BrowseWorkerFragment$6
-    implements BaseRequest$ResponseListener<BaseResponse<w>>{
+    implements BaseRequest$ResponseListener<BaseResponse<JsonElement>>{
 
     /**
      * Failure is handled exactly like success: the in-flight reference is cleared, the wait flag
@@ -29,7 +29,7 @@ class BrowseWorkerFragment$6
     }
 
     @Override
-    public void onResponse(BaseResponse<w> baseresponse)
+    public void onResponse(BaseResponse<JsonElement> baseresponse)
     {
         LogUtils.dt("BrowseWorkerFragment", "Clear session request Successful");
         fragment.mInFlightClearSessionRequest = null;

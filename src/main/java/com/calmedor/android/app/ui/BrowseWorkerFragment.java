@@ -10,14 +10,14 @@ import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 
-import com.android.a.aa;
-import com.android.a.ac;
-import com.android.a.c_2;
-import com.android.a.m;
-import com.android.a.p;
-import com.android.a.s;
-import com.google.a.c.a_2;
-import com.google.a.w;
+import com.android.volley.ServerError;
+import com.android.volley.VolleyError;
+import com.android.volley.Cache.Entry;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.JsonElement;
 import com.calmedor.android.app.WMApp;
 import com.calmedor.android.app.model.Photo;
 import com.calmedor.android.app.model.StateResponse;
@@ -56,8 +56,8 @@ public class BrowseWorkerFragment extends Fragment
     private static final String TAG = "BrowseWorkerFragment";
     private static final String STATE_BROWSE_USERS = "state_browse_users";
 
-    p<?> mInFlightClearSessionRequest;
-    private p<?> mInFlightSurfRequest;
+    Request<?> mInFlightClearSessionRequest;
+    private Request<?> mInFlightSurfRequest;
     private Location mLocation;
     private final List<SurfUser> mBrowseUsers = new ArrayList<>();
     private final Set<Integer> mMatchUsers = new HashSet<>();
@@ -72,11 +72,11 @@ public class BrowseWorkerFragment extends Fragment
     private static Callbacks sDummyCallbacks = new Callbacks() {
         @Override
         public void onMeetResponse(boolean isCalmeDor, boolean isSuccess, int userId,
-                                   boolean isChat, int chatId, ac error) {
+                                   boolean isChat, int chatId, VolleyError error) {
         }
 
         @Override
-        public void onBrowseResponse(SurfResponse response, boolean fromCache, ac error) {
+        public void onBrowseResponse(SurfResponse response, boolean fromCache, VolleyError error) {
         }
 
         @Override
@@ -92,9 +92,9 @@ public class BrowseWorkerFragment extends Fragment
     // implement to react on callbacks.
     interface Callbacks {
         void onMeetResponse(boolean isCalmeDor, boolean isSuccess, int userId,
-                            boolean isChat, int chatId, ac error);
+                            boolean isChat, int chatId, VolleyError error);
 
-        void onBrowseResponse(SurfResponse response, boolean fromCache, ac error);
+        void onBrowseResponse(SurfResponse response, boolean fromCache, VolleyError error);
 
         void onNeedInvalidate();
 
@@ -253,7 +253,7 @@ public class BrowseWorkerFragment extends Fragment
     }
 
     @Override
-    public void onErrorResponse(ac error) {
+    public void onErrorResponse(VolleyError error) {
         LogUtils.dt(TAG, "Surf Response error: " + error);
         mInFlightSurfRequest = null;
         mCallbacks.onBrowseResponse(null, false, error);
@@ -262,14 +262,14 @@ public class BrowseWorkerFragment extends Fragment
     @Override
     public void onResponse(SurfResponse response) {
         if (response == null) {
-            onErrorResponse(new aa());
+            onErrorResponse(new ServerError());
         } else if ("error".equalsIgnoreCase(response.result)) {
-            m cause = null;
+            NetworkResponse cause = null;
             try {
                 final int errorId = Integer.parseInt(response.message);
-                cause = new m(errorId, null, null, true);
+                cause = new NetworkResponse(errorId, null, null, true);
             } finally {
-                onErrorResponse(new aa(cause));
+                onErrorResponse(new ServerError(cause));
             }
         } else {
             LogUtils.dt(TAG, "Surf Response success: " + response);
@@ -385,13 +385,13 @@ public class BrowseWorkerFragment extends Fragment
                     // Invalidate the cached response when requested
                     LogUtils.dt(TAG, "Is need invalidate: getCacheKey = " + request.getCacheKey());
                     LogUtils.dt(TAG, "Is need invalidate: mIsInvalidate = " + invalidateCache);
-                    final s requestQueue = WMApi.getInstance().getRequestQueue();
+                    final RequestQueue requestQueue = WMApi.getInstance().getRequestQueue();
                     // The invalidation is queued before the request and uses the same cache key.
                     if (invalidateCache) {
-                        requestQueue.a(new InvalidateCacheRequest(requestQueue.d(), null,
+                        requestQueue.add(new InvalidateCacheRequest(requestQueue.getCache(), null,
                                 request.getCacheKey(), true));
                     }
-                    mInFlightSurfRequest = requestQueue.a(request);
+                    mInFlightSurfRequest = requestQueue.add(request);
                 }
             }
         }
@@ -431,8 +431,8 @@ public class BrowseWorkerFragment extends Fragment
                 : "https://api2.app-backend.example/v4/surf/cancelMeet";
         LogUtils.dt(TAG, "createMeetRequest: url = " + url);
         // Caching is disabled below, so each meet or cancel goes to the network.
-        final p<StateResponse<w>> meetRequest = new SimpleGsonRequest<StateResponse<w>>(
-                new a_2<StateResponse<w>>() {
+        final Request<StateResponse<JsonElement>> meetRequest = new SimpleGsonRequest<StateResponse<JsonElement>>(
+                new TypeToken<StateResponse<JsonElement>>() {
                 }.getType(), 1, url,
                 createMeetResponseListener(isCalmeDor, userId));
 
@@ -440,8 +440,8 @@ public class BrowseWorkerFragment extends Fragment
 
         WMApi.addMeetParams(context, (BaseRequest) meetRequest, userId);
         // Add the request to the RequestQueue.
-        final s requestQueue = WMApi.getInstance().getRequestQueue();
-        final p<StateResponse<w>> request = requestQueue.a(meetRequest);
+        final RequestQueue requestQueue = WMApi.getInstance().getRequestQueue();
+        final Request<StateResponse<JsonElement>> request = requestQueue.add(meetRequest);
         mMeetManager.put(userId, request); // Associate request with user id
     }
 
@@ -450,26 +450,26 @@ public class BrowseWorkerFragment extends Fragment
         return getArguments() != null && getArguments().getBoolean(EXTRA_USER_IS_GUEST, false);
     }
 
-    private BaseRequest.ResponseListener<StateResponse<w>> createMeetResponseListener(
+    private BaseRequest.ResponseListener<StateResponse<JsonElement>> createMeetResponseListener(
             final boolean isCalmeDor, final int userId) {
-        return new BaseRequest.ResponseListener<StateResponse<w>>() {
+        return new BaseRequest.ResponseListener<StateResponse<JsonElement>>() {
             @Override
-            public void onErrorResponse(ac error) {
+            public void onErrorResponse(VolleyError error) {
                 LogUtils.dt(TAG, "Meet Response error: " + error);
                 handleMeetResponse(isCalmeDor, userId, false, false, 0, error);
             }
 
             @Override
-            public void onResponse(StateResponse<w> response) {
+            public void onResponse(StateResponse<JsonElement> response) {
                 if (response == null) {
-                    onErrorResponse(new aa());
+                    onErrorResponse(new ServerError());
                 } else if ("error".equalsIgnoreCase(response.result)) {
-                    m cause = null;
+                    NetworkResponse cause = null;
                     try {
                         final int errorId = Integer.parseInt(response.message);
-                        cause = new m(errorId, null, null, true);
+                        cause = new NetworkResponse(errorId, null, null, true);
                     } finally {
-                        onErrorResponse(new aa(cause));
+                        onErrorResponse(new ServerError(cause));
                     }
                 } else {
                     LogUtils.dt(TAG, "Meet Response success: " + response);
@@ -492,7 +492,7 @@ public class BrowseWorkerFragment extends Fragment
     }
 
     final void handleMeetResponse(boolean isCalmeDor, int userId, boolean isSuccess,
-                                  boolean isChat, int chatId, ac error) {
+                                  boolean isChat, int chatId, VolleyError error) {
         // Removed before the callback runs, so the activity sees no pending request for this user.
         mMeetManager.remove(userId);
         // Apply the new wanna state on success, revert it on failure
@@ -522,7 +522,7 @@ public class BrowseWorkerFragment extends Fragment
     }
 
     private void handleBrowseResponse(SurfResponse response) {
-        c_2 entry = null;
+        Entry entry = null;
         // Checking cache meta
         if (mInFlightSurfRequest != null) {
             entry = mInFlightSurfRequest.getCacheEntry();
@@ -534,11 +534,11 @@ public class BrowseWorkerFragment extends Fragment
 
         LogUtils.dt(TAG, "Check cache entry: cache = " + entry);
         if (entry != null) {
-            LogUtils.dt(TAG, "Check cache entry: refreshNeeded = " + entry.b());
-            LogUtils.dt(TAG, "Check cache entry: isExpired = " + entry.a());
+            LogUtils.dt(TAG, "Check cache entry: refreshNeeded = " + entry.refreshNeeded());
+            LogUtils.dt(TAG, "Check cache entry: isExpired = " + entry.isExpired());
         }
         // If cache exists and refresh needed - waiting new network response
-        if (entry == null || !entry.b() || entry.a()) {
+        if (entry == null || !entry.refreshNeeded() || entry.isExpired()) {
             mInFlightSurfRequest = null;
             boolean isCache = false;
             int size = 0;
@@ -594,7 +594,7 @@ public class BrowseWorkerFragment extends Fragment
                 mCountNoNewUsersResponse = 0;
             }
             // Update caching criterion
-            if (entry != null && !entry.a()) {
+            if (entry != null && !entry.isExpired()) {
                 isCache = true; // This is cache hits
             }
             // Clear matches and wanna meet users lists for force refresh
@@ -605,7 +605,7 @@ public class BrowseWorkerFragment extends Fragment
             }
             mCallbacks.onBrowseResponse(response, isCache, null);
             // A cache hit that needs no refresh: load the next page right away
-            if (entry != null && !entry.b() && !mIsEndReached) {
+            if (entry != null && !entry.refreshNeeded() && !mIsEndReached) {
                 loadNextSurfUsers(false);
             }
         }
@@ -617,10 +617,10 @@ public class BrowseWorkerFragment extends Fragment
         // completes or fails.
         if (mInFlightClearSessionRequest == null) {
             // Build the response listener for the clear session request
-            final BaseRequest.ResponseListener<StateResponse<w>> responseListener =
-                    new BaseRequest.ResponseListener<StateResponse<w>>() {
+            final BaseRequest.ResponseListener<StateResponse<JsonElement>> responseListener =
+                    new BaseRequest.ResponseListener<StateResponse<JsonElement>>() {
                         @Override
-                        public void onErrorResponse(ac error) {
+                        public void onErrorResponse(VolleyError error) {
                             LogUtils.dt(TAG, "Clear Response error: " + error);
                             // Only clears the field. PREF_IS_WAIT_UPDATE is not reset on either
                             // completion path here.
@@ -628,15 +628,15 @@ public class BrowseWorkerFragment extends Fragment
                         }
 
                         @Override
-                        public void onResponse(StateResponse<w> response) {
+                        public void onResponse(StateResponse<JsonElement> response) {
                             if (response != null) {
                                 if ("error".equalsIgnoreCase(response.result)) {
-                                    m cause = null;
+                                    NetworkResponse cause = null;
                                     try {
                                         final int errorId = Integer.parseInt(response.message);
-                                        cause = new m(errorId, null, null, true);
+                                        cause = new NetworkResponse(errorId, null, null, true);
                                     } finally {
-                                        onErrorResponse(new aa(cause));
+                                        onErrorResponse(new ServerError(cause));
                                     }
                                 } else {
                                     LogUtils.dt(TAG, "Clear Response success: " + response);
@@ -644,14 +644,14 @@ public class BrowseWorkerFragment extends Fragment
                                     mInFlightClearSessionRequest = null;
                                 }
                             } else {
-                                onErrorResponse(new aa());
+                                onErrorResponse(new ServerError());
                             }
                         }
                     };
             final String url = "https://api2.app-backend.example/v4/surf/browse";
             LogUtils.dt(TAG, "createClearSessionRequest: url = " + url + "?clear_history");
-            final p<StateResponse<w>> request = new SimpleGsonRequest<StateResponse<w>>(
-                    new a_2<StateResponse<w>>() {
+            final Request<StateResponse<JsonElement>> request = new SimpleGsonRequest<StateResponse<JsonElement>>(
+                    new TypeToken<StateResponse<JsonElement>>() {
                     }.getType(), 1, url, responseListener);
 
             request.setShouldCache(false);
@@ -659,10 +659,10 @@ public class BrowseWorkerFragment extends Fragment
             WMApi.addDefaultParams(WMApp.getApp(), (BaseRequest) request);
             ((BaseRequest) request).addParam("clear_history", "1");
 
-            final s requestQueue = WMApi.getInstance().getRequestQueue();
+            final RequestQueue requestQueue = WMApi.getInstance().getRequestQueue();
             // Drops any cache entry keyed by the bare URL before the clear request is sent.
-            requestQueue.a(new InvalidateCacheRequest(requestQueue.d(), null, url, true));
-            mInFlightClearSessionRequest = requestQueue.a(request);
+            requestQueue.add(new InvalidateCacheRequest(requestQueue.getCache(), null, url, true));
+            mInFlightClearSessionRequest = requestQueue.add(request);
             SeenRequestQueue.getInstance(WMApp.getApp()).clearSeenCache();
 
             // Mark that browse results are waiting for an update

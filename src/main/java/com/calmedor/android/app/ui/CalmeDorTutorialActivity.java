@@ -21,7 +21,7 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.d.a.u;
+import com.squareup.picasso.Picasso;
 import com.calmedor.android.app.R;
 import com.calmedor.android.app.WMApp;
 import com.calmedor.android.app.util.PrefUtils;
@@ -225,9 +225,9 @@ public class CalmeDorTutorialActivity extends AppCompatActivity {
             applyFormattedText((TextView) findViewById(R.id.text), R.string.browse_tutorial_wanna_meet_swipe);
             applyFormattedText((TextView) findViewById(R.id.text2), R.string.browse_tutorial_wanna_meet_click);
             ImageView v = (ImageView) findViewById(R.id.image);
-            u.a(this).a(R.drawable.card_group)
-                    .a(R.dimen.browse_tutorial_cards_width, R.dimen.browse_tutorial_cards_height)
-                    .e().a().a(u.e.HIGH).a(v);
+            Picasso.with(this).load(R.drawable.card_group)
+                    .resizeDimen(R.dimen.browse_tutorial_cards_width, R.dimen.browse_tutorial_cards_height)
+                    .centerCrop().fit().priority(Picasso.Priority.HIGH).into(v);
             break;
         }
     }

@@ -39,14 +39,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.a.NetworkResponse;
-import com.android.a.Request;
-import com.android.a.VolleyError;
-import com.android.a.p;
-import com.d.a.Picasso;
-import com.d.a.RequestCreator;
-import com.google.a.a.SerializedName;
-import com.google.a.c.TypeToken;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
+import com.android.volley.ServerError;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.reflect.TypeToken;
 import com.calmedor.android.app.R;
 import com.calmedor.android.app.WMApp;
 import com.calmedor.android.app.model.BaseResponse;
@@ -112,7 +112,7 @@ public class ChatListFragment extends BaseFragment implements
      * The fragment's current callback object, which is notified of list item
      * clicks.
      */
-    private Callbacks mCallbacks;
+    Callbacks mCallbacks;
 
     private UpDownSwipeRefreshLayout mSwipeRefreshLayout;
     private ListView mListView;
@@ -120,7 +120,7 @@ public class ChatListFragment extends BaseFragment implements
 
     private ChatListAdapter mChatListAdapter;
 
-    private ErrorPopupManager mErrorPopupManager;
+    ErrorPopupManager mErrorPopupManager;
 
     private Request<?> mInFlightChatRequest;
     private boolean mIsEndReached = false;
@@ -136,7 +136,7 @@ public class ChatListFragment extends BaseFragment implements
      * The count of all chats loaded from network
      */
     private int mChatsLoadedFromNet = 0;
-    private int mActivatedChatId = -1;
+    int mActivatedChatId = -1;
     private int mContextChatId = -1;
 
     private final Set<Integer> mOnlineIds = new HashSet<Integer>();
@@ -193,7 +193,7 @@ public class ChatListFragment extends BaseFragment implements
             mInFlightChatRequest = null;
         }
 
-        WMApi.getInstance().getRequestQueue().a(TAG);
+        WMApi.getInstance().getRequestQueue().cancelAll(TAG);
 
         super.onDestroy();
     }
@@ -477,7 +477,7 @@ public class ChatListFragment extends BaseFragment implements
     @Override
     public void onResponse(BaseResponse<MessengerData> response) {
         if (response == null) {
-            onErrorResponse(new p());
+            onErrorResponse(new ServerError());
 
             return;
         }
@@ -494,7 +494,7 @@ public class ChatListFragment extends BaseFragment implements
 
                 r = new NetworkResponse(code, null, null, true);
             } finally {
-                onErrorResponse(new p(r));
+                onErrorResponse(new ServerError(r));
             }
 
             return;
@@ -757,7 +757,7 @@ public class ChatListFragment extends BaseFragment implements
             // Disable cache
             mInFlightChatRequest.setShouldCache(false);
 
-            WMApi.getInstance().getRequestQueue().a(mInFlightChatRequest);
+            WMApi.getInstance().getRequestQueue().add(mInFlightChatRequest);
         }
 
         mErrorPopupManager.removeAll();
@@ -979,7 +979,7 @@ public class ChatListFragment extends BaseFragment implements
      * Column indexes follow MessengerContract.Chats.ChatsSimpleQuery.PROJECTION. Changing the
      * projection order breaks this mapping, bindView and the id scans.
      */
-    private Chat createChat(Cursor cursor) {
+    Chat createChat(Cursor cursor) {
         final Chat chat = new Chat();
 
         chat.id = cursor.getInt(1);
@@ -1070,7 +1070,7 @@ public class ChatListFragment extends BaseFragment implements
 
             request.addParam(WMApi.getMessengerParams(getActivity(), DEFAULT_LIMIT, offset, lastVersion));
 
-            mInFlightChatRequest = WMApi.getInstance().getRequestQueue().a(request);
+            mInFlightChatRequest = WMApi.getInstance().getRequestQueue().add(request);
 
             // An empty list shows progress in the empty view itself. Only a non-empty list gets
             // the swipe spinner.
@@ -1105,7 +1105,7 @@ public class ChatListFragment extends BaseFragment implements
     }
 
     private class ClearChatData {
-        @SerializedName(a = "chat_id")
+        @SerializedName(value = "chat_id")
         int chat_id;
         long version;
     }
@@ -1198,19 +1198,19 @@ public class ChatListFragment extends BaseFragment implements
             // A deleted friend wins over support (friend id 1), which wins over the friend's
             // avatar. A null URL lets the placeholder show.
             if (friendIsDeleted != 0) {
-                rc = Picasso.a(context).a(R.drawable.deleted_userpict_s);
+                rc = Picasso.with(context).load(R.drawable.deleted_userpict_s);
             } else if (friendId == 1) {
-                rc = Picasso.a(context).a(R.drawable.support_userpict_s);
+                rc = Picasso.with(context).load(R.drawable.support_userpict_s);
             } else {
                 final int defAvatarResId = UIUtils.getDefaultAvatarRes(friendAvatarUrl);
 
                 rc = defAvatarResId == 0 ?
-                        Picasso.a(context).a(TextUtils.isEmpty(friendAvatarUrl) ? null : friendAvatarUrl) :
-                        Picasso.a(context).a(defAvatarResId);
+                        Picasso.with(context).load(TextUtils.isEmpty(friendAvatarUrl) ? null : friendAvatarUrl) :
+                        Picasso.with(context).load(defAvatarResId);
             }
 
-            rc.a(R.dimen.base_avatar_size, R.dimen.base_avatar_size).e().a(new CropCircleTransformation(Gravity.CENTER))
-                    .a(R.drawable.default_userpict_s).a(holder.friendAvatarView);
+            rc.resizeDimen(R.dimen.base_avatar_size, R.dimen.base_avatar_size).centerCrop().transform(new CropCircleTransformation(Gravity.CENTER))
+                    .placeholder(R.drawable.default_userpict_s).into(holder.friendAvatarView);
 
             // A non-negative wcCount replaces the message text: a count above 0 shows messages
             // left, and 0 shows waiting. A negative count falls through to the normal message and
@@ -1230,13 +1230,13 @@ public class ChatListFragment extends BaseFragment implements
                     final int defResId = UIUtils.getDefaultAvatarRes(ownAvatarUrl);
 
                     final RequestCreator avatarRc = defResId == 0 ?
-                            Picasso.a(context).a(TextUtils.isEmpty(ownAvatarUrl) ? null : ownAvatarUrl) :
-                            Picasso.a(context).a(defResId);
+                            Picasso.with(context).load(TextUtils.isEmpty(ownAvatarUrl) ? null : ownAvatarUrl) :
+                            Picasso.with(context).load(defResId);
 
-                    avatarRc.b(ownAvatarSize, ownAvatarSize)
-                            .a(new RoundedCornersTransformation(ownAvatarCornerRadius))
-                            .a(R.drawable.default_userpict_s)
-                            .a(holder.avatarView);
+                    avatarRc.resize(ownAvatarSize, ownAvatarSize)
+                            .transform(new RoundedCornersTransformation(ownAvatarCornerRadius))
+                            .placeholder(R.drawable.default_userpict_s)
+                            .into(holder.avatarView);
                 } else {
                     holder.avatarView.setVisibility(View.GONE);
                 }

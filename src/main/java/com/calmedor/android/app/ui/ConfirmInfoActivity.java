@@ -375,10 +375,10 @@ public class ConfirmInfoActivity extends AppCompatActivity
 
         final RequestQueue queue = WMApi.getInstance().getRequestQueue();
 
-        Type typeToken = new TypeToken<BaseResponse<com.google.a.l>>() {
+        Type typeToken = new TypeToken<BaseResponse<com.google.gson.JsonElement>>() {
         }.getType();
         // Method 1 is POST
-        SimpleGsonRequest<BaseResponse<com.google.a.l>> request = new SimpleGsonRequest<>(typeToken, 1,
+        SimpleGsonRequest<BaseResponse<com.google.gson.JsonElement>> request = new SimpleGsonRequest<>(typeToken, 1,
                 "https://api.service.example/v6/user/confirmProfile", null);
         // A state-changing POST; its response must not be cached.
         request.setShouldCache(false);

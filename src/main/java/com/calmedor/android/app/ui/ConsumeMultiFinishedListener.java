@@ -1,8 +1,8 @@
 package com.calmedor.android.app.ui;
 
-import c.b.a.a.b.g;
-import c.b.a.a.b.k;
-import c.b.a.a.b.m;
+import org.onepf.oms.appstore.googleUtils.IabHelper.OnConsumeMultiFinishedListener;
+import org.onepf.oms.appstore.googleUtils.IabResult;
+import org.onepf.oms.appstore.googleUtils.Purchase;
 
 import com.calmedor.android.app.util.LogUtils;
 
@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * Passes consumption results to the activity.
  */
-class ConsumeMultiFinishedListener implements g {
+class ConsumeMultiFinishedListener implements OnConsumeMultiFinishedListener {
     final BaseActivity activity;
 
     ConsumeMultiFinishedListener(BaseActivity activity) {
@@ -19,7 +19,7 @@ class ConsumeMultiFinishedListener implements g {
     }
 
     @Override
-    public void onConsumeMultiFinished(List<m> purchases, List<k> results) {
+    public void onConsumeMultiFinished(List<Purchase> purchases, List<IabResult> results) {
         LogUtils.dt("BaseActivity", "Consumption finished. Purchases: " + purchases + ", results: " + results);
 
         // This is logged before any result is checked.

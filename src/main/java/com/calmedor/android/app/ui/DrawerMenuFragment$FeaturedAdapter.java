@@ -9,12 +9,12 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.android.a.aa;
-import com.android.a.ac;
-import com.android.a.c_2;
-import com.android.a.m;
-import com.android.a.p;
-import com.android.a.s;
+import com.android.volley.ServerError;
+import com.android.volley.VolleyError;
+import com.android.volley.Cache.Entry;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.calmedor.android.app.R;
 import com.calmedor.android.app.WMApp;
 import com.calmedor.android.app.model.SurfResponse;
@@ -49,7 +49,7 @@ class DrawerMenuFragment$FeaturedAdapter
     private final List<SurfUser> mItems;
     private final int mLimit;
     private final ProgressImageLoader mImageLoader;
-    private p<?> mRequest;
+    private Request<?> mRequest;
     private String mAvatarSmall;
     private String mAvatarMedium;
     private int mGenderImageResId;
@@ -206,7 +206,7 @@ class DrawerMenuFragment$FeaturedAdapter
     }
 
     @Override
-    public void onErrorResponse(ac volleyerror) {
+    public void onErrorResponse(VolleyError volleyerror) {
         int itemCount;
         LogUtils.dt(DrawerMenuFragment.TAG, (new StringBuilder()).append("SurfTopLine Response error: ").append(volleyerror).toString());
         // Taken before mRequest is cleared, so the count still includes the progress row, which is
@@ -229,16 +229,16 @@ class DrawerMenuFragment$FeaturedAdapter
     public void onResponse(SurfResponse response) {
         // A null response is handled as an error.
         if (response == null)
-            onErrorResponse(new aa());
+            onErrorResponse(new ServerError());
         else if ("error".equalsIgnoreCase(response.result)) {
-            m networkResponse = null;
+            NetworkResponse networkResponse = null;
             try {
-                networkResponse = new m(Integer.parseInt(response.message), null, null, true);
+                networkResponse = new NetworkResponse(Integer.parseInt(response.message), null, null, true);
             } finally {
-                onErrorResponse(new aa(networkResponse));
+                onErrorResponse(new ServerError(networkResponse));
             }
         } else {
-            c_2 cache_entry = null;
+            Entry cache_entry = null;
             // The user state is stored only when the request has no cache entry.
             if (mRequest != null) {
                 cache_entry = mRequest.getCacheEntry();
@@ -247,7 +247,7 @@ class DrawerMenuFragment$FeaturedAdapter
             }
             // For such a cache entry mRequest is kept, so the progress row stays and a later
             // response is awaited.
-            if (cache_entry != null && cache_entry.b() && !cache_entry.a()) {
+            if (cache_entry != null && cache_entry.refreshNeeded() && !cache_entry.isExpired()) {
                 LogUtils.dt(DrawerMenuFragment.TAG, "SurfTopLine Response from cache. WAIT. ");
                 return;
             }
@@ -263,7 +263,7 @@ class DrawerMenuFragment$FeaturedAdapter
             }
             // On an empty list with a non-cached answer, the "top" preferences are cleared and the
             // fragment's wanna, match and WC users reloaded.
-            if ((cache_entry == null || cache_entry.a()) && mItems.size() == 0) {
+            if ((cache_entry == null || cache_entry.isExpired()) && mItems.size() == 0) {
                 Context context = WMApp.getApp();
                 context.getSharedPreferences("top", 0)
                         .edit().clear().apply();
@@ -310,12 +310,12 @@ class DrawerMenuFragment$FeaturedAdapter
             WMApi.addSurfParams(WMApp.getApp(), simplegsonrequest, limit, 0, null, fragment.mLocation);
             LogUtils.dt(DrawerMenuFragment.TAG, (new StringBuilder()).append("Is need invalidate: getCacheKey = ").append(simplegsonrequest.getCacheKey()).toString());
             LogUtils.dt(DrawerMenuFragment.TAG, (new StringBuilder()).append("Is need invalidate: mIsCacheNeedInvalidate = ").append(mIsCacheNeedInvalidate).toString());
-            s requestQueue = WMApi.getInstance().getRequestQueue();
+            RequestQueue requestQueue = WMApi.getInstance().getRequestQueue();
             // The invalidation is queued ahead of the request under the same cache key. The flag
             // is not cleared here, so later loads invalidate too until reload(false).
             if (mIsCacheNeedInvalidate)
-                requestQueue.a(new InvalidateCacheRequest(requestQueue.d(), null, simplegsonrequest.getCacheKey(), true));
-            mRequest = requestQueue.a(simplegsonrequest);
+                requestQueue.add(new InvalidateCacheRequest(requestQueue.getCache(), null, simplegsonrequest.getCacheKey(), true));
+            mRequest = requestQueue.add(simplegsonrequest);
             flag = true;
         }
         return flag;

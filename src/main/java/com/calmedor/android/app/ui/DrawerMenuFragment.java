@@ -33,14 +33,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.a.b_2;
-import com.android.a.i;
-import com.android.a.k;
-import com.android.a.l;
-import com.android.a.p;
-import com.android.a.r;
-import com.d.a.u;
-import com.google.a.c.a_2;
+import com.android.volley.Cache;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.ServerError;
+import com.android.volley.VolleyError;
+import com.squareup.picasso.Picasso;
+import com.google.gson.reflect.TypeToken;
 import com.calmedor.android.app.R;
 import com.calmedor.android.app.WMApp;
 import com.calmedor.android.app.model.BaseResponse;
@@ -75,16 +75,16 @@ public class DrawerMenuFragment extends Fragment
         implements SharedPreferences.OnSharedPreferenceChangeListener,
         BaseRequest.ResponseListener<BaseResponse<List<NearbyUser>>>,
         EndlessAdapter.EndlessScrollCallback, FeaturedAdapter.Callbacks {
-    private static final String TAG = LogUtils.makeLogTag("DrawerMenuFragment");
+    static final String TAG = LogUtils.makeLogTag("DrawerMenuFragment");
     private static final boolean DEBUG = false;
 
     private RecyclerView mRecyclerView;
     private ViewGroup mMainMenu;
 
-    private FeaturedAdapter mFeaturedAdapter;
+    FeaturedAdapter mFeaturedAdapter;
     private EndlessAdapter mEndlessAdapter;
     private final List<NearbyUser> mFeaturedUsers = new ArrayList<>();
-    private final Set<Integer> mSeenTopUsers = new HashSet<>();
+    final Set<Integer> mSeenTopUsers = new HashSet<>();
 
     private View mProfileMenu;
     private ImageView mAvatarView;
@@ -105,22 +105,22 @@ public class DrawerMenuFragment extends Fragment
 
     private CountDownTimer mTimer;
 
-    private Location mLocation;
+    Location mLocation;
 
-    private k<?> mRequest;
+    private Request<?> mRequest;
     private Object mRequestTag;
 
     private int mCurrentAge;
     private String mCurrentAvatar;
     private String mCurrentName;
-    private boolean mIsAsGuest;
+    boolean mIsAsGuest;
 
     private int mOffset;
     private int mLimit;
     private boolean mIsFeatured;
-    private boolean mIsFeaturedPromoChecked;
+    boolean mIsFeaturedPromoChecked;
 
-    private DrawerMenuCallbacks mCallbacks;
+    DrawerMenuCallbacks mCallbacks;
 
     @Override
     public void onAttach(Context context) {
@@ -160,15 +160,15 @@ public class DrawerMenuFragment extends Fragment
 
         boolean cleanCache = PrefUtils.isUserNeedUpdate(context);
 
-        l queue = WMApi.getInstance().getRequestQueue();
+        RequestQueue queue = WMApi.getInstance().getRequestQueue();
 
         // Refresh user profile
         if (cleanCache) {
             // This request is built with no tag and no callback only to read its cache key.
             // Dropping that cache entry makes the profile request below go to the network.
-            k request = WMApi.createMyUserRequest(context, null, null);
+            Request request = WMApi.createMyUserRequest(context, null, null);
             String cacheKey = request.getCacheKey();
-            queue.a(new InvalidateCacheRequest(queue.d(), null, cacheKey, true));
+            queue.add(new InvalidateCacheRequest(queue.getCache(), null, cacheKey, true));
         }
 
         // Guests never refresh the profile, even when the cache was cleared.
@@ -185,12 +185,12 @@ public class DrawerMenuFragment extends Fragment
                     } else {
                         // A response with no data is handled as an error, so the update flag is
                         // set again and the refresh is retried later.
-                        onErrorResponse(new p());
+                        onErrorResponse(new ServerError());
                     }
                 }
 
                 @Override
-                public void onErrorResponse(r volleyError) {
+                public void onErrorResponse(VolleyError volleyError) {
                     Context context = getContext();
                     if (context != null) {
                         // The update flag is set again on failure so the next onCreate retries the
@@ -200,8 +200,8 @@ public class DrawerMenuFragment extends Fragment
                 }
             };
 
-            k request = WMApi.createMyUserRequest(context, mRequestTag, callback);
-            queue.a(request);
+            Request request = WMApi.createMyUserRequest(context, mRequestTag, callback);
+            queue.add(request);
         }
     }
 
@@ -485,7 +485,7 @@ public class DrawerMenuFragment extends Fragment
 
         // The tag is also released here, because the view and its images go away while the
         // retained fragment lives on. The request queue is cancelled only in onDestroy.
-        u.a(getContext()).a(mRequestTag);
+        Picasso.with(getContext()).cancelTag(mRequestTag);
         if (mTimer != null) {
             mTimer.cancel();
             mTimer = null;
@@ -496,8 +496,8 @@ public class DrawerMenuFragment extends Fragment
     public void onDestroy() {
         super.onDestroy();
 
-        l queue = WMApi.getInstance().getRequestQueue();
-        queue.a(mRequestTag);
+        RequestQueue queue = WMApi.getInstance().getRequestQueue();
+        queue.cancelAll(mRequestTag);
     }
 
     @Override
@@ -612,7 +612,7 @@ public class DrawerMenuFragment extends Fragment
         // runs at a time.
         if (mRequest == null && context != null) {
             BaseRequest request = new SimpleGsonRequest<>(
-                    new a_2<StateResponse<List<NearbyUser>>>() {
+                    new TypeToken<StateResponse<List<NearbyUser>>>() {
                     }.getType(), 1,
                     "https://api.datingservice.example/v6/surf/topline", this
             );
@@ -625,13 +625,13 @@ public class DrawerMenuFragment extends Fragment
             WMApi.addLocationParams(context, request, mLocation);
             WMApi.addLimitOffsetParams(request, mLimit, mOffset);
 
-            l queue = WMApi.getInstance().getRequestQueue();
-            mRequest = queue.a(request);
+            RequestQueue queue = WMApi.getInstance().getRequestQueue();
+            mRequest = queue.add(request);
         }
     }
 
     @Override
-    public void onErrorResponse(r error) {
+    public void onErrorResponse(VolleyError error) {
         if (DEBUG) {
             LOGD("onErrorResponse: featured Response error: " + error);
         }
@@ -647,22 +647,22 @@ public class DrawerMenuFragment extends Fragment
     @Override
     public void onResponse(BaseResponse<List<NearbyUser>> response) {
         if (response == null) {
-            onErrorResponse(new p());
+            onErrorResponse(new ServerError());
             return;
         } else if ("error".equalsIgnoreCase(response.result)) {
-            i networkResponse = null;
+            NetworkResponse networkResponse = null;
             try {
                 // On an "error" result, the message is read as a numeric error code for the error
                 // passed on.
                 int errorCode = Integer.parseInt(response.message);
-                networkResponse = new i(errorCode, null, null, true);
+                networkResponse = new NetworkResponse(errorCode, null, null, true);
             } finally {
-                onErrorResponse(new p(networkResponse));
+                onErrorResponse(new ServerError(networkResponse));
             }
             return;
         }
 
-        b_2.a_2 cacheEntry = null;
+        Cache.Entry cacheEntry = null;
 
         // mRequest is read before it is cleared below, because the state is only saved when the
         // request has no cache entry.
@@ -680,7 +680,7 @@ public class DrawerMenuFragment extends Fragment
         // When the cache entry passes both checks, the response is dropped and mRequest is kept.
         // That keeps onLoadMore from starting a second request, and the next onResponse call is
         // the one that completes the page.
-        if (cacheEntry != null && cacheEntry.b() && !cacheEntry.a()) {
+        if (cacheEntry != null && cacheEntry.refreshNeeded() && !cacheEntry.isExpired()) {
             if (DEBUG) LOGD("onResponse: response from cache. WAIT");
             return;
         }
@@ -832,7 +832,7 @@ public class DrawerMenuFragment extends Fragment
      * Calls the {@link DrawerMenuCallbacks#onDrawerMenuItemSelected(int)} with the respective
      * drawer item being selected.
      */
-    private void selectDrawerMenuItem(int position) {
+    void selectDrawerMenuItem(int position) {
         // Clicks after onDetach are ignored because mCallbacks is null then.
         if (mCallbacks != null) mCallbacks.onDrawerMenuItemSelected(position);
     }
@@ -1000,10 +1000,10 @@ public class DrawerMenuFragment extends Fragment
         if (context == null) return;
 
         if (mIsAsGuest) {
-            u.a(context).a(R.drawable.guest_userpict)
-                    .a(R.dimen.base_avatar_size, R.dimen.base_avatar_size)
-                    .a(new CropCircleTransformation(Gravity.CENTER))
-                    .a(mAvatarView);
+            Picasso.with(context).load(R.drawable.guest_userpict)
+                    .resizeDimen(R.dimen.base_avatar_size, R.dimen.base_avatar_size)
+                    .transform(new CropCircleTransformation(Gravity.CENTER))
+                    .into(mAvatarView);
             mNameView.setText(R.string.profile_name_guest);
             mNameView.setVisibility(View.VISIBLE);
             mStatusView.setVisibility(View.GONE);

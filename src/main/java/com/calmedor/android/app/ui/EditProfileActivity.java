@@ -10,9 +10,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.android.a.k;
-import com.android.a.l;
-import com.android.a.r;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 import com.calmedor.android.app.R;
 import com.calmedor.android.app.model.BaseResponse;
 import com.calmedor.android.app.model.MyUser;
@@ -47,7 +47,7 @@ public class EditProfileActivity extends EditProfileParamsActivity implements
     public static final String EXTRA_FOCUS_VIEW_ID = "extra_focus_view_id";
     private static final int REQUEST_CODE_PICK_LANGUAGES = 200;
 
-    private k<?> mMyUserRequest;
+    private Request<?> mMyUserRequest;
 
     private String mName;
     private String mBirthday;
@@ -76,11 +76,11 @@ public class EditProfileActivity extends EditProfileParamsActivity implements
         // one.
         if (PrefUtils.isUserNeedUpdate(this) && !PrefUtils.isAsGuest(this)) {
             BaseRequest request = WMApi.createMyUserRequest(this, TAG, this);
-            l requestQueue = WMApi.getInstance().getRequestQueue();
+            RequestQueue requestQueue = WMApi.getInstance().getRequestQueue();
             // The invalidate request is queued before the fetch so the fetch cannot be answered
             // from a stale cache entry.
-            requestQueue.a(new InvalidateCacheRequest(requestQueue.d(), null, request.getCacheKey(), true));
-            mMyUserRequest = requestQueue.a(request);
+            requestQueue.add(new InvalidateCacheRequest(requestQueue.getCache(), null, request.getCacheKey(), true));
+            mMyUserRequest = requestQueue.add(request);
         }
     }
 
@@ -230,7 +230,7 @@ public class EditProfileActivity extends EditProfileParamsActivity implements
     }
 
     @Override
-    public void onErrorResponse(r error) {
+    public void onErrorResponse(VolleyError error) {
         mMyUserRequest = null;
     }
 

@@ -47,6 +47,7 @@ import com.calmedor.android.app.network.SimpleGsonRequest;
 import com.calmedor.android.app.network.WMApi;
 import com.calmedor.android.app.service.OperationIntentService;
 import com.calmedor.android.app.ui.dialog.ConfirmDialogFragment;
+import com.calmedor.android.app.ui.dialog.InstagramAuthDialogFragment;
 import com.calmedor.android.app.util.HelpUtils;
 import com.calmedor.android.app.util.LogUtils;
 import com.calmedor.android.app.util.PackageUtils;
@@ -240,7 +241,7 @@ public class EditProfileFragment extends BaseFragment implements SharedPreferenc
         root.findViewById(R.id.auth_instagram).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                OAuthWebViewDialogFragment.showDialog(getActivity().getSupportFragmentManager());
+                InstagramAuthDialogFragment.showDialog(getActivity().getSupportFragmentManager());
             }
         });
 
@@ -740,7 +741,7 @@ public class EditProfileFragment extends BaseFragment implements SharedPreferenc
         mInstagramButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                OAuthWebViewDialogFragment.showDialog(getActivity().getSupportFragmentManager());
+                InstagramAuthDialogFragment.showDialog(getActivity().getSupportFragmentManager());
             }
         });
     }

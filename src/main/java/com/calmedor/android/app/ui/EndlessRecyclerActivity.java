@@ -16,12 +16,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import com.android.a.b_2;
-import com.android.a.i;
-import com.android.a.k;
-import com.android.a.l;
-import com.android.a.p;
-import com.android.a.r;
+import com.android.volley.Cache;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.ServerError;
+import com.android.volley.VolleyError;
 import com.calmedor.android.app.R;
 import com.calmedor.android.app.model.BaseResponse;
 import com.calmedor.android.app.model.StateResponse;
@@ -56,7 +56,7 @@ abstract class EndlessRecyclerActivity<T> extends BaseActivity implements BaseRe
      * Non-null while a page is loading, or while the placeholder from onLoadMore holds loading
      * back; onLoadMore returns early whenever this is set.
      */
-    private k<?> mRequest;
+    private Request<?> mRequest;
     private boolean mIsCacheNeedInvalidate;
     private boolean mIsDataNeedRefresh;
 
@@ -160,7 +160,7 @@ abstract class EndlessRecyclerActivity<T> extends BaseActivity implements BaseRe
             mRequest.cancel();
         }
         WMApi.getInstance().getRequestQueue()
-                .a(Integer.valueOf(mRequestTag));
+                .cancelAll(Integer.valueOf(mRequestTag));
         super.onDestroy();
     }
 
@@ -202,7 +202,7 @@ abstract class EndlessRecyclerActivity<T> extends BaseActivity implements BaseRe
     /**
      * Return instance of {@link BaseRequest} for load data from server.
      * The request is queued through {@link WMApi} with limit and offset parameters.
-     * Its response is handled by {@link #parseResponse(BaseResponse, b_2.a_2)}.
+     * Its response is handled by {@link #parseResponse(BaseResponse, Cache.Entry)}.
      *
      * @return {@link BaseRequest} for load additional data.
      */
@@ -218,7 +218,7 @@ abstract class EndlessRecyclerActivity<T> extends BaseActivity implements BaseRe
      * @param entry    cache entry for {@link #mRequest}. Can be null.
      */
     @NonNull
-    protected abstract ParsedResponse parseResponse(@NonNull BaseResponse<T> response, @Nullable b_2.a_2 entry);
+    protected abstract ParsedResponse parseResponse(@NonNull BaseResponse<T> response, @Nullable Cache.Entry entry);
 
     /**
      * You can override this method to specify custom logic for waiting for an update
@@ -377,16 +377,16 @@ abstract class EndlessRecyclerActivity<T> extends BaseActivity implements BaseRe
         WMApi.addLimitOffsetParams(request, getLimit(), getOffset());
 
         // perform requesting
-        final l queue = WMApi.getInstance().getRequestQueue();
+        final RequestQueue queue = WMApi.getInstance().getRequestQueue();
         // The cache entry for this request's key is invalidated before the data request is queued.
         // The flag stays set across pages until the last page or an error.
         if (mIsCacheNeedInvalidate) {
-            queue.a(new InvalidateCacheRequest(queue.d(),
+            queue.add(new InvalidateCacheRequest(queue.getCache(),
                                                  null,
                                                  request.getCacheKey(),
                                                  true));
         }
-        mRequest = queue.a(request);
+        mRequest = queue.add(request);
     }
 
     @Override
@@ -397,7 +397,7 @@ abstract class EndlessRecyclerActivity<T> extends BaseActivity implements BaseRe
     }
 
     @Override
-    public void onErrorResponse(r error) {
+    public void onErrorResponse(VolleyError error) {
         LOGD("onErrorResponse: data Response error: " + error);
         if (!handle401ErrorResponse(error)) {
             Toast.makeText(this, VolleyErrorHelper.getMessage(error, this), Toast.LENGTH_SHORT).show();
@@ -420,18 +420,18 @@ abstract class EndlessRecyclerActivity<T> extends BaseActivity implements BaseRe
     public void onResponse(final BaseResponse<T> response) {
         // A null body is handled like a failed request.
         if (response == null) {
-            onErrorResponse(new p());
+            onErrorResponse(new ServerError());
             return;
         }
         if ("error".equalsIgnoreCase(response.result)) {
-            i networkResponse = null;
+            NetworkResponse networkResponse = null;
             try {
                 // The message of an "error" result is read as a numeric status code for the error
                 // passed on.
                 final int code = Integer.parseInt(response.message);
-                networkResponse = new i(code, null, null, true);
+                networkResponse = new NetworkResponse(code, null, null, true);
             } finally {
-                onErrorResponse(new p(networkResponse));
+                onErrorResponse(new ServerError(networkResponse));
             }
             return;
         }
@@ -440,12 +440,12 @@ abstract class EndlessRecyclerActivity<T> extends BaseActivity implements BaseRe
         LOGD("onResponse: data response success: " + (response.data != null ? response.data : null));
 
         // The cache entry has to be read before mRequest is cleared below.
-        final b_2.a_2 entry = mRequest != null ? mRequest.getCacheEntry() : null;
+        final Cache.Entry entry = mRequest != null ? mRequest.getCacheEntry() : null;
 
         LOGD("onResponse: request=" + mRequest + ", cache=" + entry);
 
         // check is response got from cache
-        if (entry != null && entry.b() && !entry.a()) {
+        if (entry != null && entry.refreshNeeded() && !entry.isExpired()) {
             LOGD("onResponse: response from cache. WAIT");
             // mRequest stays set, so no further page is requested until a later response clears
             // it.

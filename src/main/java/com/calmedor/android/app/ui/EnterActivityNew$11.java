@@ -6,14 +6,14 @@ import com.calmedor.android.app.util.LogUtils;
 
 import org.json.JSONObject;
 
-import ru.ok.android.sdk.a.a_2;
-import ru.ok.android.sdk.l;
+import ru.ok.android.sdk.util.OkAuthType;
+import ru.ok.android.sdk.OkListener;
 
     /**
      * OK SDK callback for checking a token that is already stored.
      */
     class EnterActivityNew$11
-        implements l
+        implements OkListener
     {
         final EnterActivityNew this$0;
 
@@ -21,7 +21,7 @@ import ru.ok.android.sdk.l;
         public void onError(String s)
         {
             LogUtils.dt(EnterActivityNew.TAG, (new StringBuilder()).append("onCheckOKTokenError: ").append(s).toString());
-            this$0.mOdnoklassniki.a(this$0, String.format("okauth://%s", this$0.getString(2131231288)), a_2.ANY, (String)null);
+            this$0.mOdnoklassniki.requestAuthorization(this$0, String.format("okauth://%s", this$0.getString(2131231288)), OkAuthType.ANY, (String)null);
         }
 
         @Override

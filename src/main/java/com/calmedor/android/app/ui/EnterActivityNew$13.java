@@ -1,13 +1,13 @@
 package com.calmedor.android.app.ui;
 
-import com.google.a.c.a_2;
+import com.google.gson.reflect.TypeToken;
 import com.calmedor.android.app.model.SelfUser;
 import com.calmedor.android.app.model.StateResponse;
 
     /**
      * Subclassed only to fix the generic argument StateResponse<SelfUser>; it adds no behaviour.
      */
-    class EnterActivityNew$13 extends a_2<StateResponse<SelfUser>>
+    class EnterActivityNew$13 extends TypeToken<StateResponse<SelfUser>>
     {
         final EnterActivityNew this$0;
 

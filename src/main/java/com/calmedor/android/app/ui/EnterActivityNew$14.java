@@ -4,11 +4,11 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.widget.Toast;
 
-import com.android.a.aa;
-import com.android.a.ac;
-import com.android.a.m;
+import com.android.volley.ServerError;
+import com.android.volley.VolleyError;
+import com.android.volley.NetworkResponse;
 import com.facebook.login.LoginManager;
-import com.vk.sdk.k;
+import com.vk.sdk.VKSdk;
 import com.calmedor.android.app.WMApp;
 import com.calmedor.android.app.model.SelfUser;
 import com.calmedor.android.app.model.StateResponse;
@@ -21,7 +21,7 @@ import com.calmedor.android.app.util.VolleyErrorHelper;
 import java.util.HashMap;
 import java.util.Map;
 
-import ru.ok.android.sdk.c_2;
+import ru.ok.android.sdk.Odnoklassniki;
 
     /**
      * Handles the server's self-user reply after a social login: errors undo the login, and
@@ -33,7 +33,7 @@ import ru.ok.android.sdk.c_2;
         final EnterActivityNew this$0;
 
         @Override
-        public void onErrorResponse(ac volleyerror)
+        public void onErrorResponse(VolleyError volleyerror)
         {
             LogUtils.dt(EnterActivityNew.TAG, (new StringBuilder()).append("SelfUserResponse error: ").append(volleyerror).toString());
             // Clearing this first lets a new login start; the dialog's cancel handler also checks
@@ -49,11 +49,11 @@ import ru.ok.android.sdk.c_2;
             } else
             if ("vk".equalsIgnoreCase(s))
             {
-                k.e();
+                VKSdk.logout();
             } else
-            if ("ok".equalsIgnoreCase(s) && c_2.b())
+            if ("ok".equalsIgnoreCase(s) && Odnoklassniki.hasInstance())
             {
-                c_2.a(this$0.getApplicationContext()).c();
+                Odnoklassniki.getInstance(this$0.getApplicationContext()).clearTokens();
             }
             // commit() writes synchronously, so the cleared keys are gone before the dialog
             // closes.
@@ -81,7 +81,7 @@ import ru.ok.android.sdk.c_2;
             if (stateresponse == null)
             {
                 // A null response is treated as a network error with no detail.
-                onErrorResponse(new aa());
+                onErrorResponse(new ServerError());
                 return;
             }
             // A result of "error" carries a numeric code in message, which becomes the status of a
@@ -89,18 +89,18 @@ import ru.ok.android.sdk.c_2;
             // the error path, then the parse exception propagates.
             if ("error".equalsIgnoreCase(stateresponse.result))
             {
-                m networkresponse;
+                NetworkResponse networkresponse;
                 try
                 {
                     int i = Integer.parseInt(stateresponse.message);
-                    networkresponse = new m(i, null, null, true);
+                    networkresponse = new NetworkResponse(i, null, null, true);
                 }
                 catch (Throwable throwable)
                 {
-                    onErrorResponse(new aa(null));
+                    onErrorResponse(new ServerError(null));
                     throw throwable;
                 }
-                onErrorResponse(new aa(networkresponse));
+                onErrorResponse(new ServerError(networkresponse));
                 return;
             }
             this$0.mInFlightSelfUserRequest = null;

@@ -9,14 +9,14 @@ import com.calmedor.android.app.util.LogUtils;
 
 import org.json.JSONObject;
 
-import ru.ok.android.sdk.l;
+import ru.ok.android.sdk.OkListener;
 
     /**
      * OK login listener: success checks the returned token, and failure resets the OK session and
      * the stored social login.
      */
     class EnterActivityNew$18
-        implements l
+        implements OkListener
     {
         final EnterActivityNew this$0;
 
@@ -26,7 +26,7 @@ import ru.ok.android.sdk.l;
             LogUtils.dt(EnterActivityNew.TAG, (new StringBuilder()).append("OkListener.onError: ").append(s).toString());
             if (this$0.mOdnoklassniki != null)
             {
-                this$0.mOdnoklassniki.c();
+                this$0.mOdnoklassniki.clearTokens();
             }
             // apply() saves in the background, so the toast does not wait for the disk write.
             PreferenceManager.getDefaultSharedPreferences(this$0).edit().remove(WMApp.PREF_USER_ID_SOCIAL).remove(WMApp.PREF_USER_SOCIAL_TYPE).remove(WMApp.PREF_USER_TOKEN_SOCIAL).putBoolean(WMApp.PREF_USER_AS_GUEST, false).apply();

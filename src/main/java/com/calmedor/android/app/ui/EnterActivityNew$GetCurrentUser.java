@@ -16,7 +16,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ru.ok.android.sdk.c_2;
+import ru.ok.android.sdk.Odnoklassniki;
 
     /**
      * Background lookup of the current OK user's uid; with no uid the login ends, and with a uid
@@ -31,9 +31,9 @@ import ru.ok.android.sdk.c_2;
         {
             // When the SDK check fails, null is returned and onPostExecute handles it as a parse
             // failure.
-            if (c_2.b())
+            if (Odnoklassniki.hasInstance())
             {
-                c_2 odnoklassniki = c_2.a(WMApp.getApp());
+                Odnoklassniki odnoklassniki = Odnoklassniki.getInstance(WMApp.getApp());
                 Map<String, String> map = new HashMap<>();
                 // Asks only for the user.uid field.
                 map.put("fields", "user.uid");
@@ -44,7 +44,7 @@ import ru.ok.android.sdk.c_2;
                     {
                         throw (IOException)null;
                     }
-                    return odnoklassniki.a("users.getCurrentUser", map, "get");
+                    return odnoklassniki.request("users.getCurrentUser", map, "get");
                 }
                 catch (IOException ioexception)
                 {
@@ -92,7 +92,7 @@ import ru.ok.android.sdk.c_2;
                 }
                 if (this$0.mOdnoklassniki != null)
                 {
-                    this$0.mOdnoklassniki.c();
+                    this$0.mOdnoklassniki.clearTokens();
                 }
                 int i = 0;
                 if (jsonobject != null)

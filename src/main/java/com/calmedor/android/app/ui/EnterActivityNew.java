@@ -30,7 +30,7 @@ import android.view.WindowInsets;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.android.a.p;
+import com.android.volley.Request;
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenTracker;
 import com.facebook.CallbackManager;
@@ -40,9 +40,10 @@ import com.facebook.FacebookSdk;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.google.gson.reflect.TypeToken;
-import com.vk.sdk.g;
-import com.vk.sdk.i;
-import com.vk.sdk.k;
+import com.vk.sdk.VKAccessToken;
+import com.vk.sdk.VKCallback;
+import com.vk.sdk.VKSdk;
+import com.vk.sdk.api.VKError;
 import com.calmedor.android.app.R;
 import com.calmedor.android.app.WMApp;
 import com.calmedor.android.app.network.SimpleGsonRequest;
@@ -67,8 +68,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-import ru.ok.android.sdk.c_2;
-import ru.ok.android.sdk.l;
+import ru.ok.android.sdk.Odnoklassniki;
+import ru.ok.android.sdk.OkListener;
 
 /**
  * Entry screen with social, email and SMS login.
@@ -111,9 +112,9 @@ public class EnterActivityNew extends AppCompatActivity{
 
 	ProgressDialog mProgressDialog;
 
-	p<?> mInFlightSelfUserRequest;
+	Request<?> mInFlightSelfUserRequest;
 
-	c_2 mOdnoklassniki;
+	Odnoklassniki mOdnoklassniki;
 
 	private boolean mWasPaused = false;
 
@@ -345,7 +346,7 @@ public class EnterActivityNew extends AppCompatActivity{
 		final WMApi wmApi = WMApi.getInstance();
 		// Passes TAG, the same tag every self-user request carries. The in-flight reference is
 		// dropped right after so a later login builds a fresh request.
-		wmApi.getRequestQueue().a(TAG);
+		wmApi.getRequestQueue().cancelAll(TAG);
         mInFlightSelfUserRequest = null;
 
 		if (null != mProgressDialog) {
@@ -409,9 +410,9 @@ public class EnterActivityNew extends AppCompatActivity{
         // Each handler is tried in turn, and the first one returning true consumes the result.
         // Facebook is only asked when the SDK is initialized and a callback manager exists, which
         // only happens after the interactive Facebook login branch has run.
-        if (k.a(requestCode, resultCode, data, mVKCallback)) {
+        if (VKSdk.onActivityResult(requestCode, resultCode, data, mVKCallback)) {
         } else if (FacebookSdk.isInitialized() && mFBCallbackManager != null && mFBCallbackManager.onActivityResult(requestCode, resultCode, data)) {
-		} else if (c_2.b() && c_2.a().a(requestCode, resultCode, data, mOkListener)) {
+		} else if (Odnoklassniki.hasInstance() && Odnoklassniki.getInstance().onAuthActivityResult(requestCode, resultCode, data, mOkListener)) {
         } else {
             super.onActivityResult(requestCode, resultCode, data);
             String eventTitle;
@@ -567,18 +568,18 @@ public class EnterActivityNew extends AppCompatActivity{
 		}
 	};
 
-	private i<g> mVKCallback = new i<g>() {
+	private VKCallback<VKAccessToken> mVKCallback = new VKCallback<VKAccessToken>() {
 		@Override
-		public void onResult(g res) {
+		public void onResult(VKAccessToken res) {
 			// User passed Authorization
 			LogUtils.dt(TAG, "VKLogin: onResult: token=" + res);
 
-			saveAuthDataAndStart("vk", res.c, res.a);
+			saveAuthDataAndStart("vk", res.userId, res.accessToken);
 			overridePendingTransition(0, 0);
 		}
 
 		@Override
-		public void onError(k error) {
+		public void onError(VKError error) {
 			// User didn't pass Authorization
 			LogUtils.dt(TAG, "VKLogin: onError: " + error);
 
@@ -587,7 +588,7 @@ public class EnterActivityNew extends AppCompatActivity{
 	};
 
 	// OK auth via webview
-	private l mOkListener = new l() {
+	private OkListener mOkListener = new OkListener() {
 		@Override
 		public void onSuccess(final JSONObject json) {
 			try {
@@ -610,27 +611,27 @@ public class EnterActivityNew extends AppCompatActivity{
 
     private void VKLogin() {
         LogUtils.dt(TAG, "VKLogin: ");
-        if (k.f()) {
-            final g token = g.d();
+        if (VKSdk.isLoggedIn()) {
+            final VKAccessToken token = VKAccessToken.currentToken();
 			LogUtils.dt(TAG, "VKLogin: token=" + token);
             // A token is reused only if it is non-null and token.a(sMyScope) returns true. A
             // NullPointerException from that check leaves alreadyAuthorised false, and the flow
             // falls through to the call below with the same scope.
-            if (token.a != null) {
+            if (token.accessToken != null) {
 				boolean alreadyAuthorised = false;
 				try {
-					alreadyAuthorised = token.a(sMyScope);
+					alreadyAuthorised = token.hasScope(sMyScope);
 				} catch (final NullPointerException e) {
 					LogUtils.et(TAG, "VKLogin: can't check scope=" + token, e);
 				}
                 if (alreadyAuthorised) {
-                    saveAuthDataAndStart("vk", token.c, token.a);
+                    saveAuthDataAndStart("vk", token.userId, token.accessToken);
 					overridePendingTransition(0, 0);
                     return;
                 }
             }
         }
-        k.a(EnterActivityNew.this, sMyScope);
+        VKSdk.login(EnterActivityNew.this, sMyScope);
     }
 
 	private void FBLogin(final boolean checkState) {
@@ -701,16 +702,16 @@ public class EnterActivityNew extends AppCompatActivity{
 
 	final void OKLogin() {
 		LogUtils.dt(TAG, "OKLogin: ");
-		// The OK client is created once per activity. c_2.b() decides which factory overload is
+		// The OK client is created once per activity. Odnoklassniki.hasInstance() decides which factory overload is
 		// used.
 		if(mOdnoklassniki == null){
-			if (c_2.b()) {
-				mOdnoklassniki = c_2.a(getApplicationContext());
+			if (Odnoklassniki.hasInstance()) {
+				mOdnoklassniki = Odnoklassniki.getInstance(getApplicationContext());
 			} else {
-				mOdnoklassniki = c_2.a(getApplicationContext(), getString(R.string.OK_APP_ID), getString(R.string.OK_APP_KEY));
+				mOdnoklassniki = Odnoklassniki.createInstance(getApplicationContext(), getString(R.string.OK_APP_ID), getString(R.string.OK_APP_KEY));
 			}
 		}
-		mOdnoklassniki.a(new l() {
+		mOdnoklassniki.checkValidTokens(new OkListener() {
 			@Override
 			public void onSuccess(final JSONObject json) {
 				// Check the social token and open app
@@ -803,7 +804,7 @@ public class EnterActivityNew extends AppCompatActivity{
             } else {
                 mInFlightSelfUserRequest = createSelfUserRequest();
                 if (mInFlightSelfUserRequest != null) {
-                    WMApi.getInstance().getRequestQueue().a(mInFlightSelfUserRequest);
+                    WMApi.getInstance().getRequestQueue().add(mInFlightSelfUserRequest);
                 }
             }
         } else {
@@ -878,7 +879,7 @@ public class EnterActivityNew extends AppCompatActivity{
 	 * is cancelled and its dialog replaced, so only one self-user request and one dialog exist at
 	 * a time.
 	 */
-	private p<?> createSelfUserRequest() {
+	private Request<?> createSelfUserRequest() {
 		if (isFinishing()) return null;
 
 		if (mInFlightSelfUserRequest != null) {
@@ -903,7 +904,7 @@ public class EnterActivityNew extends AppCompatActivity{
 				@Override
 				public void onCancel(final DialogInterface dialog) {
 					final WMApi wmApi = WMApi.getInstance();
-					wmApi.getRequestQueue().a(TAG);
+					wmApi.getRequestQueue().cancelAll(TAG);
 					mInFlightSelfUserRequest = null;
 				}
 			});

@@ -3,8 +3,8 @@ package com.calmedor.android.app.ui;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import com.android.a.a_2;
-import com.android.a.m;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenTracker;
 import com.calmedor.android.app.WMApp;
@@ -30,7 +30,7 @@ class FacebookAccessTokenTracker extends AccessTokenTracker {
             // A missing type defaults to "", so no 401 is raised.
             final String savedUserSocialType = sharedPrefs.getString(WMApp.PREF_USER_SOCIAL_TYPE, "");
             if ("facebook".equalsIgnoreCase(savedUserSocialType)) {
-                activity.handle401ErrorResponse(new a_2(new m(401, null, null, true)));
+                activity.handle401ErrorResponse(new AuthFailureError(new NetworkResponse(401, null, null, true)));
             }
         } else {
             final String accessToken = currentAccessToken.getToken();

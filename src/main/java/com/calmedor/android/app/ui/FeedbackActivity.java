@@ -25,9 +25,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.a.k;
-import com.android.a.l;
-import com.google.a.c.a_2;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.google.gson.reflect.TypeToken;
 import com.calmedor.android.app.R;
 import com.calmedor.android.app.model.BaseResponse;
 import com.calmedor.android.app.model.Parameter;
@@ -269,9 +269,9 @@ public class FeedbackActivity extends BaseActivity
 						// invalidated by its cache key, so the next fetch goes to the server.
 						PrefUtils.getSharedPreferences(FeedbackActivity.this)
 								.edit().putString(PrefUtils.PREF_USER_BIRTHDAY, mBirthday).apply();
-						k request = WMApi.createMyUserRequest(FeedbackActivity.this, null, null);
-						l requestQueue = WMApi.getInstance().getRequestQueue();
-						requestQueue.a(new InvalidateCacheRequest(requestQueue.d(), null, request.getCacheKey(), true));
+						Request request = WMApi.createMyUserRequest(FeedbackActivity.this, null, null);
+						RequestQueue requestQueue = WMApi.getInstance().getRequestQueue();
+						requestQueue.add(new InvalidateCacheRequest(requestQueue.getCache(), null, request.getCacheKey(), true));
 						break;
 					default:
 						text = mEditText.getText().toString().trim();
@@ -296,8 +296,8 @@ public class FeedbackActivity extends BaseActivity
 
 				// The fragment is passed to the request as well as shown as the progress dialog.
 				ProgressDialogFragment fragment = new ProgressDialogFragment();
-				BaseRequest request = new SimpleGsonRequest<BaseResponse<com.google.a.l>>(
-						new a_2<BaseResponse<com.google.a.l>>() {}.getType(),
+				BaseRequest request = new SimpleGsonRequest<BaseResponse<com.google.gson.JsonElement>>(
+						new TypeToken<BaseResponse<com.google.gson.JsonElement>>() {}.getType(),
 						1,
 						"https://api.datingapp.example/v6/feedback/send",
 						fragment);

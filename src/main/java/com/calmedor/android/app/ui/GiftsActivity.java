@@ -19,9 +19,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.android.a.Cache;
-import com.android.a.p;
-import com.google.a.c.TypeToken;
+import com.android.volley.Cache;
+import com.android.volley.ServerError;
+import com.google.gson.reflect.TypeToken;
 import com.calmedor.android.app.R;
 import com.calmedor.android.app.model.BaseResponse;
 import com.calmedor.android.app.model.Gift;
@@ -105,7 +105,7 @@ public class GiftsActivity extends EndlessRecyclerActivity<GiftsActivity.GiftCon
         super.onDestroy();
         // Requests from this screen are tagged with TAG in createDataRequest, and this call is
         // keyed to that tag.
-        WMApi.getInstance().getRequestQueue().a(TAG);
+        WMApi.getInstance().getRequestQueue().cancelAll(TAG);
     }
 
     @Override
@@ -211,7 +211,7 @@ public class GiftsActivity extends EndlessRecyclerActivity<GiftsActivity.GiftCon
         // returned.
         if (response.data == null) {
             LogUtils.dt(TAG, "onResponse: data is empty");
-            onErrorResponse(new p());
+            onErrorResponse(new ServerError());
         } else {
             SectionedAdapter.Section[] sections = null;
             final List<Gift> totalData = new ArrayList<>();

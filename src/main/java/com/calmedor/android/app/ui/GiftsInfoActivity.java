@@ -18,10 +18,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.android.a.Cache;
-import com.android.a.RequestQueue;
-import com.android.a.p;
-import com.google.a.c.TypeToken;
+import com.android.volley.Cache;
+import com.android.volley.RequestQueue;
+import com.android.volley.ServerError;
+import com.google.gson.reflect.TypeToken;
 import com.calmedor.android.app.R;
 import com.calmedor.android.app.model.BaseResponse;
 import com.calmedor.android.app.model.GiftInfo;
@@ -79,7 +79,7 @@ public class GiftsInfoActivity extends EndlessRecyclerActivity<GiftsInfoActivity
         super.onDestroy();
         // Requests from this screen are tagged with TAG in createDataRequest, and this call is
         // keyed to that tag.
-        WMApi.getInstance().getRequestQueue().a(TAG);
+        WMApi.getInstance().getRequestQueue().cancelAll(TAG);
     }
 
     @Override
@@ -145,7 +145,7 @@ public class GiftsInfoActivity extends EndlessRecyclerActivity<GiftsInfoActivity
         boolean hasMore = true;
         if (response.data == null) {
             LogUtils.dt(TAG, "onResponse: data is empty");
-            onErrorResponse(new p());
+            onErrorResponse(new ServerError());
         } else {
             if (response.data.gifts != null)
                 itemsCount = response.data.gifts.size();
@@ -217,8 +217,8 @@ public class GiftsInfoActivity extends EndlessRecyclerActivity<GiftsInfoActivity
                     // The cached list is then invalidated so the deleted gift does not come back
                     // on the next load.
                     final BaseRequest<?> oldRequest = createDataRequest();
-                    requestQueue.a(new InvalidateCacheRequest(
-                            requestQueue.d(), null, oldRequest.getCacheKey(), true));
+                    requestQueue.add(new InvalidateCacheRequest(
+                            requestQueue.getCache(), null, oldRequest.getCacheKey(), true));
                 }
             }
             return true;

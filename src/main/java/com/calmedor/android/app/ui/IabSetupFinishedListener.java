@@ -1,14 +1,14 @@
 package com.calmedor.android.app.ui;
 
-import c.b.a.a.b.i;
-import c.b.a.a.b.k;
+import org.onepf.oms.appstore.googleUtils.IabHelper.OnIabSetupFinishedListener;
+import org.onepf.oms.appstore.googleUtils.IabResult;
 
 import com.calmedor.android.app.util.LogUtils;
 
 /**
  * Handles the end of billing setup for the activity's helper.
  */
-class IabSetupFinishedListener implements i {
+class IabSetupFinishedListener implements OnIabSetupFinishedListener {
     final BaseActivity activity;
 
     IabSetupFinishedListener(BaseActivity activity) {
@@ -16,7 +16,7 @@ class IabSetupFinishedListener implements i {
     }
 
     @Override
-    public void onIabSetupFinished(k result) {
+    public void onIabSetupFinished(IabResult result) {
         LogUtils.dt("BaseActivity", "Setup finished.");
 
         // With no helper, neither the inventory query nor the activity callback runs.
@@ -24,16 +24,16 @@ class IabSetupFinishedListener implements i {
             return;
         }
 
-        if (result.c()) {
+        if (result.isSuccess()) {
             LogUtils.dt("BaseActivity", "Setup successful. Connected store is " +
-                    activity.mHelper.b() + ". Querying inventory.");
+                    activity.mHelper.getConnectedAppstoreName() + ". Querying inventory.");
             // The inventory query starts before the activity is told setup finished.
-            activity.mHelper.a(true, activity.getMoreItemSkus(), activity.getMoreSubsSkus(), activity.mGotInventoryListener);
+            activity.mHelper.queryInventoryAsync(true, activity.getMoreItemSkus(), activity.getMoreSubsSkus(), activity.mGotInventoryListener);
             activity.onIabSetupFinished(result);
         }
         else {
             LogUtils.et("BaseActivity", "Problem setting up in-app billing: " + result);
-            LogUtils.et("BaseActivity", "Connected store is  " + activity.mHelper.b());
+            LogUtils.et("BaseActivity", "Connected store is  " + activity.mHelper.getConnectedAppstoreName());
             activity.onIabSetupFinished(result);
         }
     }

@@ -23,11 +23,11 @@ import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 
-import org.a.a.a.b.d;
-import org.a.a.a.b.e;
-import org.a.a.a.b.f;
-import org.a.a.a.b.g;
-import org.a.a.a.b.i;
+import org.onepf.oms.appstore.googleUtils.IabHelper;
+import org.onepf.oms.appstore.googleUtils.IabResult;
+import org.onepf.oms.appstore.googleUtils.Inventory;
+import org.onepf.oms.appstore.googleUtils.Purchase;
+import org.onepf.oms.appstore.googleUtils.SkuDetails;
 
 public abstract class InAppBaseActivity extends BaseActivity
         implements DialogInterface.OnCancelListener, StoreFragment.Callbacks,
@@ -45,7 +45,7 @@ public abstract class InAppBaseActivity extends BaseActivity
     private ProgressDialog mProgress;
     private AlertDialog mAlert;
 
-    private Collection<i> mSkuCollection;
+    private Collection<SkuDetails> mSkuCollection;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -73,7 +73,7 @@ public abstract class InAppBaseActivity extends BaseActivity
             mAlert.dismiss();
             mAlert = null;
         }
-        WMApi.getInstance().getRequestQueue().a(TAG);
+        WMApi.getInstance().getRequestQueue().cancelAll(TAG);
         super.onDestroy();
     }
 
@@ -83,7 +83,7 @@ public abstract class InAppBaseActivity extends BaseActivity
         if (mHelper == null) return;
 
         // Pass on the activity result to the helper for handling
-        if (!mHelper.a(requestCode, resultCode, data)) {
+        if (!mHelper.handleActivityResult(requestCode, resultCode, data)) {
             // not handled, so handle it ourselves
             super.onActivityResult(requestCode, resultCode, data);
         }
@@ -97,7 +97,7 @@ public abstract class InAppBaseActivity extends BaseActivity
      * @param skuDetails sku details instance.
      */
     @Override
-    public void onSkuClick(i skuDetails) {
+    public void onSkuClick(SkuDetails skuDetails) {
         final int userId = PrefUtils.getSharedPreferences(this)
                 .getInt(WMApp.PREF_USER_ID, 0);
         if (userId == 0) {
@@ -112,32 +112,32 @@ public abstract class InAppBaseActivity extends BaseActivity
                     });
             return;
         }
-        final String sku = skuDetails.a();
+        final String sku = skuDetails.getSku();
         if (TextUtils.isEmpty(sku)) return;
         if (mHelper == null) return;
-        if (mHelper.a() == 0) {
+        if (mHelper.getSetupState() == 0) {
             setWaitScreen(true);
             final String dataToVerify = sku + userId;
             final String payload = Crypto.encrypt(
                     dataToVerify,
                     Crypto.deriveKeyPad(Crypto.getPin()),
                     null);
-            mHelper.a(this, sku,
-                    skuDetails.e(),
+            mHelper.launchPurchaseFlow(this, sku,
+                    skuDetails.getItemType(),
                     PURCHASE_REQUEST_CODE,
                     mPurchaseFinishedListener,
                     payload);
         }
         else {
-            complain(getSetupErrorString(mHelper.a()));
+            complain(getSetupErrorString(mHelper.getSetupState()));
         }
     }
 
     @Override
-    public Collection<i> getSkuCollection(String itemType, int subsKind) {
-        Collection<i> result = null;
+    public Collection<SkuDetails> getSkuCollection(String itemType, int subsKind) {
+        Collection<SkuDetails> result = null;
         if (mSkuCollection != null && mSkuCollection.size() > 0) {
-            result = new HashSet<i>();
+            result = new HashSet<SkuDetails>();
             if (TextUtils.isEmpty(itemType)) {
                 result.addAll(mSkuCollection);
             }
@@ -146,9 +146,9 @@ public abstract class InAppBaseActivity extends BaseActivity
                 if ("subs".equals(itemType)) {
                     skuList = IABUtils.getSubsSkuList(subsKind);
                 }
-                for (i sku : mSkuCollection) {
-                    if (itemType.equals(sku.e())) {
-                        if (skuList == null || skuList.contains(sku.a())) {
+                for (SkuDetails sku : mSkuCollection) {
+                    if (itemType.equals(sku.getItemType())) {
+                        if (skuList == null || skuList.contains(sku.getSku())) {
                             result.add(sku);
                         }
                     }
@@ -171,21 +171,21 @@ public abstract class InAppBaseActivity extends BaseActivity
 
     /* Overridden callbacks */
     @Override
-    protected void onIabSetupFinished(e result) {
+    protected void onIabSetupFinished(IabResult result) {
         super.onIabSetupFinished(result);
-        if (!result.c()) updateUi();
+        if (!result.isSuccess()) updateUi();
     }
 
     @Override
-    protected void onQueryInventoryFinished(e result, f inventory) {
+    protected void onQueryInventoryFinished(IabResult result, Inventory inventory) {
         super.onQueryInventoryFinished(result, inventory);
-        if (result.d()) {
+        if (result.isFailure()) {
             updateUi();
             return;
         }
 
-        mSkuCollection = new HashSet<i>();
-        mSkuCollection.addAll(inventory.c().values());
+        mSkuCollection = new HashSet<SkuDetails>();
+        mSkuCollection.addAll(inventory.getSkuMap().values());
 
         LogUtils.dt(TAG, "Sku details: " + mSkuCollection);
 
@@ -196,12 +196,12 @@ public abstract class InAppBaseActivity extends BaseActivity
         skuMaskList.addAll(IABUtils.getSubsSkuMaskList());
 
         boolean hasInAppPurchase = false;
-        final List<g> failedPurchases = new ArrayList<g>();
-        for(g p : inventory.d().values()) {
-            if (skuList.contains(p.d())) {
-                if ("com.nokia.nstore".equals(p.k()) ||
+        final List<Purchase> failedPurchases = new ArrayList<Purchase>();
+        for(Purchase p : inventory.getPurchaseMap().values()) {
+            if (skuList.contains(p.getSku())) {
+                if ("com.nokia.nstore".equals(p.getAppstoreName()) ||
                         IABUtils.verifyDeveloperPayload(this, p)) {
-                    if (!"subs".equals(p.a())) {
+                    if (!"subs".equals(p.getItemType())) {
                         hasInAppPurchase = true;
                     }
                 }
@@ -210,10 +210,10 @@ public abstract class InAppBaseActivity extends BaseActivity
             }
             else {
                 for (String mask : skuMaskList) {
-                    if (p.d().contains(mask)) {
-                        if ("com.nokia.nstore".equals(p.k()) ||
+                    if (p.getSku().contains(mask)) {
+                        if ("com.nokia.nstore".equals(p.getAppstoreName()) ||
                                 IABUtils.verifyDeveloperPayload(this, p)) {
-                            if (!"subs".equals(p.a())) {
+                            if (!"subs".equals(p.getItemType())) {
                                 hasInAppPurchase = true;
                             }
                         }
@@ -222,8 +222,8 @@ public abstract class InAppBaseActivity extends BaseActivity
                     }
                 }
             }
-            for (i sku : mSkuCollection) {
-                if (sku.a().equals(p.d())) {
+            for (SkuDetails sku : mSkuCollection) {
+                if (sku.getSku().equals(p.getSku())) {
                     // remove purchased items from item list
                     mSkuCollection.remove(sku);
                     break;
@@ -234,7 +234,7 @@ public abstract class InAppBaseActivity extends BaseActivity
         LogUtils.dt(TAG, "Sku details (purchases removed): " + mSkuCollection);
 
         if (failedPurchases.size() > 0) {
-            complain(new e(-1003,
+            complain(new IabResult(-1003,
                             getString(R.string.balance_verification_failed)).toString(),
                     null,
                     R.string.settings_feedback,
@@ -253,8 +253,8 @@ public abstract class InAppBaseActivity extends BaseActivity
     }
 
     @Override
-    protected void onVerifyMultiFinished(final List<g> verifiedPurchases,
-                                            final List<g> failedPurchases) {
+    protected void onVerifyMultiFinished(final List<Purchase> verifiedPurchases,
+                                            final List<Purchase> failedPurchases) {
         super.onVerifyMultiFinished(verifiedPurchases, failedPurchases);
 
         if (verifiedPurchases == null) {
@@ -263,9 +263,9 @@ public abstract class InAppBaseActivity extends BaseActivity
         }
         else {
             LogUtils.dt(TAG, "We have verified purchases. Consuming it if needed.");
-            List<g> itemsToConsume = null;
-            for (g purchase : verifiedPurchases) {
-                if (!"subs".equals(purchase.a())) {
+            List<Purchase> itemsToConsume = null;
+            for (Purchase purchase : verifiedPurchases) {
+                if (!"subs".equals(purchase.getItemType())) {
                     itemsToConsume = ListManagerUtils.add(itemsToConsume, purchase);
                 }
             }
@@ -279,14 +279,14 @@ public abstract class InAppBaseActivity extends BaseActivity
         if (failedPurchases == null) return;
 
         StringBuilder failedIds = new StringBuilder();
-        for (g f : failedPurchases) {
+        for (Purchase f : failedPurchases) {
             if (!failedIds.toString().isEmpty()) {
                 failedIds.append(", ");
             }
-            failedIds.append(f.d());
+            failedIds.append(f.getSku());
         }
 
-        complain(new e(-1003,
+        complain(new IabResult(-1003,
                         getString(R.string.balance_verification_failed)).toString(),
                 null,
                 R.string.settings_feedback,
@@ -300,8 +300,8 @@ public abstract class InAppBaseActivity extends BaseActivity
     }
 
     @Override
-    protected void onConsumeMultiFinished(final List<g> purchases,
-                                         final List<e> results) {
+    protected void onConsumeMultiFinished(final List<Purchase> purchases,
+                                         final List<IabResult> results) {
         super.onConsumeMultiFinished(purchases, results);
         updateUi();
         setWaitScreen(false);
@@ -324,16 +324,16 @@ public abstract class InAppBaseActivity extends BaseActivity
     /**
      * Handles a finished purchase: checks the developer payload and starts its verification.
      */
-    d.c_2 mPurchaseFinishedListener = new d.c_2() {
+    IabHelper.OnIabPurchaseFinishedListener mPurchaseFinishedListener = new IabHelper.OnIabPurchaseFinishedListener() {
         @Override
-        public void onIabPurchaseFinished(e result, final g purchase) {
+        public void onIabPurchaseFinished(IabResult result, final Purchase purchase) {
             LogUtils.dt(TAG, "Purchase finished: " + result + ", purchase: " + purchase);
 
             // if we were disposed of in the meantime, quit.
             if (mHelper == null) return;
 
-            if (result.d()) {
-                if (result.a() != -1005) {
+            if (result.isFailure()) {
+                if (result.getResponse() != -1005) {
                     complain(result.toString());
                 }
                 LogUtils.dt(TAG, "Purchase failed: " + purchase);
@@ -342,7 +342,7 @@ public abstract class InAppBaseActivity extends BaseActivity
             }
 
             if (!IABUtils.verifyDeveloperPayload(InAppBaseActivity.this, purchase)) {
-                complain(new e(-1003,
+                complain(new IabResult(-1003,
                                 getString(R.string.balance_verification_failed)).toString(),
                         null,
                         R.string.settings_feedback,
@@ -362,7 +362,7 @@ public abstract class InAppBaseActivity extends BaseActivity
                 verifyPurchaseAsync(purchase, mVerifyFinishedListener);
             }
             catch (IllegalStateException ex) {
-                if (purchase.d().contains("inapp.coins_")) {
+                if (purchase.getSku().contains("inapp.coins_")) {
                     complain(getString(R.string.balance_data_in_process));
                 }
                 else {
@@ -379,13 +379,13 @@ public abstract class InAppBaseActivity extends BaseActivity
      */
     IABUtils.OnVerifyFinishedListener mVerifyFinishedListener = new IABUtils.OnVerifyFinishedListener() {
         @Override
-        public void onVerifyFinished(final g purchase, e result) {
+        public void onVerifyFinished(final Purchase purchase, IabResult result) {
             LogUtils.dt(TAG, "Verification finished. Purchase: " + purchase + ", result: " + result);
             mVerifyTask = null;
             if (isFinishing() || mHelper == null) return;
-            if (result.d()) {
-                if (result.a() == -1003) {
-                    complain(new e(-1003,
+            if (result.isFailure()) {
+                if (result.getResponse() == -1003) {
+                    complain(new IabResult(-1003,
                                     getString(R.string.balance_verification_failed)).toString(),
                             null,
                             R.string.settings_feedback,
@@ -398,7 +398,7 @@ public abstract class InAppBaseActivity extends BaseActivity
                     );
                 }
                 else {
-                    if (purchase.d().contains("inapp.coins_")) {
+                    if (purchase.getSku().contains("inapp.coins_")) {
                         complain(getString(R.string.balance_data_in_process));
                     }
                     else {
@@ -409,13 +409,13 @@ public abstract class InAppBaseActivity extends BaseActivity
                 return;
             }
 
-            if (purchase.d().contains("inapp.coins_")) {
-                LogUtils.dt(TAG, "We have coins: " + purchase.d() +
+            if (purchase.getSku().contains("inapp.coins_")) {
+                LogUtils.dt(TAG, "We have coins: " + purchase.getSku() +
                         ". Starting coins consumption.");
-                mHelper.a(purchase, mConsumeFinishedListener);
+                mHelper.consumeAsync(purchase, mConsumeFinishedListener);
             }
             else {
-                if ("subs".equals(purchase.a())) {
+                if ("subs".equals(purchase.getItemType())) {
                     onSubscribed(purchase);
                 }
                 setWaitScreen(false);
@@ -427,12 +427,12 @@ public abstract class InAppBaseActivity extends BaseActivity
     /**
      * Handles the result of a coins consumption.
      */
-    d.a_2 mConsumeFinishedListener = new d.a_2() {
+    IabHelper.OnConsumeFinishedListener mConsumeFinishedListener = new IabHelper.OnConsumeFinishedListener() {
         @Override
-        public void onConsumeFinished(g purchase, e result) {
+        public void onConsumeFinished(Purchase purchase, IabResult result) {
             LogUtils.dt(TAG, "Consumption finished. Purchase: " + purchase + ", result: " + result);
 
-            if (result.c()) {
+            if (result.isSuccess()) {
                 LogUtils.dt(TAG, "Consumption successful. Provisioning.");
                 alert(getString(R.string.balance_coins_credited));
             }
@@ -505,17 +505,17 @@ public abstract class InAppBaseActivity extends BaseActivity
 
     protected abstract void onUpdateUI();
 
-    protected Collection<i> getSkuCollection() {
+    protected Collection<SkuDetails> getSkuCollection() {
         return mSkuCollection;
     }
 
-    protected abstract void onSubscribed(g purchase);
+    protected abstract void onSubscribed(Purchase purchase);
 
     /**
      * Opens the feedback screen with the details of a purchase.
      */
-    void sendFeedbackReport(final g purchase) {
-        ArrayList<g> purchases = new ArrayList<g>();
+    void sendFeedbackReport(final Purchase purchase) {
+        ArrayList<Purchase> purchases = new ArrayList<Purchase>();
         purchases.add(purchase);
         sendFeedbackReport(purchases);
     }
@@ -523,21 +523,21 @@ public abstract class InAppBaseActivity extends BaseActivity
     /**
      * Opens the feedback screen with the details of the purchases.
      */
-    void sendFeedbackReport(final List<g> purchases) {
+    void sendFeedbackReport(final List<Purchase> purchases) {
         StringBuilder info = new StringBuilder();
 
-        for (g p : purchases) {
+        for (Purchase p : purchases) {
             info.append("App name: ").append(getString(R.string.app_name))
-                .append(". App store: ").append(p.k()).append(".\n\r")
-                .append("Order id: ").append(p.b()).append(".\n\r")
-                .append("Package: ").append(p.c()).append(".\n\r")
-                .append("Product id: ").append(p.d()).append(".\n\r")
-                .append("Purchase time: ").append(p.e()).append(".\n\r")
-                .append("Purchase state: ").append(p.f()).append(".\n\r")
-                .append("Payload: ").append(p.g()).append(".\n\r")
-                .append("Token: ").append(p.h()).append(".\n\r")
-                .append("Signature: ").append(p.j()).append(".\n\r")
-                .append("Original json: ").append(p.i()).append("\n\r");
+                .append(". App store: ").append(p.getAppstoreName()).append(".\n\r")
+                .append("Order id: ").append(p.getOrderId()).append(".\n\r")
+                .append("Package: ").append(p.getPackageName()).append(".\n\r")
+                .append("Product id: ").append(p.getSku()).append(".\n\r")
+                .append("Purchase time: ").append(p.getPurchaseTime()).append(".\n\r")
+                .append("Purchase state: ").append(p.getPurchaseState()).append(".\n\r")
+                .append("Payload: ").append(p.getDeveloperPayload()).append(".\n\r")
+                .append("Token: ").append(p.getToken()).append(".\n\r")
+                .append("Signature: ").append(p.getSignature()).append(".\n\r")
+                .append("Original json: ").append(p.getOriginalJson()).append("\n\r");
         }
         Intent feedback = new Intent(this, FeedbackActivity.class);
         feedback.putExtra("extra_feedback_type", 1);

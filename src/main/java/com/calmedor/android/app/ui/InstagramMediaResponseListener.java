@@ -2,8 +2,8 @@ package com.calmedor.android.app.ui;
 
 import android.text.TextUtils;
 
-import com.android.a.aa;
-import com.android.a.ac;
+import com.android.volley.ServerError;
+import com.android.volley.VolleyError;
 import com.calmedor.android.app.model.InstagramImage;
 import com.calmedor.android.app.model.InstagramMedia;
 import com.calmedor.android.app.network.BaseRequest;
@@ -22,7 +22,7 @@ class InstagramMediaResponseListener implements BaseRequest.ResponseListener<Str
     }
 
     @Override
-    public void onErrorResponse(ac error) {
+    public void onErrorResponse(VolleyError error) {
         LogUtils.dt(ProfileFragment.TAG, "Instagram user media recent response error: " + error);
         profileFragment.handleInstagramApiError(error);
     }
@@ -30,7 +30,7 @@ class InstagramMediaResponseListener implements BaseRequest.ResponseListener<Str
     @Override
     public void onResponse(String json) {
         if (TextUtils.isEmpty(json)) {
-            onErrorResponse(new aa());
+            onErrorResponse(new ServerError());
             return;
         }
         LogUtils.dt(ProfileFragment.TAG, "Instagram user media recent response success: " + json);

@@ -2,8 +2,8 @@ package com.calmedor.android.app.ui;
 
 import android.text.TextUtils;
 
-import com.android.a.aa;
-import com.android.a.ac;
+import com.android.volley.ServerError;
+import com.android.volley.VolleyError;
 import com.calmedor.android.app.network.BaseRequest;
 import com.calmedor.android.app.util.LogUtils;
 
@@ -19,7 +19,7 @@ class InstagramUserResponseListener implements BaseRequest.ResponseListener<Stri
     }
 
     @Override
-    public void onErrorResponse(ac error) {
+    public void onErrorResponse(VolleyError error) {
         LogUtils.dt(ProfileFragment.TAG, "Instagram user response error: " + error);
         profileFragment.handleInstagramApiError(error);
     }
@@ -28,7 +28,7 @@ class InstagramUserResponseListener implements BaseRequest.ResponseListener<Stri
     public void onResponse(String json) {
         // A null or empty body is treated as an error.
         if (TextUtils.isEmpty(json)) {
-            onErrorResponse(new aa());
+            onErrorResponse(new ServerError());
             return;
         }
         LogUtils.dt(ProfileFragment.TAG, "Instagram user response success: " + json);

@@ -1,9 +1,9 @@
 package com.calmedor.android.app.ui;
 
-import c.b.a.a.b.j;
-import c.b.a.a.b.k;
-import c.b.a.a.b.l;
-import c.b.a.a.b.m;
+import org.onepf.oms.appstore.googleUtils.IabHelper.QueryInventoryFinishedListener;
+import org.onepf.oms.appstore.googleUtils.IabResult;
+import org.onepf.oms.appstore.googleUtils.Inventory;
+import org.onepf.oms.appstore.googleUtils.Purchase;
 
 import com.calmedor.android.app.util.IABUtils;
 import com.calmedor.android.app.util.ListManagerUtils;
@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * Collects the purchases found by the inventory query and sends them for verification.
  */
-class InventoryQueryFinishedListener implements j {
+class InventoryQueryFinishedListener implements QueryInventoryFinishedListener {
     final BaseActivity activity;
 
     InventoryQueryFinishedListener(BaseActivity activity) {
@@ -22,7 +22,7 @@ class InventoryQueryFinishedListener implements j {
     }
 
     @Override
-    public void onQueryInventoryFinished(k result, l inventory) {
+    public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
         LogUtils.dt("BaseActivity", "Query inventory finished.");
 
         if (activity.mHelper == null) {
@@ -30,7 +30,7 @@ class InventoryQueryFinishedListener implements j {
         }
 
         // On failure the activity still gets the callback, and nothing is verified.
-        if (result.d()) {
+        if (result.isFailure()) {
             LogUtils.et("BaseActivity", "Failed to query inventory: " + result);
             activity.onQueryInventoryFinished(result, inventory);
             return;
@@ -38,15 +38,15 @@ class InventoryQueryFinishedListener implements j {
 
         LogUtils.dt("BaseActivity", "Query inventory was successful.");
 
-        List<m> initialVerificationList = null;
-        LogUtils.dt("BaseActivity", "Purchase details: " + inventory.d().values());
+        List<Purchase> initialVerificationList = null;
+        LogUtils.dt("BaseActivity", "Purchase details: " + inventory.getPurchaseMap().values());
         List<String> skuList = IABUtils.getInAppSkuList();
         // The list holds in-app and subscription SKUs together; only purchases of these SKUs are
         // considered.
         skuList.addAll(IABUtils.getSubsSkuList());
-        for (m purchase : inventory.d().values()) {
-            if (skuList.contains(purchase.d()) &&
-               ("com.nokia.nstore".equals(purchase.k()) || IABUtils.verifyDeveloperPayload(activity, purchase))) {
+        for (Purchase purchase : inventory.getPurchaseMap().values()) {
+            if (skuList.contains(purchase.getSku()) &&
+               ("com.nokia.nstore".equals(purchase.getAppstoreName()) || IABUtils.verifyDeveloperPayload(activity, purchase))) {
                 // This needs to be verified, add the purchase to the list
                 LogUtils.dt("BaseActivity", "We have coins or subs. Add it to verifiing list.");
                 // The list stays null until the first match, so null means nothing needs

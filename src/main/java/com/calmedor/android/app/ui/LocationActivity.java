@@ -32,15 +32,14 @@ import android.widget.Toast;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.c_2;
-import com.google.android.gms.common.api.h;
-import com.google.android.gms.common.b_2;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResult;
 import com.google.android.gms.location.LocationSettingsStates;
-import com.google.android.gms.location.d;
-import com.google.android.gms.location.e;
+import com.google.android.gms.location.LocationServices;
 import com.calmedor.android.app.R;
 import com.calmedor.android.app.ui.dialog.GoogleApiErrorDialogFragment;
 import com.calmedor.android.app.ui.dialog.LocationSourceDialogFragment;
@@ -54,8 +53,8 @@ import java.util.List;
  * callbacks.
  */
 public abstract class LocationActivity extends AppCompatActivity implements SharedPreferences.OnSharedPreferenceChangeListener,
-        c_2.b_2, c_2.c_3, h<LocationSettingsResult>,
-        d,
+        GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, ResultCallback<LocationSettingsResult>,
+        com.google.android.gms.location.LocationListener,
         ExplainLocationCallback, LocationSourceSettingsCallback,
         GoogleApiErrorDialogFragment.CloseCallback {
 
@@ -175,7 +174,7 @@ public abstract class LocationActivity extends AppCompatActivity implements Shar
      *
      * <p>This will be used if Google Play Services is supported.
      */
-    private c_2 mGoogleApiClient;
+    private GoogleApiClient mGoogleApiClient;
 
     /**
      * Last location from Google Api (or Android Api)
@@ -199,7 +198,7 @@ public abstract class LocationActivity extends AppCompatActivity implements Shar
      * and has position in this class
      * by saving allocations on heap.
      */
-    private final Runnable mLocationUpdateRunnable = new Runnable() {
+    final Runnable mLocationUpdateRunnable = new Runnable() {
         // This single instance is reused so removeCallbacks in tryStopLocationUpdates can cancel
         // any pending poll.
         @Override
@@ -345,9 +344,9 @@ public abstract class LocationActivity extends AppCompatActivity implements Shar
                 // to start request for updates. Google api connectivity is handled
                 // by connection callbacks.
                 if (resultCode == AppCompatActivity.RESULT_OK
-                        && !mGoogleApiClient.e()
-                        && !mGoogleApiClient.d()) {
-                    mGoogleApiClient.b();
+                        && !mGoogleApiClient.isConnecting()
+                        && !mGoogleApiClient.isConnected()) {
+                    mGoogleApiClient.connect();
                 }
                 break;
             case LOCATION_SOURCE_SETTINGS_REQUEST:
@@ -382,14 +381,14 @@ public abstract class LocationActivity extends AppCompatActivity implements Shar
                 // returned states still show a usable source in either check.
                 if (resultCode == RESULT_CANCELED) {
                     if (data != null) {
-                        final LocationSettingsStates settingsStates = LocationSettingsStates.a(data);
+                        final LocationSettingsStates settingsStates = LocationSettingsStates.fromIntent(data);
                         if (settingsStates != null) {
-                            if (settingsStates.g()) {
+                            if (settingsStates.isGpsUsable()) {
                                 // ignore next steps, GPS is enabled allows to request location manager
                                 break;
                             }
 
-                            if (settingsStates.f()) {
+                            if (settingsStates.isNetworkLocationUsable()) {
                                 // ignore next steps, network is enabled allows to request location manager
                                 break;
                             }
@@ -498,32 +497,32 @@ public abstract class LocationActivity extends AppCompatActivity implements Shar
             return;
         }
 
-        if (connectionResult.a()) {
+        if (connectionResult.hasResolution()) {
             try {
                 // The flag is set before the resolution starts, so further failures during it
                 // return early. It is cleared in onActivityResult or onDialogDismissed.
                 mResolvingError = true;
-                connectionResult.a(this, CONNECTION_FAILURE_RESOLUTION_REQUEST);
+                connectionResult.startResolutionForResult(this, CONNECTION_FAILURE_RESOLUTION_REQUEST);
             } catch (IntentSender.SendIntentException e) {
                 // Resetting the flag lets a later failure start a new resolution if this reconnect
                 // fails as well.
                 mResolvingError = false;
                 // There was an error with the resolution intent. Try again.
-                mGoogleApiClient.b();
+                mGoogleApiClient.connect();
             }
         } else {
             // Show error if can't resolve issue with google play
             mResolvingError = true;
-            showPlayServiceErrorDialog(connectionResult.c(),
+            showPlayServiceErrorDialog(connectionResult.getErrorCode(),
                     CONNECTION_FAILURE_RESOLUTION_REQUEST);
         }
     }
 
     @Override
     public void onResult(@NonNull LocationSettingsResult locationSettingsResult) {
-        final Status status = locationSettingsResult.a();
-        final LocationSettingsStates locationSettingsStates = locationSettingsResult.c();
-        switch (status.f()) {
+        final Status status = locationSettingsResult.getStatus();
+        final LocationSettingsStates locationSettingsStates = locationSettingsResult.getLocationSettingsStates();
+        switch (status.getStatusCode()) {
             case 0:
                 // Success: settings are enabled
                 break;
@@ -546,7 +545,7 @@ public abstract class LocationActivity extends AppCompatActivity implements Shar
                 try {
                     // Show the dialog by calling startResolutionForResult(),
                     // and check the result in onActivityResult().
-                    status.a(this, API_LOCATION_SOURCE_SETTINGS_REQUEST);
+                    status.startResolutionForResult(this, API_LOCATION_SOURCE_SETTINGS_REQUEST);
 
                     // Both flags change only once the resolution has launched. If it throws, the
                     // next result can try again.
@@ -883,7 +882,7 @@ public abstract class LocationActivity extends AppCompatActivity implements Shar
         // Check if at least one of the sources is already enabled and allows us to use it
         // so ignore dialog
         return  locationSettingsStates != null
-                && !locationSettingsStates.g() && !locationSettingsStates.f();
+                && !locationSettingsStates.isGpsUsable() && !locationSettingsStates.isNetworkLocationUsable();
     }
 
     /**
@@ -918,11 +917,11 @@ public abstract class LocationActivity extends AppCompatActivity implements Shar
      *         and managers.
      */
     protected LocationRequest createLocationRequest() {
-        return LocationRequest.a()
-                .a(getIntervalLocationUpdate())
-                .b(getFastestIntervalLocationUpdate())
-                .a(getSmallestDisplacement())
-                .a(102); // balanced power accuracy priority
+        return LocationRequest.create()
+                .setInterval(getIntervalLocationUpdate())
+                .setFastestInterval(getFastestIntervalLocationUpdate())
+                .setSmallestDisplacement(getSmallestDisplacement())
+                .setPriority(102); // balanced power accuracy priority
     }
 
     /**
@@ -934,11 +933,11 @@ public abstract class LocationActivity extends AppCompatActivity implements Shar
      * @return location settings request
      */
     protected LocationSettingsRequest createLocationSettingsRequest(LocationRequest locationRequest) {
-        return new LocationSettingsRequest.a_2()
-                .a(locationRequest)
-                .b(false)
-                .a(true)
-                .a();
+        return new LocationSettingsRequest.Builder()
+                .addLocationRequest(locationRequest)
+                .setNeedBle(false)
+                .setAlwaysShow(true)
+                .build();
     }
 
     /**
@@ -946,8 +945,8 @@ public abstract class LocationActivity extends AppCompatActivity implements Shar
      * result is delivered to {@link #onResult(LocationSettingsResult)}.
      */
     protected final void requestGoogleApiLocationSettings(LocationSettingsRequest locationSettingsRequest) {
-        e.d.a(mGoogleApiClient, locationSettingsRequest)
-                .a(this);
+        LocationServices.SettingsApi.checkLocationSettings(mGoogleApiClient, locationSettingsRequest)
+                .setResultCallback(this);
     }
 
     /**
@@ -973,8 +972,8 @@ public abstract class LocationActivity extends AppCompatActivity implements Shar
      *         if not.
      */
     public final boolean checkPlayServices(boolean cancelable) {
-        final b_2 googleApiAvailability = b_2.a();
-        final int resultCode = googleApiAvailability.a(this);
+        final GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
+        final int resultCode = googleApiAvailability.isGooglePlayServicesAvailable(this);
         if (resultCode == ConnectionResult.SUCCESS) {
             return true;
         }
@@ -983,7 +982,7 @@ public abstract class LocationActivity extends AppCompatActivity implements Shar
         if (cancelable) {
             // With cancelable true this can finish the activity when the error cannot be resolved.
             // With false it only reports availability.
-            if (googleApiAvailability.a(resultCode)) {
+            if (googleApiAvailability.isUserResolvableError(resultCode)) {
                 mResolvingError = true;
                 showPlayServiceErrorDialog(resultCode,
                         CONNECTION_FAILURE_RESOLUTION_REQUEST);
@@ -1024,11 +1023,11 @@ public abstract class LocationActivity extends AppCompatActivity implements Shar
     private void setUpGoogleApiClientIfNeeded() {
         // Create an instance of GoogleAPIClient.
         if (mGoogleApiClient == null) {
-            mGoogleApiClient = new c_2.a_2(this)
-                    .a((c_2.b_2) this)
-                    .a((c_2.c_3) this)
-                    .a(e.a)
-                    .b();
+            mGoogleApiClient = new GoogleApiClient.Builder(this)
+                    .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
+                    .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                    .addApi(LocationServices.API)
+                    .build();
         }
     }
 
@@ -1194,10 +1193,10 @@ public abstract class LocationActivity extends AppCompatActivity implements Shar
         Location lastLocation = null;
         try {
             // Request updates and get last location given by Google Api
-            final c_2 googleApiClient = mGoogleApiClient;
-            e.b.a(googleApiClient, locationRequest, this);
+            final GoogleApiClient googleApiClient = mGoogleApiClient;
+            LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, this);
 
-            lastLocation = e.b.a(googleApiClient);
+            lastLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
         } catch (SecurityException e) {
             // Permissions could change while running
         }
@@ -1231,15 +1230,15 @@ public abstract class LocationActivity extends AppCompatActivity implements Shar
             setUpGoogleApiClientIfNeeded();
             // This connects only when the client is not already connecting and no error resolution
             // is open. onConnected then requests updates.
-            if (mGoogleApiClient.d()) {
+            if (mGoogleApiClient.isConnected()) {
                 // if connected, try request updates
                 final LocationRequest locationRequest = createLocationRequest();
                 requestGoogleApiLocationUpdates(locationRequest);
                 requestGoogleApiLocationSettings(createLocationSettingsRequest(locationRequest));
-            } else if (!mGoogleApiClient.e() && !mResolvingError){
+            } else if (!mGoogleApiClient.isConnecting() && !mResolvingError){
                 // If api is not connected and not tried to resolve error
                 // then connect
-                mGoogleApiClient.b();
+                mGoogleApiClient.connect();
             }
         } else {
             // Google Play Services is not supported
@@ -1275,7 +1274,7 @@ public abstract class LocationActivity extends AppCompatActivity implements Shar
 
     /**
      * Stop flow to request location updates either
-     * if {@link com.google.android.gms.common.api.c_2}
+     * if {@link com.google.android.gms.common.api.GoogleApiClient}
      * group by GooglePlay SDK or if {@link android.location.LocationManager}
      * from Android API.
      *
@@ -1284,13 +1283,13 @@ public abstract class LocationActivity extends AppCompatActivity implements Shar
      */
     private void tryStopLocationUpdates() {
         if (mGoogleApiClient != null) {
-            if (mGoogleApiClient.d()) {
-                e.b.a(mGoogleApiClient, this);
+            if (mGoogleApiClient.isConnected()) {
+                LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
             }
 
             // The client object is kept after disconnecting and reused by
             // setUpGoogleApiClientIfNeeded on the next start.
-            mGoogleApiClient.c();
+            mGoogleApiClient.disconnect();
         }
 
         // Pending runs are removed before the listener, so a queued runnable cannot register the

@@ -1,7 +1,7 @@
 package com.calmedor.android.app.ui;
 
-import com.android.a.ac;
-import com.google.a.w;
+import com.android.volley.VolleyError;
+import com.google.gson.JsonElement;
 import com.calmedor.android.app.model.BaseResponse;
 import com.calmedor.android.app.network.BaseRequest;
 import com.calmedor.android.app.util.LogUtils;
@@ -9,7 +9,7 @@ import com.calmedor.android.app.util.LogUtils;
 /**
  * Clears the activity's in-flight location save once the server answers.
  */
-class LocationSaveResponseListener implements BaseRequest.ResponseListener<BaseResponse<w>> {
+class LocationSaveResponseListener implements BaseRequest.ResponseListener<BaseResponse<JsonElement>> {
     final BaseActivity activity;
 
     LocationSaveResponseListener(BaseActivity activity) {
@@ -17,7 +17,7 @@ class LocationSaveResponseListener implements BaseRequest.ResponseListener<BaseR
     }
 
     @Override
-    public void onErrorResponse(ac error) {
+    public void onErrorResponse(VolleyError error) {
         // A failure also forgets the last sent location, so no location counts as sent.
         activity.mInFlightLocationSaveRequest = null;
         activity.mLastSentLocation = null;
@@ -25,12 +25,12 @@ class LocationSaveResponseListener implements BaseRequest.ResponseListener<BaseR
     }
 
     @Override
-    public void onResponse(BaseResponse<w> response) {
+    public void onResponse(BaseResponse<JsonElement> response) {
         // A null response or any result other than "success" (case ignored) takes the failure
         // path.
         if (response == null ||
             !"success".equalsIgnoreCase(response.result)) {
-            onErrorResponse(new ac("Location: update failed!"));
+            onErrorResponse(new VolleyError("Location: update failed!"));
             return;
         }
         // Success keeps mLastSentLocation.

@@ -4,17 +4,20 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.widget.Toast;
 
-import com.android.a.aa;
-import com.android.a.ac;
-import com.android.a.m;
-import com.google.a.k;
-import com.google.a.w;
+import com.android.volley.ServerError;
+import com.android.volley.VolleyError;
+import com.android.volley.NetworkResponse;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 import com.calmedor.android.app.R;
+import com.calmedor.android.app.WMApp;
+import com.calmedor.android.app.model.BaseResponse;
 import com.calmedor.android.app.model.LastWMTimeResponse;
 import com.calmedor.android.app.model.StateResponse;
+import com.calmedor.android.app.model.SurfUser;
 import com.calmedor.android.app.network.BaseRequest;
 import com.calmedor.android.app.ui.dialog.OneButtonDialogFragment;
-import com.calmedor.android.app.ui.dialog.OutOfRequestsDialog;
+import com.calmedor.android.app.ui.dialog.OutOfWMDialogFragment;
 import com.calmedor.android.app.ui.dialog.WannaPowerDialogFragment;
 import com.calmedor.android.app.util.LogUtils;
 import com.calmedor.android.app.util.PowerHelper;
@@ -25,28 +28,44 @@ import com.calmedor.android.app.util.VolleyErrorHelper;
  * Handles the reply to a meet request. Every outcome ends in profileFragment.handleMeetResponse,
  * whether or not a dialog or toast was shown.
  */
-class MeetResponseListener implements BaseRequest.ResponseListener<StateResponse<w>> {
+class MeetResponseListener implements BaseRequest.ResponseListener<StateResponse<JsonElement>> {
 
     final ProfileFragment profileFragment;
     final boolean isCalmeDor;
     final int userId;
+    final RequestActivity activity;
+    final SurfUser user;
 
     MeetResponseListener(ProfileFragment profileFragment, boolean isCalmeDor, int userId) {
         this.profileFragment = profileFragment;
         this.isCalmeDor = isCalmeDor;
         this.userId = userId;
+        this.activity = null;
+        this.user = null;
+    }
+
+    MeetResponseListener(final RequestActivity activity, final boolean isCalmeDor, final SurfUser user) {
+        this.profileFragment = null;
+        this.activity = activity;
+        this.isCalmeDor = isCalmeDor;
+        this.userId = 0;
+        this.user = user;
     }
 
     @Override
-    public void onErrorResponse(ac error) {
+    public void onErrorResponse(VolleyError error) {
+        if (activity != null) {
+            onActivityErrorResponse(error);
+            return;
+        }
         LogUtils.dt(ProfileFragment.TAG, "Meet Response error: " + error);
         final FragmentActivity activity = profileFragment.getActivity();
         boolean errorHandled = false;
         // Dialogs and toasts are shown only while attached and with a live activity.
         // handleMeetResponse below still runs either way.
         if (profileFragment.isAdded() && activity != null) {
-            if (error != null && error.a != null) {
-                if (error.a.a == 606) { // email not verified
+            if (error != null && error.networkResponse != null) {
+                if (error.networkResponse.statusCode == 606) { // email not verified
                     try {
                         FragmentManager fragmentManager = activity.getSupportFragmentManager();
                         // The tag check stops repeated failures from stacking a second copy of the
@@ -59,13 +78,13 @@ class MeetResponseListener implements BaseRequest.ResponseListener<StateResponse
                     } catch (Exception e) {
                         LogUtils.et(ProfileFragment.TAG, "Can't show email verification dialog.", e);
                     }
-                } else if (error.a.a == 607) { // out of requests
+                } else if (error.networkResponse.statusCode == 607) { // out of requests
                     // Stays 0 when the body cannot be read or parsed, so the dialog then receives
                     // 0 ms.
                     long timeLeftMillis = 0;
                     try {
-                        final String responseString = BaseRequest.getResponseString(error.a);
-                        final LastWMTimeResponse lastWTimeResponse = new k().a(responseString, LastWMTimeResponse.class);
+                        final String responseString = BaseRequest.getResponseString(error.networkResponse);
+                        final LastWMTimeResponse lastWTimeResponse = new Gson().fromJson(responseString, LastWMTimeResponse.class);
                         // timeLeft is scaled from seconds to milliseconds. The long literal keeps
                         // the product from overflowing int, e.g. 3600 becomes 3600000.
                         timeLeftMillis = ((LastWMTimeResponse.LastWTime) lastWTimeResponse.data).timeLeft * 1000L;
@@ -90,7 +109,7 @@ class MeetResponseListener implements BaseRequest.ResponseListener<StateResponse
                         try {
                             FragmentManager fragmentManager = activity.getSupportFragmentManager();
                             if (fragmentManager != null && fragmentManager.findFragmentByTag("out_of_requests_dialog") == null) {
-                                OutOfRequestsDialog dialog = OutOfRequestsDialog.getInstance(timeLeftMillis);
+                                OutOfWMDialogFragment dialog = OutOfWMDialogFragment.getInstance(timeLeftMillis);
                                 dialog.show(fragmentManager, "out_of_requests_dialog");
                                 errorHandled = true;
                             }
@@ -111,20 +130,24 @@ class MeetResponseListener implements BaseRequest.ResponseListener<StateResponse
     }
 
     @Override
-    public void onResponse(StateResponse<w> response) {
+    public void onResponse(StateResponse<JsonElement> response) {
+        if (activity != null) {
+            onActivityResponse(response);
+            return;
+        }
         if (response == null) {
-            onErrorResponse(new aa());
+            onErrorResponse(new ServerError());
         } else if ("error".equalsIgnoreCase(response.result)) {
             int statusCode;
-            m networkResponse;
+            NetworkResponse networkResponse;
             try {
                 statusCode = Integer.parseInt(response.message);
-                networkResponse = new m(statusCode, null, null, true);
+                networkResponse = new NetworkResponse(statusCode, null, null, true);
             } catch (Throwable th) {
-                onErrorResponse(new aa(null));
+                onErrorResponse(new ServerError(null));
                 throw th;
             }
-            onErrorResponse(new aa(networkResponse));
+            onErrorResponse(new ServerError(networkResponse));
         } else {
             LogUtils.dt(ProfileFragment.TAG, "Meet Response success: " + response);
             // The user state is saved before handleMeetResponse runs, so it is already stored when
@@ -146,4 +169,68 @@ class MeetResponseListener implements BaseRequest.ResponseListener<StateResponse
         }
     }
 
+    private void onActivityErrorResponse(VolleyError error) {
+        LogUtils.dt(RequestActivity.TAG, "Meet Response error: " + error);
+
+        // Runs first so the UI is updated even when the 607 branch returns early.
+        activity.handleMeetResponse(isCalmeDor, user, false);
+        //проверим, если это 607 ошибка, то сообщим пользователю, 
+        //что он не может больше создавать запросов - нет лимита запросов
+        if (error != null && error.networkResponse != null && error.networkResponse.statusCode == 607) {
+            long timeLeftMs = 0;
+            try {
+                String responseString = BaseRequest.getResponseString(error.networkResponse);
+                Gson gsonInst = new Gson();
+                // The body gives the remaining wait in seconds, so timeLeft 90 becomes 90000 ms.
+                // If the body can't be read, the dialog gets 0.
+                final LastWMTimeResponse.LastWTime responseBase = gsonInst.fromJson(responseString, LastWMTimeResponse.class).data;
+                timeLeftMs = responseBase.timeLeft * 1000L;
+            } catch (Exception ignored) {
+                //do nothing
+            }
+            try {
+                // The tag check keeps repeated 607 errors from stacking dialogs. Once the dialog
+                // is shown, no toast follows.
+                if (activity.getSupportFragmentManager().findFragmentByTag("out_of_requests_dialog") == null) {
+                    final OutOfWMDialogFragment instance = OutOfWMDialogFragment.getInstance(timeLeftMs);
+                    instance.show(activity.getSupportFragmentManager(), "out_of_requests_dialog");
+                }
+                return;
+            } catch (Exception stateException) {
+                // If the dialog can't be shown, execution falls through to the usual error toast.
+                LogUtils.et(RequestActivity.TAG, "Can't show out of requests dialog.", stateException);
+            }
+        }
+
+        //перехват 401 ошибки
+        if (!activity.handle401ErrorResponse(error)) {
+            Toast.makeText(WMApp.getApp(), VolleyErrorHelper.getMessage(error, WMApp.getApp()), Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    private void onActivityResponse(BaseResponse<JsonElement> response) {
+        if (response == null) {
+            onErrorResponse(new ServerError());
+        } else {
+
+            //Нужно проверить result на "error" и если ничего нет, то смотреть message. Там может быть код сообщения.
+            if ("error".equalsIgnoreCase(response.result)) {
+                NetworkResponse response1 = null;
+                try {
+                    // A numeric message becomes the status code, so a 607 here also opens the
+                    // out-of-requests dialog. That response carries no body, so the parse above is
+                    // caught and the wait is 0.
+                    int errorCode = Integer.parseInt(response.message);
+                    response1 = new NetworkResponse(errorCode, null, null, true);
+                } catch (NumberFormatException e) {
+                    //в message нет кода
+                }
+                onErrorResponse(new ServerError(response1));
+
+            } else {
+                LogUtils.dt(RequestActivity.TAG, "Meet Response success: " + response);
+                activity.handleMeetResponse(isCalmeDor, user, true);
+            }
+        }
+    }
 }

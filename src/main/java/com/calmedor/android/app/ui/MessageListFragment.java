@@ -60,16 +60,16 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.a.d;
-import com.android.a.i;
-import com.android.a.k;
-import com.android.a.p;
-import com.android.a.r;
-import com.d.a.u;
-import com.d.a.y;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.ServerError;
+import com.android.volley.VolleyError;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.facebook.appevents.AppEventsLogger;
 import com.google.gson.reflect.TypeToken;
-import com.google.a.l;
+import com.google.gson.JsonElement;
 import com.calmedor.android.app.R;
 import com.calmedor.android.app.WMApp;
 import com.calmedor.android.app.model.BaseResponse;
@@ -154,11 +154,11 @@ public class MessageListFragment extends BaseFragment implements LoaderManager.L
 
     private boolean mIsBlocked = false;
     private boolean mIsWCLimitReached = false;
-    private k<?> mInFlightUserRequest;
-    private k<?> mInFlightMessageRequest;
-    private k<?> mInFlightBlockRequest;
-    private k<?> mInFlightReportRequest;
-    private k<?> mInFlightMarketRequest;
+    private Request<?> mInFlightUserRequest;
+    private Request<?> mInFlightMessageRequest;
+    private Request<?> mInFlightBlockRequest;
+    private Request<?> mInFlightReportRequest;
+    private Request<?> mInFlightMarketRequest;
 
     private boolean mIsFirstUpdateDone = false;
     private boolean mIsChatClicked = false;
@@ -923,7 +923,7 @@ public class MessageListFragment extends BaseFragment implements LoaderManager.L
     }
 
     @Override
-    public void onErrorResponse(r error) {
+    public void onErrorResponse(VolleyError error) {
         LogUtils.dt(TAG, "Message Response error: " + error);
 
         // The failed request is kept by the error popup. tryLoadMessagesFromNet refuses to load
@@ -951,17 +951,17 @@ public class MessageListFragment extends BaseFragment implements LoaderManager.L
                 "error".equalsIgnoreCase(response.result)) {
 
             if (response != null) {
-                final i networkResponse;
+                final NetworkResponse networkResponse;
                 try {
                     final int errorCode = Integer.parseInt(response.message);
-                    networkResponse = new i(errorCode, null, null, true);
+                    networkResponse = new NetworkResponse(errorCode, null, null, true);
                 } catch (Throwable e) {
-                    onErrorResponse(new p((i) null));
+                    onErrorResponse(new ServerError((NetworkResponse) null));
                     throw e;
                 }
-                onErrorResponse(new p(networkResponse));
+                onErrorResponse(new ServerError(networkResponse));
             } else {
-                onErrorResponse(new p());
+                onErrorResponse(new ServerError());
             }
 
             return;
@@ -1015,9 +1015,9 @@ public class MessageListFragment extends BaseFragment implements LoaderManager.L
 
                 // update user
                 if (mFriendUser.age == Integer.MIN_VALUE) {
-                    final k<?> request = createUserRequest();
+                    final Request<?> request = createUserRequest();
                     if (request != null) {
-                        mInFlightUserRequest = WMApi.getInstance().getRequestQueue().a(request);
+                        mInFlightUserRequest = WMApi.getInstance().getRequestQueue().add(request);
                     }
                 }
 
@@ -1133,9 +1133,9 @@ public class MessageListFragment extends BaseFragment implements LoaderManager.L
             }
 
             // Update user
-            final k<?> request = createUserRequest();
+            final Request<?> request = createUserRequest();
             if (request != null) {
-                mInFlightUserRequest = WMApi.getInstance().getRequestQueue().a(request);
+                mInFlightUserRequest = WMApi.getInstance().getRequestQueue().add(request);
             }
         } else {
             mFriendUser.age = Integer.MIN_VALUE;
@@ -1172,7 +1172,7 @@ public class MessageListFragment extends BaseFragment implements LoaderManager.L
 
         if (mErrorPopupManager != null) {
             for (Iterator iterator = mErrorPopupManager.iterator(); iterator.hasNext(); ) {
-                final k request = (k) iterator.next();
+                final Request request = (Request) iterator.next();
 
                 if (request == null) {
                     continue;
@@ -1498,35 +1498,35 @@ public class MessageListFragment extends BaseFragment implements LoaderManager.L
      * the row again while it runs.
      */
     private void createSendRequest(int rowId, int chatId, long checkId, String text) {
-        k<?> request = new SimpleGsonRequest<>(
-                new TypeToken<BaseResponse<l>>() {
+        Request<?> request = new SimpleGsonRequest<>(
+                new TypeToken<BaseResponse<JsonElement>>() {
                 }.getType(),
                 1,
                 "https://api.messenger.example/v6/messenger/send",
                 getSendResponseListener(rowId));
 
-        request.setRetryPolicy(new d(10000, 1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
 
         request.setShouldCache(false);
 
         WMApi.addSendMessageParams(WMApp.getApp(), (BaseRequest) request, chatId, checkId, text);
 
         // Queue the message to be sent
-        request = WMApi.getInstance().getRequestQueue().a(request);
+        request = WMApi.getInstance().getRequestQueue().add(request);
 
         mSendManager.put(rowId, request);
     }
 
     private void createSendStickerRequest(int rowId, int chatId, long checkId, String text, int stickerId) {
 
-        k<?> request = new SimpleGsonRequest<>(
-                new TypeToken<BaseResponse<l>>() {
+        Request<?> request = new SimpleGsonRequest<>(
+                new TypeToken<BaseResponse<JsonElement>>() {
                 }.getType(),
                 1,
                 "https://api.messenger.example/v6/messenger/send",
                 getSendResponseListener(rowId));
 
-        request.setRetryPolicy(new d(10000, 1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
 
         request.setShouldCache(false);
 
@@ -1540,20 +1540,20 @@ public class MessageListFragment extends BaseFragment implements LoaderManager.L
         ((BaseRequest) request).addParam("message", text);
 
         // Queue the message to be sent
-        request = WMApi.getInstance().getRequestQueue().a(request);
+        request = WMApi.getInstance().getRequestQueue().add(request);
 
         mSendManager.put(rowId, request);
     }
 
-    private BaseRequest.ResponseListener<BaseResponse<l>> getSendResponseListener(final int rowId) {
-        return new BaseRequest.ResponseListener<BaseResponse<l>>() {
+    private BaseRequest.ResponseListener<BaseResponse<JsonElement>> getSendResponseListener(final int rowId) {
+        return new BaseRequest.ResponseListener<BaseResponse<JsonElement>>() {
             @Override
-            public void onErrorResponse(r error) {
+            public void onErrorResponse(VolleyError error) {
                 LogUtils.dt(TAG, "Send Response error: " + error);
 
                 Context context = getContext();
                 // Status code of the failed send, or 0 when there is none.
-                final int statusCode = error != null && error.a != null ? error.a.a : 0;
+                final int statusCode = error != null && error.networkResponse != null ? error.networkResponse.statusCode : 0;
 
                 if (context != null) {
                     if (statusCode == 608) {  // WannaChat limit reached
@@ -1583,23 +1583,23 @@ public class MessageListFragment extends BaseFragment implements LoaderManager.L
             }
 
             @Override
-            public void onResponse(BaseResponse<l> response) {
+            public void onResponse(BaseResponse<JsonElement> response) {
                 LogUtils.dt(TAG, "Send Response success: " + response);
                 if (response == null ||
                         "error".equalsIgnoreCase(response.result)) {
 
                     if (response != null) {
-                        final i networkResponse;
+                        final NetworkResponse networkResponse;
                         try {
                             final int errorCode = Integer.parseInt(response.message);
-                            networkResponse = new i(errorCode, null, null, true);
+                            networkResponse = new NetworkResponse(errorCode, null, null, true);
                         } catch (Throwable e) {
-                            onErrorResponse(new p((i) null));
+                            onErrorResponse(new ServerError((NetworkResponse) null));
                             throw e;
                         }
-                        onErrorResponse(new p(networkResponse));
+                        onErrorResponse(new ServerError(networkResponse));
                     } else {
-                        onErrorResponse(new p());
+                        onErrorResponse(new ServerError());
                     }
 
                     return;
@@ -1628,9 +1628,9 @@ public class MessageListFragment extends BaseFragment implements LoaderManager.L
         };
     }
 
-    private k<?> createReportRequest(@NonNull Context context, int friendId, String reportType, int chatId) {
-        k<?> request = new SimpleGsonRequest<>(
-                new TypeToken<BaseResponse<l>>() {
+    private Request<?> createReportRequest(@NonNull Context context, int friendId, String reportType, int chatId) {
+        Request<?> request = new SimpleGsonRequest<>(
+                new TypeToken<BaseResponse<JsonElement>>() {
                 }.getType(),
                 1,
                 "https://api.messenger.example/v6/user/report",
@@ -1641,13 +1641,13 @@ public class MessageListFragment extends BaseFragment implements LoaderManager.L
         WMApi.addDefaultParams(context, (BaseRequest) request);
         WMApi.addReportParams((BaseRequest) request, reportType, friendId, chatId);
 
-        return WMApi.getInstance().getRequestQueue().a(request);
+        return WMApi.getInstance().getRequestQueue().add(request);
     }
 
-    private BaseRequest.ResponseListener<BaseResponse<l>> getReportResponseListener() {
-        return new BaseRequest.ResponseListener<BaseResponse<l>>() {
+    private BaseRequest.ResponseListener<BaseResponse<JsonElement>> getReportResponseListener() {
+        return new BaseRequest.ResponseListener<BaseResponse<JsonElement>>() {
             @Override
-            public void onErrorResponse(r error) {
+            public void onErrorResponse(VolleyError error) {
                 LogUtils.dt(TAG, "Report Response error: " + error);
 
                 final Context context = WMApp.getApp();
@@ -1658,22 +1658,22 @@ public class MessageListFragment extends BaseFragment implements LoaderManager.L
             }
 
             @Override
-            public void onResponse(BaseResponse<l> response) {
+            public void onResponse(BaseResponse<JsonElement> response) {
                 if (response == null ||
                         "error".equalsIgnoreCase(response.result)) {
 
                     if (response != null) {
-                        final i networkResponse;
+                        final NetworkResponse networkResponse;
                         try {
                             final int errorCode = Integer.parseInt(response.message);
-                            networkResponse = new i(errorCode, null, null, true);
+                            networkResponse = new NetworkResponse(errorCode, null, null, true);
                         } catch (Throwable e) {
-                            onErrorResponse(new p((i) null));
+                            onErrorResponse(new ServerError((NetworkResponse) null));
                             throw e;
                         }
-                        onErrorResponse(new p(networkResponse));
+                        onErrorResponse(new ServerError(networkResponse));
                     } else {
-                        onErrorResponse(new p());
+                        onErrorResponse(new ServerError());
                     }
 
                     return;
@@ -1696,7 +1696,7 @@ public class MessageListFragment extends BaseFragment implements LoaderManager.L
         };
     }
 
-    private k<?> createBlockRequest(boolean isBlocked, int chatId) {
+    private Request<?> createBlockRequest(boolean isBlocked, int chatId) {
         String url;
         String event;
         if (isBlocked) {
@@ -1709,8 +1709,8 @@ public class MessageListFragment extends BaseFragment implements LoaderManager.L
 
         AnalyticsManager.sendEvent(event);
 
-        k<?> request = new SimpleGsonRequest<>(
-                new TypeToken<BaseResponse<l>>() {
+        Request<?> request = new SimpleGsonRequest<>(
+                new TypeToken<BaseResponse<JsonElement>>() {
                 }.getType(),
                 1,
                 url,
@@ -1720,14 +1720,14 @@ public class MessageListFragment extends BaseFragment implements LoaderManager.L
 
         WMApi.addBlockUserParams(getActivity(), (BaseRequest) request, chatId);
 
-        return WMApi.getInstance().getRequestQueue().a(request);
+        return WMApi.getInstance().getRequestQueue().add(request);
     }
 
-    private BaseRequest.ResponseListener<BaseResponse<l>> getBlockResponseListener(final boolean isBlocked) {
-        return new BaseRequest.ResponseListener<BaseResponse<l>>() {
+    private BaseRequest.ResponseListener<BaseResponse<JsonElement>> getBlockResponseListener(final boolean isBlocked) {
+        return new BaseRequest.ResponseListener<BaseResponse<JsonElement>>() {
 
             @Override
-            public void onErrorResponse(r error) {
+            public void onErrorResponse(VolleyError error) {
                 LogUtils.dt(TAG, "Block Response error: " + error);
 
                 if (isBlocked) {
@@ -1744,22 +1744,22 @@ public class MessageListFragment extends BaseFragment implements LoaderManager.L
             }
 
             @Override
-            public void onResponse(BaseResponse<l> response) {
+            public void onResponse(BaseResponse<JsonElement> response) {
                 if (response == null ||
                         "error".equalsIgnoreCase(response.result)) {
 
                     if (response != null) {
-                        final i networkResponse;
+                        final NetworkResponse networkResponse;
                         try {
                             final int errorCode = Integer.parseInt(response.message);
-                            networkResponse = new i(errorCode, null, null, true);
+                            networkResponse = new NetworkResponse(errorCode, null, null, true);
                         } catch (Throwable e) {
-                            onErrorResponse(new p((i) null));
+                            onErrorResponse(new ServerError((NetworkResponse) null));
                             throw e;
                         }
-                        onErrorResponse(new p(networkResponse));
+                        onErrorResponse(new ServerError(networkResponse));
                     } else {
-                        onErrorResponse(new p());
+                        onErrorResponse(new ServerError());
                     }
 
                     return;
@@ -1811,13 +1811,13 @@ public class MessageListFragment extends BaseFragment implements LoaderManager.L
         LogUtils.dt(TAG, "Sticker Market Send Request");
 
         // Queue the request
-        mInFlightMarketRequest = WMApi.getInstance().getRequestQueue().a(request);
+        mInFlightMarketRequest = WMApi.getInstance().getRequestQueue().add(request);
     }
 
     private BaseRequest.ResponseListener<BaseResponse<List<StickerFamily>>> getStickerMarketResponseListener() {
         return new BaseRequest.ResponseListener<BaseResponse<List<StickerFamily>>>() {
             @Override
-            public void onErrorResponse(r error) {
+            public void onErrorResponse(VolleyError error) {
                 LogUtils.dt(TAG, "Sticker Market Response error: " + error);
 
                 mInFlightMarketRequest = null;
@@ -1830,17 +1830,17 @@ public class MessageListFragment extends BaseFragment implements LoaderManager.L
                         "error".equalsIgnoreCase(response.result)) {
 
                     if (response != null) {
-                        final i networkResponse;
+                        final NetworkResponse networkResponse;
                         try {
                             final int errorCode = Integer.parseInt(response.message);
-                            networkResponse = new i(errorCode, null, null, true);
+                            networkResponse = new NetworkResponse(errorCode, null, null, true);
                         } catch (Throwable e) {
-                            onErrorResponse(new p((i) null));
+                            onErrorResponse(new ServerError((NetworkResponse) null));
                             throw e;
                         }
-                        onErrorResponse(new p(networkResponse));
+                        onErrorResponse(new ServerError(networkResponse));
                     } else {
-                        onErrorResponse(new p());
+                        onErrorResponse(new ServerError());
                     }
 
                     return;
@@ -1929,21 +1929,21 @@ public class MessageListFragment extends BaseFragment implements LoaderManager.L
         };
     }
 
-    private k<?> createUserRequest() {
+    private Request<?> createUserRequest() {
         LogUtils.dt(TAG, "mFriendUser = " + mFriendUser);
 
         // Returns null, with nothing to queue, when no friend id is known or a profile request is
         // already in flight. Callers queue the returned request themselves.
         if (mFriendUser == null || mFriendUser.id <= 0 || mInFlightUserRequest != null) return null;
 
-        final k<?> request = new SimpleGsonRequest<>(
+        final Request<?> request = new SimpleGsonRequest<>(
                 new TypeToken<BaseResponse<ProfileUser>>() {
                 }.getType(),
                 1,
                 "https://api.messenger.example/v6/user/getUser",
                 new BaseRequest.ResponseListener<BaseResponse<ProfileUser>>() {
                     @Override
-                    public void onErrorResponse(r error) {
+                    public void onErrorResponse(VolleyError error) {
                         LogUtils.dt(TAG, "AnyUserResponse error: " + error);
 
                         mInFlightUserRequest = null;
@@ -1955,17 +1955,17 @@ public class MessageListFragment extends BaseFragment implements LoaderManager.L
                                 "error".equalsIgnoreCase(response.result)) {
 
                             if (response != null) {
-                                final i networkResponse;
+                                final NetworkResponse networkResponse;
                                 try {
                                     final int errorCode = Integer.parseInt(response.message);
-                                    networkResponse = new i(errorCode, null, null, true);
+                                    networkResponse = new NetworkResponse(errorCode, null, null, true);
                                 } catch (Throwable e) {
-                                    onErrorResponse(new p((i) null));
+                                    onErrorResponse(new ServerError((NetworkResponse) null));
                                     throw e;
                                 }
-                                onErrorResponse(new p(networkResponse));
+                                onErrorResponse(new ServerError(networkResponse));
                             } else {
-                                onErrorResponse(new p());
+                                onErrorResponse(new ServerError());
                             }
 
                             return;
@@ -2020,11 +2020,11 @@ public class MessageListFragment extends BaseFragment implements LoaderManager.L
             emptyImage.setLayoutParams(params);
 
 
-            final y promo = u.a(context)
-                    .a(R.drawable.stickers_promo)
-                    .b(width, height)
-                    .a(Bitmap.Config.ARGB_8888);
-            promo.a(emptyImage);
+            final RequestCreator promo = Picasso.with(context)
+                    .load(R.drawable.stickers_promo)
+                    .resize(width, height)
+                    .config(Bitmap.Config.ARGB_8888);
+            promo.into(emptyImage);
         } else if ((chat.isWC != 0 && chat.wcCount < 0)) {  // wannachat mode active
 
             final String friendName = chat.friendName != null ? chat.friendName : "";
@@ -2134,7 +2134,7 @@ public class MessageListFragment extends BaseFragment implements LoaderManager.L
         request.addParam(
                 WMApi.getChatParams(getActivity(), getChat().id, DEFAULT_LIMIT, position, lastVersion));
 
-        mInFlightMessageRequest = WMApi.getInstance().getRequestQueue().a(request);
+        mInFlightMessageRequest = WMApi.getInstance().getRequestQueue().add(request);
 
         // Show the refresh indicator for the first load
         if (!mIsFirstUpdateDone && mSwipeRefreshLayout != null) {
@@ -2342,7 +2342,7 @@ public class MessageListFragment extends BaseFragment implements LoaderManager.L
 
         // Each failed request held by the popup is queued again, with caching off. The last
         // non-null one ends up as mInFlightMessageRequest.
-        final Iterator<k> iterator = mErrorPopupManager.iterator();
+        final Iterator<Request> iterator = mErrorPopupManager.iterator();
         while (iterator.hasNext()) {
             mInFlightMessageRequest = iterator.next();
             if (mInFlightMessageRequest == null) {
@@ -2350,7 +2350,7 @@ public class MessageListFragment extends BaseFragment implements LoaderManager.L
             }
 
             mInFlightMessageRequest.setShouldCache(false);
-            WMApi.getInstance().getRequestQueue().a(mInFlightMessageRequest);
+            WMApi.getInstance().getRequestQueue().add(mInFlightMessageRequest);
         }
         mErrorPopupManager.removeAll();
 
@@ -2633,20 +2633,20 @@ public class MessageListFragment extends BaseFragment implements LoaderManager.L
                     holder.stickerView.setVisibility(View.VISIBLE);
 
                     final Sticker sticker = mSmileyManager != null ? mSmileyManager.getStickerById(chatStickerId) : null;
-                    y sticker_bitmap = null;
+                    RequestCreator sticker_bitmap = null;
                     if (sticker != null && !TextUtils.isEmpty(sticker.path)) {
                         final File file = new File(sticker.path);
                         if (file.exists()) {
-                            sticker_bitmap = u.a(context).a(file);
+                            sticker_bitmap = Picasso.with(context).load(file);
                         }
                     }
 
                     // The downloaded sticker file is preferred. Otherwise the image is loaded from
                     // the URL that sticker rows keep in the message column.
-                    final y resultBitmap = sticker_bitmap != null ? sticker_bitmap : u.a(context).a(messageText);
+                    final RequestCreator resultBitmap = sticker_bitmap != null ? sticker_bitmap : Picasso.with(context).load(messageText);
 
-                    resultBitmap.a(R.dimen.sticker_text_size, R.dimen.sticker_text_size)
-                            .e().a(R.drawable.ic_photo_default).a(Bitmap.Config.ARGB_8888).a(holder.stickerView);
+                    resultBitmap.resizeDimen(R.dimen.sticker_text_size, R.dimen.sticker_text_size)
+                            .centerCrop().placeholder(R.drawable.ic_photo_default).config(Bitmap.Config.ARGB_8888).into(holder.stickerView);
 
                 }
 
@@ -2668,13 +2668,13 @@ public class MessageListFragment extends BaseFragment implements LoaderManager.L
                     ViewCompat.setAlpha(holder.stickerView, 1.0f);
 
                     if (chat.id != 0) {
-                        y request;
+                        RequestCreator request;
                         if (chat.friendIsDeleted == 0) {
 
                             final int userId = mFriendUser != null ? mFriendUser.id : chat.friendId;
 
                             if (userId == 1) {
-                                request = u.a(context).a(R.drawable.support_userpict_s);
+                                request = Picasso.with(context).load(R.drawable.support_userpict_s);
                             } else {
                                 String userUrl = null;
 
@@ -2689,18 +2689,18 @@ public class MessageListFragment extends BaseFragment implements LoaderManager.L
                                 final int drawableResId = UIUtils.getDefaultAvatarRes(userUrl);
                                 if (drawableResId == 0) {
                                     final String url = !TextUtils.isEmpty(userUrl) ? userUrl : null;
-                                    request = u.a(context).a(url);
+                                    request = Picasso.with(context).load(url);
                                 } else {
-                                    request = u.a(context).a(drawableResId);
+                                    request = Picasso.with(context).load(drawableResId);
                                 }
                             }
                         } else {
-                            request = u.a(context).a(R.drawable.deleted_userpict_s);
+                            request = Picasso.with(context).load(R.drawable.deleted_userpict_s);
                         }
 
-                        request.a(R.dimen.base_avatar_size, R.dimen.base_avatar_size)
-                                .e().a(new CropCircleTransformation(Gravity.CENTER))
-                                .a(R.drawable.default_userpict_s).a(holder.friendAvatarView);
+                        request.resizeDimen(R.dimen.base_avatar_size, R.dimen.base_avatar_size)
+                                .centerCrop().transform(new CropCircleTransformation(Gravity.CENTER))
+                                .placeholder(R.drawable.default_userpict_s).into(holder.friendAvatarView);
                     } else {
                         holder.friendAvatarView.setImageBitmap(null);
                     }

@@ -58,24 +58,24 @@ public class NativeAdActivity extends BaseActivity {
                     if (nativeAd != null) {
                         // If nativeAd.d() is false, nothing is bound and the progress stays
                         // visible until a later broadcast.
-                        if (nativeAd.d()) {
-                            mSocialTextView.setText(nativeAd.k());
+                        if (nativeAd.isAdLoaded()) {
+                            mSocialTextView.setText(nativeAd.getAdSocialContext());
 
-                            mActionButton.setText(nativeAd.j());
+                            mActionButton.setText(nativeAd.getAdCallToAction());
 
-                            mTitleView.setText(nativeAd.g());
+                            mTitleView.setText(nativeAd.getAdTitle());
 
-                            String body = nativeAd.i();
+                            String body = nativeAd.getAdBody();
                             mBodyView.setText(body);
                             // Empty body or subtitle text hides its view instead of leaving a
                             // blank gap.
                             mBodyView.setVisibility(TextUtils.isEmpty(body) ? View.GONE : View.VISIBLE);
 
-                            String subtitle = nativeAd.h();
+                            String subtitle = nativeAd.getAdSubtitle();
                             mSubtitleView.setText(subtitle);
                             mSubtitleView.setVisibility(TextUtils.isEmpty(subtitle) ? View.GONE : View.VISIBLE);
 
-                            NativeAd.downloadAndDisplayImage(nativeAd.e(), mIconView);
+                            NativeAd.downloadAndDisplayImage(nativeAd.getAdIcon(), mIconView);
 
                             mAdMediaView.setNativeAd(nativeAd);
 
@@ -172,7 +172,7 @@ public class NativeAdActivity extends BaseActivity {
         if (mNativeAd != null) {
             try {
                 // An IllegalStateException from v() is swallowed so pausing always completes.
-                mNativeAd.v();
+                mNativeAd.unregisterView();
             } catch (IllegalStateException e) {
                 // ignored
             }

@@ -15,12 +15,12 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.android.a.aa;
-import com.android.a.ac;
-import com.android.a.c_2;
-import com.android.a.m;
-import com.android.a.p;
-import com.android.a.s;
+import com.android.volley.ServerError;
+import com.android.volley.VolleyError;
+import com.android.volley.Cache.Entry;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.google.gson.reflect.TypeToken;
 import com.calmedor.android.app.R;
 import com.calmedor.android.app.WMApp;
@@ -86,7 +86,7 @@ class NearbyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     private int mSpanIndex = -1;
     @NonNull final List<NearbyUser> mItems;
 
-    p<?> mRequest;
+    Request<?> mRequest;
 
     NearbyAdapter(NearbyActivity activity,
                   List<NearbyUser> items,
@@ -326,7 +326,7 @@ class NearbyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     @Override
-    public void onErrorResponse(ac error) {
+    public void onErrorResponse(VolleyError error) {
         LogUtils.dt(TAG, "Surf TopLine Response error: " + error);
 
         // Taken before mIsEndReached is set. Once it is true, getItemCount drops the progress row,
@@ -359,27 +359,27 @@ class NearbyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     public void onResponse(SurfResponse response) {
         if (response == null) {
             // A null body goes through the same error path as a network failure.
-            onErrorResponse(new aa());
+            onErrorResponse(new ServerError());
             return;
         }
         if ("error".equalsIgnoreCase(response.result)) {
-            m networkError = null;
+            NetworkResponse networkError = null;
             try {
                 // The message holds the status code. If it does not parse, the error path still
                 // runs, clearing mRequest and ending paging, and then the exception propagates.
                 int statusCode = Integer.parseInt(response.message);
-                networkError = new m(statusCode, null, null, true);
+                networkError = new NetworkResponse(statusCode, null, null, true);
             } catch (Throwable t) {
-                onErrorResponse(new aa((m) null));
+                onErrorResponse(new ServerError((NetworkResponse) null));
                 throw t;
             }
-            onErrorResponse(new aa(networkError));
+            onErrorResponse(new ServerError(networkError));
             return;
         }
 
         LogUtils.dt(TAG, "Response success: " + response);
 
-        c_2 cacheEntry = null;
+        Entry cacheEntry = null;
         // The user state is stored only when the request carries no cache entry.
         if (mRequest != null) {
             cacheEntry = mRequest.getCacheEntry();
@@ -390,7 +390,7 @@ class NearbyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         }
         // With no cache entry this block always runs; otherwise it rests on b() and a() of the
         // entry.
-        if (cacheEntry == null || !cacheEntry.b() || cacheEntry.a()) {
+        if (cacheEntry == null || !cacheEntry.refreshNeeded() || cacheEntry.isExpired()) {
             mActivity.mErrorPopupManager.remove(mRequest);
             // Cleared first, so a new load can start and the empty-data check below sees no
             // request.
@@ -414,7 +414,7 @@ class NearbyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
             // Only on a first page: the "nearby" preferences are wiped and the wanna, match and WC
             // user sets are read again.
-            if ((cacheEntry == null || cacheEntry.a()) && mItems.size() == 0) {
+            if ((cacheEntry == null || cacheEntry.isExpired()) && mItems.size() == 0) {
                 mActivity.getSharedPreferences("nearby", Context.MODE_PRIVATE).edit().clear().apply();
                 mActivity.mWannaUsers = PrefUtils.getWannaUsers(mActivity, mActivity.mWannaUsers);
                 mActivity.mMatchUsers = PrefUtils.getMatchUsers(mActivity, mActivity.mMatchUsers);
@@ -478,14 +478,14 @@ class NearbyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 LogUtils.dt(tag, "Is need invalidate: getCacheKey = " + request.getCacheKey());
                 LogUtils.dt(tag, "Is need invalidate: mIsAllCacheNeedInvalidate = " + mIsCacheNeedInvalidate);
 
-                s requestQueue = WMApi.getInstance().getRequestQueue();
+                RequestQueue requestQueue = WMApi.getInstance().getRequestQueue();
                 // The invalidation is queued ahead of the request for the same cache key. The flag
                 // stays set, so every later page invalidates too until reload(false).
                 if (mIsCacheNeedInvalidate) {
-                    requestQueue.a(new InvalidateCacheRequest(requestQueue.d(),
+                    requestQueue.add(new InvalidateCacheRequest(requestQueue.getCache(),
                             null, request.getCacheKey(), true));
                 }
-                mRequest = requestQueue.a(request);
+                mRequest = requestQueue.add(request);
             }
         }
     }

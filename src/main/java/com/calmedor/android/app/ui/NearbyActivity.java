@@ -32,8 +32,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.a.b_2;
-import com.google.a.c.a_2;
+import com.android.volley.Cache;
+import com.google.gson.reflect.TypeToken;
 import com.calmedor.android.app.R;
 import com.calmedor.android.app.WMApp;
 import com.calmedor.android.app.model.BaseResponse;
@@ -63,9 +63,9 @@ public class NearbyActivity extends EndlessRecyclerActivity<List<NearbyUser>>
         implements NearbyAdapter.Callbacks {
 
     private static final String TAG = LogUtils.makeLogTag("NearbyActivity");
-    private Location mLocation;
-    private View mButterBar;
-    private boolean mIsEmailVerified = true;
+    Location mLocation;
+    View mButterBar;
+    boolean mIsEmailVerified = true;
     private boolean mIsAsGuest;
     private int mInsetBottom;
 
@@ -192,7 +192,7 @@ public class NearbyActivity extends EndlessRecyclerActivity<List<NearbyUser>>
         return super.canShowDialog() && isLocationExplained();
     }
 
-    private void checkShowButterBar() {
+    void checkShowButterBar() {
         if (mButterBar == null) {
             return;
         }
@@ -392,7 +392,7 @@ public class NearbyActivity extends EndlessRecyclerActivity<List<NearbyUser>>
     @NonNull
     @Override
     protected BaseRequest<?> createDataRequest() {
-        Type typeOfT = new a_2<StateResponse<List<NearbyUser>>>() {
+        Type typeOfT = new TypeToken<StateResponse<List<NearbyUser>>>() {
         }.getType();
         // method 1 is POST
         BaseRequest<?> request = new SimpleGsonRequest<StateResponse<List<NearbyUser>>>(
@@ -416,7 +416,7 @@ public class NearbyActivity extends EndlessRecyclerActivity<List<NearbyUser>>
     @NonNull
     @Override
     protected ParsedResponse parseResponse(@NonNull BaseResponse<List<NearbyUser>> response,
-                                           @Nullable b_2.a_2 source) {
+                                           @Nullable Cache.Entry source) {
         // The user's location is stored only once a response arrives for the request that used it.
         if (mLocation != null) {
             updateUserLocation(mLocation);
@@ -647,7 +647,7 @@ public class NearbyActivity extends EndlessRecyclerActivity<List<NearbyUser>>
         }
     }
 
-    private void startFilterActivity() {
+    void startFilterActivity() {
         Intent intent = new Intent(this, FilterActivity.class);
         intent.putExtra("extra_show_age", true);
         intent.putExtra("extra_show_geolocation", true);

@@ -18,8 +18,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.a.b_2;
-import com.google.a.c.a_2;
+import com.android.volley.Cache;
+import com.google.gson.reflect.TypeToken;
 import com.calmedor.android.app.R;
 import com.calmedor.android.app.model.BaseResponse;
 import com.calmedor.android.app.model.GiftInfo;
@@ -56,7 +56,7 @@ public class NotificationsActivity extends EndlessRecyclerActivity<Notifications
         super.onDestroy();
         // Cancels every request still queued under TAG so no response is delivered to this
         // activity after it is destroyed; createDataRequest tags each request for this purpose.
-        WMApi.getInstance().getRequestQueue().a(TAG);
+        WMApi.getInstance().getRequestQueue().cancelAll(TAG);
     }
 
     @Override
@@ -99,7 +99,7 @@ public class NotificationsActivity extends EndlessRecyclerActivity<Notifications
         // The anonymous subclass keeps the generic type StateResponse<Notifications> at runtime so
         // the Gson-based request can parse the nested list; a plain class literal would lose the
         // type argument.
-        Type type = new a_2<StateResponse<Notifications>>(){}.getType();
+        Type type = new TypeToken<StateResponse<Notifications>>(){}.getType();
         // method 1 = POST
         final BaseRequest<?> request = new SimpleGsonRequest<>(type,
                 1,
@@ -114,7 +114,7 @@ public class NotificationsActivity extends EndlessRecyclerActivity<Notifications
 
     @NonNull
     @Override
-    protected ParsedResponse parseResponse(@NonNull BaseResponse<Notifications> body, @Nullable b_2.a_2 cacheEntry) {
+    protected ParsedResponse parseResponse(@NonNull BaseResponse<Notifications> body, @Nullable Cache.Entry cacheEntry) {
         // A null data object or null list counts as zero items, so an empty or partial body never
         // throws and is treated like an empty page.
         int result = body.data != null && body.data.list != null ? body.data.list.size() : 0;

@@ -32,10 +32,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.a.p;
-import com.android.a.r;
+import com.android.volley.ServerError;
+import com.android.volley.VolleyError;
 import com.facebook.appevents.AppEventsLogger;
-import com.google.a.c.TypeToken;
+import com.google.gson.reflect.TypeToken;
 import com.calmedor.android.app.R;
 import com.calmedor.android.app.WMApp;
 import com.calmedor.android.app.model.StateResponse;
@@ -71,8 +71,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import org.a.a.a.b.g;
-import org.a.a.a.b.i;
+import org.onepf.oms.appstore.googleUtils.Purchase;
+import org.onepf.oms.appstore.googleUtils.SkuDetails;
 
 public class OpenRequestActivity extends InAppBaseActivity implements AsyncFragment.Callbacks {
     private static final String TAG = LogUtils.makeLogTag("OpenRequestActivity");
@@ -286,7 +286,7 @@ public class OpenRequestActivity extends InAppBaseActivity implements AsyncFragm
     }
 
     @Override
-    protected void onSubscribed(g purchase) {
+    protected void onSubscribed(Purchase purchase) {
         showDoneView();
     }
 
@@ -305,16 +305,16 @@ public class OpenRequestActivity extends InAppBaseActivity implements AsyncFragm
                     "1 " + getString(R.string.day).toLowerCase());
             payments.add(payment);
 
-            Collection<i> skuDetails = getSkuCollection("subs", 1);
+            Collection<SkuDetails> skuDetails = getSkuCollection("subs", 1);
             // The subscription page is added only when at least one subscription sku is available,
             // so the pager may hold the coins page alone.
             if (skuDetails != null && skuDetails.size() > 0) {
-                List<i> details = new ArrayList<i>(skuDetails);
-                Collections.sort(details, new Comparator<i>() {
+                List<SkuDetails> details = new ArrayList<SkuDetails>(skuDetails);
+                Collections.sort(details, new Comparator<SkuDetails>() {
                     @Override
-                    public int compare(i skuDetails, i skuDetails2) {
-                        int days1 = IABUtils.getSubscriptionPeriodDays(skuDetails.a());
-                        int days2 = IABUtils.getSubscriptionPeriodDays(skuDetails2.a());
+                    public int compare(SkuDetails skuDetails, SkuDetails skuDetails2) {
+                        int days1 = IABUtils.getSubscriptionPeriodDays(skuDetails.getSku());
+                        int days2 = IABUtils.getSubscriptionPeriodDays(skuDetails2.getSku());
 
                         // Periods of one day sort after every other period and the rest sort
                         // ascending, so get(0) is the shortest plan longer than a day, or a
@@ -326,13 +326,13 @@ public class OpenRequestActivity extends InAppBaseActivity implements AsyncFragm
                         return days1 - days2;
                     }
                 });
-                i skuDetail = details.get(0);
+                SkuDetails skuDetail = details.get(0);
                 payment = new Payment();
                 payment.type = "subscription";
                 payment.color = ContextCompat.getColor(this, R.color.red);
                 payment.imageResId = R.drawable.ic_renew;
                 payment.title = getString(R.string.open_requests_title_subs);
-                payment.message = skuDetail.d();
+                payment.message = skuDetail.getDescription();
                 payment.skuWrapper = new StoreAdapter.WrappedSkuDetails(skuDetail);
                 String dayPrice = null;
                 // An unknown or null currency code throws here. dayPrice then stays null and the
@@ -357,7 +357,7 @@ public class OpenRequestActivity extends InAppBaseActivity implements AsyncFragm
                             string.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                     payment.price = string;
                 } else {
-                    payment.price = payment.skuWrapper.mSkuDetails.b();
+                    payment.price = payment.skuWrapper.mSkuDetails.getPrice();
                 }
                 payments.add(payment);
             }
@@ -407,13 +407,13 @@ public class OpenRequestActivity extends InAppBaseActivity implements AsyncFragm
         LogUtils.dt(TAG, "Open requests for coins: response=" + response);
         // A null body is reported as an error, so the wait screen is always cleared.
         if (response == null) {
-            onErrorResponse(url, new p());
+            onErrorResponse(url, new ServerError());
             return;
         }
 
         StateResponse<TimeToRenew> data;
         try {
-            data = (StateResponse<TimeToRenew>) SimpleGsonRequest.createGson().a(response,
+            data = (StateResponse<TimeToRenew>) SimpleGsonRequest.createGson().fromJson(response,
                     new TypeToken<StateResponse<TimeToRenew>>() {
             }.getType());
         } catch (Exception e) {
@@ -422,22 +422,22 @@ public class OpenRequestActivity extends InAppBaseActivity implements AsyncFragm
         }
 
         if (data == null) {
-            onErrorResponse(url, new p());
+            onErrorResponse(url, new ServerError());
             return;
         }
 
         // An "error" result carries a numeric status in its message. It is wrapped as a network
         // response so onErrorResponse can switch on it the same way as on a transport error.
         if ("error".equalsIgnoreCase(data.result)) {
-            com.android.a.i networkResponse;
+            com.android.volley.NetworkResponse networkResponse;
             try {
                 int errorStatusCode = Integer.parseInt(data.message);
-                networkResponse = new com.android.a.i(errorStatusCode, null, null, true);
+                networkResponse = new com.android.volley.NetworkResponse(errorStatusCode, null, null, true);
             } catch (Throwable th) {
-                onErrorResponse(url, new p(null));
+                onErrorResponse(url, new ServerError(null));
                 throw th;
             }
-            onErrorResponse(url, new p(networkResponse));
+            onErrorResponse(url, new ServerError(networkResponse));
             return;
         }
 
@@ -462,20 +462,20 @@ public class OpenRequestActivity extends InAppBaseActivity implements AsyncFragm
     }
 
     @Override
-    public void onErrorResponse(String url, r error) {
+    public void onErrorResponse(String url, VolleyError error) {
         setWaitScreen(false);
 
         boolean handled = false;
         // The error or its network response may be null. The analytics status is then just
         // "error::".
-        com.android.a.i networkResponse = error != null ? error.a : null;
+        com.android.volley.NetworkResponse networkResponse = error != null ? error.networkResponse : null;
 
         Map<String,Object> params = new HashMap<String,Object>();
-        params.put("status", "error::" + (networkResponse != null ? networkResponse.a : ""));
+        params.put("status", "error::" + (networkResponse != null ? networkResponse.statusCode : ""));
         AnalyticsManager.sendEvent("Billing::ForCoins::Requests", params);
 
         if (networkResponse != null) {
-            switch (networkResponse.a) {
+            switch (networkResponse.statusCode) {
                 case 511:
                     try {
                         startActivity(new Intent(this, StoreActivity.class));

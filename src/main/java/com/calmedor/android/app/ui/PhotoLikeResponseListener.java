@@ -2,10 +2,10 @@ package com.calmedor.android.app.ui;
 
 import android.widget.Toast;
 
-import com.android.a.aa;
-import com.android.a.ac;
-import com.android.a.m;
-import com.google.a.w;
+import com.android.volley.ServerError;
+import com.android.volley.VolleyError;
+import com.android.volley.NetworkResponse;
+import com.google.gson.JsonElement;
 import com.calmedor.android.app.model.BaseResponse;
 import com.calmedor.android.app.network.BaseRequest;
 import com.calmedor.android.app.util.LogUtils;
@@ -15,7 +15,7 @@ import com.calmedor.android.app.util.VolleyErrorHelper;
  * Logs and toasts the failure of a photo like or dislike request; isLiked only changes the wording
  * of the log lines.
  */
-class PhotoLikeResponseListener implements BaseRequest.ResponseListener<BaseResponse<w>> {
+class PhotoLikeResponseListener implements BaseRequest.ResponseListener<BaseResponse<JsonElement>> {
 
     final ProfileFragment profileFragment;
     final boolean isLiked;
@@ -26,7 +26,7 @@ class PhotoLikeResponseListener implements BaseRequest.ResponseListener<BaseResp
     }
 
     @Override
-    public void onErrorResponse(ac error) {
+    public void onErrorResponse(VolleyError error) {
         LogUtils.dt(ProfileFragment.TAG, "Photo " + (isLiked ? "like" : "dislike") + " Response error: " + error);
         // The toast is skipped once the fragment is detached, because getActivity() then returns
         // null.
@@ -37,20 +37,20 @@ class PhotoLikeResponseListener implements BaseRequest.ResponseListener<BaseResp
     }
 
     @Override
-    public void onResponse(BaseResponse<w> response) {
+    public void onResponse(BaseResponse<JsonElement> response) {
         if (response == null) {
-            onErrorResponse(new aa());
+            onErrorResponse(new ServerError());
         } else if ("error".equalsIgnoreCase(response.result)) {
             int statusCode;
-            m networkResponse;
+            NetworkResponse networkResponse;
             try {
                 statusCode = Integer.parseInt(response.message);
-                networkResponse = new m(statusCode, null, null, true);
+                networkResponse = new NetworkResponse(statusCode, null, null, true);
             } catch (Throwable th) {
-                onErrorResponse(new aa(null));
+                onErrorResponse(new ServerError(null));
                 throw th;
             }
-            onErrorResponse(new aa(networkResponse));
+            onErrorResponse(new ServerError(networkResponse));
         } else {
             LogUtils.dt(ProfileFragment.TAG, "Photo " + (isLiked ? "like" : "dislike") + " Response success");
         }

@@ -20,7 +20,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.facebook.appevents.g;
+import com.facebook.appevents.AppEventsLogger;
 import com.calmedor.android.app.R;
 import com.calmedor.android.app.WMApp;
 import com.calmedor.android.app.model.Chat;
@@ -78,7 +78,7 @@ public class ProfileActivity extends SinglePaneActivity implements
 
     private ArrayList<Photo> mChangedPhotos;
 
-    private g mLogger;
+    private AppEventsLogger mLogger;
     private Snackbar mSnackbar;
     private Menu mOptionMenu;
     private boolean mIsRefreshing;
@@ -118,7 +118,7 @@ public class ProfileActivity extends SinglePaneActivity implements
             mShadow = (ShadowCoordinatorLayout) findViewById(R.id.main_content);
         }
 
-        mLogger = g.a(this);
+        mLogger = AppEventsLogger.newLogger(this);
         mToolbarColor = UIUtils.fetchColor(this, R.attr.colorPrimary);
 
         mUser = intent.getParcelableExtra(EXTRA_USER);
@@ -200,7 +200,7 @@ public class ProfileActivity extends SinglePaneActivity implements
                                         "Event::Profile::CalmeDor[Cancel]");
 
                                 if (calmeDor && !FlavorHelper.isX()) {
-                                    mLogger.a("CalmeDor_Request");
+                                    mLogger.logEvent("CalmeDor_Request");
                                 }
                             }
                         }

@@ -52,12 +52,12 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.android.a.b_2;
-import com.android.a.i;
-import com.android.a.k;
-import com.android.a.l;
-import com.android.a.p;
-import com.android.a.r;
+import com.android.volley.Cache;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.ServerError;
+import com.android.volley.VolleyError;
 import com.google.gson.reflect.TypeToken;
 import com.calmedor.android.app.R;
 import com.calmedor.android.app.WMApp;
@@ -255,7 +255,7 @@ public class ProfileFragment extends ProfileDispatcherFragment
      * Pending like states by photo id: +1 liked, -1 unliked, absent means use the server value.
      */
     private LruCache<Integer, Byte> mTouchedPhotos;
-    private k<?> mUserRequest;
+    private Request<?> mUserRequest;
     /**
      * Fixed for the life of the instance; it is set on this fragment's requests and used again in
      * onDestroy.
@@ -310,8 +310,8 @@ public class ProfileFragment extends ProfileDispatcherFragment
         // A request is started here only for another user with a positive id whose data is
         // partial: age is still Integer.MIN_VALUE or there are no photos.
         if (!mIsMyUser && mUser.id > 0 && (mUser.age == Integer.MIN_VALUE || mUser.photos == null || mUser.photos.isEmpty())) {
-            l requestQueue = WMApi.getInstance().getRequestQueue();
-            mUserRequest = requestQueue.a(createUserRequest(context));
+            RequestQueue requestQueue = WMApi.getInstance().getRequestQueue();
+            mUserRequest = requestQueue.add(createUserRequest(context));
         }
     }
 
@@ -538,22 +538,22 @@ public class ProfileFragment extends ProfileDispatcherFragment
 
         // A request already in flight, for example one started in onCreate, is not duplicated.
         if (mUserRequest == null) {
-            final l requestQueue = WMApi.getInstance().getRequestQueue();
+            final RequestQueue requestQueue = WMApi.getInstance().getRequestQueue();
 
             if (mIsMyUser) {
                 boolean isUserNeedUpdate = PrefUtils.isUserNeedUpdate(context);
                 // The own profile is refetched, with the cached copy invalidated first, when it is
                 // flagged as needing an update or when the last attempt failed.
                 if (isUserNeedUpdate || mNeedRefresh) {
-                    k<?> request = WMApi.createMyUserRequest(context, mRequestTag, this);
-                    requestQueue.a(new InvalidateCacheRequest(requestQueue.d(), null, request.getCacheKey(), true));
-                    mUserRequest = requestQueue.a(request);
+                    Request<?> request = WMApi.createMyUserRequest(context, mRequestTag, this);
+                    requestQueue.add(new InvalidateCacheRequest(requestQueue.getCache(), null, request.getCacheKey(), true));
+                    mUserRequest = requestQueue.add(request);
                 }
             } else {
                 if (mNeedRefresh && mUser.id > 0) {
-                    k<?> request = createUserRequest(context);
-                    requestQueue.a(new InvalidateCacheRequest(requestQueue.d(), null, request.getCacheKey(), true));
-                    mUserRequest = requestQueue.a(request);
+                    Request<?> request = createUserRequest(context);
+                    requestQueue.add(new InvalidateCacheRequest(requestQueue.getCache(), null, request.getCacheKey(), true));
+                    mUserRequest = requestQueue.add(request);
                 }
             }
 
@@ -640,8 +640,8 @@ public class ProfileFragment extends ProfileDispatcherFragment
             mPhotoManager.onDestroy();
         }
 
-        l requestQueue = WMApi.getInstance().getRequestQueue();
-        requestQueue.a(Integer.valueOf(mRequestTag));
+        RequestQueue requestQueue = WMApi.getInstance().getRequestQueue();
+        requestQueue.cancelAll(Integer.valueOf(mRequestTag));
 
         super.onDestroy();
     }
@@ -690,7 +690,7 @@ public class ProfileFragment extends ProfileDispatcherFragment
     }
 
     @Override
-    public void onErrorResponse(r error) {
+    public void onErrorResponse(VolleyError error) {
         LOGD("UserResponse error: " + error);
 
         Context context = getContext();
@@ -719,30 +719,30 @@ public class ProfileFragment extends ProfileDispatcherFragment
     public void onResponse(BaseResponse<ProfileUser> response) {
         if (response == null) {
             // A null body is reported as an error, like a failed request.
-            onErrorResponse(new p());
+            onErrorResponse(new ServerError());
             return;
         }
 
         if ("error".equalsIgnoreCase(response.result)) {
-            i networkResponse;
+            NetworkResponse networkResponse;
             try {
                 // For an "error" result, the message is read as an HTTP-style status code. An
                 // unparseable message still reports an error to the callbacks before the exception
                 // propagates.
                 int statusCode = Integer.parseInt(response.message);
-                networkResponse = new i(statusCode, null, null, true);
+                networkResponse = new NetworkResponse(statusCode, null, null, true);
             } catch (Throwable e) {
-                onErrorResponse(new p((i) null));
+                onErrorResponse(new ServerError((NetworkResponse) null));
                 throw e;
             }
 
-            onErrorResponse(new p(networkResponse));
+            onErrorResponse(new ServerError(networkResponse));
             return;
         }
 
         LOGD("UserResponse success: " + response.data);
 
-        b_2.a_2 cacheEntry;
+        Cache.Entry cacheEntry;
 
         if (mUserRequest != null) {
             cacheEntry = mUserRequest.getCacheEntry();
@@ -753,7 +753,7 @@ public class ProfileFragment extends ProfileDispatcherFragment
         // For a cached response that passes both cache-entry checks, the method returns without
         // clearing mUserRequest. The request therefore still counts as loading, and only a later
         // delivery finishes the refresh.
-        if (cacheEntry != null && cacheEntry.b() && !cacheEntry.a()) {
+        if (cacheEntry != null && cacheEntry.refreshNeeded() && !cacheEntry.isExpired()) {
             LOGD("UserResponse: response from cache. WAIT");
             return;
         } else {
@@ -1230,23 +1230,23 @@ public class ProfileFragment extends ProfileDispatcherFragment
             return;
         }
 
-        l requestQueue = WMApi.getInstance().getRequestQueue();
+        RequestQueue requestQueue = WMApi.getInstance().getRequestQueue();
 
         // The own profile is always requested; another user only with a positive id. The loading
         // state sent below says whether a request actually started.
         if (mIsMyUser) {
-            k<?> request = WMApi.createMyUserRequest(context, mRequestTag, this);
+            Request<?> request = WMApi.createMyUserRequest(context, mRequestTag, this);
             if (clearCache) {
-                requestQueue.a(new InvalidateCacheRequest(requestQueue.d(), null, request.getCacheKey(), true));
+                requestQueue.add(new InvalidateCacheRequest(requestQueue.getCache(), null, request.getCacheKey(), true));
             }
-            mUserRequest = requestQueue.a(request);
+            mUserRequest = requestQueue.add(request);
         } else {
             if (mUser.id > 0) {
-                k<?> request = createUserRequest(context);
+                Request<?> request = createUserRequest(context);
                 if (clearCache) {
-                    requestQueue.a(new InvalidateCacheRequest(requestQueue.d(), null, request.getCacheKey(), true));
+                    requestQueue.add(new InvalidateCacheRequest(requestQueue.getCache(), null, request.getCacheKey(), true));
                 }
-                mUserRequest = requestQueue.a(request);
+                mUserRequest = requestQueue.add(request);
             }
         }
 
@@ -1266,7 +1266,7 @@ public class ProfileFragment extends ProfileDispatcherFragment
         }
     }
 
-    private k<?> createUserRequest(Context context) {
+    private Request<?> createUserRequest(Context context) {
         // The anonymous TypeToken subclass keeps the generic type StateResponse<ProfileUser> at
         // runtime for Gson. This is why onResponse can find StateResponse instances.
         TypeToken<StateResponse<ProfileUser>> typeToken = new TypeToken<StateResponse<ProfileUser>>() {};

@@ -1,8 +1,8 @@
 package com.calmedor.android.app.ui;
 
-import android.support.v4.view.ViewPager$SimpleOnPageChangeListener;
+import android.support.v4.view.ViewPager;
 
-class QuestionnaireActivity$SecondaryInfoFragment$2 extends ViewPager$SimpleOnPageChangeListener {
+class QuestionnaireActivity$SecondaryInfoFragment$2 extends ViewPager.SimpleOnPageChangeListener {
     final QuestionnaireActivity$SecondaryInfoFragment this$0;
 
     QuestionnaireActivity$SecondaryInfoFragment$2(final QuestionnaireActivity$SecondaryInfoFragment this$0) {

@@ -27,7 +27,7 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.android.a.p;
+import com.android.volley.ServerError;
 import com.android.volley.Cache;
 import com.android.volley.Request;
 import com.google.gson.annotations.SerializedName;
@@ -265,7 +265,7 @@ public class RatingsActivity extends EndlessRecyclerActivity<RatingsActivity.Rat
         if (response.data == null) {
             LogUtils.dt(TAG, "onResponse: data is empty");
             // A response without data is routed to the error path, not shown as an empty list.
-            onErrorResponse(new p());
+            onErrorResponse(new ServerError());
         } else {
             // update toolbar
             final boolean initialSet = mTimeLeft < 0;

@@ -3,10 +3,10 @@ package com.calmedor.android.app.ui;
 import android.support.v4.app.Fragment;
 import android.widget.Toast;
 
-import com.android.a.aa;
+import com.android.volley.ServerError;
 import com.android.volley.NetworkResponse;
 import com.android.volley.VolleyError;
-import com.google.a.w;
+import com.google.gson.JsonElement;
 import com.google.gson.Gson;
 import com.calmedor.android.app.WMApp;
 import com.calmedor.android.app.model.Chat;
@@ -22,7 +22,7 @@ import com.calmedor.android.app.util.VolleyErrorHelper;
  * Handles the reply to accepting or rejecting the request from userId. Both the error path and the
  * success path drop userId from mMeetManager.
  */
-class RejectOrAcceptResponseListener implements BaseRequest.ResponseListener<StateResponse<w>> {
+class RejectOrAcceptResponseListener implements BaseRequest.ResponseListener<StateResponse<JsonElement>> {
 
     final int userId;
     final RequestActivity activity;
@@ -42,9 +42,9 @@ class RejectOrAcceptResponseListener implements BaseRequest.ResponseListener<Sta
         activity.mMeetManager.remove(userId);
     }
 
-    public void onResponse(StateResponse<w> response) {
+    public void onResponse(StateResponse<JsonElement> response) {
         if (response == null) {
-            onErrorResponse(new aa());
+            onErrorResponse(new ServerError());
         } else {
             //Нужно проверить result на "error" и если ничего нет, то смотреть message. Там может быть код сообщения.
             if ("error".equalsIgnoreCase(response.result)) {
@@ -57,7 +57,7 @@ class RejectOrAcceptResponseListener implements BaseRequest.ResponseListener<Sta
                 } catch (NumberFormatException e) {
                     //в message нет кода
                 }
-                onErrorResponse(new aa(response1));
+                onErrorResponse(new ServerError(response1));
 
             } else {
                 LogUtils.dt(RequestActivity.TAG, "RejectOrAccept Response success: " + response);
@@ -67,7 +67,7 @@ class RejectOrAcceptResponseListener implements BaseRequest.ResponseListener<Sta
                 PrefUtils.putUserStateToPreferences(activity, response.state);
                 try {
                     Gson gson = SimpleGsonRequest.createGson();
-                    w data = response.data;
+                    JsonElement data = response.data;
                     // Any failure here falls through to reading a chat id from message. That
                     // includes null data and an id of 0 or less.
                     Chat chat = gson.fromJson(data, Chat.class);

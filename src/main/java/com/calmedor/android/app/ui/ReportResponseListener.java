@@ -5,10 +5,10 @@ import android.text.SpannableString;
 import android.text.style.ImageSpan;
 import android.widget.Toast;
 
-import com.android.a.aa;
-import com.android.a.ac;
-import com.android.a.m;
-import com.google.a.w;
+import com.android.volley.ServerError;
+import com.android.volley.VolleyError;
+import com.android.volley.NetworkResponse;
+import com.google.gson.JsonElement;
 import com.calmedor.android.app.R;
 import com.calmedor.android.app.WMApp;
 import com.calmedor.android.app.model.BaseResponse;
@@ -20,7 +20,7 @@ import com.calmedor.android.app.util.VolleyErrorHelper;
  * Uses the application context, so toasts do not depend on the fragment being attached. Both
  * outcomes clear mInFlightReportRequest.
  */
-class ReportResponseListener implements BaseRequest.ResponseListener<BaseResponse<w>> {
+class ReportResponseListener implements BaseRequest.ResponseListener<BaseResponse<JsonElement>> {
 
     final ProfileFragment profileFragment;
 
@@ -29,7 +29,7 @@ class ReportResponseListener implements BaseRequest.ResponseListener<BaseRespons
     }
 
     @Override
-    public void onErrorResponse(ac error) {
+    public void onErrorResponse(VolleyError error) {
         LogUtils.dt(ProfileFragment.TAG, "Report Response error: " + error);
         Toast.makeText(WMApp.getApp(), VolleyErrorHelper.getMessage(error,
                 WMApp.getApp()), Toast.LENGTH_SHORT).show();
@@ -37,20 +37,20 @@ class ReportResponseListener implements BaseRequest.ResponseListener<BaseRespons
     }
 
     @Override
-    public void onResponse(BaseResponse<w> response) {
+    public void onResponse(BaseResponse<JsonElement> response) {
         if (response == null) {
-            onErrorResponse(new aa());
+            onErrorResponse(new ServerError());
         } else if ("error".equalsIgnoreCase(response.result)) {
             int statusCode;
-            m networkResponse;
+            NetworkResponse networkResponse;
             try {
                 statusCode = Integer.parseInt(response.message);
-                networkResponse = new m(statusCode, null, null, true);
+                networkResponse = new NetworkResponse(statusCode, null, null, true);
             } catch (Throwable th) {
-                onErrorResponse(new aa(null));
+                onErrorResponse(new ServerError(null));
                 throw th;
             }
-            onErrorResponse(new aa(networkResponse));
+            onErrorResponse(new ServerError(networkResponse));
         } else {
             LogUtils.dt(ProfileFragment.TAG, "Report Response success: " + response);
             profileFragment.mInFlightReportRequest = null;

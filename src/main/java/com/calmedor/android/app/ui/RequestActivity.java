@@ -20,7 +20,7 @@ import android.widget.Checkable;
 import android.widget.Toast;
 
 import com.android.volley.Request;
-import com.google.a.w;
+import com.google.gson.JsonElement;
 import com.google.gson.reflect.TypeToken;
 import com.calmedor.android.app.R;
 import com.calmedor.android.app.WMApp;
@@ -653,7 +653,7 @@ public class RequestActivity extends BaseActivity implements ProfileFragment.Cal
         String url = accept ? "https://api2.example/v4/surf/acceptRequest" : "https://api2.example/v4/surf/rejectRequest";
         LogUtils.dt(TAG, "createRejectOrAcceptRequest: url = " + url);
         final Request<?> request = new SimpleGsonRequest<>(
-                new TypeToken<StateResponse<w>>() {
+                new TypeToken<StateResponse<JsonElement>>() {
                 }.getType(),
                 Request.Method.POST,
                 url,
@@ -667,10 +667,10 @@ public class RequestActivity extends BaseActivity implements ProfileFragment.Cal
         mMeetManager.put(userId, queueRequest);
     }
 
-    private BaseRequest.ResponseListener<StateResponse<w>> createRejectOrAcceptResponseListener(final int userId) {
-        return new BaseRequest.ResponseListener<StateResponse<w>>() {
+    private BaseRequest.ResponseListener<StateResponse<JsonElement>> createRejectOrAcceptResponseListener(final int userId) {
+        return new BaseRequest.ResponseListener<StateResponse<JsonElement>>() {
             @Override
-            public void onResponse(StateResponse<w> response, Request<?> request) {
+            public void onResponse(StateResponse<JsonElement> response, Request<?> request) {
                 mMeetManager.remove(userId);
             }
         };
@@ -679,7 +679,7 @@ public class RequestActivity extends BaseActivity implements ProfileFragment.Cal
     private void createMeetRequest(final boolean isWanna, final SurfUser user) {
         AnalyticsManager.sendEventYandex(isWanna ? "Event::Requests::CalmeDor" : "Event::Requests::CalmeDor[Cancel]", null);
         final Request<?> request = new SimpleGsonRequest<>(
-                new TypeToken<BaseResponse<w>>() {
+                new TypeToken<BaseResponse<JsonElement>>() {
                 }.getType(),
                 Request.Method.POST,
                 isWanna ? "https://api2.example/v4/surf/calmedor" : "https://api2.example/v4/surf/cancelMeet",
@@ -691,10 +691,10 @@ public class RequestActivity extends BaseActivity implements ProfileFragment.Cal
         mMeetManager.put(user.id, queueRequest);
     }
 
-    private BaseRequest.ResponseListener<BaseResponse<w>> createMeetResponseListener(final boolean isWanna, final SurfUser user) {
-        return new BaseRequest.ResponseListener<BaseResponse<w>>() {
+    private BaseRequest.ResponseListener<BaseResponse<JsonElement>> createMeetResponseListener(final boolean isWanna, final SurfUser user) {
+        return new BaseRequest.ResponseListener<BaseResponse<JsonElement>>() {
             @Override
-            public void onResponse(BaseResponse<w> response, final Request<?> request) {
+            public void onResponse(BaseResponse<JsonElement> response, final Request<?> request) {
                 handleMeetResponse(isWanna, user, true);
             }
         };

@@ -1,6 +1,6 @@
 package com.calmedor.android.app.ui;
 
-import com.google.a.w;
+import com.google.gson.JsonElement;
 import com.google.gson.reflect.TypeToken;
 import com.calmedor.android.app.model.BaseResponse;
 
@@ -8,7 +8,7 @@ import com.calmedor.android.app.model.BaseResponse;
  * Anonymous TypeToken subclass that keeps the BaseResponse generic argument visible to Gson at
  * runtime.
  */
-class RequestListFragment$10 extends TypeToken<BaseResponse<w>> {
+class RequestListFragment$10 extends TypeToken<BaseResponse<JsonElement>> {
     final RequestListFragment fragment;
 
     RequestListFragment$10(RequestListFragment requestListFragment) {

@@ -3,11 +3,11 @@ package com.calmedor.android.app.ui;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.android.a.aa;
+import com.android.volley.ServerError;
 import com.android.volley.NetworkResponse;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
-import com.google.a.w;
+import com.google.gson.JsonElement;
 import com.google.gson.Gson;
 import com.calmedor.android.app.WMApp;
 import com.calmedor.android.app.model.BaseResponse;
@@ -17,7 +17,7 @@ import com.calmedor.android.app.network.BaseRequest;
 import com.calmedor.android.app.network.BaseRequest$ResponseListener;
 import com.calmedor.android.app.network.InvalidateCacheRequest;
 import com.calmedor.android.app.network.WMApi;
-import com.calmedor.android.app.ui.dialog.OutOfRequestsDialog;
+import com.calmedor.android.app.ui.dialog.OutOfWMDialogFragment;
 import com.calmedor.android.app.util.LogUtils;
 import com.calmedor.android.app.util.VolleyErrorHelper;
 
@@ -25,7 +25,7 @@ import com.calmedor.android.app.util.VolleyErrorHelper;
  * Handles the reply to a meet request for one user. Every outcome removes that user from
  * mMeetManager.
  */
-class RequestListFragment$11 implements BaseRequest$ResponseListener<BaseResponse<w>> {
+class RequestListFragment$11 implements BaseRequest$ResponseListener<BaseResponse<JsonElement>> {
     final RequestListFragment fragment;
     final int userId;
 
@@ -54,7 +54,7 @@ class RequestListFragment$11 implements BaseRequest$ResponseListener<BaseRespons
             try {
                 // The tag check keeps repeated failures from stacking several dialogs.
                 if (this.fragment.getFragmentManager().findFragmentByTag("out_of_requests_dialog") == null) {
-                    OutOfRequestsDialog.getInstance(timeLeft).show(this.fragment.getFragmentManager(), "out_of_requests_dialog");
+                    OutOfWMDialogFragment.getInstance(timeLeft).show(this.fragment.getFragmentManager(), "out_of_requests_dialog");
                 }
                 // Returning skips the toast once the dialog is shown. If showing it throws, the
                 // method falls through to the toast.
@@ -67,10 +67,10 @@ class RequestListFragment$11 implements BaseRequest$ResponseListener<BaseRespons
     }
 
     @Override
-    public void onResponse(BaseResponse<w> baseResponse) {
+    public void onResponse(BaseResponse<JsonElement> baseResponse) {
         // A null body counts as an error with no network response, so only the toast is shown.
         if (baseResponse == null) {
-            onErrorResponse(new aa());
+            onErrorResponse(new ServerError());
         } else if ("error".equalsIgnoreCase(baseResponse.result)) {
             NetworkResponse networkResponse;
             try {
@@ -79,10 +79,10 @@ class RequestListFragment$11 implements BaseRequest$ResponseListener<BaseRespons
                 int statusCode = Integer.parseInt(baseResponse.message);
                 networkResponse = new NetworkResponse(statusCode, null, null, true);
             } catch (Throwable th) {
-                onErrorResponse(new aa(null));
+                onErrorResponse(new ServerError(null));
                 throw th;
             }
-            onErrorResponse(new aa(networkResponse));
+            onErrorResponse(new ServerError(networkResponse));
         } else {
             LogUtils.dt("RequestListFragment", "Meet Response success: " + baseResponse);
             // On success, the cached page holding this user is invalidated so the next load
@@ -99,7 +99,7 @@ class RequestListFragment$11 implements BaseRequest$ResponseListener<BaseRespons
                 // A page with no cache key has nothing to invalidate.
                 if (!TextUtils.isEmpty(cacheKey)) {
                     RequestQueue requestQueue = WMApi.getInstance().getRequestQueue();
-                    requestQueue.add(new InvalidateCacheRequest(requestQueue.d(), null, cacheKey, true));
+                    requestQueue.add(new InvalidateCacheRequest(requestQueue.getCache(), null, cacheKey, true));
                 }
             }
         }

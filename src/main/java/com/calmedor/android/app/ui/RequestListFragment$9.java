@@ -2,10 +2,10 @@ package com.calmedor.android.app.ui;
 
 import android.support.v4.app.Fragment;
 
-import com.android.a.aa;
+import com.android.volley.ServerError;
 import com.android.volley.NetworkResponse;
 import com.android.volley.VolleyError;
-import com.google.a.w;
+import com.google.gson.JsonElement;
 import com.calmedor.android.app.model.Chat;
 import com.calmedor.android.app.model.StateResponse;
 import com.calmedor.android.app.network.BaseRequest$ResponseListener;
@@ -18,7 +18,7 @@ import com.calmedor.android.app.util.PrefUtils;
  * Handles the accept or reject reply for one user. On success it stores the returned state and
  * gives the chat to that user's accept dialog, if one is showing.
  */
-class RequestListFragment$9 implements BaseRequest$ResponseListener<StateResponse<w>> {
+class RequestListFragment$9 implements BaseRequest$ResponseListener<StateResponse<JsonElement>> {
     final RequestListFragment fragment;
     final int userId;
 
@@ -35,9 +35,9 @@ class RequestListFragment$9 implements BaseRequest$ResponseListener<StateRespons
     }
 
     @Override
-    public void onResponse(StateResponse<w> response) {
+    public void onResponse(StateResponse<JsonElement> response) {
         if (response == null) {
-            onErrorResponse(new aa());
+            onErrorResponse(new ServerError());
         } else if ("error".equalsIgnoreCase(response.result)) {
             NetworkResponse networkResponse;
             try {
@@ -46,10 +46,10 @@ class RequestListFragment$9 implements BaseRequest$ResponseListener<StateRespons
                 int statusCode = Integer.parseInt(response.message);
                 networkResponse = new NetworkResponse(statusCode, null, null, true);
             } catch (Throwable th) {
-                onErrorResponse(new aa(null));
+                onErrorResponse(new ServerError(null));
                 throw th;
             }
-            onErrorResponse(new aa(networkResponse));
+            onErrorResponse(new ServerError(networkResponse));
         } else {
             LogUtils.dt("RequestListFragment", "onResponse: RejectOrAccept Response success: " + response + ", message=" + response.message + ", data=" + String.valueOf(response.data));
             this.fragment.mMeetManager.remove(this.userId);

@@ -9,8 +9,8 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.TextViewCompat;
-import android.support.v7.widget.RecyclerView$Adapter;
-import android.support.v7.widget.RecyclerView$ViewHolder;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.RecyclerView;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextUtils;
@@ -23,12 +23,12 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.android.a.aa;
-import com.android.a.ac;
-import com.android.a.c_2;
-import com.android.a.m;
-import com.android.a.p;
-import com.android.a.s;
+import com.android.volley.ServerError;
+import com.android.volley.VolleyError;
+import com.android.volley.Cache.Entry;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.calmedor.android.app.R;
 import com.calmedor.android.app.WMApp;
 import com.calmedor.android.app.model.RequestUser;
@@ -59,7 +59,7 @@ import java.util.TimeZone;
  * Adapter for the request list. Rows are opened requests first, then, while requests are not
  * opened, one header row and the closed rows, then a progress row while more pages may follow.
  */
-class RequestListFragment$RequestsAdapter extends RecyclerView$Adapter<RecyclerView$ViewHolder>
+class RequestListFragment$RequestsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         implements BaseRequest$ResponseListener<StateResponse<RequestListFragment$RequestsData>> {
 
     private static final int PROGRESS_ITEM_TYPE = 0;
@@ -69,7 +69,7 @@ class RequestListFragment$RequestsAdapter extends RecyclerView$Adapter<RecyclerV
     final int mLimit;
     final Typeface mLightTypeface;
     final RequestListFragment listFragment;
-    p<?> mRequest;
+    Request<?> mRequest;
     private final List<RequestUser> mItems;
     private final int mGap;
     private final String mOwnCountry;
@@ -164,12 +164,12 @@ class RequestListFragment$RequestsAdapter extends RecyclerView$Adapter<RecyclerV
     }
 
     @Override
-    public RecyclerView$ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         final Context context = parent.getContext();
         final LayoutInflater inflater = LayoutInflater.from(context);
         final Resources res = context.getResources();
         View itemView;
-        final RecyclerView$ViewHolder holder;
+        final RecyclerView.ViewHolder holder;
         switch (viewType) {
             case OPENED_ITEM_TYPE: {
                 itemView = inflater.inflate(R.layout.item_request_opened, parent, false);
@@ -210,7 +210,7 @@ class RequestListFragment$RequestsAdapter extends RecyclerView$Adapter<RecyclerV
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView$ViewHolder holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Pages once the bound row is within mGap (10) of the last position; with 14 rows, binding
         // position 3 gives 14 - 1 - 3 = 10 and loads. loadNext does nothing while a request is
         // pending, so repeated binds don't queue duplicates.
@@ -430,7 +430,7 @@ class RequestListFragment$RequestsAdapter extends RecyclerView$Adapter<RecyclerV
     }
 
     @Override
-    public void onErrorResponse(ac error) {
+    public void onErrorResponse(VolleyError error) {
         LogUtils.dt("RequestListFragment", "Surf Requests Response error: " + error);
 
         // Taken before the end flag is set, so the last index is where the progress row sat.
@@ -468,27 +468,27 @@ class RequestListFragment$RequestsAdapter extends RecyclerView$Adapter<RecyclerV
     public void onResponse(StateResponse<RequestListFragment$RequestsData> response) {
         if (response == null) {
             // A null response is reported as a plain error.
-            onErrorResponse(new aa());
+            onErrorResponse(new ServerError());
             return;
         } else {
             if ("error".equalsIgnoreCase(response.result)) {
-                final m networkResponse;
+                final NetworkResponse networkResponse;
                 try {
                     // The message of an "error" result carries a status code; if it doesn't parse,
                     // an error without it is reported and the exception is rethrown.
                     final int statusCode = Integer.parseInt(response.message);
-                    networkResponse = new m(statusCode, null, null, true);
+                    networkResponse = new NetworkResponse(statusCode, null, null, true);
                 } catch (Throwable t) {
-                    onErrorResponse(new aa((m) null));
+                    onErrorResponse(new ServerError((NetworkResponse) null));
                     throw t;
                 }
-                onErrorResponse(new aa(networkResponse));
+                onErrorResponse(new ServerError(networkResponse));
                 return;
             }
         }
 
         LogUtils.dt("RequestListFragment", "Response success: " + response);
-        c_2 cacheEntry = null;
+        Entry cacheEntry = null;
         if (mRequest != null) {
             cacheEntry = mRequest.getCacheEntry();
             // User state is stored only for incoming requests, and only when the request had no
@@ -499,7 +499,7 @@ class RequestListFragment$RequestsAdapter extends RecyclerView$Adapter<RecyclerV
         }
         // Returning here keeps mRequest set, so loadNext stays blocked until the follow-up
         // response arrives.
-        if (cacheEntry != null && cacheEntry.b() && !cacheEntry.a()) {
+        if (cacheEntry != null && cacheEntry.refreshNeeded() && !cacheEntry.isExpired()) {
             //skip this step for soft-ttl cache response
             return;
         }
@@ -640,13 +640,13 @@ class RequestListFragment$RequestsAdapter extends RecyclerView$Adapter<RecyclerV
                 WMApi.addSurfParams(context, request, mLimit, mOffset, null, null);
                 // Cache keys are stored per page index; offset 60 with limit 30 is page 2.
                 listFragment.mCacheKeys.put(mOffset / mLimit, request.getCacheKey());
-                final s requestQueue = WMApi.getInstance().getRequestQueue();
+                final RequestQueue requestQueue = WMApi.getInstance().getRequestQueue();
                 // The invalidation is queued ahead of the data request so that fetch doesn't reuse
                 // the cached page.
                 if (mIsCacheNeedInvalidate) {
-                    requestQueue.a(new InvalidateCacheRequest(requestQueue.d(), null, request.getCacheKey(), true));
+                    requestQueue.add(new InvalidateCacheRequest(requestQueue.getCache(), null, request.getCacheKey(), true));
                 }
-                mRequest = requestQueue.a(request);
+                mRequest = requestQueue.add(request);
             }
         }
     }

@@ -1,6 +1,6 @@
 package com.calmedor.android.app.ui;
 
-import com.google.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 import com.calmedor.android.app.model.RequestUser;
 
 import java.util.List;
@@ -10,10 +10,10 @@ import java.util.List;
  */
 public class RequestListFragment$RequestsData {
 
-    @c_2(a = "requests_count")
+    @SerializedName(value = "requests_count")
     public int requestsCount;
 
-    @c_2(a = "time_to_renew")
+    @SerializedName(value = "time_to_renew")
     public long timeLeft;
 
     public List<RequestUser> requests;

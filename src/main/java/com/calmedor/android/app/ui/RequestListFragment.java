@@ -35,7 +35,7 @@ import android.widget.Toast;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
-import com.google.a.w;
+import com.google.gson.JsonElement;
 import com.google.gson.reflect.TypeToken;
 import com.calmedor.android.app.R;
 import com.calmedor.android.app.WMApp;
@@ -877,8 +877,8 @@ public class RequestListFragment extends BaseFragment implements
                 : "https://api2.dating.example/v4/surf/rejectRequest";
         LogUtils.dt(TAG, "createRejectOrAcceptRequest: url = " + url);
 
-        final SimpleGsonRequest<StateResponse<w>> request =
-                new SimpleGsonRequest<>(new TypeToken<StateResponse<w>>(){}.getType(),
+        final SimpleGsonRequest<StateResponse<JsonElement>> request =
+                new SimpleGsonRequest<>(new TypeToken<StateResponse<JsonElement>>(){}.getType(),
                         Request.Method.POST, url,
                         createRejectOrAcceptResponseListener(id));
 
@@ -932,15 +932,15 @@ public class RequestListFragment extends BaseFragment implements
      * Errors go to mErrorPopupManager, whose iterator onRetryClick uses to re-queue them. onFinish
      * frees this id's slot in mMeetManager.
      */
-    private BaseRequest.ResponseListener<StateResponse<w>> createRejectOrAcceptResponseListener(final int id) {
-        return new BaseRequest.ResponseListener<StateResponse<w>>() {
+    private BaseRequest.ResponseListener<StateResponse<JsonElement>> createRejectOrAcceptResponseListener(final int id) {
+        return new BaseRequest.ResponseListener<StateResponse<JsonElement>>() {
             @Override
-            public void onSuccess(StateResponse<w> response) {
+            public void onSuccess(StateResponse<JsonElement> response) {
                 // Do nothing.
             }
 
             @Override
-            public void onError(Request<StateResponse<w>> request, VolleyError error) {
+            public void onError(Request<StateResponse<JsonElement>> request, VolleyError error) {
                 mErrorPopupManager.showFor(request, error);
             }
 
@@ -958,8 +958,8 @@ public class RequestListFragment extends BaseFragment implements
 
         final String url = isWanna ? "https://api2.dating.example/v4/surf/sendInterest"
                 : "https://api2.dating.example/v4/surf/cancelInterest";
-        final SimpleGsonRequest<BaseResponse<w>> request =
-                new SimpleGsonRequest<>(new TypeToken<BaseResponse<w>>(){}.getType(),
+        final SimpleGsonRequest<BaseResponse<JsonElement>> request =
+                new SimpleGsonRequest<>(new TypeToken<BaseResponse<JsonElement>>(){}.getType(),
                         Request.Method.POST, url, createMeetResponseListener(isWanna, id));
 
         request.setShouldCache(false); // Do not cache meet requests.
@@ -972,16 +972,16 @@ public class RequestListFragment extends BaseFragment implements
         mMeetManager.put(id, newRequest);
     }
 
-    private BaseRequest.ResponseListener<BaseResponse<w>> createMeetResponseListener(final boolean isWanna,
+    private BaseRequest.ResponseListener<BaseResponse<JsonElement>> createMeetResponseListener(final boolean isWanna,
                                                                                      final int id) {
-        return new BaseRequest.ResponseListener<BaseResponse<w>>() {
+        return new BaseRequest.ResponseListener<BaseResponse<JsonElement>>() {
             @Override
-            public void onSuccess(BaseResponse<w> response) {
+            public void onSuccess(BaseResponse<JsonElement> response) {
                 // Do nothing.
             }
 
             @Override
-            public void onError(Request<BaseResponse<w>> request, VolleyError error) {
+            public void onError(Request<BaseResponse<JsonElement>> request, VolleyError error) {
                 mErrorPopupManager.showFor(request, error);
             }
 

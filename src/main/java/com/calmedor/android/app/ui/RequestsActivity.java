@@ -35,9 +35,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.a.b_2;
-import com.google.a.a.c_2;
-import com.google.a.c.a_2;
+import com.android.volley.Cache;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.reflect.TypeToken;
 import com.calmedor.android.app.R;
 import com.calmedor.android.app.WMApp;
 import com.calmedor.android.app.model.BaseResponse;
@@ -71,9 +71,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-import org.a.a.a.b.e;
-import org.a.a.a.b.f;
-import org.a.a.a.b.g;
+import org.onepf.oms.appstore.googleUtils.IabResult;
+import org.onepf.oms.appstore.googleUtils.Inventory;
+import org.onepf.oms.appstore.googleUtils.Purchase;
 
 public class RequestsActivity extends EndlessRecyclerActivity<RequestsActivity.RequestsData> implements
         ProfileDispatcherFragment.Callbacks, RequestDispatcherFragment.Callbacks, RequestsAdapter.Callbacks,
@@ -93,9 +93,9 @@ public class RequestsActivity extends EndlessRecyclerActivity<RequestsActivity.R
     static class RequestsData {
         boolean hasMore;
         List<RequestUser> requests;
-        @c_2(a = "requests_count")
+        @SerializedName(value = "requests_count")
         int requestsCount;
-        @c_2(a = "time_to_renew")
+        @SerializedName(value = "time_to_renew")
         long timeLeft;
     }
 
@@ -123,7 +123,7 @@ public class RequestsActivity extends EndlessRecyclerActivity<RequestsActivity.R
     private int mButterBarHeight = 0;
     private int mInsetBottom;
 
-    private List<g> mSubs;
+    private List<Purchase> mSubs;
 
     private boolean mWaitVerify = false;
 
@@ -503,7 +503,7 @@ public class RequestsActivity extends EndlessRecyclerActivity<RequestsActivity.R
     @NonNull
     @Override
     protected BaseRequest<?> createDataRequest() {
-        final a_2<StateResponse<RequestsData>> token = new a_2<StateResponse<RequestsData>>() {};
+        final TypeToken<StateResponse<RequestsData>> token = new TypeToken<StateResponse<RequestsData>>() {};
         final BaseRequest<?> request = new SimpleGsonRequest<>(
                 token.getType(),
                 1,
@@ -522,7 +522,7 @@ public class RequestsActivity extends EndlessRecyclerActivity<RequestsActivity.R
     }
 
     @Override
-    protected void onQueryInventoryFinished(e result, f inventory) {
+    protected void onQueryInventoryFinished(IabResult result, Inventory inventory) {
         super.onQueryInventoryFinished(result, inventory);
 
         // The list is reused and emptied on each query, so entries from earlier queries do not
@@ -533,10 +533,10 @@ public class RequestsActivity extends EndlessRecyclerActivity<RequestsActivity.R
             mSubs.clear();
         }
 
-        if (inventory != null && inventory.d() != null) {
-            final Collection<g> subs = inventory.d().values();
-            for (g sub : subs) {
-                if ("subs".equals(sub.a())) {
+        if (inventory != null && inventory.getPurchaseMap() != null) {
+            final Collection<Purchase> subs = inventory.getPurchaseMap().values();
+            for (Purchase sub : subs) {
+                if ("subs".equals(sub.getItemType())) {
                     mSubs.add(sub);
                 }
             }
@@ -560,7 +560,7 @@ public class RequestsActivity extends EndlessRecyclerActivity<RequestsActivity.R
     }
 
     @Override
-    protected void onVerifyMultiFinished(List<g> success, List<g> failure) {
+    protected void onVerifyMultiFinished(List<Purchase> success, List<Purchase> failure) {
         super.onVerifyMultiFinished(success, failure);
 
         //Remove verified subs
@@ -568,11 +568,11 @@ public class RequestsActivity extends EndlessRecyclerActivity<RequestsActivity.R
             // Each verified or failed entry removes the first one with the same d() from the list.
             // parseResponse then does not verify it again.
             if (failure != null && !mSubs.isEmpty()) {
-                for (g sub : failure) {
-                    final Iterator<g> iterator = mSubs.iterator();
+                for (Purchase sub : failure) {
+                    final Iterator<Purchase> iterator = mSubs.iterator();
                     while (iterator.hasNext()) {
-                        g s = iterator.next();
-                        if (s.d().equals(sub.d())) {
+                        Purchase s = iterator.next();
+                        if (s.getSku().equals(sub.getSku())) {
                             iterator.remove();
                             break;
                         }
@@ -581,11 +581,11 @@ public class RequestsActivity extends EndlessRecyclerActivity<RequestsActivity.R
             }
 
             if (success != null && !mSubs.isEmpty()) {
-                for (g sub : success) {
-                    final Iterator<g> iterator = mSubs.iterator();
+                for (Purchase sub : success) {
+                    final Iterator<Purchase> iterator = mSubs.iterator();
                     while (iterator.hasNext()) {
-                        g s = iterator.next();
-                        if (s.d().equals(sub.d())) {
+                        Purchase s = iterator.next();
+                        if (s.getSku().equals(sub.getSku())) {
                             iterator.remove();
                             break;
                         }
@@ -1102,7 +1102,7 @@ public class RequestsActivity extends EndlessRecyclerActivity<RequestsActivity.R
 
     @Override
     @NonNull
-    protected ParsedResponse parseResponse(@NonNull BaseResponse<RequestsData> baseResponse, @Nullable b_2.a_2
+    protected ParsedResponse parseResponse(@NonNull BaseResponse<RequestsData> baseResponse, @Nullable Cache.Entry
             cacheEntry) {
         if (DEBUG) {
             LOGD("parseResponse:");

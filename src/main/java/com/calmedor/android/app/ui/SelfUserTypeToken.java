@@ -11,9 +11,17 @@ import com.calmedor.android.app.model.StateResponse;
 class SelfUserTypeToken extends TypeToken<StateResponse<SelfUser>> {
 
 	final EditProfileFragment fragment;
+	final ProfileFragment profileFragment;
 
 	SelfUserTypeToken(final EditProfileFragment fragment) {
 		this.fragment = fragment;
+		this.profileFragment = null;
+	}
+
+	SelfUserTypeToken(final ProfileFragment fragment) {
+		super();
+		this.fragment = null;
+		this.profileFragment = fragment;
 	}
 
 }

@@ -19,7 +19,7 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.a.aa;
+import com.android.volley.ServerError;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -349,7 +349,7 @@ public class SettingsFragment extends Fragment
                     @Override
                     public void onResponse(StateResponse<SelfUser> response) {
                         if (null == response) {
-                            onErrorResponse(new aa());
+                            onErrorResponse(new ServerError());
                         } else if ("error".equalsIgnoreCase(response.result)) {
                             NetworkResponse networkResponse = null;
                             try {
@@ -359,7 +359,7 @@ public class SettingsFragment extends Fragment
                                 int errorCode = Integer.parseInt(response.message);
                                 networkResponse = new NetworkResponse(errorCode, null, null, true);
                             } finally {
-                                onErrorResponse(new aa(networkResponse));
+                                onErrorResponse(new ServerError(networkResponse));
                             }
                         } else {
                             LogUtils.dt(TAG, "SelfUserResponse success: " + response);
@@ -413,7 +413,7 @@ public class SettingsFragment extends Fragment
         // The invalidation is queued here, before the caller adds the returned request, so it is
         // ahead of that request in the queue. It uses the request's own cache key, which is why
         // the parameters are set first.
-        reqQueue.add(new InvalidateCacheRequest(reqQueue.d(), null,
+        reqQueue.add(new InvalidateCacheRequest(reqQueue.getCache(), null,
                 simpleGsonRequest.getCacheKey(), true));
         return simpleGsonRequest;
     }

@@ -22,15 +22,15 @@ import com.facebook.FacebookSdk;
 import com.facebook.share.Sharer;
 import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.ShareDialog;
-import com.vk.sdk.api.c_2;
-import com.vk.sdk.api.d;
-import com.vk.sdk.api.f;
-import com.vk.sdk.api.k;
-import com.vk.sdk.api.l;
+import com.vk.sdk.api.VKError;
+import com.vk.sdk.api.VKParameters;
+import com.vk.sdk.api.VKRequest;
+import com.vk.sdk.api.VKRequest.VKProgressType;
+import com.vk.sdk.api.VKRequest.VKRequestListener;
 import com.vk.sdk.api.model.VKApiPhoto;
 import com.vk.sdk.api.model.VKPhotoArray;
-import com.vk.sdk.dialogs.m;
-import com.vk.sdk.dialogs.n;
+import com.vk.sdk.dialogs.VKShareDialogBuilder.VKShareDialogListener;
+import com.vk.sdk.dialogs.VKShareDialogBuilder;
 import com.calmedor.android.app.R;
 import com.calmedor.android.app.WMApp;
 import com.calmedor.android.app.util.LogUtils;
@@ -38,7 +38,7 @@ import com.calmedor.android.app.util.LogUtils;
 //TODO: This is test acitvity for social invitations
 public class SocialInvitationTestActivity extends AppCompatActivity{
     static final String TAG = LogUtils.makeLogTag("SocialInvitationTestActivity");
-    private f mRequest;
+    private VKRequest mRequest;
     private AppCompatSpinner mSocialSpinner;
     private TextView mFriendsView;
     private TextView mResultView;
@@ -54,19 +54,19 @@ public class SocialInvitationTestActivity extends AppCompatActivity{
      * Output whose request string contains "friends" goes to the friends view and everything else
      * goes to the result view. The same test is applied in all three callbacks.
      */
-    private l mVKRequestListener = new l() {
+    private VKRequestListener mVKRequestListener = new VKRequestListener() {
         @Override
-        public void onComplete(com.vk.sdk.api.m response) {
-            if (response.a.b.contains("friends")) {
-                setFriendsList(response.c);
+        public void onComplete(com.vk.sdk.api.VKResponse response) {
+            if (response.request.methodName.contains("friends")) {
+                setFriendsList(response.json);
             } else {
-                setResultText(response.c);
+                setResultText(response.json);
             }
         }
 
         @Override
-        public void attemptFailed(f request, int attemptNumber, int totalAttempts) {
-            if (request.b.contains("friends")) {
+        public void attemptFailed(VKRequest request, int attemptNumber, int totalAttempts) {
+            if (request.methodName.contains("friends")) {
                 setFriendsList(String.format("Attempt %d/%d failed", attemptNumber, totalAttempts));
             } else {
                 setResultText(String.format("Attempt %d/%d failed", attemptNumber, totalAttempts));
@@ -74,8 +74,8 @@ public class SocialInvitationTestActivity extends AppCompatActivity{
         }
 
         @Override
-        public void onError(c_2 error) {
-            if (error.c.b.contains("friends")) {
+        public void onError(VKError error) {
+            if (error.request.methodName.contains("friends")) {
                 setFriendsList(error.toString());
             } else {
                 setResultText(error.toString());
@@ -83,7 +83,7 @@ public class SocialInvitationTestActivity extends AppCompatActivity{
         }
 
         @Override
-        public void onProgress(k progressType, long bytesLoaded, long bytesTotal) {
+        public void onProgress(VKProgressType progressType, long bytesLoaded, long bytesTotal) {
         }
 
     };
@@ -129,7 +129,7 @@ public class SocialInvitationTestActivity extends AppCompatActivity{
         if (mRequest != null) {
             // The request's long value is stored only when a request exists. It is read back
             // through f.b on restore.
-            outState.putLong("request", mRequest.a());
+            outState.putLong("request", mRequest.registerObject());
         }
     }
 
@@ -144,10 +144,10 @@ public class SocialInvitationTestActivity extends AppCompatActivity{
 
         // A missing "request" key reads as 0. The listener is reattached only when f.b returns
         // non-null.
-        mRequest = f.b(savedInstanceState.getLong("request"));
+        mRequest = VKRequest.getRegisteredRequest(savedInstanceState.getLong("request"));
         if (mRequest != null) {
-            mRequest.b();
-            mRequest.c(mVKRequestListener);
+            mRequest.unregisterObject();
+            mRequest.setRequestListener(mVKRequestListener);
         }
 
     }
@@ -158,7 +158,7 @@ public class SocialInvitationTestActivity extends AppCompatActivity{
         if (mRequest != null) {
             // The outstanding request gets the same i() call that is made before each new request
             // starts.
-            mRequest.i();
+            mRequest.cancel();
         }
     }
 
@@ -238,13 +238,13 @@ public class SocialInvitationTestActivity extends AppCompatActivity{
 
     public void showVKShareDialog(View view) {
         VKPhotoArray vkPhotoArray = new VKPhotoArray();
-        vkPhotoArray.a(new VKApiPhoto("photo-61825654_382457801"));
+        vkPhotoArray.add(new VKApiPhoto("photo-61825654_382457801"));
 
-        n vkShareDialogBuilder = new n()
-                .a(getString(R.string.share_dialog_description_text, getString(R.string.main_message), ""))
-                .a(vkPhotoArray)
-                .a("Sample App!","http://social-app.example/download")
-                .a(new m() {
+        VKShareDialogBuilder vkShareDialogBuilder = new VKShareDialogBuilder()
+                .setText(getString(R.string.share_dialog_description_text, getString(R.string.main_message), ""))
+                .setUploadedPhotos(vkPhotoArray)
+                .setAttachmentLink("Sample App!","http://social-app.example/download")
+                .setShareDialogListener(new VKShareDialogListener() {
                     @Override
                     public void onVkShareComplete(int postId) {
                         // post was shared
@@ -256,11 +256,11 @@ public class SocialInvitationTestActivity extends AppCompatActivity{
                     }
 
                     @Override
-                    public void onVkShareError(c_2 error) {
+                    public void onVkShareError(VKError error) {
                         // error on sharing occurred
                     }
                 });
-        vkShareDialogBuilder.a(getSupportFragmentManager(), "VK_SHARE_DIALOG");
+        vkShareDialogBuilder.show(getSupportFragmentManager(), "VK_SHARE_DIALOG");
     }
 
     public void showFBShareDialog(View view) {
@@ -316,9 +316,9 @@ public class SocialInvitationTestActivity extends AppCompatActivity{
 
     private void getVKFriends() {
         if (mRequest != null) {
-            mRequest.i();
+            mRequest.cancel();
         }
-        d params = d.a("order", "hints", "fields", "city");
+        VKParameters params = VKParameters.from("order", "hints", "fields", "city");
         executeVKRequest(createVKRequest("friends.get", params, true, true));
     }
 
@@ -326,7 +326,7 @@ public class SocialInvitationTestActivity extends AppCompatActivity{
         if (mRequest != null) {
             // i() runs on the previous request even when the query turns out empty and no new
             // request is sent.
-            mRequest.i();
+            mRequest.cancel();
         }
         final String query = mSearchView.getQuery().toString().trim();
         // trim() makes a whitespace-only query count as empty.
@@ -334,7 +334,7 @@ public class SocialInvitationTestActivity extends AppCompatActivity{
             Toast.makeText(this, "Query filed is empty. Input friend name", Toast.LENGTH_SHORT).show();
             return;
         } else {
-            d params = d.a("q", query, "fields", "city");
+            VKParameters params = VKParameters.from("q", query, "fields", "city");
             executeVKRequest(createVKRequest("friends.search", params, true, true));
         }
 
@@ -342,9 +342,9 @@ public class SocialInvitationTestActivity extends AppCompatActivity{
 
     private void sendVKMessage() {
         if (mRequest != null) {
-            mRequest.i();
+            mRequest.cancel();
         }
-        d params = d.a("attachments","wall-61825654_2129");
+        VKParameters params = VKParameters.from("attachments","wall-61825654_2129");
         try {
             // A non-numeric or empty id leaves user_id unset, but the request is still sent.
             // Parsing normalises the text, so "007" becomes "7", while "12a" adds nothing.
@@ -359,9 +359,9 @@ public class SocialInvitationTestActivity extends AppCompatActivity{
 
     private void postVKWall() {
         if (mRequest != null) {
-            mRequest.i();
+            mRequest.cancel();
         }
-        d params = d.a("attachments", "http://social-app.example/");
+        VKParameters params = VKParameters.from("attachments", "http://social-app.example/");
         try {
             // Negative ids such as "-5" parse and are sent as owner_id. Unparsable input leaves
             // owner_id unset.
@@ -372,7 +372,7 @@ public class SocialInvitationTestActivity extends AppCompatActivity{
         executeVKRequest(createVKRequest("wall.post", params, false, false));
     }
 
-    private f createVKRequest(String method, d params,
+    private VKRequest createVKRequest(String method, VKParameters params,
                                            boolean isPaging, boolean addUserId) {
         if (addUserId) {
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
@@ -400,14 +400,14 @@ public class SocialInvitationTestActivity extends AppCompatActivity{
                 params.put("offset", String.valueOf(offset));
             }
         }
-        return new f(method, params);
+        return new VKRequest(method, params);
     }
 
-    private void executeVKRequest(f r) {
+    private void executeVKRequest(VKRequest r) {
         // mRequest must point at the newest request so that later i() calls, onDestroy and
         // onSaveInstanceState act on it.
         mRequest = r;
-        mRequest.a(mVKRequestListener);
-        LogUtils.dt(TAG, "Send VK request: method=" + mRequest.b + ", parameters=" + mRequest.c());
+        mRequest.executeWithListener(mVKRequestListener);
+        LogUtils.dt(TAG, "Send VK request: method=" + mRequest.methodName + ", parameters=" + mRequest.getMethodParameters());
     }
 }

@@ -1,13 +1,13 @@
 package com.calmedor.android.app.ui;
 
-import com.google.a.c.a_2;
-import com.google.a.w;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.JsonElement;
 import com.calmedor.android.app.model.StateResponse;
 
 /**
  * Subclassing fixes the type argument StateResponse<w>, so it stays readable at runtime.
  */
-class StateResponseType extends a_2<StateResponse<w>> {
+class StateResponseType extends TypeToken<StateResponse<JsonElement>> {
     final ProfileFragment profileFragment;
 
     StateResponseType(ProfileFragment profileFragment) {

@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
-import com.android.a.a.l;
+import com.android.volley.toolbox.ImageLoader;
 import com.calmedor.android.app.R;
 import com.calmedor.android.app.model.Sticker;
 import com.calmedor.android.app.network.WMApi;
@@ -19,7 +19,7 @@ import java.util.List;
  */
 class StickerDetailsFragment$StickerGridAdapter extends BaseAdapter {
     private final List<Sticker> mItems;
-    private final l mImageLoader;
+    private final ImageLoader mImageLoader;
     final StickerDetailsFragment fragment;
 
     public StickerDetailsFragment$StickerGridAdapter(StickerDetailsFragment fragment, List items) {

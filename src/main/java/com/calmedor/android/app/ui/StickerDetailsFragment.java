@@ -34,14 +34,14 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.a.i;
-import com.android.a.k;
-import com.android.a.r;
-import com.d.a.u;
-import com.d.a.y;
-import com.facebook.appevents.g;
-import com.google.a.c.a_2;
-import com.google.a.l;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+import com.facebook.appevents.AppEventsLogger;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.JsonElement;
 import com.calmedor.android.app.R;
 import com.calmedor.android.app.WMApp;
 import com.calmedor.android.app.model.BaseResponse;
@@ -111,7 +111,7 @@ public class StickerDetailsFragment extends BaseFragment implements SharedPrefer
     public void onDestroy() {
         // All requests tagged with TAG are cancelled, including the purchase request, so their
         // callbacks do not run after the fragment is destroyed.
-        WMApi.getInstance().getRequestQueue().a(TAG);
+        WMApi.getInstance().getRequestQueue().cancelAll(TAG);
         super.onDestroy();
     }
 
@@ -398,16 +398,16 @@ public class StickerDetailsFragment extends BaseFragment implements SharedPrefer
         // indeterminate progress right away.
         HelpUtils.updateStickersDownloadStats(getActivity(), pack.id, -1);
 
-        BaseRequest<BaseResponse<l>> request =
+        BaseRequest<BaseResponse<JsonElement>> request =
                 new SimpleGsonRequest<>(
-                        new a_2<BaseResponse<l>>(){}.getType(),
+                        new TypeToken<BaseResponse<JsonElement>>(){}.getType(),
                         1, "https://api.sampleapp.example/v6/messenger/addStickers",
-                        new BaseRequest.ResponseListener<BaseResponse<l>>() {
+                        new BaseRequest.ResponseListener<BaseResponse<JsonElement>>() {
                     @Override
-                    public void onErrorResponse(r error) {
+                    public void onErrorResponse(VolleyError error) {
                         Map<String, Object> values = new HashMap<>();
-                        i resp = error.a;
-                        values.put("status", resp != null ? resp.a : "");
+                        NetworkResponse resp = error.networkResponse;
+                        values.put("status", resp != null ? resp.statusCode : "");
                         values.put("stickerPackId", pack.id);
                         AnalyticsManager.sendEvent(
                                 "Billing::ForCoins::Sticker::Error", values);
@@ -421,10 +421,10 @@ public class StickerDetailsFragment extends BaseFragment implements SharedPrefer
                         // Stored state is updated above, but UI feedback is skipped when the
                         // fragment has no activity.
                         if (!isAdded() || activity == null) return;
-                        if (error.a != null) {
-                            LogUtils.dt(TAG, "Add sticker Response error code: " + error.a.a);
+                        if (error.networkResponse != null) {
+                            LogUtils.dt(TAG, "Add sticker Response error code: " + error.networkResponse.statusCode);
                             // 511: not enough coins, send the user to the store
-                            if (error.a.a == 511) {
+                            if (error.networkResponse.statusCode == 511) {
                                 startActivity(new Intent(activity, StoreActivity.class));
                                 Toast.makeText(activity, R.string.balance_not_enough,
                                         Toast.LENGTH_SHORT).show();
@@ -436,7 +436,7 @@ public class StickerDetailsFragment extends BaseFragment implements SharedPrefer
                     }
 
                     @Override
-                    public void onResponse(BaseResponse<l> response) {
+                    public void onResponse(BaseResponse<JsonElement> response) {
                         Map<String, Object> values = new HashMap<>();
                         values.put("stickerPackId", pack.id);
                         AnalyticsManager.sendEvent(
@@ -445,16 +445,16 @@ public class StickerDetailsFragment extends BaseFragment implements SharedPrefer
                         // after the fragment has detached.
                         Context context = getContext() != null ? getContext() : WMApp.getApp();
                         if (!FlavorHelper.isX()) {
-                            g logger = g.a(context);
-                            logger.a("Purchase_ForCoins");
-                            logger.a("Purchase_ForCoins_Sticker");
+                            AppEventsLogger logger = AppEventsLogger.newLogger(context);
+                            logger.logEvent("Purchase_ForCoins");
+                            logger.logEvent("Purchase_ForCoins_Sticker");
                         }
                         // A dummy getStickers request is built only to get its cache key, so the
                         // cached sticker list is invalidated after a purchase.
-                        k fakeRequest = WMApi.createDummyRequest(WMApp.getApp(),
+                        Request fakeRequest = WMApi.createDummyRequest(WMApp.getApp(),
                                 "https://api.sampleapp.example/v6/messenger/getStickers");
-                        com.android.a.l queue = WMApi.getInstance().getRequestQueue();
-                        queue.a(new InvalidateCacheRequest(queue.d(), null, fakeRequest.getCacheKey(), false));
+                        com.android.volley.RequestQueue queue = WMApi.getInstance().getRequestQueue();
+                        queue.add(new InvalidateCacheRequest(queue.getCache(), null, fakeRequest.getCacheKey(), false));
 
                         LogUtils.dt(TAG, "Add sticker Response success: " + response);
                         // mFamily is updated here, not pack. The two may differ if
@@ -493,7 +493,7 @@ public class StickerDetailsFragment extends BaseFragment implements SharedPrefer
         request.setTag(TAG);
         request.addParam("group_id", pack.id);
         WMApi.addDefaultParams(getActivity(), request);
-        WMApi.getInstance().getRequestQueue().a(request);
+        WMApi.getInstance().getRequestQueue().add(request);
 
     }
 
@@ -521,23 +521,23 @@ public class StickerDetailsFragment extends BaseFragment implements SharedPrefer
             Sticker sticker = getItem(position);
 
             // Prefer the local file, fall back to the remote url
-            y requestCreator = null;
+            RequestCreator requestCreator = null;
             if (!TextUtils.isEmpty(sticker.path)) {
                 File pic = new File(sticker.path);
                 if (pic.exists()) {
-                    requestCreator = u.a(context).a(pic);
+                    requestCreator = Picasso.with(context).load(pic);
                 }
             }
             if (requestCreator == null) {
-                requestCreator = u.a(context).a(sticker.url);
+                requestCreator = Picasso.with(context).load(sticker.url);
             }
 
             requestCreator
-                    .a(R.dimen.sticker_size, R.dimen.sticker_size)
-                    .e()
-                    .a(R.drawable.ic_photo_default)
-                    .a(Bitmap.Config.ARGB_8888)
-                    .a(holder.sticker);
+                    .resizeDimen(R.dimen.sticker_size, R.dimen.sticker_size)
+                    .centerCrop()
+                    .placeholder(R.drawable.ic_photo_default)
+                    .config(Bitmap.Config.ARGB_8888)
+                    .into(holder.sticker);
 
             return convertView;
         }

@@ -14,7 +14,7 @@ import android.widget.Toast;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
-import com.google.a.w;
+import com.google.gson.JsonElement;
 import com.calmedor.android.app.R;
 import com.calmedor.android.app.WMApp;
 import com.calmedor.android.app.model.BaseResponse;
@@ -33,7 +33,7 @@ import java.util.ArrayList;
  * Handles the add request for one pack. On success it marks the pack added locally and starts
  * downloading its stickers.
  */
-class StickerMarketFragment$10 implements BaseRequest$ResponseListener<BaseResponse<w>> {
+class StickerMarketFragment$10 implements BaseRequest$ResponseListener<BaseResponse<JsonElement>> {
    
 	final StickerFamily pack;
 	final StickerMarketFragment fragment;
@@ -69,7 +69,7 @@ class StickerMarketFragment$10 implements BaseRequest$ResponseListener<BaseRespo
     }
 
     @Override
-    public void onResponse(BaseResponse<w> baseresponse) {
+    public void onResponse(BaseResponse<JsonElement> baseresponse) {
     	Request<?> dummyrequest = WMApi.createDummyRequest(WMApp.getApp(), "https://api2.messenger.example/v4/messenger/getStickers");
         RequestQueue requestqueue = WMApi.getInstance().getRequestQueue();
         // Drops the cached sticker list response, so the next sticker list request is not served

@@ -5,7 +5,7 @@ import android.preference.PreferenceManager;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
-import com.google.a.w;
+import com.google.gson.JsonElement;
 import com.calmedor.android.app.WMApp;
 import com.calmedor.android.app.model.BaseResponse;
 import com.calmedor.android.app.network.BaseRequest$ResponseListener;
@@ -16,7 +16,7 @@ import com.calmedor.android.app.util.LogUtils;
 /**
  * Response listener for the add or remove sticker pack request.
  */
-final class StickerMarketFragment$8 implements BaseRequest$ResponseListener<BaseResponse<w>> {
+final class StickerMarketFragment$8 implements BaseRequest$ResponseListener<BaseResponse<JsonElement>> {
 	
 	/**
 	 * True logs as a remove request, false as an add. Only the log text depends on this flag.
@@ -39,7 +39,7 @@ final class StickerMarketFragment$8 implements BaseRequest$ResponseListener<Base
     }
 
     @Override
-    public void onResponse(BaseResponse<w> baseresponse) {
+    public void onResponse(BaseResponse<JsonElement> baseresponse) {
     	// Both add and remove invalidate the cached sticker list and clear stickers_last_check.
     	// Unlike the fragment's own add listener, this does not touch the local pack row or start
     	// a download.

@@ -44,14 +44,14 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.a.p;
+import com.android.volley.ServerError;
 import com.android.volley.Cache;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
-import com.d.a.u;
-import com.d.a.y;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.facebook.appevents.AppEventsLogger;
 import com.google.gson.reflect.TypeToken;
 import com.calmedor.android.app.R;
@@ -99,22 +99,22 @@ public class StickerMarketFragment extends BaseFragment implements
     /**
      * The fragment's ListView.
      */
-    private ListView mListView;
+    ListView mListView;
 
     /**
      * The Adapter which will be used to populate the ListView with
      * Views.
      */
-    private StickerFamilyAdapter mStickerFamilyAdapter;
+    StickerFamilyAdapter mStickerFamilyAdapter;
 
     private SwipeRefreshLayout mSwipeRefreshLayout;
 
     private static final int STICKER_SETTINGS_REQUEST = 904;
-    private static final String TAG = StickerMarketFragment.class.getSimpleName();
+    static final String TAG = StickerMarketFragment.class.getSimpleName();
 
     private StickerFamily mCurrentFamily;
     private MenuItem mEditMenu;
-    private ErrorPopupManager mErrorPopupManager;
+    ErrorPopupManager mErrorPopupManager;
 
     /**
      * Mandatory empty constructor for the fragment manager to instantiate the
@@ -130,12 +130,12 @@ public class StickerMarketFragment extends BaseFragment implements
      * The fragment's current callback object, which is notified of list item
      * clicks.
      */
-    private Callbacks mCallbacks = sDummyCallbacks;
+    Callbacks mCallbacks = sDummyCallbacks;
 
     /**
      * The id of the currently activated sticker family, -1 if none is activated.
      */
-    private int mActivatedId = -1;
+    int mActivatedId = -1;
 
     /**
      * List of StickerFamilies
@@ -461,7 +461,7 @@ public class StickerMarketFragment extends BaseFragment implements
         if (response == null) {
             // A null body is reported through the normal error path, so the popup and spinner are
             // handled in one place.
-            onErrorResponse(new p());
+            onErrorResponse(new ServerError());
             return;
         }
 
@@ -474,11 +474,11 @@ public class StickerMarketFragment extends BaseFragment implements
                 int code = Integer.parseInt(response.message);
                 networkResponse = new NetworkResponse(code, null, null, true);
             } catch (NumberFormatException e) {
-                onErrorResponse(new p((NetworkResponse) null));
+                onErrorResponse(new ServerError((NetworkResponse) null));
                 return;
             }
 
-            onErrorResponse(new p(networkResponse));
+            onErrorResponse(new ServerError(networkResponse));
             return;
         }
 
@@ -489,7 +489,7 @@ public class StickerMarketFragment extends BaseFragment implements
         // When the in-flight request's cache entry meets this condition, the response is dropped
         // without clearing mInFlightMarketRequest or stopping the spinner. loadStickerFamilies
         // stays blocked until a later callback for the same request clears it.
-        if (cacheEntry != null && cacheEntry.b() && !cacheEntry.a()) {
+        if (cacheEntry != null && cacheEntry.refreshNeeded() && !cacheEntry.isExpired()) {
             return;
         }
         LogUtils.dt(TAG, "Sticker Market Response success: " + response);
@@ -574,7 +574,7 @@ public class StickerMarketFragment extends BaseFragment implements
             // Each request that failed is sent again after an invalidate for its own cache key.
             // Null keys are skipped. mInFlightMarketRequest ends up as the last non-null request
             // resent.
-            Request<?> invalidateCacheRequest = new InvalidateCacheRequest(queue.d(), null,
+            Request<?> invalidateCacheRequest = new InvalidateCacheRequest(queue.getCache(), null,
                     mInFlightMarketRequest.getCacheKey(), false);
             queue.add(invalidateCacheRequest);
             queue.add(mInFlightMarketRequest);
@@ -709,7 +709,7 @@ public class StickerMarketFragment extends BaseFragment implements
         // On a user refresh, the cache entry for this request's key gets an invalidate request,
         // queued ahead of the request itself.
         if (uiRefresincho) {
-            Request<?> invalidateCacheRequest = new InvalidateCacheRequest(queue.d(), null,
+            Request<?> invalidateCacheRequest = new InvalidateCacheRequest(queue.getCache(), null,
                     request.getCacheKey(), true);
             queue.add(invalidateCacheRequest);
         }
@@ -723,15 +723,15 @@ public class StickerMarketFragment extends BaseFragment implements
      * stores is_added "0"; false sends addStickers and stores "1".
      */
     static void addOrRemoveStickers(Context context, final String tag, int groupId, final boolean isAdded) {
-        Type type = new TypeToken<BaseResponse<com.google.a.l>>() {
+        Type type = new TypeToken<BaseResponse<com.google.gson.JsonElement>>() {
         }
                 .getType();
-        SimpleGsonRequest<BaseResponse<com.google.a.l>> request =
+        SimpleGsonRequest<BaseResponse<com.google.gson.JsonElement>> request =
                 new SimpleGsonRequest<>(type,
                         Request.Method.POST,
                         isAdded ? "https://api.app.example/v6/messenger/removeStickers"
                                 : "https://api.app.example/v6/messenger/addStickers",
-                        new BaseRequest.ResponseListener<BaseResponse<com.google.a.l>>() {
+                        new BaseRequest.ResponseListener<BaseResponse<com.google.gson.JsonElement>>() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
                                 if (isAdded) {
@@ -742,11 +742,11 @@ public class StickerMarketFragment extends BaseFragment implements
                             }
 
                             @Override
-                            public void onResponse(BaseResponse<com.google.a.l> response) {
+                            public void onResponse(BaseResponse<com.google.gson.JsonElement> response) {
                                 Request<?> request = WMApi.createDummyRequest(WMApp.getApp(),
                                         "https://api.app.example/v6/messenger/getStickers");
                                 RequestQueue queue = WMApi.getInstance().getRequestQueue();
-                                InvalidateCacheRequest cacheRequest = new InvalidateCacheRequest(queue.d(), null,
+                                InvalidateCacheRequest cacheRequest = new InvalidateCacheRequest(queue.getCache(), null,
                                         request.getCacheKey(), false);
                                 queue.add(cacheRequest);
                                 SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(WMApp.getApp());
@@ -808,14 +808,14 @@ public class StickerMarketFragment extends BaseFragment implements
         // back to -2 so the download button returns.
         HelpUtils.updateStickersDownloadStats(getActivity(), family.id, -1);
 
-        Type type = new TypeToken<BaseResponse<com.google.a.l>>() {
+        Type type = new TypeToken<BaseResponse<com.google.gson.JsonElement>>() {
         }
                 .getType();
-        SimpleGsonRequest<BaseResponse<com.google.a.l>> request =
+        SimpleGsonRequest<BaseResponse<com.google.gson.JsonElement>> request =
                 new SimpleGsonRequest<>(type,
                         Request.Method.POST,
                         "https://api.app.example/v6/messenger/addStickers",
-                        new BaseRequest.ResponseListener<BaseResponse<com.google.a.l>>() {
+                        new BaseRequest.ResponseListener<BaseResponse<com.google.gson.JsonElement>>() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
                                 Map<String, Object> params = new HashMap<>();
@@ -849,7 +849,7 @@ public class StickerMarketFragment extends BaseFragment implements
                             }
 
                             @Override
-                            public void onResponse(BaseResponse<com.google.a.l> response) {
+                            public void onResponse(BaseResponse<com.google.gson.JsonElement> response) {
                                 Map<String, Object> params = new HashMap<>();
                                 params.put("stickerPackId", family.id);
                                 AnalyticsManager.sendEvent("Billing::ForCoins::Sticker", params);
@@ -866,7 +866,7 @@ public class StickerMarketFragment extends BaseFragment implements
                                 Request<?> request = WMApi.createDummyRequest(WMApp.getApp(),
                                         "https://api.app.example/v6/messenger/getStickers");
                                 RequestQueue queue = WMApi.getInstance().getRequestQueue();
-                                InvalidateCacheRequest cacheRequest = new InvalidateCacheRequest(queue.d(), null,
+                                InvalidateCacheRequest cacheRequest = new InvalidateCacheRequest(queue.getCache(), null,
                                         request.getCacheKey(), false);
                                 queue.add(cacheRequest);
                                 LogUtils.dt(TAG, "Add sticker Response success: " + response);
@@ -1201,27 +1201,27 @@ public class StickerMarketFragment extends BaseFragment implements
             holder.downloadView.setTag(R.id.smiley, family);
 
             // Prefer the locally stored preview, fall back to the remote one.
-            y file = null;
+            RequestCreator file = null;
             // A local preview is used only if its file still exists. Otherwise the remote
             // previewUrl is loaded.
             if (!TextUtils.isEmpty(family.previewPath)) {
                 File path = new File(family.previewPath);
                 if (path.exists()) {
-                    file = u.a(context).a(path);
+                    file = Picasso.with(context).load(path);
                 }
             }
             if (file == null) {
-                file = u.a(context).a(family.previewUrl);
+                file = Picasso.with(context).load(family.previewUrl);
             }
             // 64 dp converted to pixels for the preview size. At a density of 2.0 this is 128 px.
             int dimenSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 64,
                     context.getResources().getDisplayMetrics());
             file
-                    .b(dimenSize, dimenSize)
-                    .e()
-                    .a(R.drawable.ic_photo_default)
-                    .a(Bitmap.Config.ARGB_8888)
-                    .a(holder.coverView);
+                    .resize(dimenSize, dimenSize)
+                    .centerCrop()
+                    .placeholder(R.drawable.ic_photo_default)
+                    .config(Bitmap.Config.ARGB_8888)
+                    .into(holder.coverView);
 
             // Progress is read straight from preferences on each bind, not from family.progress.
             String inProgressString = pref.getString("in_progress_stats", "");

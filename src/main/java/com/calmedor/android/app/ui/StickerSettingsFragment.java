@@ -18,8 +18,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.d.a.u;
-import com.d.a.y;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.calmedor.android.app.R;
 import com.calmedor.android.app.model.StickerFamily;
 import com.calmedor.android.app.ui.widget.DynamicListView;
@@ -162,24 +162,24 @@ public class StickerSettingsFragment extends BaseFragment implements PopupMenu.O
             holder.nameView.setText(family.name);
             holder.removeView.setTag(R.id.smiley, family);
 
-            y requestCreator = null;
+            RequestCreator requestCreator = null;
 
             // A downloaded preview file is used when its path is set and the file exists;
             // otherwise the image is taken from previewUrl.
             if (!TextUtils.isEmpty(family.previewPath)) {
                 File preview = new File(family.previewPath);
                 if (preview.exists()) {
-                    requestCreator = u.a(context).a(preview);
+                    requestCreator = Picasso.with(context).load(preview);
                 }
             }
 
             if (requestCreator == null) {
-                requestCreator = u.a(context).a(family.previewUrl);
+                requestCreator = Picasso.with(context).load(family.previewUrl);
             }
 
             // 64dp in pixels, e.g. 128 at density 2.0.
             int previewSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 64, context.getResources().getDisplayMetrics());
-            requestCreator.b(previewSize, previewSize).e().a(R.drawable.ic_photo_default).a(Bitmap.Config.ARGB_8888).a(holder.coverView);
+            requestCreator.resize(previewSize, previewSize).centerCrop().placeholder(R.drawable.ic_photo_default).config(Bitmap.Config.ARGB_8888).into(holder.coverView);
 
             return v;
         }

@@ -18,7 +18,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.a.k;
+import com.android.volley.Request;
 import com.calmedor.android.app.R;
 import com.calmedor.android.app.network.WMApi;
 import com.calmedor.android.app.ui.widget.ShadowFrameLayout;
@@ -31,7 +31,7 @@ import com.calmedor.android.app.util.UIUtils;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.a.a.a.b.g;
+import org.onepf.oms.appstore.googleUtils.Purchase;
 
 public class StoreActivity extends InAppBaseActivity {
 
@@ -229,9 +229,9 @@ public class StoreActivity extends InAppBaseActivity {
         // The config is requested only for signed-in users and only while payment is not yet
         // initialized.
         if (!PrefUtils.isAsGuest(this) && !Config.sPaymentInitialized) {
-            k getConfigRequest = Config.createGetConfigRequest(this);
+            Request getConfigRequest = Config.createGetConfigRequest(this);
             getConfigRequest.setTag(mRequestTag);
-            WMApi.getInstance().getRequestQueue().a(getConfigRequest);
+            WMApi.getInstance().getRequestQueue().add(getConfigRequest);
         }
     }
 
@@ -260,7 +260,7 @@ public class StoreActivity extends InAppBaseActivity {
     }
 
     @Override
-    protected void onSubscribed(final g purchase) {
+    protected void onSubscribed(final Purchase purchase) {
         SpannableString payload = new SpannableString("     ");
         ImageSpan imageSpan = new ImageSpan(this, R.drawable.ic_action_done_white);
         // Only the middle one of the five spaces becomes the check icon, so the icon is centered

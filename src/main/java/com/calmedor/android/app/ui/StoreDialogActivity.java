@@ -17,8 +17,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c.b.a.a.b.m;
-import c.b.a.a.b.o;
+import org.onepf.oms.appstore.googleUtils.Purchase;
+import org.onepf.oms.appstore.googleUtils.SkuDetails;
 
 import com.calmedor.android.app.R;
 import com.calmedor.android.app.util.LogUtils;
@@ -151,7 +151,7 @@ public class StoreDialogActivity extends InAppBaseActivity {
     }
 
     @Override
-    protected void onSubscribed(m sku) {
+    protected void onSubscribed(Purchase sku) {
         setResult(RESULT_OK);
         finish();
     }
@@ -165,7 +165,7 @@ public class StoreDialogActivity extends InAppBaseActivity {
     }
 
     private void updateEmptyView() {
-        final Collection<o> skuCollection = getSkuCollection(mItemType, mSubsKind);
+        final Collection<SkuDetails> skuCollection = getSkuCollection(mItemType, mSubsKind);
         // With no SKUs the fragment is hidden and the empty view shown. A commit that throws, for
         // example after state has been saved, is swallowed, and the fragment keeps its previous
         // visibility.

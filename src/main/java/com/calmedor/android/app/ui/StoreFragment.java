@@ -24,8 +24,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.d.a.ad;
-import com.d.a.u;
+import com.squareup.picasso.Target;
+import com.squareup.picasso.Picasso;
 import com.calmedor.android.app.R;
 import com.calmedor.android.app.WMApp;
 import com.calmedor.android.app.ui.adapter.HeaderRecyclerAdapter;
@@ -41,7 +41,7 @@ import java.util.Collection;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import org.a.a.a.b.i;
+import org.onepf.oms.appstore.googleUtils.SkuDetails;
 
 /**
  * Shows Google Play items for one item type, with a header and optional footer chosen from the
@@ -188,20 +188,20 @@ public class StoreFragment extends BaseFragment implements SharedPreferences.OnS
             // Header:
             if (Config.sSale != null && SystemClock.elapsedRealtime() < Config.sSale.endTime - 2000) {
                 headerView = inflater.inflate(R.layout.header_store_sales, mRecyclerView, false);
-                u picasso = u.a(activity);
+                Picasso picasso = Picasso.with(activity);
 
                 int size = res.getDimensionPixelSize(R.dimen.info_sale_size);
 
                 // Pattern, load remote or fall back to drawable
                 (!TextUtils.isEmpty(Config.sSale.pattern) ?
-                        picasso.a(Config.sSale.pattern) : picasso.a(R.drawable.sales_pattern))
-                        .b(0, size / 2).e().a((ad) headerView);
+                        picasso.load(Config.sSale.pattern) : picasso.load(R.drawable.sales_pattern))
+                        .resize(0, size / 2).centerCrop().into((Target) headerView);
 
                 // Image, load remote or fall back to drawable
                 ImageView imageView = (ImageView) headerView.findViewById(R.id.image);
                 (!TextUtils.isEmpty(Config.sSale.image) ?
-                        picasso.a(Config.sSale.image) : picasso.a(R.drawable.sales_header))
-                        .b(0, size).e().a(imageView);
+                        picasso.load(Config.sSale.image) : picasso.load(R.drawable.sales_header))
+                        .resize(0, size).centerCrop().into(imageView);
 
                 // Remaining sale time, computed with the same elapsedRealtime clock as endTime, so
                 // wall-clock changes do not affect it.
@@ -345,7 +345,7 @@ public class StoreFragment extends BaseFragment implements SharedPreferences.OnS
     }
 
     @Override
-    public void onSkuClick(i sku) {
+    public void onSkuClick(SkuDetails sku) {
         mCallbacks.onSkuClick(sku);
     }
 
@@ -362,7 +362,7 @@ public class StoreFragment extends BaseFragment implements SharedPreferences.OnS
         return getArguments() != null ? getArguments().getInt("extra_subs_kind", -1) : -1;
     }
 
-    void updateSkuCollection(Collection<i> skuCol) {
+    void updateSkuCollection(Collection<SkuDetails> skuCol) {
         LogUtils.dt(TAG, "updateSkuCollection: skuCol=" + skuCol);
         // Does nothing before the adapter exists. The cast relies on the wrapped adapter being the
         // StoreAdapter built in onCreateView.
@@ -384,16 +384,16 @@ public class StoreFragment extends BaseFragment implements SharedPreferences.OnS
 
     private static Callbacks sDummyCallbacks= new Callbacks() {
         @Override
-        public Collection<i> getSkuCollection(String type, int subsKind) {
+        public Collection<SkuDetails> getSkuCollection(String type, int subsKind) {
             return null;
         }
 
         @Override
-        public void onSkuClick(i sku) {
+        public void onSkuClick(SkuDetails sku) {
         }
     };
 
     public interface Callbacks extends StoreAdapter.OnSkuClickListener {
-        Collection<i> getSkuCollection(String type, int subsKind);
+        Collection<SkuDetails> getSkuCollection(String type, int subsKind);
     }
 }

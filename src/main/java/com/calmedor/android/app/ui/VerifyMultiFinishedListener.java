@@ -1,7 +1,7 @@
 package com.calmedor.android.app.ui;
 
-import c.b.a.a.b.k;
-import c.b.a.a.b.m;
+import org.onepf.oms.appstore.googleUtils.IabResult;
+import org.onepf.oms.appstore.googleUtils.Purchase;
 
 import com.calmedor.android.app.util.IABUtils;
 import com.calmedor.android.app.util.ListManagerUtils;
@@ -20,7 +20,7 @@ class VerifyMultiFinishedListener implements IABUtils.OnVerifyMultiFinishedListe
     }
 
     @Override
-    public void onVerifyMultiFinished(List<m> purchases, List<k> results) {
+    public void onVerifyMultiFinished(List<Purchase> purchases, List<IabResult> results) {
         LogUtils.dt("BaseActivity", "Verification finished. Purchases: " + purchases + ", results: " + results);
         // The task is cleared before the helper check, even when no further work runs.
         activity.mVerifyTask = null;
@@ -28,18 +28,18 @@ class VerifyMultiFinishedListener implements IABUtils.OnVerifyMultiFinishedListe
             return;
         }
 
-        List<m> validPurchases = null;
-        List<m> badPurchases = null;
+        List<Purchase> validPurchases = null;
+        List<Purchase> badPurchases = null;
         // Results pair with purchases by index, so results must be at least as long as purchases.
         for (int idx = 0; idx < purchases.size(); idx++) {
-            k result = results.get(idx);
-            m purchase = purchases.get(idx);
+            IabResult result = results.get(idx);
+            Purchase purchase = purchases.get(idx);
 
-            if (result.c()) {
+            if (result.isSuccess()) {
                 // Verification is ok
                 validPurchases = ListManagerUtils.add(validPurchases, purchase);
             }
-            else if (result.a() == -1003) {
+            else if (result.getResponse() == -1003) {
                 // Verification failed
                 badPurchases = ListManagerUtils.add(badPurchases, purchase);
             }
@@ -50,10 +50,10 @@ class VerifyMultiFinishedListener implements IABUtils.OnVerifyMultiFinishedListe
             // Purchases that are not subscriptions are consumed
             LogUtils.dt("BaseActivity", "We have verified purchases. Consuming it if needed.");
 
-            List<m> coins = null;
-            for (m purchase : validPurchases) {
+            List<Purchase> coins = null;
+            for (Purchase purchase : validPurchases) {
                 // Every purchase whose type is not "subs" is consumed.
-                if (!"subs".equals(purchase.a())) {
+                if (!"subs".equals(purchase.getItemType())) {
                     // One-time coins
                     coins = ListManagerUtils.add(coins, purchase);
                 }
@@ -61,7 +61,7 @@ class VerifyMultiFinishedListener implements IABUtils.OnVerifyMultiFinishedListe
 
             if (coins != null) {
                 LogUtils.dt("BaseActivity", "We have coins. Consuming it.");
-                activity.mHelper.a(coins, activity.mConsumeMultiFinishedListener);
+                activity.mHelper.consumeAsync(coins, activity.mConsumeMultiFinishedListener);
             }
         }
 

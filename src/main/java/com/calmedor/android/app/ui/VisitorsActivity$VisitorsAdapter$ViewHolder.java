@@ -1,6 +1,6 @@
 package com.calmedor.android.app.ui;
 
-import android.support.v7.widget.RecyclerView$ViewHolder;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -17,7 +17,7 @@ import java.util.Map;
  * One row's views, used for both content and progress rows; only content rows register it as click
  * listener.
  */
-public final class VisitorsActivity$VisitorsAdapter$ViewHolder extends RecyclerView$ViewHolder implements View.OnClickListener {
+public final class VisitorsActivity$VisitorsAdapter$ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
     final FrameLayout avatarContainer;
     final ProgressNetworkImageView avatar;
     final TextView name;

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.TextViewCompat;
-import android.support.v7.widget.RecyclerView$Adapter;
+import android.support.v7.widget.RecyclerView;
 import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
@@ -14,12 +14,12 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.android.a.aa;
-import com.android.a.ac;
-import com.android.a.c_2;
-import com.android.a.m;
-import com.android.a.p;
-import com.android.a.s;
+import com.android.volley.ServerError;
+import com.android.volley.VolleyError;
+import com.android.volley.Cache.Entry;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.calmedor.android.app.WMApp;
 import com.calmedor.android.app.model.StateResponse;
 import com.calmedor.android.app.model.Visitor;
@@ -42,7 +42,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-class VisitorsActivity$VisitorsAdapter extends RecyclerView$Adapter<VisitorsActivity$VisitorsAdapter$ViewHolder> implements BaseRequest$ResponseListener<StateResponse<VisitorsActivity$VisitorsData>> {
+class VisitorsActivity$VisitorsAdapter extends RecyclerView.Adapter<VisitorsActivity$VisitorsAdapter$ViewHolder> implements BaseRequest$ResponseListener<StateResponse<VisitorsActivity$VisitorsData>> {
     private static final int DEFAULT_ITEM_TYPE = 1;
     private static final int PROGRESS_ITEM_TYPE = 0;
     final VisitorsActivity activity;
@@ -53,7 +53,7 @@ class VisitorsActivity$VisitorsAdapter extends RecyclerView$Adapter<VisitorsActi
     private final List<Visitor> mItems;
     private int mOffset = 0;
     private final int mPopularColor;
-    p<?> mRequest;
+    Request<?> mRequest;
     private final SharedPreferences mPref;
     private final SimpleDateFormat mDateFormat;
     private final ProgressImageLoader mImageLoader;
@@ -229,7 +229,7 @@ class VisitorsActivity$VisitorsAdapter extends RecyclerView$Adapter<VisitorsActi
     }
 
     @Override
-    public void onErrorResponse(ac error) {
+    public void onErrorResponse(VolleyError error) {
         LogUtils.dt(VisitorsActivity.TAG, "Visitors list Response error: " + error);
         // Read before mIsEndReached is set, so the count still includes the progress row, and
         // count - 1 is that row's position.
@@ -255,21 +255,21 @@ class VisitorsActivity$VisitorsAdapter extends RecyclerView$Adapter<VisitorsActi
     @Override
     public void onResponse(StateResponse<VisitorsActivity$VisitorsData> response) {
         if (response == null) {
-            onErrorResponse(new aa());
+            onErrorResponse(new ServerError());
         } else if ("error".equalsIgnoreCase(response.result)) {
-            m networkResponse;
+            NetworkResponse networkResponse;
             try {
                 // The message is read as an integer status code; if it is not numeric, the error
                 // is still reported, without a network response, and the exception is rethrown.
-                networkResponse = new m(Integer.parseInt(response.message), null, null, true);
+                networkResponse = new NetworkResponse(Integer.parseInt(response.message), null, null, true);
             } catch (Throwable e) {
-                onErrorResponse(new aa((m) null));
+                onErrorResponse(new ServerError((NetworkResponse) null));
                 throw e;
             }
-            onErrorResponse(new aa(networkResponse));
+            onErrorResponse(new ServerError(networkResponse));
         } else {
             LogUtils.dt(VisitorsActivity.TAG, "Visitors list Response success: " + response);
-            c_2 cacheEntry = null;
+            Entry cacheEntry = null;
             if (this.mRequest != null) {
                 cacheEntry = this.mRequest.getCacheEntry();
                 if (cacheEntry == null) {
@@ -278,7 +278,7 @@ class VisitorsActivity$VisitorsAdapter extends RecyclerView$Adapter<VisitorsActi
                 }
             }
             // When this branch is skipped, mRequest stays set, so loadNext starts no further page.
-            if (cacheEntry == null || !cacheEntry.b() || cacheEntry.a()) {
+            if (cacheEntry == null || !cacheEntry.refreshNeeded() || cacheEntry.isExpired()) {
                 int size;
                 this.activity.mErrorPopupManager.remove(this.mRequest);
                 // Cleared before notifying so that binding near the end can start the next page.
@@ -337,13 +337,13 @@ class VisitorsActivity$VisitorsAdapter extends RecyclerView$Adapter<VisitorsActi
             request.addParam("wanna_female", Integer.valueOf(this.mPref.getInt(WMApp.PREF_USER_WANNA_FEMALE, 1)));
             request.addParam(WMApi.getScreenParams(this.activity));
             request.setTag(VisitorsActivity.TAG);
-            s queue = WMApi.getInstance().getRequestQueue();
+            RequestQueue queue = WMApi.getInstance().getRequestQueue();
             if (this.mIsCacheNeedInvalidate) {
                 // Queued ahead of the page request for the same cache key. The flag is cleared
                 // only on an error or a missing list, so after refresh later pages also queue one.
-                queue.a(new InvalidateCacheRequest(queue.d(), null, request.getCacheKey(), true));
+                queue.add(new InvalidateCacheRequest(queue.getCache(), null, request.getCacheKey(), true));
             }
-            this.mRequest = queue.a(request);
+            this.mRequest = queue.add(request);
         }
     }
 

@@ -25,8 +25,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.a.b_2;
-import com.google.a.c.a_2;
+import com.android.volley.Cache;
+import com.google.gson.reflect.TypeToken;
 import com.calmedor.android.app.R;
 import com.calmedor.android.app.model.BaseResponse;
 import com.calmedor.android.app.model.StateResponse;
@@ -50,7 +50,7 @@ import java.util.List;
 
 public class VisitorsActivity extends EndlessRecyclerActivity<VisitorsActivity.Visitors> implements VisitorsAdapter.Callbacks {
 
-    private static final String TAG = LogUtils.makeLogTag("VisitorsActivity");
+    static final String TAG = LogUtils.makeLogTag("VisitorsActivity");
 
     private VisitorsAdapter mVisitorsAdapter;
     private SectionedAdapter mSectionedAdapter;
@@ -124,7 +124,7 @@ public class VisitorsActivity extends EndlessRecyclerActivity<VisitorsActivity.V
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        WMApi.getInstance().getRequestQueue().a(TAG);
+        WMApi.getInstance().getRequestQueue().cancelAll(TAG);
     }
 
     @Override
@@ -357,7 +357,7 @@ public class VisitorsActivity extends EndlessRecyclerActivity<VisitorsActivity.V
     @Override
     protected BaseRequest<?> createDataRequest() {
 
-        Type typeToken = new a_2<StateResponse<Visitors>>() {
+        Type typeToken = new TypeToken<StateResponse<Visitors>>() {
         }.getType();
         BaseRequest request = new SimpleGsonRequest<>(typeToken, 1,
                 "https://api.service.example/v6/surf/getVisitors", this);
@@ -373,7 +373,7 @@ public class VisitorsActivity extends EndlessRecyclerActivity<VisitorsActivity.V
 
     @NonNull
     @Override
-    protected ParsedResponse parseResponse(@NonNull BaseResponse<Visitors> response, @Nullable b_2.a_2 cacheEntry) {
+    protected ParsedResponse parseResponse(@NonNull BaseResponse<Visitors> response, @Nullable Cache.Entry cacheEntry) {
 
         // Without an adapter nothing can be stored, so this reports no items and no further pages.
         if (mVisitorsAdapter == null) {
@@ -497,7 +497,7 @@ public class VisitorsActivity extends EndlessRecyclerActivity<VisitorsActivity.V
         }
     };
 
-    private void checkShowButterBar() {
+    void checkShowButterBar() {
         if (mButterBar == null) {
             return;
         }

@@ -33,11 +33,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.a.i;
-import com.android.a.k;
-import com.android.a.p;
-import com.android.a.r;
-import com.d.a.u;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.ServerError;
+import com.android.volley.VolleyError;
+import com.squareup.picasso.Picasso;
 import com.facebook.appevents.AppEventsLogger;
 import com.google.gson.reflect.TypeToken;
 import com.calmedor.android.app.R;
@@ -259,7 +259,7 @@ public class WannaChatTutorialActivity extends AppCompatActivity implements Asyn
     }
 
     @Override
-    public void onErrorResponse(String url, r error) {
+    public void onErrorResponse(String url, VolleyError error) {
         setFinishOnTouchOutside(true);
         UIUtils.showHideClickableView(mProgressView, false, true);
 
@@ -267,12 +267,12 @@ public class WannaChatTutorialActivity extends AppCompatActivity implements Asyn
 
         // When error is null, response is also null: only the auth check and the generic toast can
         // run.
-        i response = error != null ? error.a : null;
+        NetworkResponse response = error != null ? error.networkResponse : null;
 
         if (!TextUtils.isEmpty(url)) {
             Map<String, Object> params = new HashMap<>();
             // For example, "error::606", or just "error::" when there is no response.
-            params.put("status", "error::" + (response != null ? response.a : ""));
+            params.put("status", "error::" + (response != null ? response.statusCode : ""));
 
             switch (url) {
                 case "https://api.service.example/v6/billing/wannachat":
@@ -281,7 +281,7 @@ public class WannaChatTutorialActivity extends AppCompatActivity implements Asyn
             }
         }
         if (response != null) {
-            switch (response.a) {
+            switch (response.statusCode) {
                 // The confirm-email dialog is shown only if none is already open under this tag.
                 // Dialog id 0 routes its buttons to onNegativeClicked and onNeutralClicked below.
                 // showResend decides which of the two buttons gets a label.
@@ -356,18 +356,18 @@ public class WannaChatTutorialActivity extends AppCompatActivity implements Asyn
             // A server "error" result carries its code in message. It is rerouted through
             // onErrorResponse, so the same code switch applies; for example, message "606" shows
             // the email dialog.
-            final i netResponse;
+            final NetworkResponse netResponse;
             try {
                 int code = Integer.parseInt(baseResponse.message);
-                netResponse = new i(code, null, null, true);
+                netResponse = new NetworkResponse(code, null, null, true);
             } catch (Throwable e) {
                 // A non-numeric message still resets the UI and shows an error before the
                 // exception is rethrown.
-                onErrorResponse(url, new p(null));
+                onErrorResponse(url, new ServerError(null));
                 throw e;
             }
 
-            onErrorResponse(url, new p(netResponse));
+            onErrorResponse(url, new ServerError(netResponse));
             return;
 
         } else if (baseResponse.data == null) {
@@ -459,7 +459,7 @@ public class WannaChatTutorialActivity extends AppCompatActivity implements Asyn
      * The progress overlay stays up and outside touches cannot close the dialog until onResponse
      * or onErrorResponse resets them.
      */
-    private void sendRequest(@NonNull AsyncFragment fragment, k<?> request) {
+    private void sendRequest(@NonNull AsyncFragment fragment, Request<?> request) {
         fragment.attemptRequest(request);
         setFinishOnTouchOutside(false);
         UIUtils.showHideClickableView(mProgressView, true, true);
@@ -469,7 +469,7 @@ public class WannaChatTutorialActivity extends AppCompatActivity implements Asyn
      * user_id is added only when a chat user was passed in. Caching is off, so every tap reaches
      * the server.
      */
-    private k<?> createRequest(String url, BaseRequest.ResponseListener<String> listener) {
+    private Request<?> createRequest(String url, BaseRequest.ResponseListener<String> listener) {
         SurfUser chatUser = getChatUser();
         BaseRequest<String> request = new StringRequest(1, url, listener);
         WMApi.addDefaultParams(this, request);
@@ -637,7 +637,7 @@ public class WannaChatTutorialActivity extends AppCompatActivity implements Asyn
         return getIntent().getParcelableExtra(BaseActivity.EXTRA_USER);
     }
 
-    private boolean handle401ErrorResponse(r error) {
+    private boolean handle401ErrorResponse(VolleyError error) {
         // The stored account is switched to guest with id and token "0" and a re-login is flagged.
         // Returning true suppresses the generic error toast.
         if (VolleyErrorHelper.isAuthProblem(error)) { // force logout user
@@ -753,11 +753,11 @@ public class WannaChatTutorialActivity extends AppCompatActivity implements Asyn
             int width = res.getDimensionPixelSize(R.dimen.wannapower_tutorial_image_width);
             int height = res.getDimensionPixelSize(R.dimen.wannapower_tutorial_image_height);
 
-            u.a(getContext())
-                    .a(drawableId)
-                    .b(width, height)
-                    .e()
-                    .a(icon);
+            Picasso.with(getContext())
+                    .load(drawableId)
+                    .resize(width, height)
+                    .centerCrop()
+                    .into(icon);
 
             // The light Roboto asset is loaded only below Jelly Bean.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)

@@ -7,11 +7,11 @@ import android.content.res.Resources;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
-import com.b.a.a_2;
-import com.google.android.gms.analytics.c_2;
-import com.google.android.gms.analytics.d;
-import com.google.android.gms.analytics.f;
-import com.google.android.gms.analytics.g;
+import com.crashlytics.android.Crashlytics;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.StandardExceptionParser;
+import com.google.android.gms.analytics.Tracker;
 import com.calmedor.android.app.R;
 import com.calmedor.android.app.WMApp;
 import com.yandex.metrica.YandexMetrica;
@@ -26,7 +26,7 @@ import java.util.Map;
  */
 public class AnalyticsManager {
 	private static Application sAppContext = null;
-	private static g sTracker = null;
+	private static Tracker sTracker = null;
 	private static boolean sIsAppMetricaInitialized = false;
 
 	private static final boolean DEBUG = false;
@@ -34,7 +34,7 @@ public class AnalyticsManager {
 	private static void LOGD(String msg) {
 	}
 	
-	public static synchronized void setTracker(g tracker) {
+	public static synchronized void setTracker(Tracker tracker) {
 		sTracker = tracker;
 	}
 	
@@ -48,8 +48,8 @@ public class AnalyticsManager {
 	
 	public static void sendScreenNameGoogle(String screenName) {
 		if (canSendGoogle()) {
-			sTracker.a(screenName);
-			sTracker.a(new d.d_2().a());
+			sTracker.setScreenName(screenName);
+			sTracker.send(new HitBuilders.ScreenViewBuilder().build());
 			LOGD("Screen Name recorded: " + screenName);
 
 		} else {
@@ -59,9 +59,9 @@ public class AnalyticsManager {
 
 	public static void sendExceptionGoogle(Throwable ex, boolean fatal) {
 		if (canSendGoogle()) {
-			f handler = new f(sAppContext, null);
-			String desc = handler.a(Thread.currentThread().getName(), ex);
-			sTracker.a(new d.b_2().a(desc).a(fatal).a());
+			StandardExceptionParser handler = new StandardExceptionParser(sAppContext, null);
+			String desc = handler.getDescription(Thread.currentThread().getName(), ex);
+			sTracker.send(new HitBuilders.ExceptionBuilder().setDescription(desc).setFatal(fatal).build());
 			LOGD("Exception recorded:");
 			LOGD("\tDescription: "+desc);
 			LOGD("\tFatal: "+fatal);
@@ -138,17 +138,17 @@ public class AnalyticsManager {
 	private static void sendEventGoogle(String category, String action, String label, long id) {
 		if (canSendGoogle()) {
 			if ((category != null) && (action != null)) {
-				d.a_2 builder = new d.a_2().a(category).b(action);
+				HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder().setCategory(category).setAction(action);
 
 				if (!TextUtils.isEmpty(label)) {
-					builder.c(label);
+					builder.setLabel(label);
 				}
 				// Negative ids mean "no value", so zero is still sent.
 				if (id >= 0) {
-					builder.a(id);
+					builder.setValue(id);
 				}
 
-				sTracker.a(builder.a());
+				sTracker.send(builder.build());
 			}
 			LOGD("sendEventGoogle: category: "+category+", action: "+action+", label: "+label+", value: "+id);
 		} else {
@@ -180,10 +180,10 @@ public class AnalyticsManager {
 	}
 
 	private static void sendEventCrashlytics(String complex_name) {
-		a_2.a(complex_name);
+		Crashlytics.log(complex_name);
 	}
 	
-	public g getTracker() {
+	public Tracker getTracker() {
 		return sTracker;
 	}
 
@@ -193,8 +193,8 @@ public class AnalyticsManager {
 
         // Creates the Google tracker only once; repeat calls just refresh the stored application.
         if (sTracker == null) {
-            sTracker = c_2.a((Context) sAppContext).a(R.xml.analytics);
-            sTracker.c(true);
+            sTracker = GoogleAnalytics.getInstance((Context) sAppContext).newTracker(R.xml.analytics);
+            sTracker.enableAdvertisingIdCollection(true);
         }
 
 		// Any failure while reading resources or activating leaves the flag false, so a later call

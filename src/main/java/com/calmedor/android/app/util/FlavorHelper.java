@@ -12,14 +12,14 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.SparseArray;
 
-import com.android.a.i;
+import com.android.volley.NetworkResponse;
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenTracker;
-import com.facebook.ads.k;
-import com.facebook.l;
+import com.facebook.ads.NativeAd;
+import com.facebook.FacebookSdk;
 import com.vk.sdk.VKAccessToken;
 import com.vk.sdk.VKAccessTokenTracker;
-import com.vk.sdk.f;
+import com.vk.sdk.VKSdk;
 import com.calmedor.android.app.R;
 import com.calmedor.android.app.WMApp;
 import com.calmedor.android.app.ui.BaseActivity;
@@ -34,7 +34,7 @@ public class FlavorHelper {
 
     private static final boolean DEBUG = false;
 
-    private static SparseArray<k> sNativeAds = new SparseArray<>();
+    private static SparseArray<NativeAd> sNativeAds = new SparseArray<>();
 
     public static boolean isPremium() {
         return false;
@@ -64,28 +64,28 @@ public class FlavorHelper {
             public void onVKAccessTokenChanged(VKAccessToken oldToken, VKAccessToken newToken) {
                 // A null new token means the provider session ended.
                 if (newToken != null) {
-                    updateSocialToken("vk", newToken.c, newToken.a);
+                    updateSocialToken("vk", newToken.userId, newToken.accessToken);
                 } else {
                     updateSocialToken("vk", null, null);
                 }
             }
         }.startTracking();
-        com.vk.sdk.f.a(application);
+        com.vk.sdk.VKSdk.initialize(application);
 
-        l.a(application);
-        com.facebook.appevents.g.a(application);
+        FacebookSdk.sdkInitialize(application);
+        com.facebook.appevents.AppEventsLogger.activateApp(application);
         new AccessTokenTracker() {
             @Override
             protected void onCurrentAccessTokenChanged(AccessToken currentAccessToken, AccessToken nextAccessToken) {
                 if (nextAccessToken != null) {
-                    updateSocialToken("facebook", nextAccessToken.j(), nextAccessToken.c());
+                    updateSocialToken("facebook", nextAccessToken.getUserId(), nextAccessToken.getToken());
                 } else {
                     updateSocialToken("facebook", null, null);
                 }
             }
         }.startTracking();
 
-        ru.ok.android.sdk.b_2.a(application, application.getString(R.string.ok_app_id),
+        ru.ok.android.sdk.Odnoklassniki.createInstance(application, application.getString(R.string.ok_app_id),
                                             application.getString(R.string.ok_app_public_key));
     }
 
@@ -94,16 +94,16 @@ public class FlavorHelper {
      */
     public static void validateSocialToken(String authType) {
         if ("facebook".equalsIgnoreCase(authType)) {
-            AccessToken currentToken = AccessToken.a();
-            if (currentToken == null || currentToken.k()) {
+            AccessToken currentToken = AccessToken.getCurrentAccessToken();
+            if (currentToken == null || currentToken.isExpired()) {
                 LogUtils.dt("SocialHelper", "validateToken: Facebook AccessToken should refreshed");
-                AccessToken.b();
+                AccessToken.refreshCurrentAccessTokenAsync();
             }
         } else if ("vk".equalsIgnoreCase(authType)) {
-            VKAccessToken currentToken = VKAccessToken.d();
-            if (currentToken == null || currentToken.c()) {
+            VKAccessToken currentToken = VKAccessToken.currentToken();
+            if (currentToken == null || currentToken.isExpired()) {
                 LogUtils.dt("SocialHelper", "validateToken: VK AccessToken should refreshed");
-                f.b(WMApp.getApp());
+                VKSdk.wakeUpSession(WMApp.getApp());
             }
         } else if ("ok".equalsIgnoreCase(authType)) {
             // OK tokens are not validated here
@@ -112,11 +112,11 @@ public class FlavorHelper {
 
     public static void logoutSocial(String authType) {
         if ("facebook".equalsIgnoreCase(authType)) {
-            com.facebook.login.f.a().b();
+            com.facebook.login.LoginManager.getInstance().logOut();
         } else if ("vk".equalsIgnoreCase(authType)) {
-            f.c();
+            VKSdk.logout();
         } else if ("ok".equalsIgnoreCase(authType)) {
-            ru.ok.android.sdk.b_2.a().c();
+            ru.ok.android.sdk.Odnoklassniki.getInstance().clearTokens();
         }
     }
 
@@ -135,7 +135,7 @@ public class FlavorHelper {
                 // are written and the re-login flag is set so it can be handled later.
                 if (app.getCurrentActivity() instanceof BaseActivity) {
                     BaseActivity activity = (BaseActivity) app.getCurrentActivity();
-                    activity.handle401ErrorResponse(new com.android.a.a_2(new i(401, null, null, true)));
+                    activity.handle401ErrorResponse(new com.android.volley.AuthFailureError(new NetworkResponse(401, null, null, true)));
                 } else {
                     preferences.edit()
                             .putString(PrefUtils.PREF_USER_SOCIAL_TYPE, "guest")
@@ -183,7 +183,7 @@ public class FlavorHelper {
     }
 
     @Nullable
-    public static k getNativeAd(@NonNull Context context, int adSource) {
+    public static NativeAd getNativeAd(@NonNull Context context, int adSource) {
         String key;
         String placementId;
         // The key is the suffix of the persistent pref names and the "ad" analytics value.
@@ -228,9 +228,9 @@ public class FlavorHelper {
         // The cached ad is released and removed before anything else, so a stale or failed ad is
         // never handed out again.
         if (isOutdated || wasError) {
-            k ad = sNativeAds.get(adSource);
+            NativeAd ad = sNativeAds.get(adSource);
             if (ad != null) {
-                ad.c();
+                ad.destroy();
                 sNativeAds.delete(adSource);
             }
             // Return before creating a new ad, so no new request is made until the 60-second error
@@ -242,7 +242,7 @@ public class FlavorHelper {
 
         // Each ad source keeps at most one ad in the static array, which is shared by all callers
         // until it expires or fails.
-        k ad = sNativeAds.get(adSource);
+        NativeAd ad = sNativeAds.get(adSource);
         if (ad == null) {
             com.facebook.ads.AdListener listener = createAdListener(context.getApplicationContext(), key);
             ad = createNativeAd(context, placementId, listener);
@@ -252,10 +252,10 @@ public class FlavorHelper {
     }
 
     @NonNull
-    private static k createNativeAd(@NonNull Context context, @NonNull String placementId, com.facebook.ads.AdListener listener) {
-        k ad = new k(context, placementId);
-        if (listener != null) ad.a(listener);
-        ad.b();
+    private static NativeAd createNativeAd(@NonNull Context context, @NonNull String placementId, com.facebook.ads.AdListener listener) {
+        NativeAd ad = new NativeAd(context, placementId);
+        if (listener != null) ad.setAdListener(listener);
+        ad.loadAd();
         return ad;
     }
 
@@ -265,13 +265,13 @@ public class FlavorHelper {
         return new com.facebook.ads.AdListener() {
             @Override
             public void onError(com.facebook.ads.Ad ad, com.facebook.ads.AdError adError) {
-                LOGD("AdListener(" + prefKeySuffix + "): ad load failed" + (adError == null ? "" : ", code=" + adError.a() + ", msg=" + adError.b()));
+                LOGD("AdListener(" + prefKeySuffix + "): ad load failed" + (adError == null ? "" : ", code=" + adError.getErrorCode() + ", msg=" + adError.getErrorMessage()));
                 SharedPreferences prefs = PrefUtils.getSharedPreferences(appContext);
                 HashMap<String, Object> params = new HashMap<>();
                 params.put("authType", prefs.getString(WMApp.PREF_USER_SOCIAL_TYPE, ""));
                 params.put("ad", prefKeySuffix);
                 // A missing AdError is reported as code 0.
-                params.put("error", adError == null ? 0 : adError.a());
+                params.put("error", adError == null ? 0 : adError.getErrorCode());
                 AnalyticsManager.sendEvent("Event::FBNativeAd::NoFill", params);
                 // Record the failure time and drop the load time and shown flag, which starts the
                 // 60-second block in getNativeAd.
@@ -308,7 +308,6 @@ public class FlavorHelper {
                 // nothing
             }
 
-            @Override
             public void onLoggingImpression(com.facebook.ads.Ad ad) {
                 // nothing
             }

@@ -23,8 +23,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.a.a.a.b.e;
-import org.a.a.g;
+import org.onepf.oms.appstore.googleUtils.IabResult;
+import org.onepf.oms.SkuManager;
 
 public class IABUtils {
 
@@ -46,7 +46,7 @@ public class IABUtils {
         POPULAR_SKUS_MASK.add("inapp.coins_550");
         POPULAR_SKUS_MASK.add("inapp.visitors_subscr_31");
         POPULAR_SKUS_MASK.add("inapp.wannapower_subscr_m");
-        g.a();
+        SkuManager.getInstance();
     }
 
     public static interface SubsKind {
@@ -121,8 +121,8 @@ public class IABUtils {
         return list;
     }
 
-    public static boolean verifyDeveloperPayload(Context context, org.a.a.a.b.g purchase) {
-        String payload = purchase.g();
+    public static boolean verifyDeveloperPayload(Context context, org.onepf.oms.appstore.googleUtils.Purchase purchase) {
+        String payload = purchase.getDeveloperPayload();
         String userPayload = "";
         try {
             userPayload = Crypto.decryptNoSalt(payload, Crypto.deriveKeyPad(Crypto.getPin()));
@@ -131,7 +131,7 @@ public class IABUtils {
         }
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         int myUserId = sp.getInt(WMApp.PREF_USER_ID, 0);
-        String sku = purchase.d();
+        String sku = purchase.getSku();
         return (sku + myUserId).equals(userPayload);
     }
 
@@ -158,7 +158,7 @@ public class IABUtils {
         Config.Product coinsProduct = null;
         if (Config.sCoins != null) {
             for (Config.Product coins : Config.sCoins.values()) {
-                if (coins.id.equals(wrappedSkuDetails.mSkuDetails.a())) {
+                if (coins.id.equals(wrappedSkuDetails.mSkuDetails.getSku())) {
                     coinsProduct = coins;
                 }
             }
@@ -199,21 +199,21 @@ public class IABUtils {
 
     public static interface OnVerifyFinishedListener {
 
-        void onVerifyFinished(org.a.a.a.b.g purchase, e result);
+        void onVerifyFinished(org.onepf.oms.appstore.googleUtils.Purchase purchase, IabResult result);
     }
 
     public static interface OnVerifyMultiFinishedListener {
 
-        void onVerifyMultiFinished(List<org.a.a.a.b.g> purchase, List<e> result);
+        void onVerifyMultiFinished(List<org.onepf.oms.appstore.googleUtils.Purchase> purchase, List<IabResult> result);
     }
 
-    public static class VerifyPurchaseTask extends AsyncTask<org.a.a.a.b.g, Void, List<e>> {
+    public static class VerifyPurchaseTask extends AsyncTask<org.onepf.oms.appstore.googleUtils.Purchase, Void, List<IabResult>> {
 
         private final WeakReference<OnVerifyFinishedListener> mListenerRef;
 
         private final WeakReference<OnVerifyMultiFinishedListener> mMultiListenerRef;
 
-        private final List<org.a.a.a.b.g> mPurchases;
+        private final List<org.onepf.oms.appstore.googleUtils.Purchase> mPurchases;
 
         public VerifyPurchaseTask(OnVerifyFinishedListener listener, OnVerifyMultiFinishedListener multyListener) {
             if (listener != null) {
@@ -226,21 +226,21 @@ public class IABUtils {
             } else {
                 mMultiListenerRef = null;
             }
-            mPurchases = Collections.synchronizedList(new ArrayList<org.a.a.a.b.g>());
+            mPurchases = Collections.synchronizedList(new ArrayList<org.onepf.oms.appstore.googleUtils.Purchase>());
         }
 
         @Override
-        protected List<e> doInBackground(org.a.a.a.b.g... purchases) {
+        protected List<IabResult> doInBackground(org.onepf.oms.appstore.googleUtils.Purchase... purchases) {
             mPurchases.clear();
             if (purchases == null) {
                 return new ArrayList<>();
             }
-            List<e> result = new ArrayList<>(purchases.length);
+            List<IabResult> result = new ArrayList<>(purchases.length);
             WMApp app = WMApp.getApp();
             AppEventsLogger logger = AppEventsLogger.newLogger(app);
-            for (org.a.a.a.b.g purchase : purchases) {
+            for (org.onepf.oms.appstore.googleUtils.Purchase purchase : purchases) {
                 mPurchases.add(purchase);
-                String appStoreName = purchase.k();
+                String appStoreName = purchase.getAppstoreName();
                 LogUtils.dt(TAG, "VerifyPurchaseTask: appStoreName = " + appStoreName);
                 // a null response means the purchase was verified successfully
                 String response = "-1";
@@ -248,9 +248,9 @@ public class IABUtils {
                     try {
                         switch (appStoreName) {
                             case "com.google.play": {
-                                if ("subs".equals(purchase.a())) {
+                                if ("subs".equals(purchase.getItemType())) {
                                     SharedPreferences sp = PrefUtils.getSharedPreferences(app);
-                                    String sku = purchase.d();
+                                    String sku = purchase.getSku();
                                     if (IABUtils.getSubsSkuList(IABUtils.SubsKind.REQUESTS_SUB).contains(sku)) {
                                         long msLeft = sp.getLong(PrefUtils.PREF_REQUESTS_TIME_LEFT, -1);
                                         LogUtils.dt(TAG, "VerifyPurchaseTask: requests timeLeft = " + msLeft);
@@ -299,16 +299,16 @@ public class IABUtils {
                 }
 
                 if (response == null) {
-                    result.add(new e(0, "success"));
+                    result.add(new IabResult(0, "success"));
                     logger.logPurchase(BigDecimal.valueOf(0.999), Currency.getInstance("USD"));
-                    if (!"subs".equals(purchase.a())) {
-                        AnalyticsManager.sendEvent("Billing::InApp::" + purchase.d() + "::Success");
+                    if (!"subs".equals(purchase.getItemType())) {
+                        AnalyticsManager.sendEvent("Billing::InApp::" + purchase.getSku() + "::Success");
                         if (!FlavorHelper.isX()) {
                             logger.logEvent("Purchase");
                             logger.logEvent("Purchase_InApp");
                         }
                     } else {
-                        AnalyticsManager.sendEvent("Billing::Subscription::" + purchase.d() + "::Success");
+                        AnalyticsManager.sendEvent("Billing::Subscription::" + purchase.getSku() + "::Success");
                         if (!FlavorHelper.isX()) {
                             logger.logEvent("Purchase");
                             logger.logEvent("Purchase_Subscription");
@@ -322,15 +322,15 @@ public class IABUtils {
 
                     }
                     if (errorCode == 409) {
-                        result.add(new e(0, response));
+                        result.add(new IabResult(0, response));
                     } else {
-                        result.add(new e(-1003, response));
+                        result.add(new IabResult(-1003, response));
                         Map<String, String> params = new HashMap<>();
                         params.put("status", "error::" + response);
-                        if (!"subs".equals(purchase.a())) {
-                            AnalyticsManager.sendEvent("Billing::InApp::" + purchase.d(), params);
+                        if (!"subs".equals(purchase.getItemType())) {
+                            AnalyticsManager.sendEvent("Billing::InApp::" + purchase.getSku(), params);
                         } else {
-                            AnalyticsManager.sendEvent("Billing::Subscription::" + purchase.d(), params);
+                            AnalyticsManager.sendEvent("Billing::Subscription::" + purchase.getSku(), params);
                         }
                     }
                 }
@@ -339,7 +339,7 @@ public class IABUtils {
         }
 
         @Override
-        protected void onPostExecute(List<e> result) {
+        protected void onPostExecute(List<IabResult> result) {
             if (isCancelled()) {
                 return;
             }

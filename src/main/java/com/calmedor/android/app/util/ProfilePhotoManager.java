@@ -313,13 +313,13 @@ public class ProfilePhotoManager {
 
     private void createPhotoDeleteRequest(Context context, final int photoId, int avatarId) {
         Request request = new SimpleGsonRequest<>(
-                new TypeToken<BaseResponse<com.google.a.l>>() {
+                new TypeToken<BaseResponse<com.google.gson.JsonElement>>() {
                 }.getType(),
                 Request.Method.POST,
                 "https://api.service.example/v6/user/photoDelete",
-                new BaseRequest.ResponseListener<BaseResponse<com.google.a.l>>() {
+                new BaseRequest.ResponseListener<BaseResponse<com.google.gson.JsonElement>>() {
                     @Override
-                    public void onResponse(BaseResponse<com.google.a.l> response) {
+                    public void onResponse(BaseResponse<com.google.gson.JsonElement> response) {
                         mInFlightPhotoRequests.delete(photoId);
                     }
 
@@ -344,13 +344,13 @@ public class ProfilePhotoManager {
 
     private void createSetAvatarRequest(Context context, final int photoId) {
         Request request = new SimpleGsonRequest<>(
-                new TypeToken<BaseResponse<com.google.a.l>>() {
+                new TypeToken<BaseResponse<com.google.gson.JsonElement>>() {
                 }.getType(),
                 Request.Method.POST,
                 "https://api.service.example/v6/user/setAvatar",
-                new BaseRequest.ResponseListener<BaseResponse<com.google.a.l>>() {
+                new BaseRequest.ResponseListener<BaseResponse<com.google.gson.JsonElement>>() {
                     @Override
-                    public void onResponse(BaseResponse<com.google.a.l> response) {
+                    public void onResponse(BaseResponse<com.google.gson.JsonElement> response) {
                         mInFlightPhotoRequests.delete(photoId);
                     }
 

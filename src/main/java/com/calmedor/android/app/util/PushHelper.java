@@ -59,7 +59,7 @@ public class PushHelper {
         String resultId = null;
 
         if (SupportedPushService.FCM.equals(mSupportedService)) {
-            resultId = FirebaseInstanceId.getInstance().d();
+            resultId = FirebaseInstanceId.getInstance().getToken();
             TextUtils.isEmpty(resultId);
         }
         return resultId;

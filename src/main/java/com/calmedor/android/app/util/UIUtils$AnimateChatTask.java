@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.android.a.a.l;
+import com.android.volley.toolbox.ImageLoader;
 import com.calmedor.android.app.R;
 import com.calmedor.android.app.network.WMApi;
 import com.calmedor.android.app.ui.widget.RoundNetworkImageView;
@@ -30,7 +30,7 @@ public class UIUtils$AnimateChatTask
         extends AsyncTask<UIUtils$AnimateChatTask$Message, UIUtils$AnimateChatTask$Message, Void> {
     private final WeakReference<NestedScrollView> mChatScrollerRef;
     private final float mTextSize;
-    private final l mImageLoader;
+    private final ImageLoader mImageLoader;
     private final int mAvatarSize;
     private final String mAvatarUrl;
 

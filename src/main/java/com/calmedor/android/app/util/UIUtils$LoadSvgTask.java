@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 import android.os.AsyncTask;
 import android.widget.ImageView;
 
-import com.a.a.n;
+import com.caverock.androidsvg.SVG;
 import com.calmedor.android.app.WMApp;
 
 import java.lang.ref.WeakReference;
@@ -30,12 +30,12 @@ class UIUtils$LoadSvgTask extends AsyncTask<String, Void, Bitmap> {
         Bitmap result = null;
 
         try {
-            n svg = n.a(WMApp.getApp().getAssets(), params[0]);
-            svg.a(mWidth);
-            svg.b(mHeight);
+            SVG svg = SVG.getFromAsset(WMApp.getApp().getAssets(), params[0]);
+            svg.setDocumentWidth(mWidth);
+            svg.setDocumentHeight(mHeight);
 
             result = Bitmap.createBitmap(mWidth, mHeight, Bitmap.Config.ARGB_8888);
-            svg.a(new Canvas(result));
+            svg.renderToCanvas(new Canvas(result));
         } catch (Exception e) {
             LogUtils.et("UIUtils", "Can't load SVG from assets: " + params[0]);
         }

@@ -45,9 +45,9 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.d.a.e;
-import com.d.a.u;
-import com.d.a.y;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.calmedor.android.app.R;
 import com.calmedor.android.app.WMApp;
 import com.calmedor.android.app.model.Parameter;
@@ -752,24 +752,24 @@ public class UIUtils {
                 pic.setImageResource(resId);
             }
             else {
-                y requestCreator = u.a(context)
-                        .a(TextUtils.isEmpty(url) ? null : url)
-                        .b(size, size);
+                RequestCreator requestCreator = Picasso.with(context)
+                        .load(TextUtils.isEmpty(url) ? null : url)
+                        .resize(size, size);
                 // Before Lollipop, a vector resource cannot be inflated by id, so
                 // VectorDrawableCompat builds it here. If that returns null, the raster default is
                 // used instead.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    requestCreator.a(R.drawable.img_default_user);
+                    requestCreator.placeholder(R.drawable.img_default_user);
                 }
                 else { //pre-Lollipop
                     VectorDrawableCompat vector = VectorDrawableCompat.create(context.getResources(),
                             R.drawable.img_default_user,
                             context.getTheme());
                     if (vector != null) {
-                        requestCreator.b(vector);
+                        requestCreator.placeholder(vector);
                     }
                     else {
-                        requestCreator.a(R.drawable.default_userpict_s);
+                        requestCreator.placeholder(R.drawable.default_userpict_s);
                     }
                 }
                 roundedImageView.load(url, requestCreator, null);
@@ -777,26 +777,26 @@ public class UIUtils {
         }
         else {
             @DrawableRes int resId = getDefaultAvatarRes(url);
-            y requestCreator;
+            RequestCreator requestCreator;
 
             // Known default avatar urls are replaced by the bundled raster resource. Only other
             // urls are passed on as they are.
             if (resId != 0) {
-                requestCreator = u.a(context)
-                        .a(resId);
+                requestCreator = Picasso.with(context)
+                        .load(resId);
             }
             else {
-                requestCreator = u.a(context)
-                        .a(TextUtils.isEmpty(url) ? null : url);
+                requestCreator = Picasso.with(context)
+                        .load(TextUtils.isEmpty(url) ? null : url);
             }
 
-            requestCreator.b(size, size);
+            requestCreator.resize(size, size);
 
             // The error callback holds the view only weakly, so a pending request does not keep a
             // detached ImageView alive. It returns early once the view has been collected.
             final WeakReference<ImageView> reference = new WeakReference<>(pic);
-            requestCreator.a(new CropCircleTransformation(Gravity.CENTER))
-                    .a(pic, new e() {
+            requestCreator.transform(new CropCircleTransformation(Gravity.CENTER))
+                    .into(pic, new Callback() {
 
                         @Override
                         public void onSuccess() {
@@ -815,8 +815,8 @@ public class UIUtils {
                             }
 
                             //load default user avatar
-                            u.a(context).a(R.drawable.default_userpict_s)
-                                    .a(new CropCircleTransformation(Gravity.CENTER)).a(pic);
+                            Picasso.with(context).load(R.drawable.default_userpict_s)
+                                    .transform(new CropCircleTransformation(Gravity.CENTER)).into(pic);
                         }
                     });
         }
@@ -1191,21 +1191,21 @@ public class UIUtils {
                 if (mAvatarUrl != null) {
                     @DrawableRes int resId = UIUtils.getDefaultAvatarRes(mAvatarUrl);
 
-                    y requestCreator;
+                    RequestCreator requestCreator;
                     if (resId == 0) {
-                        requestCreator = u.a(context)
-                                .a(TextUtils.isEmpty(mAvatarUrl) ? null : mAvatarUrl);
+                        requestCreator = Picasso.with(context)
+                                .load(TextUtils.isEmpty(mAvatarUrl) ? null : mAvatarUrl);
                     }
                     else {
-                        requestCreator = u.a(context)
-                                .a(resId);
+                        requestCreator = Picasso.with(context)
+                                .load(resId);
                     }
 
-                    requestCreator.b(mAvatarSize, mAvatarSize)
-                            .e()
-                            .a(new CropCircleTransformation(Gravity.CENTER))
-                            .a(mFriendImageResId)
-                            .a(imageView);
+                    requestCreator.resize(mAvatarSize, mAvatarSize)
+                            .centerCrop()
+                            .transform(new CropCircleTransformation(Gravity.CENTER))
+                            .placeholder(mFriendImageResId)
+                            .into(imageView);
                 }
                 else {
                     imageView.setImageResource(mFriendImageResId);

@@ -5,12 +5,12 @@ import android.text.TextUtils;
 
 import com.vk.sdk.api.model.VKApiPhoto;
 import com.vk.sdk.api.model.VKPhotoArray;
-import com.vk.sdk.dialogs.n;
-import com.vk.sdk.dialogs.o;
+import com.vk.sdk.dialogs.VKShareDialogBuilder;
+import com.vk.sdk.dialogs.VKShareDialogBuilder.VKShareDialogListener;
 
 public class VKHelper {
     public static void showWallShareDialog(String message, String link,
-                                           String linkTitle, String[] photoUrls, FragmentManager fm, o listener) {
+                                           String linkTitle, String[] photoUrls, FragmentManager fm, VKShareDialogListener listener) {
 
         VKPhotoArray photos = null;
         // Null photoUrls gives the dialog a null photo array. Empty or rejected URLs are skipped,
@@ -21,18 +21,18 @@ public class VKHelper {
                 if (!TextUtils.isEmpty(url)) {
                     try {
                         VKApiPhoto photo = new VKApiPhoto(url);
-                        photos.a(photo);
+                        photos.add(photo);
                     } catch (Exception e) {
                     }
                 }
             }
         }
 
-        n dialog = new n();
-        dialog.a(message)
-                .a(photos)
-                .a(link, linkTitle)
-                .a(listener)
-                .a(fm, "vk_self_wall_share_dialog");
+        VKShareDialogBuilder dialog = new VKShareDialogBuilder();
+        dialog.setText(message)
+                .setUploadedPhotos(photos)
+                .setAttachmentLink(link, linkTitle)
+                .setShareDialogListener(listener)
+                .show(fm, "vk_self_wall_share_dialog");
     }
 }

@@ -2,11 +2,11 @@ package com.calmedor.android.app.util;
 
 import android.content.Context;
 
-import com.android.a.a_2;
-import com.android.a.aa;
-import com.android.a.ab;
-import com.android.a.ac;
-import com.android.a.l;
+import com.android.volley.AuthFailureError;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
+import com.android.volley.NetworkError;
 import com.calmedor.android.app.R;
 
 import org.apache.http.HttpStatus;
@@ -24,7 +24,7 @@ public class VolleyErrorHelper {
     public static String getMessage(Object error, Context context) {
         // Order matters. Type ab is checked first, then the server types, then l. Any other
         // object, including null, gets the generic internal message.
-        if (error instanceof ab) {
+        if (error instanceof TimeoutError) {
             return context.getResources().getString(R.string.error_timeout);
         } else if (isServerProblem(error)) {
             return handleServerError(error, context);
@@ -38,7 +38,7 @@ public class VolleyErrorHelper {
      * 403 sends no event, and 401 is reported as an auth error. Every other code, including -1
      * when no status is available, is reported as a data error.
      */
-    public static void processAnalytics(ac error) {
+    public static void processAnalytics(VolleyError error) {
         final int code = getStatusCode(error);
         switch (code) {
             case HttpStatus.SC_FORBIDDEN:
@@ -55,7 +55,7 @@ public class VolleyErrorHelper {
     /**
      * A null error or missing status gives -1, so this returns false.
      */
-    public static boolean isAuthProblem(ac error) {
+    public static boolean isAuthProblem(VolleyError error) {
         return getStatusCode(error) == HttpStatus.SC_UNAUTHORIZED;
     }
 
@@ -65,7 +65,7 @@ public class VolleyErrorHelper {
      * @return true if it is a network problem
      */
     private static boolean isNetworkProblem(Object error) {
-        return (error instanceof l);
+        return (error instanceof NetworkError);
     }
 
     /**
@@ -74,7 +74,7 @@ public class VolleyErrorHelper {
      * @return true if it is a server problem
      */
     private static boolean isServerProblem(Object error) {
-        return (error instanceof aa) || (error instanceof a_2);
+        return (error instanceof ServerError) || (error instanceof AuthFailureError);
     }
 
     /**
@@ -84,7 +84,7 @@ public class VolleyErrorHelper {
      */
     private static String handleServerError(Object error, Context context) {
         // A status of -1 means the error carried no status code.
-        final int statusCode = getStatusCode((ac) error);
+        final int statusCode = getStatusCode((VolleyError) error);
         switch (statusCode) {
             case -1:
                 return context.getResources().getString(R.string.error_internal);
@@ -120,9 +120,9 @@ public class VolleyErrorHelper {
      * Returns -1 when the error or its a field is null, so callers can switch on the result
      * without a null check.
      */
-    private static int getStatusCode(ac error) {
-        if (error != null && error.a != null) {
-            return error.a.a;
+    private static int getStatusCode(VolleyError error) {
+        if (error != null && error.networkResponse != null) {
+            return error.networkResponse.statusCode;
         }
         return -1;
     }

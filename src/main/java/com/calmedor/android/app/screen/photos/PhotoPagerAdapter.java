@@ -18,9 +18,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.d.a.e;
-import com.d.a.u;
-import com.d.a.y;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.alsavio.bcrop.ui.widget.GestureImageView;
 import com.calmedor.android.app.R;
 import com.calmedor.android.app.model.Photo;
@@ -178,20 +178,20 @@ class PhotoPagerAdapter extends PagerAdapter {
         // An empty URL becomes null, so the placeholder is shown instead of requesting
         // "?origin=true" alone.
         final String url = TextUtils.isEmpty(item.url) ? null : item.url + "?origin=true";
-        y requestCreator = u.a(ctx).a(url).a();
+        RequestCreator requestCreator = Picasso.with(ctx).load(url).fit();
         // Before Lollipop the vector placeholder has to be inflated through VectorDrawableCompat;
         // if that fails, a bitmap placeholder is used.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-            requestCreator.a(R.drawable.img_default_user);
+            requestCreator.placeholder(R.drawable.img_default_user);
         else {
             VectorDrawableCompat drawable = VectorDrawableCompat.create(ctx.getResources(), R.drawable.img_default_user, ctx.getTheme());
             if (drawable != null)
-                requestCreator.b(drawable);
+                requestCreator.placeholder(drawable);
             else
-                requestCreator.a(R.drawable.default_userpict_s);
+                requestCreator.placeholder(R.drawable.default_userpict_s);
         }
 
-        e callback = null;
+        Callback callback = null;
 
         // Without a progress view no callback is passed and the load result is not shown.
         if (progressView != null) {
@@ -206,7 +206,7 @@ class PhotoPagerAdapter extends PagerAdapter {
                 drawable.start();
             }
 
-            callback = new e() {
+            callback = new Callback() {
                 @Override
                 public void onSuccess() {
                     Drawable iconDrawable = progressView.getDrawable();
@@ -242,7 +242,7 @@ class PhotoPagerAdapter extends PagerAdapter {
             };
         }
 
-        requestCreator.a(imageView, callback);
+        requestCreator.into(imageView, callback);
     }
 
     private CircularProgressDrawable createProgressDrawable(View parent) {

@@ -16,8 +16,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.d.a.u;
-import com.d.a.y;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.calmedor.android.app.R;
 import com.calmedor.android.app.model.Achievement;
 import com.calmedor.android.app.model.MyUser;
@@ -168,17 +168,17 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoHolder>
             if (defaultAvatarRes != 0) {
                 holder.photoView.setImageResource(defaultAvatarRes);
             } else {
-                u.a(context).b(photo.url);
-                y request = u.a(context).a(photo.url)
-                        .b().a()
-                        .a(R.drawable.default_userpict_s);
+                Picasso.with(context).invalidate(photo.url);
+                RequestCreator request = Picasso.with(context).load(photo.url)
+                        .noFade().fit()
+                        .placeholder(R.drawable.default_userpict_s);
                 // A URL that already has a "/c<w>x<h>" segment, e.g. ".../c100x100/...", skips the
                 // square crop.
                 if (!photo.url.matches(".*\\/c\\d+x\\d+.*")) {
-                    request.d()
-                        .a(new CropSquareTransformation(48));
+                    request.centerInside()
+                        .transform(new CropSquareTransformation(48));
                 }
-                request.a(holder.photoView);
+                request.into(holder.photoView);
             }
         }
     }

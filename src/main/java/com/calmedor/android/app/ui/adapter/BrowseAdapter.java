@@ -24,8 +24,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.d.a.u;
-import com.d.a.y;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.calmedor.android.app.R;
 import com.calmedor.android.app.model.BrowseUser;
 import com.calmedor.android.app.ui.image.ThumbnailImageView;
@@ -193,15 +193,15 @@ public class BrowseAdapter extends BaseAdapter {
 			holder.avatar.setImageResource(defaultResId);
 		} else {
 			// An empty avatar string is passed on as null.
-			y picasso = u.a(context).a(TextUtils.isEmpty(item.avatar) ? null : item.avatar).b();
+			RequestCreator picasso = Picasso.with(context).load(TextUtils.isEmpty(item.avatar) ? null : item.avatar).noFade();
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-				picasso.a(R.drawable.img_default_user);
+				picasso.placeholder(R.drawable.img_default_user);
 			} else {
 				VectorDrawableCompat drawable = VectorDrawableCompat.create(context.getResources(), R.drawable.img_default_user, context.getTheme());
 				if (drawable != null) {
-					picasso.b(drawable);
+					picasso.placeholder(drawable);
 				} else {
-					picasso.a(R.drawable.default_userpict_s);
+					picasso.placeholder(R.drawable.default_userpict_s);
 				}
 			}
 
@@ -209,7 +209,7 @@ public class BrowseAdapter extends BaseAdapter {
 			if (holder.avatar instanceof ThumbnailImageView) {
 				((ThumbnailImageView) holder.avatar).load(item.avatarSmall, picasso, null);
 			} else {
-				picasso.a(holder.avatar);
+				picasso.into(holder.avatar);
 			}
 		}
 

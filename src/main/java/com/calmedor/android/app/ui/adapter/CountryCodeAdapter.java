@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.google.b.a.h;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.calmedor.android.app.R;
 import com.calmedor.android.app.util.UIUtils;
 
@@ -115,7 +115,7 @@ public class CountryCodeAdapter extends BaseAdapter {
 
 		public Country(@NonNull String regionCode) {
 			this.regionCode = regionCode;
-			this.countryCode = h.a().f(regionCode);
+			this.countryCode = PhoneNumberUtil.getInstance().getCountryCodeForRegion(regionCode);
 
 			// These two codes get empty names, so they sort before every named region.
 			if (regionCode.equals("ZZ") || regionCode.equals("001")) {

@@ -16,9 +16,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.d.a.ad;
-import com.d.a.u;
-import com.d.a.y;
+import com.squareup.picasso.Target;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.calmedor.android.app.R;
 import com.calmedor.android.app.WMApp;
 import com.calmedor.android.app.model.NearbyUser;
@@ -268,16 +268,16 @@ public class FeaturedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             imageView.setImageResource(defaultRes);
             imageView.setTag(R.id.obj_id, null);
         } else {
-            y creator = u.a(context)
-                    .a(!TextUtils.isEmpty(avatarUrl) ? avatarUrl : null)
-                    .b(mImageSize, mImageSize)
-                    .e()
-                    .a(mPicassoTag);
+            RequestCreator creator = Picasso.with(context)
+                    .load(!TextUtils.isEmpty(avatarUrl) ? avatarUrl : null)
+                    .resize(mImageSize, mImageSize)
+                    .centerCrop()
+                    .tag(mPicassoTag);
 
             // From Lollipop on, the placeholder is passed by resource id. Older versions build it
             // through VectorDrawableCompat and fall back to default_userpict_s if that fails.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                creator.a(R.drawable.img_default_user);
+                creator.placeholder(R.drawable.img_default_user);
             } else {
                 VectorDrawableCompat drawable = VectorDrawableCompat.create(
                         context.getResources(),
@@ -286,15 +286,15 @@ public class FeaturedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 );
 
                 if (drawable != null) {
-                    creator.b(drawable);
+                    creator.placeholder(drawable);
                 } else {
-                    creator.a(R.drawable.default_userpict_s);
+                    creator.placeholder(R.drawable.default_userpict_s);
                 }
             }
 
             // This cast requires every RoundedImageView passed here to also be an ad. Otherwise it
             // throws ClassCastException.
-            creator.a((ad) imageView);
+            creator.into((Target) imageView);
 
             imageView.setTag(R.id.obj_id, objId);
         }

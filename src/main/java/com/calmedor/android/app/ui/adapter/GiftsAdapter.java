@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.d.a.u;
+import com.squareup.picasso.Picasso;
 import com.calmedor.android.app.R;
 import com.calmedor.android.app.model.Gift;
 
@@ -99,11 +99,11 @@ public class GiftsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             giftHolder.itemView.setTag(gift);
             giftHolder.price.setText(String.valueOf(gift.price));
             giftHolder.premiumLabel.setVisibility(gift.isPremium ? View.VISIBLE : View.GONE);
-            u.a(context)
-                    .a(!TextUtils.isEmpty(gift.image) ? gift.image : null)
-                    .b()
-                    .a(R.drawable.ic_photo_default)
-                    .a(giftHolder.icon);
+            Picasso.with(context)
+                    .load(!TextUtils.isEmpty(gift.image) ? gift.image : null)
+                    .noFade()
+                    .placeholder(R.drawable.ic_photo_default)
+                    .into(giftHolder.icon);
         } else {
             giftHolder.itemView.setTag(null);
             giftHolder.icon.setImageBitmap(null);

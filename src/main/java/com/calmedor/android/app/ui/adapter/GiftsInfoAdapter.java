@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.d.a.u;
+import com.squareup.picasso.Picasso;
 import com.calmedor.android.app.R;
 import com.calmedor.android.app.model.GiftInfo;
 
@@ -120,11 +120,11 @@ public class GiftsInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             giftInfoHolder.itemView.setTag(giftInfo);
             giftInfoHolder.premiumLabel.setVisibility(giftInfo.isPremium ? View.VISIBLE : View.GONE);
-            u.a(context)
-                    .a(!TextUtils.isEmpty(giftInfo.image) ? giftInfo.image : null)
-                    .b()
-                    .a(R.drawable.ic_photo_default)
-                    .a(giftInfoHolder.icon);
+            Picasso.with(context)
+                    .load(!TextUtils.isEmpty(giftInfo.image) ? giftInfo.image : null)
+                    .noFade()
+                    .placeholder(R.drawable.ic_photo_default)
+                    .into(giftInfoHolder.icon);
         } else {
             ((FrameLayout) giftInfoHolder.itemView).setForeground(null);
             // A row with no record is never clickable.

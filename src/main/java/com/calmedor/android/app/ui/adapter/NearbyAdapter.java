@@ -21,8 +21,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.d.a.u;
-import com.d.a.y;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.calmedor.android.app.R;
 import com.calmedor.android.app.WMApp;
 import com.calmedor.android.app.model.DistanceUnit;
@@ -787,22 +787,22 @@ public class NearbyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         if (defaultVectorRes != 0) {
             imageView.setImageResource(defaultVectorRes);
         } else {
-            y request = u.a(context).a(TextUtils.isEmpty(user.avatar) ? null : user.avatar)
-                    .b(mImageSize, mImageSize)
-                    .e();
+            RequestCreator request = Picasso.with(context).load(TextUtils.isEmpty(user.avatar) ? null : user.avatar)
+                    .resize(mImageSize, mImageSize)
+                    .centerCrop();
             // Before Lollipop the vector placeholder is inflated through VectorDrawableCompat. A
             // bitmap is used when that returns null.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                request.a(R.drawable.img_default_user);
+                request.placeholder(R.drawable.img_default_user);
             } else {
                 VectorDrawableCompat drawable = VectorDrawableCompat.create(context.getResources(), R.drawable.img_default_user, context.getTheme());
                 if (drawable != null) {
-                    request.b(drawable);
+                    request.placeholder(drawable);
                 } else {
-                    request.a(R.drawable.default_userpict_s);
+                    request.placeholder(R.drawable.default_userpict_s);
                 }
             }
-            request.a(imageView);
+            request.into(imageView);
         }
 
         // The photo count shows only with more than one photo.

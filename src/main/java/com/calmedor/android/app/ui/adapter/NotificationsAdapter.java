@@ -23,7 +23,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.d.a.u;
+import com.squareup.picasso.Picasso;
 import com.calmedor.android.app.R;
 import com.calmedor.android.app.model.GiftInfo;
 import com.calmedor.android.app.model.SurfUser;
@@ -466,12 +466,12 @@ public class NotificationsAdapter extends RecyclerView.Adapter<RecyclerView.View
         // url. When it is 0, the url is used, with an empty url passed as null. Avatars are
         // cropped to a circle; other images get rounded corners of mRadius.
         int placeholderResId = UIUtils.getDefaultAvatarRes(url);
-        (placeholderResId == 0 ? u.a(imageView.getContext()).a(TextUtils.isEmpty(url) ? null : url) :
-                u.a(imageView.getContext()).a(placeholderResId))
-                .a(R.dimen.base_avatar_size, R.dimen.base_avatar_size)
-                .a(circled ? new CropCircleTransformation(Gravity.CENTER) :
+        (placeholderResId == 0 ? Picasso.with(imageView.getContext()).load(TextUtils.isEmpty(url) ? null : url) :
+                Picasso.with(imageView.getContext()).load(placeholderResId))
+                .resizeDimen(R.dimen.base_avatar_size, R.dimen.base_avatar_size)
+                .transform(circled ? new CropCircleTransformation(Gravity.CENTER) :
                         new RoundedCornersTransformation(mRadius))
-                .a(R.drawable.default_userpict_s).a(imageView);
+                .placeholder(R.drawable.default_userpict_s).into(imageView);
     }
 
     // View Holders

@@ -25,9 +25,9 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.d.a.e;
-import com.d.a.u;
-import com.d.a.y;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.calmedor.android.app.R;
 import com.calmedor.android.app.model.Photo;
 import com.calmedor.android.app.model.ProfileUser;
@@ -230,7 +230,7 @@ public class PhotoPagerAdapter extends PagerAdapter {
 
             if (mSupportUser) {
                 overlayImageView.setVisibility(View.GONE);
-                u.a(context).a(R.drawable.support_userpict).a((ImageView) imageView);
+                Picasso.with(context).load(R.drawable.support_userpict).into((ImageView) imageView);
             } else if (mUserDeleted) {
                 overlayImageView.setVisibility(View.GONE);
                 imageView.setImageResource(R.drawable.img_deleted_user);
@@ -361,7 +361,7 @@ public class PhotoPagerAdapter extends PagerAdapter {
                     // Only the avatar and photos from index 2 on are requested here.
                     if (photo.isAvatar == 1 || i >= 2) {
                         final String url = TextUtils.isEmpty(photo.smallUrl) ? null : photo.smallUrl;
-                        u.a(context).a(url).a(u.e.LOW).b(20, 20).f();
+                        Picasso.with(context).load(url).priority(Picasso.Priority.LOW).resize(20, 20).fetch();
                     }
                 }
             }
@@ -410,35 +410,35 @@ public class PhotoPagerAdapter extends PagerAdapter {
     private void loadPhoto(final ThumbnailImageView imageView, final ImageView progressView,
                            final Photo photo, final boolean blurred) {
         // Blurred pages build no request here, and null is handed on to load.
-        y requestCreator = null;
+        RequestCreator requestCreator = null;
         if (!blurred) {
             Context context = imageView.getContext();
-            requestCreator = u
-                    .a(context)
-                    .a(TextUtils.isEmpty(photo.url) ? null : photo.url)
-                    .b();
+            requestCreator = Picasso
+                    .with(context)
+                    .load(TextUtils.isEmpty(photo.url) ? null : photo.url)
+                    .noFade();
             // Before Lollipop the vector placeholder goes through VectorDrawableCompat. If
             // inflation returns null, a bitmap resource is used instead.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                requestCreator.a(R.drawable.img_default_user);
+                requestCreator.placeholder(R.drawable.img_default_user);
             } else {
                 Drawable placeholderDrawable = VectorDrawableCompat.create(context.getResources(),
                         R.drawable.img_default_user,
                         context.getTheme());
                 if (placeholderDrawable != null) {
-                    requestCreator.b(placeholderDrawable);
+                    requestCreator.placeholder(placeholderDrawable);
                 } else {
-                    requestCreator.a(R.drawable.default_userpict_s);
+                    requestCreator.placeholder(R.drawable.default_userpict_s);
                 }
             }
             // urls without a server-side crop get cropped to a square locally
             if (!photo.url.matches(".*/c\\d+x\\d+.*")) {
                 requestCreator
-                        .d()
-                        .a(new CropSquareTransformation(48));
+                        .centerInside()
+                        .transform(new CropSquareTransformation(48));
             }
         }
-        e callback = null;
+        Callback callback = null;
         // Without a progress view no callback is passed, so load results are not observed.
         if (progressView != null) {
             progressView.setVisibility(View.VISIBLE);
@@ -449,7 +449,7 @@ public class PhotoPagerAdapter extends PagerAdapter {
                 progress.showArrow(false);
                 progress.start();
             }
-            callback = new e() {
+            callback = new Callback() {
                 @Override
                 public void onSuccess() {
                     Drawable drawable = progressView.getDrawable();

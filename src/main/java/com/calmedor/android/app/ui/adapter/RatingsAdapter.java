@@ -15,8 +15,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.d.a.u;
-import com.d.a.y;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.calmedor.android.app.R;
 import com.calmedor.android.app.model.SurfUser;
 import com.calmedor.android.app.ui.RatingsActivity;
@@ -130,19 +130,19 @@ public class RatingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 					ratingHolder.position.setText(String.valueOf(item.position));
 				}
 				int iconRes = UIUtils.getDefaultAvatarRes(item.photo);
-				y requestCreator;
+				RequestCreator requestCreator;
 				if (iconRes == 0) {
 					// An empty photo path is passed as null rather than as an empty string.
-					requestCreator = u.a(c).a(TextUtils.isEmpty(item.photo) ? null : item.photo);
+					requestCreator = Picasso.with(c).load(TextUtils.isEmpty(item.photo) ? null : item.photo);
 				} else {
-					requestCreator = u.a(c).a(iconRes);
+					requestCreator = Picasso.with(c).load(iconRes);
 				}
 				if (!(ratingHolder instanceof WinnerRatingHolder)) {
-					requestCreator.a(R.dimen.base_avatar_size, R.dimen.base_avatar_size).a(R.drawable.default_userpict_s).a(new RoundedCornersTransformation(mRadius));
+					requestCreator.resizeDimen(R.dimen.base_avatar_size, R.dimen.base_avatar_size).placeholder(R.drawable.default_userpict_s).transform(new RoundedCornersTransformation(mRadius));
 				} else {
-					requestCreator.b().a(R.drawable.default_userpict_s);
+					requestCreator.noFade().placeholder(R.drawable.default_userpict_s);
 				}
-				requestCreator.a(ratingHolder.photo);
+				requestCreator.into(ratingHolder.photo);
 
 				// The "me" row has just been bound fully above the bottom edge, so the sticky copy
 				// is hidden until the next scroll check.

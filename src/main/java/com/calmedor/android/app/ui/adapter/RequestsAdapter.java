@@ -25,9 +25,9 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.d.a.ad;
-import com.d.a.u;
-import com.d.a.y;
+import com.squareup.picasso.Target;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.calmedor.android.app.R;
 import com.calmedor.android.app.model.RequestUser;
 import com.calmedor.android.app.ui.image.BlurTransformation;
@@ -543,30 +543,30 @@ public class RequestsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         final int nameLength;
         if (viewType == CLOSED_ITEM_TYPE) {
             final int defRes = UIUtils.getDefaultAvatarRes(request.avatar);
-            final y creator;
+            final RequestCreator creator;
             if (defRes != 0) {
-                creator = u.a(context)
-                        .a(defRes);
+                creator = Picasso.with(context)
+                        .load(defRes);
             } else {
-                creator = u.a(context)
-                        .a(!TextUtils.isEmpty(request.avatar) ? request.avatar : null);
+                creator = Picasso.with(context)
+                        .load(!TextUtils.isEmpty(request.avatar) ? request.avatar : null);
             }
             // Below Lollipop the vector is inflated through VectorDrawableCompat and passed as a
             // Drawable. A raster resource is used if that returns null.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                creator.a(R.drawable.img_default_user);
+                creator.placeholder(R.drawable.img_default_user);
             } else {
                 final VectorDrawableCompat defaultAvatarDw = VectorDrawableCompat.create(context.getResources(), R.drawable.img_default_user, context.getTheme());
                 if (defaultAvatarDw != null) {
-                    creator.b(defaultAvatarDw);
+                    creator.placeholder(defaultAvatarDw);
                 } else {
-                    creator.a(R.drawable.default_userpict_s);
+                    creator.placeholder(R.drawable.default_userpict_s);
                 }
             }
             // Closed requests always load the avatar small and blurred.
-            creator.b(20, 20)
-                    .a(new BlurTransformation(10, 1))
-                    .a((ad) baseHolder.avatar);
+            creator.resize(20, 20)
+                    .transform(new BlurTransformation(10, 1))
+                    .into((Target) baseHolder.avatar);
 
 
             final boolean isFemale = "female".equals(request.gender);
@@ -603,27 +603,27 @@ public class RequestsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (defRes != 0) {
                 baseHolder.avatar.setImageResource(defRes);
             } else {
-                y creator = u.a(context)
-                        .a(TextUtils.isEmpty(request.avatar) ? null : request.avatar);
+                RequestCreator creator = Picasso.with(context)
+                        .load(TextUtils.isEmpty(request.avatar) ? null : request.avatar);
 
                 if (landscape) {
-                    creator.b(mImageSize, mImageSize)
-                            .e();
+                    creator.resize(mImageSize, mImageSize)
+                            .centerCrop();
                 } else {
-                    creator.a(R.dimen.base_avatar_size, R.dimen.base_avatar_size);
+                    creator.resizeDimen(R.dimen.base_avatar_size, R.dimen.base_avatar_size);
                 }
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    creator.a(R.drawable.img_default_user);
+                    creator.placeholder(R.drawable.img_default_user);
                 } else {
                     final VectorDrawableCompat defaultAvatarDw = VectorDrawableCompat.create(context.getResources(), R.drawable.img_default_user, context.getTheme());
                     if (defaultAvatarDw != null) {
-                        creator.b(defaultAvatarDw);
+                        creator.placeholder(defaultAvatarDw);
                     } else {
-                        creator.a(R.drawable.default_userpict_s);
+                        creator.placeholder(R.drawable.default_userpict_s);
                     }
                 }
-                creator.a((ad) baseHolder.avatar);
+                creator.into((Target) baseHolder.avatar);
             }
 
             String nameBuilder;

@@ -31,7 +31,7 @@ import java.util.Currency;
 import java.util.List;
 import java.util.Locale;
 
-import org.a.a.a.b.i;
+import org.onepf.oms.appstore.googleUtils.SkuDetails;
 import org.json.JSONObject;
 
 /**
@@ -109,7 +109,7 @@ public class StoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // Popular rows keep the yellow button from creation. Other rows are re-coloured on
             // every bind because a recycled holder may have shown a different subscription.
             if (getItemViewType(position) != VIEW_TYPE_POPULAR) {
-                int subPeriod = IABUtils.getSubscriptionPeriodDays(skuWrapper.mSkuDetails.a());
+                int subPeriod = IABUtils.getSubscriptionPeriodDays(skuWrapper.mSkuDetails.getSku());
                 if (subPeriod == 91 || subPeriod == 1) {
                     storeHolder.actionView.setBackgroundResource(R.drawable.btn_green);
                 } else {
@@ -130,9 +130,9 @@ public class StoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 has2Sizes.setSpan(new AbsoluteSizeSpan(12, true), pricePerDay.length(), has2Sizes.length(), 0);
                 storeHolder.priceView.setText(has2Sizes);
             } else {
-                storeHolder.priceView.setText(skuWrapper.mSkuDetails.b());
+                storeHolder.priceView.setText(skuWrapper.mSkuDetails.getPrice());
             }
-            storeHolder.descriptionView.setText(skuWrapper.mSkuDetails.d());
+            storeHolder.descriptionView.setText(skuWrapper.mSkuDetails.getDescription());
             storeHolder.descriptionView.setVisibility(View.VISIBLE);
         } else {
             // Only this store's rows format the price from micros. For example, 1990000 micros
@@ -144,7 +144,7 @@ public class StoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     storeHolder.priceView.setText(mCurrencyFormat.format(priceAmount.doubleValue()));
                 }
             } else {
-                storeHolder.priceView.setText(skuWrapper.mSkuDetails.b());
+                storeHolder.priceView.setText(skuWrapper.mSkuDetails.getPrice());
             }
             if (skuWrapper.mItemBonusCount > 0) {
                 String bonus = "+" + skuWrapper.mItemBonusCount;
@@ -174,7 +174,7 @@ public class StoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         // Matching is by substring, so any id that contains a mask entry counts as popular.
         for (String sku : IABUtils.POPULAR_SKUS_MASK) {
-            if (mItems.get(position).mSkuDetails.a().contains(sku)) {
+            if (mItems.get(position).mSkuDetails.getSku().contains(sku)) {
                 return VIEW_TYPE_POPULAR;
             }
         }
@@ -182,7 +182,7 @@ public class StoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     @SuppressWarnings("WeakerAccess")
-    public void replaceItems(Collection<i> skuCol) {
+    public void replaceItems(Collection<SkuDetails> skuCol) {
         LOGD("replaceItems: skuCol=" + skuCol);
         mItems.clear();
         // Both are reset so that values from the previous list never survive a replace with
@@ -191,13 +191,13 @@ public class StoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         mItemType = null;
 
         if (skuCol != null) {
-            for (i sku : skuCol) {
+            for (SkuDetails sku : skuCol) {
                 if (sku != null) {
                     WrappedSkuDetails created = new WrappedSkuDetails(sku);
 
                     if (TextUtils.isEmpty(mItemType)) {
                         // cache item type
-                        mItemType = sku.e();
+                        mItemType = sku.getItemType();
                     }
 
                     // One format is shared by all rows and comes from the first item whose code
@@ -225,38 +225,38 @@ public class StoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             @Override
             public int compare(WrappedSkuDetails o1, WrappedSkuDetails o2) {
                 int result = 0;
-                if (o1.mSkuDetails.e() == null) {
-                    if (o2.mSkuDetails.e() != null) {
+                if (o1.mSkuDetails.getItemType() == null) {
+                    if (o2.mSkuDetails.getItemType() != null) {
                         result = 1;
                     }
                     return result;
                 }
-                if ("inapp".equals(o1.mSkuDetails.e()) && "inapp".equals(o2.mSkuDetails.e())) {
+                if ("inapp".equals(o1.mSkuDetails.getItemType()) && "inapp".equals(o2.mSkuDetails.getItemType())) {
                     for (String sku : IABUtils.POPULAR_SKUS_MASK) {
-                        boolean o1Contains = o1.mSkuDetails.a().contains(sku);
-                        boolean o2Contains = o2.mSkuDetails.a().contains(sku);
+                        boolean o1Contains = o1.mSkuDetails.getSku().contains(sku);
+                        boolean o2Contains = o2.mSkuDetails.getSku().contains(sku);
                         if (o1Contains && !o2Contains) {
                             return -1;
                         } else if (!o1Contains && o2Contains) {
                             return 1;
                         }
                     }
-                } else if ("subs".equals(o1.mSkuDetails.e()) && "subs".equals(o2.mSkuDetails.e())) {
+                } else if ("subs".equals(o1.mSkuDetails.getItemType()) && "subs".equals(o2.mSkuDetails.getItemType())) {
                     if (o1.mDayPrice < o2.mDayPrice) {
                         result = -1;
                     } else if (o1.mDayPrice > o2.mDayPrice) {
                         result = 1;
                     }
                     return result;
-                } else if ("inapp".equals(o1.mSkuDetails.e()) && "subs".equals(o2.mSkuDetails.e())) {
+                } else if ("inapp".equals(o1.mSkuDetails.getItemType()) && "subs".equals(o2.mSkuDetails.getItemType())) {
                     return -1;
-                } else if ("subs".equals(o1.mSkuDetails.e()) && "inapp".equals(o2.mSkuDetails.e())) {
+                } else if ("subs".equals(o1.mSkuDetails.getItemType()) && "inapp".equals(o2.mSkuDetails.getItemType())) {
                     return 1;
                 }
                 // no order by type or popularity, fall back to the title
-                if (o1.mSkuDetails.c() != null) {
-                    result = o1.mSkuDetails.c().compareTo(o2.mSkuDetails.c());
-                } else if (o2.mSkuDetails.c() != null) {
+                if (o1.mSkuDetails.getTitle() != null) {
+                    result = o1.mSkuDetails.getTitle().compareTo(o2.mSkuDetails.getTitle());
+                } else if (o2.mSkuDetails.getTitle() != null) {
                     result = 1;
                 }
                 return result;
@@ -277,11 +277,11 @@ public class StoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     public interface OnSkuClickListener {
-        void onSkuClick(i sku);
+        void onSkuClick(SkuDetails sku);
     }
 
     public static class WrappedSkuDetails {
-        public i mSkuDetails;
+        public SkuDetails mSkuDetails;
         public int mItemCount;
         public String mCurrencyCode;
         public long mPriceMicros;
@@ -292,11 +292,11 @@ public class StoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         /**
          * Prices come from the JSON in f() first, and from the text of b() when that fails.
          */
-        public WrappedSkuDetails(i skuDetails) {
+        public WrappedSkuDetails(SkuDetails skuDetails) {
             this.mSkuDetails = skuDetails;
 
             try {
-                JSONObject sku = new JSONObject(skuDetails.f());
+                JSONObject sku = new JSONObject(skuDetails.getJson());
                 LOGD("SkuDetailsWrapper: sku[json]=" + sku);
                 mCurrencyCode = sku.optString("price_currency_code");
                 // mCurrencyCode is assigned before this parse, so it survives when the micros
@@ -307,7 +307,7 @@ public class StoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             }
 
             if (TextUtils.isEmpty(mCurrencyCode)) {
-                String priceString = skuDetails.b();
+                String priceString = skuDetails.getPrice();
                 // Whatever is left after removing digits, dots and commas is taken as the
                 // currency. For example, "$4.99" gives "$".
                 String currency = priceString.replaceAll("[\\d.,]", "");
@@ -316,7 +316,7 @@ public class StoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             }
 
             if (mPriceMicros == 0) {
-                String priceText = skuDetails.b();
+                String priceText = skuDetails.getPrice();
                 String priceString = priceText.replaceAll("[^\\d.,]", "").trim();
                 LOGD("SkuDetailsWrapper: amount = " + priceString);
 
@@ -337,16 +337,16 @@ public class StoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 }
             }
 
-            if ("subs".equals(skuDetails.e())) {
-                int period = IABUtils.getSubscriptionPeriodDays(skuDetails.a());
+            if ("subs".equals(skuDetails.getItemType())) {
+                int period = IABUtils.getSubscriptionPeriodDays(skuDetails.getSku());
                 // The per-day price is in currency units. For example, 4990000 micros over 30 days
                 // gives about 0.1663. Other item types leave mDayPrice at 0.
                 mDayPrice = mPriceMicros / 1000000d / (double) period;
 
-                LOGD("SkuDetailsWrapper: sku=" + skuDetails.a() + ", mPriceMicros=" + mPriceMicros + ", period=" + period + ", mDayPrice=" + mDayPrice);
+                LOGD("SkuDetailsWrapper: sku=" + skuDetails.getSku() + ", mPriceMicros=" + mPriceMicros + ", period=" + period + ", mDayPrice=" + mDayPrice);
             } else {
                 IABUtils.setInAppConfig(this);
-                LOGD("SkuDetailsWrapper: sku=" + skuDetails.a() + ", mPriceMicros=" + mPriceMicros + ", mItemBonusCount=" + mItemBonusCount);
+                LOGD("SkuDetailsWrapper: sku=" + skuDetails.getSku() + ", mPriceMicros=" + mPriceMicros + ", mItemBonusCount=" + mItemBonusCount);
             }
         }
     }
@@ -376,8 +376,8 @@ public class StoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // The tag is the sku set in onBindViewHolder. The instanceof check skips a click
             // before any bind.
             Object data = itemView.getTag();
-            if (data instanceof i) {
-                i sku = (i) data;
+            if (data instanceof SkuDetails) {
+                SkuDetails sku = (SkuDetails) data;
                 mSkuClickListener.onSkuClick(sku);
             }
         }

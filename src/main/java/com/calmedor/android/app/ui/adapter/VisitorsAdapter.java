@@ -18,8 +18,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.d.a.u;
-import com.d.a.y;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.calmedor.android.app.R;
 import com.calmedor.android.app.model.SurfUser;
 import com.calmedor.android.app.model.Visitor;
@@ -168,20 +168,20 @@ public class VisitorsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (defaultRes != 0) {
                 viewHolder.avatar.setImageResource(defaultRes);
             } else {
-                y builder = u.a(context).a(!TextUtils.isEmpty(visitor.avatar) ? visitor.avatar : null).b();
+                RequestCreator builder = Picasso.with(context).load(!TextUtils.isEmpty(visitor.avatar) ? visitor.avatar : null).noFade();
                 // Below API 21 the vector placeholder is built with VectorDrawableCompat instead
                 // of being passed by id. If that returns null, another drawable is used.
                 if (Build.VERSION.SDK_INT >= 21) {
-                    builder.a(R.drawable.img_default_user);
+                    builder.placeholder(R.drawable.img_default_user);
                 } else {
                     VectorDrawableCompat placeholder = VectorDrawableCompat.create(context.getResources(), R.drawable.img_default_user, context.getTheme());
                     if (placeholder != null) {
-                        builder.b(placeholder);
+                        builder.placeholder(placeholder);
                     } else {
-                        builder.a(R.drawable.default_userpict_s);
+                        builder.placeholder(R.drawable.default_userpict_s);
                     }
                 }
-                builder.a(viewHolder.avatar);
+                builder.into(viewHolder.avatar);
             }
 
             viewHolder.seen.setVisibility(visitor.isRead ? View.GONE : View.VISIBLE);

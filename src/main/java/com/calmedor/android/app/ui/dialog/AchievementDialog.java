@@ -27,7 +27,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.d.a.u;
+import com.squareup.picasso.Picasso;
 import com.calmedor.android.app.R;
 import com.calmedor.android.app.model.Achievement;
 import com.calmedor.android.app.ui.AchievementsActivity;
@@ -98,11 +98,11 @@ public class AchievementDialog extends DialogFragment {
         int id = achievement.getImageResId(context, true);
         // 0 means no image resource was found, so no image is loaded.
         if (id != 0) {
-            u.a(context)
-                    .a(id)
-                    .a(R.dimen.achievement_image_size, R.dimen.achievement_image_size)
-                    .e()
-                    .a(imgView)
+            Picasso.with(context)
+                    .load(id)
+                    .resizeDimen(R.dimen.achievement_image_size, R.dimen.achievement_image_size)
+                    .centerCrop()
+                    .into(imgView)
             ;
         }
 

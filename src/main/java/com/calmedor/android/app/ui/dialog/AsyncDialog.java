@@ -15,11 +15,11 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 
-import com.android.a.i;
-import com.android.a.k;
-import com.android.a.l;
-import com.android.a.p;
-import com.android.a.r;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.ServerError;
+import com.android.volley.VolleyError;
 import com.calmedor.android.app.R;
 import com.calmedor.android.app.model.BaseResponse;
 import com.calmedor.android.app.model.StateResponse;
@@ -224,15 +224,15 @@ public abstract class AsyncDialog extends DialogFragment implements
     @Override
     public void onResponse(final BaseResponse<?> response) {
         if (response == null) {
-            onErrorResponse(new p());
+            onErrorResponse(new ServerError());
         } else if ("error".equalsIgnoreCase(response.result)) {
-            i networkError = null;
+            NetworkResponse networkError = null;
             // The finally block reports the error even when the message is not a number; the error
             // object is then built from null.
             try {
-                networkError = new i(Integer.parseInt(response.message), null, null, true);
+                networkError = new NetworkResponse(Integer.parseInt(response.message), null, null, true);
             } finally {
-                onErrorResponse(new p(networkError));
+                onErrorResponse(new ServerError(networkError));
             }
         } else {
             mState = State.HANDLED;
@@ -247,7 +247,7 @@ public abstract class AsyncDialog extends DialogFragment implements
      * @param error Error received by AsyncDialog.
      */
     @Override
-    public void onErrorResponse(final r error) {
+    public void onErrorResponse(final VolleyError error) {
         VolleyErrorHelper.processAnalytics(error);
         // Back to NO_REQUEST so another click can retry.
         mState = State.NO_REQUEST;
@@ -296,10 +296,10 @@ public abstract class AsyncDialog extends DialogFragment implements
      *
      * @param error Volley error object.
      */
-    protected void onError(final r error) {
+    protected void onError(final VolleyError error) {
         int errorCode = -1;
-        if (error.a != null) {
-            errorCode = error.a.a;
+        if (error.networkResponse != null) {
+            errorCode = error.networkResponse.statusCode;
         }
         if (mCallback != null) {
             mCallback.onAsyncError(errorCode);
@@ -364,16 +364,16 @@ public abstract class AsyncDialog extends DialogFragment implements
      *
      * @param request Request to be sent.
      */
-    protected final void sendRequest(final k<?> request) {
+    protected final void sendRequest(final Request<?> request) {
         final Context context = getContext();
         if (context == null) {
             // Detached: nothing is sent and the state stays NO_REQUEST.
             return;
         }
-        final l requestQueue = WMApi.getInstance().getRequestQueue();
+        final RequestQueue requestQueue = WMApi.getInstance().getRequestQueue();
 
         // Cancel all pending requests with same tag for AsyncDialogs
-        requestQueue.a(TAG);
+        requestQueue.cancelAll(TAG);
 
         if (request instanceof BaseRequest) {
             final BaseRequest<?> baseRequest = (BaseRequest<?>) request;
@@ -386,7 +386,7 @@ public abstract class AsyncDialog extends DialogFragment implements
         request.setShouldCache(false);
         // TAG is static, so requests from every AsyncDialog carry the same tag.
         request.setTag(TAG);
-        requestQueue.a(request);
+        requestQueue.add(request);
         // RUNNING is set only after the request is queued.
         mState = State.RUNNING;
         showProgress(true);
@@ -477,7 +477,7 @@ public abstract class AsyncDialog extends DialogFragment implements
     }
 
     private void cancelRequest() {
-        WMApi.getInstance().getRequestQueue().a(TAG);
+        WMApi.getInstance().getRequestQueue().cancelAll(TAG);
     }
 
     private void addDoneView(final LayoutInflater inflater, final ViewGroup parent) {

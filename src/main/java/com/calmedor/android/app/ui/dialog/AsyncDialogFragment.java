@@ -20,11 +20,11 @@ import android.view.ViewTreeObserver;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.a.i;
-import com.android.a.k;
-import com.android.a.l;
-import com.android.a.p;
-import com.android.a.r;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.ServerError;
+import com.android.volley.VolleyError;
 import com.calmedor.android.app.R;
 import com.calmedor.android.app.WMApp;
 import com.calmedor.android.app.model.BaseResponse;
@@ -139,9 +139,9 @@ public abstract class AsyncDialogFragment extends NoTitleDialogFragment
         switch (mState) {
             case AsyncDialog.State.NO_REQUEST:
                 if (mErrorCode > 0) {
-                    final i
-                            networkError = new i(mErrorCode, null, null, true);
-                    handleVolleyError(context, new p(networkError));
+                    final NetworkResponse
+                            networkError = new NetworkResponse(mErrorCode, null, null, true);
+                    handleVolleyError(context, new ServerError(networkError));
                 }
                 break;
 
@@ -236,7 +236,7 @@ public abstract class AsyncDialogFragment extends NoTitleDialogFragment
      * @param error Error received by AsyncDialogFragment.
      */
     @Override
-    public void onErrorResponse(final r error) {
+    public void onErrorResponse(final VolleyError error) {
         mState = AsyncDialog.State.NO_REQUEST;
         showProgress(false);
         onError(error);
@@ -245,15 +245,15 @@ public abstract class AsyncDialogFragment extends NoTitleDialogFragment
     @Override
     public void onResponse(final BaseResponse<?> response) {
         if (response == null) {
-            onErrorResponse(new p());
+            onErrorResponse(new ServerError());
         } else if ("error".equalsIgnoreCase(response.result)) {
-            i networkError = null;
+            NetworkResponse networkError = null;
             try {
                 // The finally block reports the error even when the message is not a number; the
                 // error object is then built from null.
-                networkError = new i(Integer.parseInt(response.message), null, null, true);
+                networkError = new NetworkResponse(Integer.parseInt(response.message), null, null, true);
             } finally {
-                onErrorResponse(new p(networkError));
+                onErrorResponse(new ServerError(networkError));
             }
         } else {
             // Progress stays up on success. showDoneView takes over the overlay, or onResume does
@@ -296,14 +296,14 @@ public abstract class AsyncDialogFragment extends NoTitleDialogFragment
      *
      * @param error Volley error object.
      */
-    protected void onError(final r error) {
+    protected void onError(final VolleyError error) {
         final Context context = getContext();
         if (context != null && isResumed()) {
             handleVolleyError(context, error);
         } else {
             // The code is kept only when it can't be shown now. onResume rebuilds the error from
             // it and shows it, but only for codes above zero.
-            mErrorCode = error.a != null ? error.a.a : -1;
+            mErrorCode = error.networkResponse != null ? error.networkResponse.statusCode : -1;
         }
         if (mCallback != null) {
             mCallback.onAsyncError(mErrorCode);
@@ -316,7 +316,7 @@ public abstract class AsyncDialogFragment extends NoTitleDialogFragment
      *
      * @param request Request to be sent.
      */
-    protected final void sendRequest(final k<?> request) {
+    protected final void sendRequest(final Request<?> request) {
         sendRequest(request, false);
     }
 
@@ -327,7 +327,7 @@ public abstract class AsyncDialogFragment extends NoTitleDialogFragment
      * @param request         Request to be sent.
      * @param invalidateCache Invalidate MyUserRequest if {@code true}.
      */
-    protected final void sendRequest(final k<?> request,
+    protected final void sendRequest(final Request<?> request,
                                      final boolean invalidateCache) {
         final Context context = getContext();
         if (context == null) {
@@ -335,12 +335,12 @@ public abstract class AsyncDialogFragment extends NoTitleDialogFragment
             LogUtils.dt(TAG, "sendRequest: context is null");
             return;
         }
-        final l requestQueue = WMApi.getInstance().getRequestQueue();
-        requestQueue.a(TAG);    // Cancel all pending requests with same tag for AsyncDialogs
+        final RequestQueue requestQueue = WMApi.getInstance().getRequestQueue();
+        requestQueue.cancelAll(TAG);    // Cancel all pending requests with same tag for AsyncDialogs
         if (invalidateCache) {
             // The invalidation for the user request's cache key is queued ahead of the request
             // itself.
-            requestQueue.a(new InvalidateCacheRequest(requestQueue.d(), null,
+            requestQueue.add(new InvalidateCacheRequest(requestQueue.getCache(), null,
                     WMApi.createMyUserRequest(context, null, null).getCacheKey(), false));
         }
         if (request instanceof BaseRequest) {
@@ -352,7 +352,7 @@ public abstract class AsyncDialogFragment extends NoTitleDialogFragment
         }
         request.setShouldCache(false);
         request.setTag(TAG);
-        requestQueue.a(request);
+        requestQueue.add(request);
         // RUNNING is set only after the request is queued.
         mState = AsyncDialog.State.RUNNING;
         showProgress(true);
@@ -463,9 +463,9 @@ public abstract class AsyncDialogFragment extends NoTitleDialogFragment
      * @param context Current app context.
      * @param error   Volley error object.
      */
-    private void handleVolleyError(final Context context, final r error) {
+    private void handleVolleyError(final Context context, final VolleyError error) {
         // -1 when the error carries no code.
-        final int code = error.a != null ? error.a.a : -1;
+        final int code = error.networkResponse != null ? error.networkResponse.statusCode : -1;
         Toast.makeText(context, VolleyErrorHelper.getMessage(error, context), Toast.LENGTH_SHORT).show();
         // Error code 511 opens the store
         if (code == 511) {
@@ -489,7 +489,7 @@ public abstract class AsyncDialogFragment extends NoTitleDialogFragment
      * Cancels all pending requests sent by this dialog.
      */
     private void cancelRequest() {
-        WMApi.getInstance().getRequestQueue().a(TAG);
+        WMApi.getInstance().getRequestQueue().cancelAll(TAG);
     }
 
     private void safeDismiss() {

@@ -40,7 +40,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.a.aa;
+import com.android.volley.ServerError;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
@@ -573,7 +573,7 @@ public class BasicDialogFragment extends DialogFragment
             } finally {
                 // The error goes through onErrorResponse so that failures from the body and from
                 // HTTP share one path for progress, analytics and state.
-                final VolleyError error = new aa(networkResponse);
+                final VolleyError error = new ServerError(networkResponse);
                 onErrorResponse(error);
             }
         } else if (response.data == null) {

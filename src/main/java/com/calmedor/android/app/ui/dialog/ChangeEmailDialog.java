@@ -15,8 +15,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.a.r;
-import com.google.a.c.a_2;
+import com.android.volley.VolleyError;
+import com.google.gson.reflect.TypeToken;
 import com.calmedor.android.app.R;
 import com.calmedor.android.app.WMApp;
 import com.calmedor.android.app.model.BaseResponse;
@@ -158,7 +158,7 @@ public class ChangeEmailDialog extends AsyncDialog {
       }
 
       BaseRequest request = new SimpleGsonRequest<>(
-          new a_2<StateResponse<MyUser>>() {}.getType(),
+          new TypeToken<StateResponse<MyUser>>() {}.getType(),
           1, "https://api.datingapp.example/v6/user/update", this
       );
       // The current password is sent with the new email.
@@ -170,11 +170,11 @@ public class ChangeEmailDialog extends AsyncDialog {
   }
 
   @Override
-  protected void onError(r error) {
+  protected void onError(VolleyError error) {
     Context context = getContext();
     if (context != null) {
       // Falls back to code 0 when error.a is null, which takes the generic message path.
-      int code = error.a != null ? error.a.a : 0;
+      int code = error.networkResponse != null ? error.networkResponse.statusCode : 0;
 
       String errorMsg;
       // 605 is shown as an existing-user error, 604 as a wrong password. Anything else gets the

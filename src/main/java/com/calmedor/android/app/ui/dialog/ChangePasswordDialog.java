@@ -14,8 +14,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.a.r;
-import com.google.a.c.a_2;
+import com.android.volley.VolleyError;
+import com.google.gson.reflect.TypeToken;
 import com.calmedor.android.app.R;
 import com.calmedor.android.app.WMApp;
 import com.calmedor.android.app.model.BaseResponse;
@@ -184,7 +184,7 @@ public class ChangePasswordDialog extends AsyncDialog {
       }
 
       BaseRequest request = new SimpleGsonRequest<>(
-          new a_2<StateResponse<MyUser>>() {}.getType(),
+          new TypeToken<StateResponse<MyUser>>() {}.getType(),
           1, "https://api.datingapp.example/v6/user/update", this
       );
       // Only the new and old passwords are sent. The confirmation is checked locally.
@@ -196,11 +196,11 @@ public class ChangePasswordDialog extends AsyncDialog {
   }
 
   @Override
-  protected void onError(r error) {
+  protected void onError(VolleyError error) {
     Context context = getContext();
     if (context != null) {
       // Code 0 is used when error.a is null, which takes the generic message path.
-      int code = error.a != null ? error.a.a : 0;
+      int code = error.networkResponse != null ? error.networkResponse.statusCode : 0;
 
       String errorMsg;
       switch (code) {

@@ -26,7 +26,7 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
-import com.d.a.u;
+import com.squareup.picasso.Picasso;
 import com.facebook.appevents.AppEventsLogger;
 import com.google.gson.reflect.TypeToken;
 import com.calmedor.android.app.R;
@@ -131,7 +131,7 @@ public class FeaturedDialogFragment extends AsyncDialogFragment implements View.
                     RequestQueue queue = WMApi.getInstance().getRequestQueue();
                     Request request = WMApi.createMyUserRequest(context, null, null);
                     // Drops the cached response of the own-user request.
-                    queue.add(new InvalidateCacheRequest(queue.d(), null, request
+                    queue.add(new InvalidateCacheRequest(queue.getCache(), null, request
                             .getCacheKey(), true)); // cache invalidate
                     ContentValues currentCvs = new ContentValues();
                     currentCvs.put("is_in_top", 1);
@@ -166,10 +166,10 @@ public class FeaturedDialogFragment extends AsyncDialogFragment implements View.
             ImageView featuredImage = ((ImageView) view.findViewById(R.id.popup_icon));
             int imageWidth = res.getDimensionPixelSize(R.dimen.featured_promo_image_width);
             int imageHeight = res.getDimensionPixelSize(R.dimen.featured_promo_image_height);
-            u.a(context)
-                    .a(isMale ? R.drawable.featured_promo_man : R.drawable.featured_promo_woman)
-                    .b(imageWidth, imageHeight)
-                    .e().a(featuredImage);
+            Picasso.with(context)
+                    .load(isMale ? R.drawable.featured_promo_man : R.drawable.featured_promo_woman)
+                    .resize(imageWidth, imageHeight)
+                    .centerCrop().into(featuredImage);
         }
 
         if (useBalanceView())
@@ -248,7 +248,7 @@ public class FeaturedDialogFragment extends AsyncDialogFragment implements View.
         // An offline tap only shows a toast and queues no request. Method 1 is POST in Volley.
         if (HelpUtils.isOnline(v.getContext())) {
             SimpleGsonRequest purchaseRequest = new SimpleGsonRequest(
-                    new TypeToken<StateResponse<com.google.a.l>>() {}.getType(),
+                    new TypeToken<StateResponse<com.google.gson.JsonElement>>() {}.getType(),
                     1, "https://api.service.example/v6/billing/addToTop", this);
             sendRequest(purchaseRequest);
         } else {

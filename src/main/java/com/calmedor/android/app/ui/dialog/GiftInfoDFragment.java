@@ -14,12 +14,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.a.i;
-import com.android.a.k;
-import com.android.a.p;
-import com.android.a.r;
-import com.d.a.u;
-import com.google.a.c.a_2;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.ServerError;
+import com.android.volley.VolleyError;
+import com.squareup.picasso.Picasso;
+import com.google.gson.reflect.TypeToken;
 import com.calmedor.android.app.R;
 import com.calmedor.android.app.model.BaseResponse;
 import com.calmedor.android.app.model.Chat;
@@ -56,7 +56,7 @@ public class GiftInfoDFragment extends AsyncDialogFragment {
      * Pending fetch of full gift details. It stays non-null only while that fetch is in flight, so
      * onDestroy can cancel it.
      */
-    private k<?> mGiftInfoRequest;
+    private Request<?> mGiftInfoRequest;
 
     /**
      * The gift is passed as a Parcelable argument, so it survives recreation and the fetch result
@@ -98,12 +98,12 @@ public class GiftInfoDFragment extends AsyncDialogFragment {
 
         // method 1 = POST
         SimpleGsonRequest<BaseResponse<GiftInfo>> req = new SimpleGsonRequest<BaseResponse<GiftInfo>>(
-                new a_2<StateResponse<GiftInfo>>() {}.getType(),
+                new TypeToken<StateResponse<GiftInfo>>() {}.getType(),
                 1,
                 "https://api.dating.example/v6/gift/get",
                 new BaseRequest.ResponseListener<BaseResponse<GiftInfo>>() {
                     @Override
-                    public void onErrorResponse(r error) {
+                    public void onErrorResponse(VolleyError error) {
                         // Clearing the field stops onDestroy from cancelling a request that has
                         // already finished.
                         mGiftInfoRequest = null;
@@ -114,20 +114,20 @@ public class GiftInfoDFragment extends AsyncDialogFragment {
                         // A null response is handled like a network error, so the request field is
                         // cleared the same way.
                         if (response == null) {
-                            onErrorResponse(new p());
+                            onErrorResponse(new ServerError());
 
                         } else if ("error".equalsIgnoreCase(response.result)) {
-                            i cause = null;
+                            NetworkResponse cause = null;
                             try {
                                 // The server's error message is read as a number and passed on as
                                 // the error's numeric value.
                                 int errorResId = Integer.parseInt(response.message);
-                                cause = new i(errorResId, null, null, true);
+                                cause = new NetworkResponse(errorResId, null, null, true);
 
                             } finally {
                                 // This runs in finally, so the error path is taken even when the
                                 // message cannot be parsed; cause is then null.
-                                onErrorResponse(new p(cause));
+                                onErrorResponse(new ServerError(cause));
                             }
 
                         } else {
@@ -173,7 +173,7 @@ public class GiftInfoDFragment extends AsyncDialogFragment {
         req.addParam("recordId", giftInfo.recordId);
 
         // The queued request is kept so it can be cancelled in onDestroy.
-        mGiftInfoRequest = WMApi.getInstance().getRequestQueue().a(req);
+        mGiftInfoRequest = WMApi.getInstance().getRequestQueue().add(req);
     }
 
     @Override
@@ -247,7 +247,7 @@ public class GiftInfoDFragment extends AsyncDialogFragment {
                     } else {
                         attrs.put("hasChat", false);
                         BaseRequest req = new SimpleGsonRequest<>(
-                                new a_2<StateResponse<Chat>>() {}.getType(),
+                                new TypeToken<StateResponse<Chat>>() {}.getType(),
                                 1,
                                 "https://api.dating.example/v6/gift/chat",
                                 GiftInfoDFragment.this);
@@ -282,11 +282,11 @@ public class GiftInfoDFragment extends AsyncDialogFragment {
             updateSenderDataViews(giftInfo);
 
             ImageView imageView = (ImageView) view.findViewById(R.id.image);
-            u.a(getContext())
-                    .a(giftInfo.image)
-                    .a(R.dimen.gift_image_size, R.dimen.gift_image_size)
-                    .e()
-                    .a(imageView);
+            Picasso.with(getContext())
+                    .load(giftInfo.image)
+                    .resizeDimen(R.dimen.gift_image_size, R.dimen.gift_image_size)
+                    .centerCrop()
+                    .into(imageView);
         } else {
             // With no gift, neither the action nor the premium label can mean anything, so both
             // are hidden.

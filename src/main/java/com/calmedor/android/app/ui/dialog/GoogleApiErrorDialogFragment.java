@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.DialogFragment;
 
-import com.google.android.gms.common.b_2;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 /**
  * Shows the platform dialog for a Google API error code. The host activity must implement
@@ -49,7 +49,7 @@ public class GoogleApiErrorDialogFragment extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        return b_2.a().a(
+        return GoogleApiAvailability.getInstance().getErrorDialog(
                 getActivity(),
                 getArguments().getInt(ARG_ERROR_CODE),
                 getArguments().getInt(ARG_REQUEST_CODE));

@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.d.a.u;
+import com.squareup.picasso.Picasso;
 import com.calmedor.android.app.R;
 import com.calmedor.android.app.util.AnalyticsManager;
 import com.calmedor.android.app.util.PackageUtils;
@@ -60,11 +60,11 @@ public class InternalAppAdDFragment extends NoTitleDialogFragment {
                 // The promo image keeps a fixed aspect ratio of 2.048:1. For example, a 250 px
                 // height gives a width of 512 px.
                 int imageWidth = (int) (imageHeight * 2.048f);
-                u.a(getContext())
-                        .a(imageResId)
-                        .b(imageWidth, imageHeight)
-                        .e()
-                        .a(image);
+                Picasso.with(getContext())
+                        .load(imageResId)
+                        .resize(imageWidth, imageHeight)
+                        .centerCrop()
+                        .into(image);
             }
 
             int iconResId = args.getInt("iconResId", 0);
@@ -73,11 +73,11 @@ public class InternalAppAdDFragment extends NoTitleDialogFragment {
                 // The icon size is 56 dp, converted to pixels for the current density; at 3.0
                 // density that is 168 px.
                 int iconSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 56, resources.getDisplayMetrics());
-                u.a(getContext())
-                        .a(iconResId)
-                        .b(iconSize, iconSize)
-                        .e()
-                        .a(icon);
+                Picasso.with(getContext())
+                        .load(iconResId)
+                        .resize(iconSize, iconSize)
+                        .centerCrop()
+                        .into(icon);
             }
 
             Button buttonAction = (Button) view.findViewById(R.id.btn_action);

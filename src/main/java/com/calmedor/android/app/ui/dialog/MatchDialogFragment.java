@@ -21,7 +21,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.facebook.appevents.g;
+import com.facebook.appevents.AppEventsLogger;
 import com.calmedor.android.app.R;
 import com.calmedor.android.app.model.Chat;
 import com.calmedor.android.app.util.FlavorHelper;
@@ -53,7 +53,7 @@ public class MatchDialogFragment extends NoTitleDialogFragment {
         super.onCreate(savedInstanceState);
         // The event is logged only when the flavor check returns false.
         if (!FlavorHelper.isX()) {
-            g.a(getContext()).a("Match");
+            AppEventsLogger.newLogger(getContext()).logEvent("Match");
         }
     }
 

@@ -20,8 +20,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.facebook.ads.MediaView;
-import com.facebook.ads.b_2;
-import com.facebook.ads.k;
+import com.facebook.ads.AdChoicesView;
+import com.facebook.ads.NativeAd;
 import com.calmedor.android.app.R;
 import com.calmedor.android.app.WMApp;
 import com.calmedor.android.app.util.FlavorHelper;
@@ -45,7 +45,7 @@ public class NativeAdDialogFragment extends NoTitleDialogFragment {
     private MediaView mAdMediaView;
     private TextView mSocialTextView;
     private Button mActionButton;
-    private k mNativeAd;
+    private NativeAd mNativeAd;
 
     public static NativeAdDialogFragment getInstance(int placement) {
 
@@ -66,22 +66,22 @@ public class NativeAdDialogFragment extends NoTitleDialogFragment {
                 // added twice.
                 if (mNativeAd == null) {
                     // Placement defaults to 1 when the argument is missing.
-                    k nativeAd = FlavorHelper.getNativeAd(context, getArguments().getInt("placement", 1));
+                    NativeAd nativeAd = FlavorHelper.getNativeAd(context, getArguments().getInt("placement", 1));
                     if (nativeAd != null) {
                         // When the ad is present but this check fails, the progress stays up and
                         // the dialog waits for another broadcast.
-                        if (nativeAd.d()) {
-                            mSocialTextView.setText(nativeAd.k());
-                            mActionButton.setText(nativeAd.j());
-                            mTitleView.setText(nativeAd.g());
+                        if (nativeAd.isAdLoaded()) {
+                            mSocialTextView.setText(nativeAd.getAdSocialContext());
+                            mActionButton.setText(nativeAd.getAdCallToAction());
+                            mTitleView.setText(nativeAd.getAdTitle());
 
-                            String body = nativeAd.i();
+                            String body = nativeAd.getAdBody();
                             mBodyView.setText(body);
                             mBodyView.setVisibility(TextUtils.isEmpty(body) ? View.GONE : View.VISIBLE);
-                            k.a(nativeAd.e(), mIconView);
+                            NativeAd.downloadAndDisplayImage(nativeAd.getAdIcon(), mIconView);
                             mAdMediaView.setNativeAd(nativeAd);
                             // Add logo
-                            b_2 adChoicesView = new b_2(mAdChoiceContainer.getContext(), nativeAd, true);
+                            AdChoicesView adChoicesView = new AdChoicesView(mAdChoiceContainer.getContext(), nativeAd, true);
                             mAdChoiceContainer.addView(adChoicesView);
                             // Set before registering the clickable views so onResume can
                             // re-register them after a pause.
@@ -90,7 +90,7 @@ public class NativeAdDialogFragment extends NoTitleDialogFragment {
                             clickable.add(mAdMediaView);
                             clickable.add(mIconView);
                             clickable.add(mActionButton);
-                            mNativeAd.a(mContent, clickable);
+                            mNativeAd.registerViewForInteraction(mContent, clickable);
                             mProgressView.setVisibility(View.GONE);
                             mContent.setVisibility(View.VISIBLE);
                         }
@@ -156,7 +156,7 @@ public class NativeAdDialogFragment extends NoTitleDialogFragment {
             clickable.add(mIconView);
             clickable.add(mActionButton);
             // Views were unregistered in onPause, so they are registered again on resume.
-            mNativeAd.a(mContent, clickable);
+            mNativeAd.registerViewForInteraction(mContent, clickable);
             mContent.setVisibility(View.VISIBLE);
             mProgressView.setVisibility(View.GONE);
         }
@@ -170,7 +170,7 @@ public class NativeAdDialogFragment extends NoTitleDialogFragment {
             try {
                 // Unregisters the ad's views; IllegalStateException is ignored so pausing never
                 // fails on it.
-                mNativeAd.v();
+                mNativeAd.unregisterView();
             } catch (IllegalStateException ignored) {
             }
         }

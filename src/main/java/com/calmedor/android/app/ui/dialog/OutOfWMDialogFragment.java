@@ -10,12 +10,12 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.a.i;
-import com.android.a.r;
-import com.facebook.appevents.g;
-import com.google.a.c.a_2;
-import com.google.a.f;
-import com.google.a.l;
+import com.android.volley.NetworkResponse;
+import com.android.volley.VolleyError;
+import com.facebook.appevents.AppEventsLogger;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 import com.calmedor.android.app.R;
 import com.calmedor.android.app.WMApp;
 import com.calmedor.android.app.model.BaseResponse;
@@ -126,21 +126,21 @@ public class OutOfWMDialogFragment extends AsyncDialogFragment implements View.O
         final SharedPreferences prefs = getContext().getSharedPreferences("prices", Context.MODE_PRIVATE);
         final String pricesJson = prefs.getString("pref_wannameets",
                 DEFAULT_WANNAMEETS_PRICES_JSON);
-        final f gson = new f();
-        final Type type = new a_2<Map<String, Integer>>() {}.getType();
+        final Gson gson = new Gson();
+        final Type type = new TypeToken<Map<String, Integer>>() {}.getType();
         Map<String, Integer> prices = null;
         // Any parse failure, or a null result, falls through to the built-in defaults below, so
         // prices is never null when it is read.
         if (!TextUtils.isEmpty(pricesJson)) {
             try {
-                prices = gson.a(pricesJson, type);
+                prices = gson.fromJson(pricesJson, type);
             } catch (Exception e) {
                 prices = null;
             }
         }
 
         if (prices == null) {
-            prices = gson.a(DEFAULT_WANNAMEETS_PRICES_JSON, type);
+            prices = gson.fromJson(DEFAULT_WANNAMEETS_PRICES_JSON, type);
         }
         ((TextView) view.findViewById(R.id.price_few)).setText(String.valueOf(prices.get("10")));
         ((TextView) view.findViewById(R.id.price_normal)).setText(String.valueOf(prices.get("50")));
@@ -204,9 +204,9 @@ public class OutOfWMDialogFragment extends AsyncDialogFragment implements View.O
 
         // mGoodId is empty only for an unknown view id, and then no request is sent.
         if (!TextUtils.isEmpty(mGoodId)) {
-            final Type type = new com.google.a.c.a_2<StateResponse<l>>() {}.getType();
+            final Type type = new com.google.gson.reflect.TypeToken<StateResponse<JsonElement>>() {}.getType();
             // method 1 is POST
-            final BaseRequest request = new SimpleGsonRequest<StateResponse<l>>(type,
+            final BaseRequest request = new SimpleGsonRequest<StateResponse<JsonElement>>(type,
                     1,
                     "https://api.dating.example/v6/billing/topUpWannaMeets",
                     this);
@@ -228,21 +228,21 @@ public class OutOfWMDialogFragment extends AsyncDialogFragment implements View.O
         // is detached.
         final Context context = getContext() != null ? getContext() : WMApp.getApp();
         if (!FlavorHelper.isX()) {
-            final g logger = g.a(context);
-            logger.a("Purchase_ForCoins");
-            logger.a("Purchase_ForCoins_Wannameets");
+            final AppEventsLogger logger = AppEventsLogger.newLogger(context);
+            logger.logEvent("Purchase_ForCoins");
+            logger.logEvent("Purchase_ForCoins_Wannameets");
         }
     }
 
     @Override
-    protected void onError(r volleyError) {
+    protected void onError(VolleyError volleyError) {
         if (mGoodId != null) {
             // The network response can be null, for example on a timeout, and then the status is
             // logged as an empty string.
-            i networkResponse = volleyError.a;
+            NetworkResponse networkResponse = volleyError.networkResponse;
             Map<String, Object> map = new HashMap<>();
             map.put("status", networkResponse != null
-                    ? networkResponse.a
+                    ? networkResponse.statusCode
                     : "");
             AnalyticsManager.sendEvent("Billing::ForCoins::"+mGoodId+"::Error", map);
         }

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.view.View;
 
-import com.android.a.k;
+import com.android.volley.Request;
 import com.calmedor.android.app.R;
 
 /**
@@ -16,7 +16,7 @@ public class ProgressDialogFragment extends AsyncDialogFragment {
      * Held only until the view exists, then sent once and cleared, so a recreated view never
      * resends it.
      */
-    private k<?> mRequest;
+    private Request<?> mRequest;
 
 
     @Override
@@ -44,7 +44,7 @@ public class ProgressDialogFragment extends AsyncDialogFragment {
         return R.layout.content_dummy_progress;
     }
 
-    public void setRequest(k<?> request) {
+    public void setRequest(Request<?> request) {
         mRequest = request;
     }
 

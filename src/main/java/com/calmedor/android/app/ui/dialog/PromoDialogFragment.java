@@ -18,7 +18,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.d.a.u;
+import com.squareup.picasso.Picasso;
 import com.calmedor.android.app.R;
 import com.calmedor.android.app.util.LogUtils;
 
@@ -74,12 +74,12 @@ public class PromoDialogFragment extends DialogFragment {
 
         final ImageView actionView = (ImageView) view.findViewById(R.id.iv_action);
         // Loads the image resource at the promo dimensions before putting it in actionView.
-        u.a(getContext())
-            .a(getImageResId())
-            .a(R.dimen.promo_image_width, R.dimen.promo_image_height)
-            .e()
-            .a(Bitmap.Config.ARGB_8888)
-            .a(actionView);
+        Picasso.with(getContext())
+            .load(getImageResId())
+            .resizeDimen(R.dimen.promo_image_width, R.dimen.promo_image_height)
+            .centerCrop()
+            .config(Bitmap.Config.ARGB_8888)
+            .into(actionView);
 
         // setup action button
         final Button actionButton = ((Button) view.findViewById(R.id.btn_action));

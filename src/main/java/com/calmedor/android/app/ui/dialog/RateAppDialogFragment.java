@@ -118,7 +118,7 @@ public class RateAppDialogFragment extends DialogFragment {
                         "https://api.calmedor.com/v6/user/showRatePopup", null);
                 request.setShouldCache(false);
                 WMApi.addDefaultParams(context, request);
-                WMApi.getInstance().getRequestQueue().a(request);
+                WMApi.getInstance().getRequestQueue().add(request);
             }
         }
     }
@@ -157,7 +157,7 @@ public class RateAppDialogFragment extends DialogFragment {
                         request.setShouldCache(false);
                         request.addParam("rate", Integer.valueOf(rating));
                         WMApi.addDefaultParams(context, request);
-                        WMApi.getInstance().getRequestQueue().a(request);
+                        WMApi.getInstance().getRequestQueue().add(request);
                     }
                 }
                 // The dialog closes before the next one opens.

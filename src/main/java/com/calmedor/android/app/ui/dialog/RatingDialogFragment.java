@@ -13,12 +13,12 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.a.i;
-import com.android.a.r;
-import com.facebook.appevents.g;
-import com.google.a.c.a_2;
-import com.google.a.f;
-import com.google.a.l;
+import com.android.volley.NetworkResponse;
+import com.android.volley.VolleyError;
+import com.facebook.appevents.AppEventsLogger;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 import com.calmedor.android.app.R;
 import com.calmedor.android.app.WMApp;
 import com.calmedor.android.app.model.BaseResponse;
@@ -193,9 +193,9 @@ public class RatingDialogFragment extends AsyncDialogFragment implements View.On
         // read still work.
         final Context context = getContext() != null ? getContext() : WMApp.getApp();
         if (!FlavorHelper.isX()) {
-            g logger = g.a(context);
-            logger.a("Purchase_ForCoins");
-            logger.a("Purchase_ForCoins_Rating");
+            AppEventsLogger logger = AppEventsLogger.newLogger(context);
+            logger.logEvent("Purchase_ForCoins");
+            logger.logEvent("Purchase_ForCoins_Rating");
         }
         final SharedPreferences pref = PrefUtils.getSharedPreferences(context);
         // The stored rating is re-read after a purchase, the same way onResume does.
@@ -208,11 +208,11 @@ public class RatingDialogFragment extends AsyncDialogFragment implements View.On
     }
 
     @Override
-    protected void onError(final r error) {
-        final i response = error.a;
+    protected void onError(final VolleyError error) {
+        final NetworkResponse response = error.networkResponse;
         final Map<String, Object> params = new HashMap<>();
         // The status is the numeric code when a response exists, otherwise an empty string.
-        params.put("status", response != null ? Integer.valueOf(response.a) : "");
+        params.put("status", response != null ? Integer.valueOf(response.statusCode) : "");
         AnalyticsManager.sendEvent("Billing::ForCoins::Rating[" + mAmount + "]::Error", params);
         super.onError(error);
     }
@@ -228,7 +228,7 @@ public class RatingDialogFragment extends AsyncDialogFragment implements View.On
         // Only action_container2 buys 10. Any other click buys 100.
         mAmount = v.getId() == R.id.action_container2 ? 10 : 100;
 
-        final Type type = new a_2<StateResponse<l>>() {}.getType();
+        final Type type = new TypeToken<StateResponse<JsonElement>>() {}.getType();
         final BaseRequest request = new SimpleGsonRequest<>(type, 1, "https://api.calmedor.com/v6/billing/buyRating", this);
         request.addParam("amount", Integer.valueOf(mAmount));
 
@@ -279,19 +279,19 @@ public class RatingDialogFragment extends AsyncDialogFragment implements View.On
 
         final SharedPreferences prefPrices = context.getSharedPreferences("prices", Context.MODE_PRIVATE);
         final String json = prefPrices.getString("pref_rating", DEFAULT_RATING_PRICES_JSON);
-        final f gson = new f();
-        Type type = new a_2<Map<String, Integer>>() {}.getType();
+        final Gson gson = new Gson();
+        Type type = new TypeToken<Map<String, Integer>>() {}.getType();
         Map<String, Integer> prices = null;
         // An empty string, an exception or a null result all fall back to the default table.
         if (!TextUtils.isEmpty(json)) {
             try {
-                prices = (Map<String, Integer>) gson.a(json, type);
+                prices = (Map<String, Integer>) gson.fromJson(json, type);
             } catch (Exception e) {
                 //ignore
             }
         }
         if (prices == null) {
-            prices = (Map<String, Integer>) gson.a(DEFAULT_RATING_PRICES_JSON, type);
+            prices = (Map<String, Integer>) gson.fromJson(DEFAULT_RATING_PRICES_JSON, type);
         }
 
         containerView.setVisibility(View.VISIBLE);

@@ -21,7 +21,7 @@ import android.widget.Toast;
 import com.android.volley.NetworkResponse;
 import com.android.volley.VolleyError;
 import com.facebook.appevents.AppEventsLogger;
-import com.google.a.l;
+import com.google.gson.JsonElement;
 import com.google.gson.reflect.TypeToken;
 import com.squareup.picasso.Picasso;
 import com.calmedor.android.app.R;
@@ -89,7 +89,7 @@ public class SendGiftDFragment extends AsyncDialogFragment {
             Picasso.with(appContext)
                     .load(gift.image)
                     .resizeDimen(R.dimen.gift_image_size, R.dimen.gift_image_size)
-                    .e()
+                    .centerCrop()
                     .into(giftImageView);
 
             ImageView premiumLabelView = (ImageView) view.findViewById(R.id.iv_label);
@@ -151,7 +151,7 @@ public class SendGiftDFragment extends AsyncDialogFragment {
                         return;
                     }
 
-                    TypeToken<StateResponse<l>> token = new TypeToken<StateResponse<l>>() {};
+                    TypeToken<StateResponse<JsonElement>> token = new TypeToken<StateResponse<JsonElement>>() {};
                     // Method 1 is Volley's POST. This fragment receives the response callbacks.
                     BaseRequest request = new SimpleGsonRequest<>(token.getType(), 1, "https://api.example/v6/gift/send", SendGiftDFragment.this);
                     BaseUser receiver = getArguments().getParcelable("user");

@@ -25,11 +25,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.a.i;
-import com.android.a.r;
-import com.d.a.u;
-import com.facebook.appevents.g;
-import com.google.a.c.a_2;
+import com.android.volley.NetworkResponse;
+import com.android.volley.VolleyError;
+import com.squareup.picasso.Picasso;
+import com.facebook.appevents.AppEventsLogger;
+import com.google.gson.reflect.TypeToken;
 import com.calmedor.android.app.R;
 import com.calmedor.android.app.WMApp;
 import com.calmedor.android.app.model.BaseResponse;
@@ -109,7 +109,7 @@ public class WannaPowerGetDialogFragment extends AsyncDialogFragment {
                     Toast.makeText(context, R.string.dialog_no_connection_message, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                Type type = new a_2<StateResponse<TimeToRenew>>() {
+                Type type = new TypeToken<StateResponse<TimeToRenew>>() {
                 }.getType();
                 String url = "https://api.dating-service.example/v6/billing/buyWannaPower";
                 // 1 is the POST request method
@@ -165,19 +165,19 @@ public class WannaPowerGetDialogFragment extends AsyncDialogFragment {
         }
         PrefUtils.setWannaPowerTimeLeft(context, timeLeft);
         if (!FlavorHelper.isX()) {
-            final g facebookLogger = g.a(context);
-            facebookLogger.a("Purchase_ForCoins");
-            facebookLogger.a("Purchase_ForCoins_WannaPower");
+            final AppEventsLogger facebookLogger = AppEventsLogger.newLogger(context);
+            facebookLogger.logEvent("Purchase_ForCoins");
+            facebookLogger.logEvent("Purchase_ForCoins_WannaPower");
         }
     }
 
     @Override
-    protected void onError(r error) {
-        i response = error.a;
+    protected void onError(VolleyError error) {
+        NetworkResponse response = error.networkResponse;
         HashMap<String, Object> eventParams = new HashMap<>();
         // "status" is an Integer when error.a is non-null and an empty string otherwise, so
         // consumers of the event must accept both types.
-        eventParams.put("status", response != null ? Integer.valueOf(response.a) : "");
+        eventParams.put("status", response != null ? Integer.valueOf(response.statusCode) : "");
         AnalyticsManager.sendEvent("Billing::ForCoins::WannaPower::Error", eventParams);
         super.onError(error);
     }
@@ -277,11 +277,11 @@ public class WannaPowerGetDialogFragment extends AsyncDialogFragment {
             int imgWidth = resources.getDimensionPixelSize(R.dimen.wannapower_tutorial_image_width);
             int imgHeight = resources.getDimensionPixelSize(R.dimen.wannapower_tutorial_image_height);
 
-            u.a(getContext())
-                    .a(imageResId)
-                    .b(imgWidth, imgHeight)
-                    .e()
-                    .a(imgIcon);
+            Picasso.with(getContext())
+                    .load(imageResId)
+                    .resize(imgWidth, imgHeight)
+                    .centerCrop()
+                    .into(imgIcon);
             // The sans-serif-light family is only available from Jelly Bean, so older versions
             // load Roboto Light from assets.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {

@@ -2,12 +2,12 @@ package com.calmedor.android.app.ui.image;
 
 import android.graphics.Bitmap;
 
-import com.d.a.af;
+import com.squareup.picasso.Transformation;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 
-public class CropSquareTransformation implements af {
+public class CropSquareTransformation implements Transformation {
     @Retention(RetentionPolicy.SOURCE)
     public @interface Gravity {}
 

@@ -9,9 +9,9 @@ import android.graphics.Shader;
 import android.os.Build;
 import android.support.annotation.IntRange;
 
-import com.d.a.af;
+import com.squareup.picasso.Transformation;
 
-public class RoundedCornersTransformation implements af {
+public class RoundedCornersTransformation implements Transformation {
     /**
      * Bit flags, which can be combined; CORNERS_ALL is 15.
      */

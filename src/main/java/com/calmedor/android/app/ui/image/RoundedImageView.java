@@ -20,7 +20,7 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
 
-import com.d.a.u;
+import com.squareup.picasso.Picasso;
 import com.calmedor.android.app.R;
 
 import java.lang.reflect.Field;
@@ -200,9 +200,9 @@ public class RoundedImageView extends ThumbnailImageView {
                     Field field = currentDrawable.getClass().getDeclaredField("loadedFrom");
                     field.setAccessible(true);
                     Object loadedFrom = field.get(currentDrawable);
-                    setLoadedFrom((u.d) loadedFrom);
+                    setLoadedFrom((Picasso.LoadedFrom) loadedFrom);
                     // Anything other than MEMORY fades in over 200 ms, a null value included.
-                    if (loadedFrom != u.d.MEMORY) {
+                    if (loadedFrom != Picasso.LoadedFrom.MEMORY) {
                         ViewCompat.setAlpha(this, 0f);
                         ViewCompat.animate(this).alpha(1f).setDuration(200).setListener(new ViewPropertyAnimatorListenerAdapter() {
                             @Override public void onAnimationCancel(View view) {

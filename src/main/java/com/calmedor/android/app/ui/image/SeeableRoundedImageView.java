@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 
-import com.d.a.u;
+import com.squareup.picasso.Picasso;
 import com.calmedor.android.app.ui.view.SeeListener;
 import com.calmedor.android.app.ui.view.Seeable;
 
@@ -42,7 +42,7 @@ public class SeeableRoundedImageView extends RoundedImageView implements Seeable
     }
 
     @Override
-    public void onBitmapLoaded(Bitmap bitmap, u.d from) {
+    public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
         super.onBitmapLoaded(bitmap, from);
         mBitmapLoaded = true;
         // A bitmap that arrives before setReady(true) is only recorded; the helper turns ready

@@ -13,20 +13,20 @@ import android.support.annotation.NonNull;
 import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
-import com.d.a.ad;
-import com.d.a.u;
+import com.squareup.picasso.Target;
+import com.squareup.picasso.Picasso;
 
 /**
  * Load callbacks go to a lazily created target, and the last load source is kept so a corner
  * triangle can show it when indicators are on.
  */
-public class TargetImageView extends AppCompatImageView implements ad {
+public class TargetImageView extends AppCompatImageView implements Target {
 
     private static final Paint DEBUG_PAINT = new Paint();
 
-    private ad mTarget;
+    private Target mTarget;
 
-    private u.d mLoadedFrom;
+    private Picasso.LoadedFrom mLoadedFrom;
 
     protected final boolean mIndicatorsEnabled;
 
@@ -44,7 +44,7 @@ public class TargetImageView extends AppCompatImageView implements ad {
         super(context, attrs, defStyle);
         // Read once at construction, so changing the indicator setting later has no effect on
         // existing views.
-        mIndicatorsEnabled = u.a(context).a();
+        mIndicatorsEnabled = Picasso.with(context).areIndicatorsEnabled();
         mDensity = context.getResources().getDisplayMetrics().density;
     }
 
@@ -84,7 +84,7 @@ public class TargetImageView extends AppCompatImageView implements ad {
     }
 
     @Override
-    public void onBitmapLoaded(Bitmap bitmap, u.d from) {
+    public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
         getTarget().onBitmapLoaded(bitmap, from);
         // Set after delegating because the target may call setImage*, which resets mLoadedFrom to
         // null.
@@ -102,7 +102,7 @@ public class TargetImageView extends AppCompatImageView implements ad {
     }
 
     @NonNull
-    protected ad getTarget() {
+    protected Target getTarget() {
         if (mTarget == null) {
             mTarget = new TargetImpl(this);
         }
@@ -130,7 +130,7 @@ public class TargetImageView extends AppCompatImageView implements ad {
         }
     }
 
-    protected final void setLoadedFrom(u.d loadedFrom) {
+    protected final void setLoadedFrom(Picasso.LoadedFrom loadedFrom) {
         mLoadedFrom = loadedFrom;
     }
 

@@ -1,17 +1,17 @@
 package com.calmedor.android.app.ui.image;
 
-import com.d.a.ad;
-import com.d.a.e;
-import com.d.a.y;
+import com.squareup.picasso.Target;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.RequestCreator;
 
-public interface Thumbnail extends ad {
+public interface Thumbnail extends Target {
 
     /**
      * Default edge length in pixels for the thumbnail request.
      */
     int THUMB_SIZE = 20;
 
-    void load(String thumb, y creator, e callback);
+    void load(String thumb, RequestCreator creator, Callback callback);
 
     void cancelLoad();
 

@@ -5,9 +5,9 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 
-import com.d.a.e;
-import com.d.a.u;
-import com.d.a.y;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.alsavio.bcrop.ui.widget.GestureImageView;
 
 /**
@@ -39,7 +39,7 @@ public class ThumbnailGestureImageView extends GestureImageView implements Thumb
     }
 
     @Override
-    public void load(String imageUri, y initialLoadCreator, e callback) {
+    public void load(String imageUri, RequestCreator initialLoadCreator, Callback callback) {
         mThumbnail.load(imageUri, initialLoadCreator, callback);
     }
 
@@ -54,7 +54,7 @@ public class ThumbnailGestureImageView extends GestureImageView implements Thumb
     }
 
     @Override
-    public void onBitmapLoaded(Bitmap bitmap, u.d from) {
+    public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
         mThumbnail.onBitmapLoaded(bitmap, from);
     }
 

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.support.annotation.NonNull;
 import android.util.AttributeSet;
 
-import com.d.a.ad;
-import com.d.a.e;
-import com.d.a.y;
+import com.squareup.picasso.Target;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.RequestCreator;
 
 /**
  * Replaces the target from TargetImageView with a thumbnail, so load callbacks go through the
@@ -37,7 +37,7 @@ public class ThumbnailImageView extends TargetImageView implements Thumbnail {
     }
 
     @Override
-    public void load(String imageUri, y initialLoadCreator, e callback) {
+    public void load(String imageUri, RequestCreator initialLoadCreator, Callback callback) {
         getThumbnail().load(imageUri, initialLoadCreator, callback);
     }
 
@@ -53,7 +53,7 @@ public class ThumbnailImageView extends TargetImageView implements Thumbnail {
 
     @Override
     @NonNull
-    protected ad getTarget() {
+    protected Target getTarget() {
         // The same lazy instance serves as both target and thumbnail, so callbacks and load/cancel
         // act on the same state.
         return getThumbnail();

@@ -5,10 +5,10 @@ import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
-import com.d.a.e;
-import com.d.a.r;
-import com.d.a.u;
-import com.d.a.y;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.NetworkPolicy;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 /**
  * Loads a small, optionally blurred thumbnail first, then starts the full request from the creator
@@ -19,8 +19,8 @@ class ThumbnailImpl extends TargetImpl implements Thumbnail {
     private int mThumbSize = THUMB_SIZE;
     private boolean mBlur = true;
 
-    private y mCreator;
-    private e mCallback;
+    private RequestCreator mCreator;
+    private Callback mCallback;
     private BlurTransformation mBlurTransform;
 
     ThumbnailImpl(ImageView imageView) {
@@ -28,7 +28,7 @@ class ThumbnailImpl extends TargetImpl implements Thumbnail {
     }
 
     @Override
-    public void load(String imageUri, y initialLoadCreator, e callback) {
+    public void load(String imageUri, RequestCreator initialLoadCreator, Callback callback) {
         // Clears any earlier request and its creator and callback, so old callbacks cannot start a
         // stale follow-up load.
         cancelLoad();
@@ -44,31 +44,31 @@ class ThumbnailImpl extends TargetImpl implements Thumbnail {
         // loaded.
         if (TextUtils.isEmpty(imageUri)) {
             if (mCreator != null) {
-                mCreator.a(mImageView, mCallback);
+                mCreator.into(mImageView, mCallback);
                 mCreator = null;
                 mCallback = null;
             }
         } else {
-            y requestCreator = u.a(mImageView.getContext()).a(imageUri).b(mThumbSize, mThumbSize);
+            RequestCreator requestCreator = Picasso.with(mImageView.getContext()).load(imageUri).resize(mThumbSize, mThumbSize);
             if (mBlur) {
-                requestCreator.a(mBlurTransform);
+                requestCreator.transform(mBlurTransform);
             }
             // With a follow-up creator this object is the target, so the callbacks below chain the
             // full load; otherwise it goes straight to the view.
             if (mCreator != null) {
                 // load the small thumbnail offline first, the full image follows in onBitmapLoaded/onBitmapFailed
-                requestCreator.a(u.e.HIGH).a(r.OFFLINE).a(this);
+                requestCreator.priority(Picasso.Priority.HIGH).networkPolicy(NetworkPolicy.OFFLINE).into(this);
             } else {
-                requestCreator.a(mImageView, mCallback);
+                requestCreator.into(mImageView, mCallback);
             }
         }
     }
 
     @Override
     public void cancelLoad() {
-        u imageLoader = u.a(mImageView.getContext());
-        imageLoader.a(this);
-        imageLoader.a(mImageView);
+        Picasso imageLoader = Picasso.with(mImageView.getContext());
+        imageLoader.cancelRequest(this);
+        imageLoader.cancelRequest(mImageView);
         mCreator = null;
         mCallback = null;
     }
@@ -81,12 +81,12 @@ class ThumbnailImpl extends TargetImpl implements Thumbnail {
     }
 
     @Override
-    public void onBitmapLoaded(Bitmap bitmap, u.d from) {
+    public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
         super.onBitmapLoaded(bitmap, from);
         if (mCreator != null) {
             // The thumbnail now on screen becomes the placeholder for the full image, so the view
             // does not go blank in between.
-            mCreator.a(mImageView.getDrawable()).a(mImageView, mCallback);
+            mCreator.placeholder(mImageView.getDrawable()).into(mImageView, mCallback);
             // reset field
             mCreator = null;
             mCallback = null;
@@ -98,7 +98,7 @@ class ThumbnailImpl extends TargetImpl implements Thumbnail {
         if (mCreator != null) {
             // If the offline thumbnail fails, the full image still loads, just without a
             // placeholder.
-            mCreator.a(mImageView, mCallback);
+            mCreator.into(mImageView, mCallback);
             // reset field
             mCreator = null;
             mCallback = null;

@@ -3,9 +3,9 @@ package com.calmedor.android.app.ui.widget;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.android.a.a.s;
-import com.android.a.a.t;
-import com.android.a.ac;
+import com.android.volley.toolbox.ImageLoader.ImageContainer;
+import com.android.volley.toolbox.ImageLoader.ImageListener;
+import com.android.volley.VolleyError;
 import com.calmedor.android.app.network.ProgressImageLoader;
 import com.calmedor.android.app.util.BitmapUtils;
 
@@ -13,7 +13,7 @@ import com.calmedor.android.app.util.BitmapUtils;
  * Applies load results to the given RoundNetworkImageView, rounding corners with its
  * mCornerRadius.
  */
-class ImageResponseListener implements t {
+class ImageResponseListener implements ImageListener {
     final RoundNetworkImageView imageView;
     final boolean isInLayoutPass;
     final int maxWidth;
@@ -28,7 +28,7 @@ class ImageResponseListener implements t {
     }
 
     @Override
-    public void onErrorResponse(ac error) {
+    public void onErrorResponse(VolleyError error) {
         // A value of 0 means no error image is set. A failed decode also leaves the current
         // drawable as it is.
         if (imageView.mErrorImageId != 0) {
@@ -41,7 +41,7 @@ class ImageResponseListener implements t {
     }
 
     @Override
-    public void onResponse(final s response, boolean isImmediate) {
+    public void onResponse(final ImageContainer response, boolean isImmediate) {
         // If this was an immediate response that was delivered inside of a layout
         // pass, defer setting the image by posting back to the main thread.
         if (isImmediate && isInLayoutPass) {
@@ -57,9 +57,9 @@ class ImageResponseListener implements t {
         }
 
         if (response.getBitmap() != null) {
-            // The response's bitmap is replaced by the rounded result before display.
-            response.mBitmap = BitmapUtils.getRoundedCornerBitmap(response.getBitmap(), imageView.mCornerRadius);
-            imageView.setImageBitmap(response.getBitmap());
+            // A rounded copy of the response's bitmap is displayed.
+            final Bitmap rounded = BitmapUtils.getRoundedCornerBitmap(response.getBitmap(), imageView.mCornerRadius);
+            imageView.setImageBitmap(rounded);
             if (imageView.mImageCachedListener != null) {
                 // A cache key is reported only for ProgressImageLoader. It is built from the URL
                 // and the maximum size this listener was given.

@@ -9,8 +9,8 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import com.d.a.ad;
-import com.d.a.u;
+import com.squareup.picasso.Target;
+import com.squareup.picasso.Picasso;
 import com.calmedor.android.app.R;
 import com.calmedor.android.app.util.UIUtils;
 
@@ -18,7 +18,7 @@ import com.calmedor.android.app.util.UIUtils;
  * Applies the tileMode attribute to bitmap backgrounds and puts loaded bitmaps, placeholders and
  * error drawables in as the background.
  */
-public class PatternFrameLayout extends FrameLayout implements ad {
+public class PatternFrameLayout extends FrameLayout implements Target {
 	private TileMode mTileMode;
 
 
@@ -63,7 +63,7 @@ public class PatternFrameLayout extends FrameLayout implements ad {
 	}
 	
 	@Override
-	public void onBitmapLoaded(Bitmap bitmap, u.d from) {
+	public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 		// A null input leaves the current background in place, as in the two callbacks below.
 		if(bitmap == null){
 			return ;

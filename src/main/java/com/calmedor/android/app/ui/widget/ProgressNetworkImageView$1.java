@@ -1,14 +1,14 @@
 package com.calmedor.android.app.ui.widget;
 
-import com.android.a.a.s;
-import com.android.a.a.t;
-import com.android.a.ac;
+import com.android.volley.toolbox.ImageLoader.ImageContainer;
+import com.android.volley.toolbox.ImageLoader.ImageListener;
+import com.android.volley.VolleyError;
 
 /**
  * Listener for the thumbnail at mThumbUrl. It only draws the bitmap; it never hides the progress
  * view or marks the image as seen.
  */
-class ProgressNetworkImageView$1 implements t {
+class ProgressNetworkImageView$1 implements ImageListener {
    final ProgressNetworkImageView this$0;
    final boolean val$isInLayoutPass;
    final int val$maxHeight;
@@ -24,10 +24,10 @@ class ProgressNetworkImageView$1 implements t {
    /**
     * Errors are ignored here. The full-image listener decides whether to show the error image.
     */
-   public void onErrorResponse(ac error) {
+   public void onErrorResponse(VolleyError error) {
    }
 
-   public void onResponse(s response, boolean isImmediate) {
+   public void onResponse(ImageContainer response, boolean isImmediate) {
       if(isImmediate && this.val$isInLayoutPass) {
          // Defer until the layout pass has finished
          this.this$0.post(new ProgressNetworkImageView$1$1(this, response));

@@ -1,12 +1,12 @@
 package com.calmedor.android.app.ui.widget;
 
-import com.android.a.a.s;
+import com.android.volley.toolbox.ImageLoader.ImageContainer;
 
 class ProgressNetworkImageView$2$1 implements Runnable {
    final ProgressNetworkImageView$2 this$1;
-   final s val$response;
+   final ImageContainer val$response;
 
-   ProgressNetworkImageView$2$1(ProgressNetworkImageView$2 listener, s response) {
+   ProgressNetworkImageView$2$1(ProgressNetworkImageView$2 listener, ImageContainer response) {
       this.this$1 = listener;
       this.val$response = response;
    }

@@ -1,14 +1,14 @@
 package com.calmedor.android.app.ui.widget;
 
-import com.android.a.a.s;
-import com.android.a.a.t;
-import com.android.a.ac;
+import com.android.volley.toolbox.ImageLoader.ImageContainer;
+import com.android.volley.toolbox.ImageLoader.ImageListener;
+import com.android.volley.VolleyError;
 
 /**
  * Listener for the full-size image at mUrl. A bitmap from it replaces whatever the thumbnail
  * listener drew.
  */
-class ProgressNetworkImageView$2 implements t {
+class ProgressNetworkImageView$2 implements ImageListener {
    final ProgressNetworkImageView this$0;
    final boolean val$isInLayoutPass;
    final int maxHeight;
@@ -24,7 +24,7 @@ class ProgressNetworkImageView$2 implements t {
    /**
     * A failed load clears the set flag and withdraws any pending seen message.
     */
-   public void onErrorResponse(ac error) {
+   public void onErrorResponse(VolleyError error) {
       this.this$0.mIsBitmapSet = false;
       this.this$0.tryRemoveSeenMessage();
       if(this.this$0.mProgressView != null) {
@@ -39,7 +39,7 @@ class ProgressNetworkImageView$2 implements t {
 
    }
 
-   public void onResponse(s response, boolean isImmediate) {
+   public void onResponse(ImageContainer response, boolean isImmediate) {
       if(isImmediate && this.val$isInLayoutPass) {
          // Defer until the layout pass has finished
          this.this$0.post(new ProgressNetworkImageView$2$1(this, response));

@@ -79,13 +79,13 @@ public class ShowcaseLayout extends FrameLayout {
 
     /** 当{@linkplain #setTarget(Target, boolean) setTarget}会作一个post的延时，
      * 此时{@linkplain #setTarget(Target, boolean) }被再次调用的处理方式为：取消之前的操作 */
-    private SetTargetRunnable mSetTargetRunnable;
+    SetTargetRunnable mSetTargetRunnable;
     /**
      * Restarts an animated icon; created on first use.
      */
     private Runnable mStartAnimationRunnable;
 
-    private Callbacks mCallbacks;
+    Callbacks mCallbacks;
 
     /** 文本内容的容器 */
     private ViewGroup mContentView;
@@ -140,18 +140,18 @@ public class ShowcaseLayout extends FrameLayout {
 
     /** 要显示的targets的数据 */
     @NonNull
-    private final List<Target> mTargets = new ArrayList<>();
+    final List<Target> mTargets = new ArrayList<>();
     /**
      * The shown target, or null when nothing is shown.
      */
-    private Target mTarget;
+    Target mTarget;
 
     private int mNextTextIdRes;
     private int mCloseTextIdRes;
-    private int mWidthWithoutPadding;
-    private int mHeightWithoutPadding;
+    int mWidthWithoutPadding;
+    int mHeightWithoutPadding;
 
-    private boolean mIsCentered;
+    boolean mIsCentered;
     /** contentView的touch事件是否有效 */
     private boolean mContentTouchEnabled;
     /** 高亮目标区域内的触摸事件是否传给下层 */
@@ -652,7 +652,7 @@ public class ShowcaseLayout extends FrameLayout {
         post(mSetTargetRunnable);
     }
 
-    private void setTargetInternal(Target target, boolean animation) {
+    void setTargetInternal(Target target, boolean animation) {
         // Cancelling runs the fade-out's cancel handler while mTarget is still the old target.
         stopAnimation();
         mTarget = target;
@@ -678,7 +678,7 @@ public class ShowcaseLayout extends FrameLayout {
         }
     }
 
-    private void updateAction() {
+    void updateAction() {
         if (mTargets.isEmpty()) {
             mActionView.setOnClickListener(mOnClickClose);
             mActionView.setText(mCloseTextIdRes);
@@ -832,7 +832,7 @@ public class ShowcaseLayout extends FrameLayout {
      * @param height 去掉padding后的高度
      * @param isCentered content是否居中高亮padding（暂时为false）
      */
-    private void updateContentPosition(int width, int height, boolean isCentered) {
+    void updateContentPosition(int width, int height, boolean isCentered) {
         getLocationOnScreen(mLocation);
         // 高亮的半径
         float radius = mSpot.radius + mSpotPadding;
@@ -1001,7 +1001,7 @@ public class ShowcaseLayout extends FrameLayout {
     }
 
     @TargetApi(11)
-    private boolean isAnimationRunning() {
+    boolean isAnimationRunning() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             return false;
         }

@@ -10,10 +10,10 @@ import android.util.AttributeSet;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.android.a.a.l;
-import com.android.a.a.s;
-import com.android.a.a.t;
-import com.android.a.ac;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.ImageLoader.ImageContainer;
+import com.android.volley.toolbox.ImageLoader.ImageListener;
+import com.android.volley.VolleyError;
 import com.calmedor.android.app.network.ProgressImageLoader;
 import com.calmedor.android.app.network.WMApi;
 import com.calmedor.android.app.util.StickerUtilities;
@@ -37,8 +37,8 @@ public class StickerNetworkImageView extends ImageView {
     private String mUrl;
     private String mPath;
 
-    private s mImageContainer;
-    private l mImageLoader;
+    private ImageContainer mImageContainer;
+    private ImageLoader mImageLoader;
 
     /**
      * Held weakly so a discarded task can be collected. BitmapWorkerTask compares against this
@@ -68,7 +68,7 @@ public class StickerNetworkImageView extends ImageView {
      *
      */
 
-    public void setImageUrlAndPath(String url, String path, l imageLoader) {
+    public void setImageUrlAndPath(String url, String path, ImageLoader imageLoader) {
         // Either value may be null or empty. With both empty, the view shows the default image or
         // nothing.
         mUrl = url;
@@ -202,16 +202,16 @@ public class StickerNetworkImageView extends ImageView {
             }
         }
 
-        mImageContainer = mImageLoader.get(mUrl, new t() {
+        mImageContainer = mImageLoader.get(mUrl, new ImageListener() {
             @Override
-            public void onErrorResponse(ac error) {
+            public void onErrorResponse(VolleyError error) {
                 if (mErrorImageId != 0) {
                     setImageResource(mErrorImageId);
                 }
             }
 
             @Override
-            public void onResponse(final s response, boolean isImmediate) {
+            public void onResponse(final ImageContainer response, boolean isImmediate) {
                 // If this was an immediate response that was delivered inside
                 // of a layout pass do not set the image immediately as it
                 // will trigger a requestLayout inside of a layout. Instead,

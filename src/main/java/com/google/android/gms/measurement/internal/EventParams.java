@@ -3,7 +3,7 @@ package com.google.android.gms.measurement.internal;
 import android.os.Bundle;
 import android.os.Parcel;
 
-import com.google.android.gms.common.internal.be;
+import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelable;
 
 import java.util.Iterator;
@@ -25,7 +25,7 @@ public class EventParams implements SafeParcelable, Iterable<String>
 
     EventParams(Bundle bundle)
     {
-        be.a(bundle);
+        Preconditions.checkNotNull(bundle);
         b = bundle;
         // Instances built from a Bundle always get version 1; the two-argument constructor keeps
         // whatever version it is given.

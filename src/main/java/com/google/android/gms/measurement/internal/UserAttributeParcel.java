@@ -2,7 +2,7 @@ package com.google.android.gms.measurement.internal;
 
 import android.os.Parcel;
 
-import com.google.android.gms.common.internal.be;
+import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelable;
 
 public class UserAttributeParcel implements SafeParcelable
@@ -40,7 +40,7 @@ public class UserAttributeParcel implements SafeParcelable
 
     UserAttributeParcel(String name, long timestamp, Object value, String origin)
     {
-        be.a(name);
+        Preconditions.checkNotEmpty(name);
         a = 1;
         b = name;
         c = timestamp;

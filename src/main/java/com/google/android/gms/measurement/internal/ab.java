@@ -1,7 +1,7 @@
 package com.google.android.gms.measurement.internal;
 
 import com.google.android.gms.b.au;
-import com.google.android.gms.common.internal.be;
+import com.google.android.gms.common.internal.Preconditions;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,7 +22,7 @@ class ab
     public ab(au filter)
     {
         boolean valid;
-        be.a(filter);
+        Preconditions.checkNotNull(filter);
         // A missing or zero match type makes the filter invalid. Type 6 needs a non-empty list;
         // every other type needs a non-null expression.
         if((filter.a != null) && (filter.a != 0))

@@ -4,7 +4,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 
-import com.google.android.gms.common.internal.be;
+import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.measurement.AppMeasurementReceiver;
 import com.google.android.gms.measurement.AppMeasurementService;
 
@@ -38,9 +38,9 @@ public class ad extends cl
     public void a(long delay)
     {
         G();
-        be.b(delay > 0);
-        be.a(AppMeasurementReceiver.a(m()), "Receiver not registered/enabled");
-        be.a(AppMeasurementService.a(m()), "Service not registered/enabled");
+        Preconditions.checkArgument(delay > 0);
+        Preconditions.checkState(AppMeasurementReceiver.a(m()), "Receiver not registered/enabled");
+        Preconditions.checkState(AppMeasurementService.a(m()), "Service not registered/enabled");
         // Clears any earlier alarm and the flag before scheduling anew.
         b();
         long time = l().b() + delay;

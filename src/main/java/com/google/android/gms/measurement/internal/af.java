@@ -1,6 +1,6 @@
 package com.google.android.gms.measurement.internal;
 
-import com.google.android.gms.common.internal.be;
+import com.google.android.gms.common.internal.Preconditions;
 
 class af
 {
@@ -15,9 +15,9 @@ class af
      */
     af(String origin, String name, long timestamp, Object value)
     {
-        be.a(origin);
-        be.a(name);
-        be.a(value);
+        Preconditions.checkNotEmpty(origin);
+        Preconditions.checkNotEmpty(name);
+        Preconditions.checkNotNull(value);
         this.a = origin;
         this.b = name;
         this.c = timestamp;
