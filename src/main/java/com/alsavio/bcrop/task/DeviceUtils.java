@@ -32,10 +32,11 @@ final class DeviceUtils {
             if (supportsRenderScript()) {
                 try {
                     RenderScript rs = RenderScript.create(context.getApplicationContext());
-                    if (rs != null) {
+                    try {
                         new CropArgbScript(rs).destroy();
-                        rs.destroy();
                         works = true;
+                    } finally {
+                        rs.destroy();
                     }
                 } catch (Throwable ignored) {
                 }

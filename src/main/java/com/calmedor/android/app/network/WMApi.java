@@ -349,12 +349,21 @@ public class WMApi {
     }
 
     /**
-     * The auth of the own user for v4/user; isLogin marks the call that signs in.
+     * The auth of the own user for v4/user. Signing in (isLogin) also hands over this device's
+     * push token and advertising id, when known, for the new session.
      */
     public static Map<String, String> getSelfUserParams(Context context, boolean isLogin) {
         Map<String, String> params = getDefaultParams(context);
         if (isLogin) {
-            params.put("is_login", "1");
+            SharedPreferences prefs = PrefUtils.getSharedPreferences(context);
+            String pushToken = prefs.getString(PrefUtils.PREF_USER_TOKEN_PUSH, "");
+            String adsId = prefs.getString(PrefUtils.PREF_USER_ADS_ID, "");
+            if (!TextUtils.isEmpty(pushToken)) {
+                params.put("push_token", pushToken);
+            }
+            if (!TextUtils.isEmpty(adsId)) {
+                params.put("ads_id", adsId);
+            }
         }
         return params;
     }

@@ -6,11 +6,11 @@ import com.android.volley.VolleyError;
 import com.google.gson.JsonElement;
 import com.calmedor.android.app.WMApp;
 import com.calmedor.android.app.model.BaseResponse;
-import com.calmedor.android.app.network.BaseRequest$ResponseListener;
+import com.calmedor.android.app.network.BaseRequest;
 import com.calmedor.android.app.util.LogUtils;
 
 class BrowseWorkerFragment$6
-    implements BaseRequest$ResponseListener<BaseResponse<JsonElement>>{
+    implements BaseRequest.ResponseListener<BaseResponse<JsonElement>>{
 
     /**
      * Failure is handled exactly like success: the in-flight reference is cleared, the wait flag

@@ -6,7 +6,7 @@ import com.calmedor.android.app.model.BaseResponse;
 /**
  * Gson TypeToken for BaseResponse<MessengerData>, keeping the generic type at runtime.
  */
-class ChatListFragment$5 extends TypeToken<BaseResponse<ChatListFragment$MessengerData>> {
+class ChatListFragment$5 extends TypeToken<BaseResponse<ChatListFragment.MessengerData>> {
 	final ChatListFragment this$0;
 
 	ChatListFragment$5(ChatListFragment chatlistfragment) {

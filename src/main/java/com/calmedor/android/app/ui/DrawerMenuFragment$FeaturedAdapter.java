@@ -19,7 +19,7 @@ import com.calmedor.android.app.R;
 import com.calmedor.android.app.WMApp;
 import com.calmedor.android.app.model.SurfResponse;
 import com.calmedor.android.app.model.SurfUser;
-import com.calmedor.android.app.network.BaseRequest$ResponseListener;
+import com.calmedor.android.app.network.BaseRequest;
 import com.calmedor.android.app.network.InvalidateCacheRequest;
 import com.calmedor.android.app.network.ProgressImageLoader;
 import com.calmedor.android.app.network.SimpleGsonRequest;
@@ -38,7 +38,7 @@ import java.util.List;
  */
 class DrawerMenuFragment$FeaturedAdapter
         extends android.support.v7.widget.RecyclerView.Adapter<DrawerMenuFragment$FeaturedAdapter$ViewHolder>
-        implements BaseRequest$ResponseListener<SurfResponse> {
+        implements BaseRequest.ResponseListener<SurfResponse> {
 
     private static final int ACTION_ITEM_TYPE = 1;
     private static final int DEFAULT_ITEM_TYPE = 3;

@@ -263,7 +263,9 @@ public class EditProfileFragment extends BaseFragment implements SharedPreferenc
         countryContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivityForResult(new Intent(getActivity(), PickCountryActivity.class), REQUEST_CODE_PICK_COUNTRY);
+                Intent intent = new Intent(getActivity(), ListChoiceActivity.class);
+                intent.putExtra(ListChoiceActivity.EXTRA_USER_COUNTRY, mCountry);
+                startActivityForResult(intent, REQUEST_CODE_PICK_COUNTRY);
             }
         });
 
@@ -274,7 +276,7 @@ public class EditProfileFragment extends BaseFragment implements SharedPreferenc
                 Intent intent = new Intent(getActivity(), EditProfileItemActivity.class);
                 intent.putExtra(BaseActivity.EXTRA_TEXT_TYPE, BaseActivity.TYPE_CITY);
                 intent.putExtra(BaseActivity.EXTRA_TEXT_VALUE, mCity);
-                startActivity(intent);
+                startActivityForResult(intent, EditProfileItemActivity.REQUEST_CODE);
             }
         });
 
@@ -297,7 +299,7 @@ public class EditProfileFragment extends BaseFragment implements SharedPreferenc
                 Intent intent = new Intent(getActivity(), EditProfileItemActivity.class);
                 intent.putExtra(BaseActivity.EXTRA_TEXT_TYPE, BaseActivity.TYPE_ABOUT);
                 intent.putExtra(BaseActivity.EXTRA_TEXT_VALUE, mAbout);
-                startActivity(intent);
+                startActivityForResult(intent, EditProfileItemActivity.REQUEST_CODE);
             }
         });
 
@@ -307,7 +309,7 @@ public class EditProfileFragment extends BaseFragment implements SharedPreferenc
                 Intent intent = new Intent(getActivity(), EditProfileItemActivity.class);
                 intent.putExtra(BaseActivity.EXTRA_TEXT_TYPE, BaseActivity.TYPE_JOB);
                 intent.putExtra(BaseActivity.EXTRA_TEXT_VALUE, mJob);
-                startActivity(intent);
+                startActivityForResult(intent, EditProfileItemActivity.REQUEST_CODE);
             }
         });
 
@@ -317,7 +319,7 @@ public class EditProfileFragment extends BaseFragment implements SharedPreferenc
                 Intent intent = new Intent(getActivity(), EditProfileItemActivity.class);
                 intent.putExtra(BaseActivity.EXTRA_TEXT_TYPE, BaseActivity.TYPE_COMPANY);
                 intent.putExtra(BaseActivity.EXTRA_TEXT_VALUE, mCompany);
-                startActivity(intent);
+                startActivityForResult(intent, EditProfileItemActivity.REQUEST_CODE);
             }
         });
 
@@ -327,7 +329,7 @@ public class EditProfileFragment extends BaseFragment implements SharedPreferenc
                 Intent intent = new Intent(getActivity(), EditProfileItemActivity.class);
                 intent.putExtra(BaseActivity.EXTRA_TEXT_TYPE, BaseActivity.TYPE_INTERESTS);
                 intent.putExtra(BaseActivity.EXTRA_TEXT_VALUE, mInterests);
-                startActivity(intent);
+                startActivityForResult(intent, EditProfileItemActivity.REQUEST_CODE);
             }
         });
 
@@ -390,9 +392,8 @@ public class EditProfileFragment extends BaseFragment implements SharedPreferenc
         root.findViewById(R.id.pick_languages).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(getActivity(), PickLanguagesActivity.class);
-                intent.putExtra(PickCountryFragment.EXTRA_COUNTRY_CODE, HelpUtils.getUserCountry(getActivity()));
-                intent.putStringArrayListExtra(PickLanguagesActivity.EXTRA_CHECKED_LANGUAGES, new ArrayList<String>(mLanguages));
+                Intent intent = new Intent(getActivity(), ListChoiceActivity.class);
+                intent.putStringArrayListExtra(ListChoiceActivity.EXTRA_USER_LANGUAGES, new ArrayList<String>(mLanguages));
                 startActivityForResult(intent, REQUEST_CODE_PICK_LANGUAGES);
             }
         });
@@ -514,6 +515,17 @@ public class EditProfileFragment extends BaseFragment implements SharedPreferenc
                         LogUtils.dt(TAG, "Checked languages: " + langsCopy);
                     }
                 }
+                break;
+
+            case EditProfileItemActivity.REQUEST_CODE:
+                onInputText(data.getIntExtra(BaseActivity.EXTRA_TEXT_TYPE, -1),
+                        data.getStringExtra(BaseActivity.EXTRA_TEXT_VALUE));
+                break;
+
+            case EditProfileChoiceActivity.REQUEST_CODE:
+                onChoice(data.getIntExtra(EditProfileChoiceActivity.EXTRA_TYPE, -1),
+                        data.getStringExtra(BaseActivity.EXTRA_TEXT_VALUE),
+                        data.getIntExtra(EditProfileChoiceActivity.EXTRA_POSITION, 0));
                 break;
 
             case REQUEST_CODE_PICK_COUNTRY:

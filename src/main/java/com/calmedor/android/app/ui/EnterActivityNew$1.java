@@ -2,9 +2,9 @@ package com.calmedor.android.app.ui;
 
 import android.support.v4.view.ViewCompat;
 
-import com.calmedor.android.app.ui.widget.OnScrollListener$SimpleOnScrollListener;
+import com.calmedor.android.app.ui.widget.OnScrollListener;
 
-    class EnterActivityNew$1 extends OnScrollListener$SimpleOnScrollListener
+    class EnterActivityNew$1 extends OnScrollListener.SimpleOnScrollListener
     {
         final EnterActivityNew this$0;
 

@@ -12,7 +12,7 @@ import com.vk.sdk.VKSdk;
 import com.calmedor.android.app.WMApp;
 import com.calmedor.android.app.model.SelfUser;
 import com.calmedor.android.app.model.StateResponse;
-import com.calmedor.android.app.network.BaseRequest$ResponseListener;
+import com.calmedor.android.app.network.BaseRequest;
 import com.calmedor.android.app.util.AnalyticsManager;
 import com.calmedor.android.app.util.LogUtils;
 import com.calmedor.android.app.util.PrefUtils;
@@ -28,7 +28,7 @@ import ru.ok.android.sdk.Odnoklassniki;
      * success stores the user and opens the surf screen.
      */
     class EnterActivityNew$14
-        implements BaseRequest$ResponseListener<StateResponse<SelfUser>>
+        implements BaseRequest.ResponseListener<StateResponse<SelfUser>>
     {
         final EnterActivityNew this$0;
 

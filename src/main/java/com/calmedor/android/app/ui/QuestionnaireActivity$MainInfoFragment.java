@@ -15,8 +15,8 @@ import android.widget.TextView;
 
 import com.calmedor.android.app.WMApp;
 import com.calmedor.android.app.model.Gender;
-import com.calmedor.android.app.ui.dialog.ChoiceDialogFragment$ChoiceListener;
-import com.calmedor.android.app.ui.dialog.ConfirmDialogFragment$ConfirmDialogListener;
+import com.calmedor.android.app.ui.dialog.ChoiceDialogFragment;
+import com.calmedor.android.app.ui.dialog.ConfirmDialogFragment;
 import com.calmedor.android.app.util.HelpUtils;
 import com.calmedor.android.app.util.LogUtils;
 import com.calmedor.android.app.util.UIUtils;
@@ -31,7 +31,7 @@ import java.util.TimeZone;
  * First questionnaire page. It collects the name, gender and birthday and hands them to the
  * activity only once all three pass the checks in tryGoToNext.
  */
-public class QuestionnaireActivity$MainInfoFragment extends BaseFragment implements DatePickerDialog.OnDateSetListener, ChoiceDialogFragment$ChoiceListener, ConfirmDialogFragment$ConfirmDialogListener {
+public class QuestionnaireActivity$MainInfoFragment extends BaseFragment implements DatePickerDialog.OnDateSetListener, ChoiceDialogFragment.ChoiceListener, ConfirmDialogFragment.ConfirmDialogListener {
     /**
      * Birthday as a yyyy-MM-dd string, or "" when unset. The view shows a localized long form, so
      * read the value from here rather than from the view.

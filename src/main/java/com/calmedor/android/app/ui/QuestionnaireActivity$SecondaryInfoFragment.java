@@ -21,12 +21,12 @@ import com.calmedor.android.app.R;
 import com.calmedor.android.app.WMApp;
 import com.calmedor.android.app.model.Photo;
 import com.calmedor.android.app.ui.dialog.InputDialogFragment;
-import com.calmedor.android.app.ui.dialog.InputDialogFragment$InputListener;
+import com.calmedor.android.app.ui.dialog.InputDialogFragment;
 import com.calmedor.android.app.ui.dialog.SelectImageDialogFragment;
-import com.calmedor.android.app.ui.dialog.SelectImageDialogFragment$SelectImageDialogListener;
+import com.calmedor.android.app.ui.dialog.SelectImageDialogFragment;
 import com.calmedor.android.app.ui.view.DepthPageTransformer;
 import com.calmedor.android.app.ui.view.PhotoPagerAdapter;
-import com.calmedor.android.app.ui.view.PhotoPagerAdapter$Callbacks;
+import com.calmedor.android.app.ui.view.PhotoPagerAdapter;
 import com.calmedor.android.app.ui.widget.CirclePageIndicator;
 import com.calmedor.android.app.util.LogUtils;
 import com.calmedor.android.app.util.ProfilePhotoManager;
@@ -40,8 +40,8 @@ import java.util.List;
      * A fragment which displays the widgets for "Secondary" Information.
      */
     public class QuestionnaireActivity$SecondaryInfoFragment extends BaseFragment implements
-            SharedPreferences.OnSharedPreferenceChangeListener, InputDialogFragment$InputListener,
-            SelectImageDialogFragment$SelectImageDialogListener, PhotoPagerAdapter$Callbacks {
+            SharedPreferences.OnSharedPreferenceChangeListener, InputDialogFragment.InputListener,
+            SelectImageDialogFragment.SelectImageDialogListener, PhotoPagerAdapter.Callbacks {
 
         /**
          * The fragment's container view.

@@ -20,8 +20,8 @@ import com.calmedor.android.app.model.Purpose;
 import com.calmedor.android.app.model.Relationship;
 import com.calmedor.android.app.model.Sexuality;
 import com.calmedor.android.app.model.Smoking;
-import com.calmedor.android.app.ui.dialog.ChoiceDialogFragment$ChoiceListener;
-import com.calmedor.android.app.ui.dialog.InputDialogFragment$InputListener;
+import com.calmedor.android.app.ui.dialog.ChoiceDialogFragment;
+import com.calmedor.android.app.ui.dialog.InputDialogFragment;
 
 /**
  * Third questionnaire page: purpose, relationship, living, kids, smoking, drinking, education,
@@ -29,7 +29,7 @@ import com.calmedor.android.app.ui.dialog.InputDialogFragment$InputListener;
  * back into values only when the page is submitted.
  */
 public class QuestionnaireActivity$TertiaryInfoFragment extends BaseFragment
-		implements ChoiceDialogFragment$ChoiceListener, InputDialogFragment$InputListener {
+		implements ChoiceDialogFragment.ChoiceListener, InputDialogFragment.InputListener {
 
 	private TextView mPurposeView;
 	private TextView mRelationshipView;

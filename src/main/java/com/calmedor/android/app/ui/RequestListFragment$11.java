@@ -14,7 +14,7 @@ import com.calmedor.android.app.model.BaseResponse;
 import com.calmedor.android.app.model.LastWMTimeResponse;
 import com.calmedor.android.app.model.RequestUser;
 import com.calmedor.android.app.network.BaseRequest;
-import com.calmedor.android.app.network.BaseRequest$ResponseListener;
+import com.calmedor.android.app.network.BaseRequest;
 import com.calmedor.android.app.network.InvalidateCacheRequest;
 import com.calmedor.android.app.network.WMApi;
 import com.calmedor.android.app.ui.dialog.OutOfWMDialogFragment;
@@ -25,7 +25,7 @@ import com.calmedor.android.app.util.VolleyErrorHelper;
  * Handles the reply to a meet request for one user. Every outcome removes that user from
  * mMeetManager.
  */
-class RequestListFragment$11 implements BaseRequest$ResponseListener<BaseResponse<JsonElement>> {
+class RequestListFragment$11 implements BaseRequest.ResponseListener<BaseResponse<JsonElement>> {
     final RequestListFragment fragment;
     final int userId;
 

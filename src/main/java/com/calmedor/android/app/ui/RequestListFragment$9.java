@@ -8,7 +8,7 @@ import com.android.volley.VolleyError;
 import com.google.gson.JsonElement;
 import com.calmedor.android.app.model.Chat;
 import com.calmedor.android.app.model.StateResponse;
-import com.calmedor.android.app.network.BaseRequest$ResponseListener;
+import com.calmedor.android.app.network.BaseRequest;
 import com.calmedor.android.app.network.SimpleGsonRequest;
 import com.calmedor.android.app.ui.dialog.AcceptRequestDialogFragment;
 import com.calmedor.android.app.util.LogUtils;
@@ -18,7 +18,7 @@ import com.calmedor.android.app.util.PrefUtils;
  * Handles the accept or reject reply for one user. On success it stores the returned state and
  * gives the chat to that user's accept dialog, if one is showing.
  */
-class RequestListFragment$9 implements BaseRequest$ResponseListener<StateResponse<JsonElement>> {
+class RequestListFragment$9 implements BaseRequest.ResponseListener<StateResponse<JsonElement>> {
     final RequestListFragment fragment;
     final int userId;
 

@@ -34,7 +34,7 @@ import com.calmedor.android.app.WMApp;
 import com.calmedor.android.app.model.RequestUser;
 import com.calmedor.android.app.model.StateResponse;
 import com.calmedor.android.app.network.BaseRequest;
-import com.calmedor.android.app.network.BaseRequest$ResponseListener;
+import com.calmedor.android.app.network.BaseRequest;
 import com.calmedor.android.app.network.InvalidateCacheRequest;
 import com.calmedor.android.app.network.ProgressImageLoader;
 import com.calmedor.android.app.network.SimpleGsonRequest;
@@ -60,7 +60,7 @@ import java.util.TimeZone;
  * opened, one header row and the closed rows, then a progress row while more pages may follow.
  */
 class RequestListFragment$RequestsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
-        implements BaseRequest$ResponseListener<StateResponse<RequestListFragment$RequestsData>> {
+        implements BaseRequest.ResponseListener<StateResponse<RequestListFragment$RequestsData>> {
 
     private static final int PROGRESS_ITEM_TYPE = 0;
     private static final int CLOSED_ITEM_TYPE = 1;

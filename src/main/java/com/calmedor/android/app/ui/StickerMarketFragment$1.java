@@ -5,7 +5,7 @@ import com.calmedor.android.app.model.StickerFamily;
 /**
  * Callbacks that ignore every selection.
  */
-final class StickerMarketFragment$1 implements StickerMarketFragment$Callbacks {
+final class StickerMarketFragment$1 implements StickerMarketFragment.Callbacks {
     /**
      * Both arguments are ignored, so a selection here triggers nothing.
      */

@@ -19,10 +19,10 @@ import com.calmedor.android.app.R;
 import com.calmedor.android.app.WMApp;
 import com.calmedor.android.app.model.BaseResponse;
 import com.calmedor.android.app.model.StickerFamily;
-import com.calmedor.android.app.network.BaseRequest$ResponseListener;
+import com.calmedor.android.app.network.BaseRequest;
 import com.calmedor.android.app.network.InvalidateCacheRequest;
 import com.calmedor.android.app.network.WMApi;
-import com.calmedor.android.app.provider.MessengerContract$StickerPacks;
+import com.calmedor.android.app.provider.MessengerContract;
 import com.calmedor.android.app.util.HelpUtils;
 import com.calmedor.android.app.util.LogUtils;
 import com.calmedor.android.app.util.VolleyErrorHelper;
@@ -33,7 +33,7 @@ import java.util.ArrayList;
  * Handles the add request for one pack. On success it marks the pack added locally and starts
  * downloading its stickers.
  */
-class StickerMarketFragment$10 implements BaseRequest$ResponseListener<BaseResponse<JsonElement>> {
+class StickerMarketFragment$10 implements BaseRequest.ResponseListener<BaseResponse<JsonElement>> {
    
 	final StickerFamily pack;
 	final StickerMarketFragment fragment;
@@ -79,7 +79,7 @@ class StickerMarketFragment$10 implements BaseRequest$ResponseListener<BaseRespo
         ArrayList<ContentProviderOperation> arraylist = new ArrayList<ContentProviderOperation>();
         // Marks the pack row as added in the provider. A failed batch is only logged, and the
         // download and preference changes below still run.
-        arraylist.add(ContentProviderOperation.newUpdate(MessengerContract$StickerPacks.buildStickerPackUri(String.valueOf(this.pack.id))).withValue("is_added", "1").build());
+        arraylist.add(ContentProviderOperation.newUpdate(MessengerContract.StickerPacks.buildStickerPackUri(String.valueOf(this.pack.id))).withValue("is_added", "1").build());
         try {
         	WMApp.getApp().getContentResolver().applyBatch("com.calmedor.android.app.calmedor.provider.Messenger", arraylist);
         } catch (RemoteException remoteexception) {

@@ -8,7 +8,7 @@ import com.android.volley.VolleyError;
 import com.google.gson.JsonElement;
 import com.calmedor.android.app.WMApp;
 import com.calmedor.android.app.model.BaseResponse;
-import com.calmedor.android.app.network.BaseRequest$ResponseListener;
+import com.calmedor.android.app.network.BaseRequest;
 import com.calmedor.android.app.network.InvalidateCacheRequest;
 import com.calmedor.android.app.network.WMApi;
 import com.calmedor.android.app.util.LogUtils;
@@ -16,7 +16,7 @@ import com.calmedor.android.app.util.LogUtils;
 /**
  * Response listener for the add or remove sticker pack request.
  */
-final class StickerMarketFragment$8 implements BaseRequest$ResponseListener<BaseResponse<JsonElement>> {
+final class StickerMarketFragment$8 implements BaseRequest.ResponseListener<BaseResponse<JsonElement>> {
 	
 	/**
 	 * True logs as a remove request, false as an add. Only the log text depends on this flag.

@@ -24,7 +24,7 @@ import com.calmedor.android.app.WMApp;
 import com.calmedor.android.app.model.StateResponse;
 import com.calmedor.android.app.model.Visitor;
 import com.calmedor.android.app.network.BaseRequest;
-import com.calmedor.android.app.network.BaseRequest$ResponseListener;
+import com.calmedor.android.app.network.BaseRequest;
 import com.calmedor.android.app.network.InvalidateCacheRequest;
 import com.calmedor.android.app.network.ProgressImageLoader;
 import com.calmedor.android.app.network.SimpleGsonRequest;
@@ -42,7 +42,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-class VisitorsActivity$VisitorsAdapter extends RecyclerView.Adapter<VisitorsActivity$VisitorsAdapter$ViewHolder> implements BaseRequest$ResponseListener<StateResponse<VisitorsActivity$VisitorsData>> {
+class VisitorsActivity$VisitorsAdapter extends RecyclerView.Adapter<VisitorsActivity$VisitorsAdapter$ViewHolder> implements BaseRequest.ResponseListener<StateResponse<VisitorsActivity$VisitorsData>> {
     private static final int DEFAULT_ITEM_TYPE = 1;
     private static final int PROGRESS_ITEM_TYPE = 0;
     final VisitorsActivity activity;

@@ -325,7 +325,7 @@ public class IABUtils {
                         result.add(new IabResult(0, response));
                     } else {
                         result.add(new IabResult(-1003, response));
-                        Map<String, String> params = new HashMap<>();
+                        Map<String, Object> params = new HashMap<>();
                         params.put("status", "error::" + response);
                         if (!"subs".equals(purchase.getItemType())) {
                             AnalyticsManager.sendEvent("Billing::InApp::" + purchase.getSku(), params);

@@ -1,12 +1,12 @@
 package com.calmedor.android.app.ui.widget;
 
-import com.calmedor.android.app.network.ProgressImageLoader$ProgressListener;
+import com.calmedor.android.app.network.ProgressImageLoader;
 
 /**
  * Forwards download progress to the optional external listener and to the progress view. Either
  * may be null.
  */
-class ProgressNetworkImageView$3 implements ProgressImageLoader$ProgressListener {
+class ProgressNetworkImageView$3 implements ProgressImageLoader.ProgressListener {
    final ProgressNetworkImageView this$0;
 
    ProgressNetworkImageView$3(ProgressNetworkImageView view) {

@@ -11,11 +11,11 @@ class SwipeStackViewTouchReset implements Runnable {
 	
 	final SwipeStackView swipeStackView;
 	
-	final SwipeStackView$PerformClick performClick;
+	final SwipeStackView.PerformClick performClick;
 	
 	final View child;
 	
-	SwipeStackViewTouchReset(SwipeStackView swipeStackView, View child, SwipeStackView$PerformClick performClick) {
+	SwipeStackViewTouchReset(SwipeStackView swipeStackView, View child, SwipeStackView.PerformClick performClick) {
 		this.swipeStackView = swipeStackView;
 		this.child = child;
 		this.performClick = performClick;
