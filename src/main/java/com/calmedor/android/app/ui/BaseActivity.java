@@ -516,6 +516,11 @@ public abstract class BaseActivity extends TutorialActivity implements
         return false;
     }
 
+    @Override
+    public boolean canSwipeRefreshChildScrollDown() {
+        return false;
+    }
+
     // ---------------------------------------------------------------- insets
 
     /**

@@ -79,9 +79,9 @@ public class EmailEnterActivity extends EmailBaseActivity {
     }
 
     private void updateMode() {
-        setTitle(mIsRegister ? R.string.auth_email_register_title : R.string.auth_email_login_title);
-        mSubmitButton.setText(mIsRegister ? R.string.auth_email_register_button : R.string.auth_email_login_button);
-        mSwitchModeView.setText(mIsRegister ? R.string.auth_email_switch_to_login : R.string.auth_email_switch_to_register);
+        setTitle(getString(mIsRegister ? R.string.auth_email_register_title : R.string.auth_email_login_title));
+        mSubmitButton.setText(getString(mIsRegister ? R.string.auth_email_register_button : R.string.auth_email_login_button));
+        mSwitchModeView.setText(getString(mIsRegister ? R.string.auth_email_switch_to_login : R.string.auth_email_switch_to_register));
     }
 
     private void attemptSubmit() {

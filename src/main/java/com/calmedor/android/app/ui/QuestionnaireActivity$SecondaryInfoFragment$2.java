@@ -3,9 +3,9 @@ package com.calmedor.android.app.ui;
 import android.support.v4.view.ViewPager;
 
 class QuestionnaireActivity$SecondaryInfoFragment$2 extends ViewPager.SimpleOnPageChangeListener {
-    final QuestionnaireActivity$SecondaryInfoFragment this$0;
+    final QuestionnaireActivity.SecondaryInfoFragment this$0;
 
-    QuestionnaireActivity$SecondaryInfoFragment$2(final QuestionnaireActivity$SecondaryInfoFragment this$0) {
+    QuestionnaireActivity$SecondaryInfoFragment$2(final QuestionnaireActivity.SecondaryInfoFragment this$0) {
         this.this$0 = this$0;
     }
 

@@ -6,9 +6,9 @@ import com.calmedor.android.app.model.Photo;
 import com.calmedor.android.app.util.LogUtils;
 
 class QuestionnaireActivity$SecondaryInfoFragment$3 implements View.OnClickListener {
-    final QuestionnaireActivity$SecondaryInfoFragment fragment;
+    final QuestionnaireActivity.SecondaryInfoFragment fragment;
 
-    QuestionnaireActivity$SecondaryInfoFragment$3(QuestionnaireActivity$SecondaryInfoFragment fragment) {
+    QuestionnaireActivity$SecondaryInfoFragment$3(QuestionnaireActivity.SecondaryInfoFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -5,9 +5,9 @@ import android.view.View;
 import com.calmedor.android.app.ui.dialog.InputDialogFragment;
 
 class QuestionnaireActivity$SecondaryInfoFragment$4 implements View.OnClickListener {
-    final QuestionnaireActivity$SecondaryInfoFragment fragment;
+    final QuestionnaireActivity.SecondaryInfoFragment fragment;
 
-    QuestionnaireActivity$SecondaryInfoFragment$4(QuestionnaireActivity$SecondaryInfoFragment fragment) {
+    QuestionnaireActivity$SecondaryInfoFragment$4(QuestionnaireActivity.SecondaryInfoFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -7,11 +7,11 @@ import android.content.SharedPreferences;
  * than inside the listener call.
  */
 class QuestionnaireActivity$SecondaryInfoFragment$6 implements Runnable {
-    final QuestionnaireActivity$SecondaryInfoFragment this$0;
+    final QuestionnaireActivity.SecondaryInfoFragment this$0;
     final SharedPreferences sharedPreferences;
     final String val$key;
 
-    QuestionnaireActivity$SecondaryInfoFragment$6(final QuestionnaireActivity$SecondaryInfoFragment this$0, final SharedPreferences sharedPreferences, final String val$key) {
+    QuestionnaireActivity$SecondaryInfoFragment$6(final QuestionnaireActivity.SecondaryInfoFragment this$0, final SharedPreferences sharedPreferences, final String val$key) {
         this.this$0 = this$0;
         this.sharedPreferences = sharedPreferences;
         this.val$key = val$key;

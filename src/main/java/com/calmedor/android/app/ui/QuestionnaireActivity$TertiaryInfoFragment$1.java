@@ -13,10 +13,10 @@ import java.util.ArrayList;
      * fragment manager.
      */
     class QuestionnaireActivity$TertiaryInfoFragment$1 implements View.OnClickListener {
-        final QuestionnaireActivity$TertiaryInfoFragment fragment;
+        final QuestionnaireActivity.TertiaryInfoFragment fragment;
 
         QuestionnaireActivity$TertiaryInfoFragment$1(
-                QuestionnaireActivity$TertiaryInfoFragment fragment) {
+                QuestionnaireActivity.TertiaryInfoFragment fragment) {
             this.fragment = fragment;
         }
 

@@ -13,10 +13,10 @@ import java.util.ArrayList;
      * strings and its fragment manager.
      */
     class QuestionnaireActivity$TertiaryInfoFragment$10 implements View.OnClickListener {
-        final QuestionnaireActivity$TertiaryInfoFragment fragment;
+        final QuestionnaireActivity.TertiaryInfoFragment fragment;
 
         QuestionnaireActivity$TertiaryInfoFragment$10(
-                QuestionnaireActivity$TertiaryInfoFragment fragment) {
+                QuestionnaireActivity.TertiaryInfoFragment fragment) {
             this.fragment = fragment;
         }
 

@@ -13,10 +13,10 @@ import java.util.ArrayList;
      * manager.
      */
     class QuestionnaireActivity$TertiaryInfoFragment$4 implements View.OnClickListener {
-        final QuestionnaireActivity$TertiaryInfoFragment fragment;
+        final QuestionnaireActivity.TertiaryInfoFragment fragment;
 
         QuestionnaireActivity$TertiaryInfoFragment$4(
-                QuestionnaireActivity$TertiaryInfoFragment fragment) {
+                QuestionnaireActivity.TertiaryInfoFragment fragment) {
             this.fragment = fragment;
         }
 

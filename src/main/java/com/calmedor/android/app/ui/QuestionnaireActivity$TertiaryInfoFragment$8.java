@@ -10,10 +10,10 @@ import com.calmedor.android.app.util.UIUtils;
      * Click handler that opens text input for the job field of the fragment.
      */
     class QuestionnaireActivity$TertiaryInfoFragment$8 implements View.OnClickListener {
-        final QuestionnaireActivity$TertiaryInfoFragment fragment;
+        final QuestionnaireActivity.TertiaryInfoFragment fragment;
 
         QuestionnaireActivity$TertiaryInfoFragment$8(
-                QuestionnaireActivity$TertiaryInfoFragment fragment) {
+                QuestionnaireActivity.TertiaryInfoFragment fragment) {
             this.fragment = fragment;
         }
 

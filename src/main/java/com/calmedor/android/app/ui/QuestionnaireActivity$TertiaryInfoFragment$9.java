@@ -10,10 +10,10 @@ import com.calmedor.android.app.util.UIUtils;
      * Click handler that opens text input for the company field of the fragment.
      */
     class QuestionnaireActivity$TertiaryInfoFragment$9 implements View.OnClickListener {
-        final QuestionnaireActivity$TertiaryInfoFragment fragment;
+        final QuestionnaireActivity.TertiaryInfoFragment fragment;
 
         QuestionnaireActivity$TertiaryInfoFragment$9(
-                QuestionnaireActivity$TertiaryInfoFragment fragment) {
+                QuestionnaireActivity.TertiaryInfoFragment fragment) {
             this.fragment = fragment;
         }
 

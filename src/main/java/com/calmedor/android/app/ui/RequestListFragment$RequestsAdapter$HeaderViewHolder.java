@@ -10,10 +10,10 @@ import com.calmedor.android.app.R;
  * Holder for header rows, keeping only the text view the adapter fills in.
  */
 final class RequestListFragment$RequestsAdapter$HeaderViewHolder extends RecyclerView.ViewHolder {
-    final RequestListFragment$RequestsAdapter adapter;
+    final RequestListFragment.RequestsAdapter adapter;
     final TextView text;
 
-    public RequestListFragment$RequestsAdapter$HeaderViewHolder(RequestListFragment$RequestsAdapter requestsAdapter, View itemView) {
+    public RequestListFragment$RequestsAdapter$HeaderViewHolder(RequestListFragment.RequestsAdapter requestsAdapter, View itemView) {
         super(itemView);
         this.adapter = requestsAdapter;
         this.text = (TextView) itemView.findViewById(R.id.text);

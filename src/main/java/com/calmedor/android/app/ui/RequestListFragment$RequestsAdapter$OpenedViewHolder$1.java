@@ -3,10 +3,10 @@ package com.calmedor.android.app.ui;
 import android.view.View;
 
 class RequestListFragment$RequestsAdapter$OpenedViewHolder$1 implements View.OnClickListener {
-    final RequestListFragment$RequestsAdapter adapter;
+    final RequestListFragment.RequestsAdapter adapter;
     final RequestListFragment$RequestsAdapter$OpenedViewHolder holder;
 
-    RequestListFragment$RequestsAdapter$OpenedViewHolder$1(RequestListFragment$RequestsAdapter$OpenedViewHolder openedViewHolder, RequestListFragment$RequestsAdapter requestsAdapter) {
+    RequestListFragment$RequestsAdapter$OpenedViewHolder$1(RequestListFragment$RequestsAdapter$OpenedViewHolder openedViewHolder, RequestListFragment.RequestsAdapter requestsAdapter) {
         this.holder = openedViewHolder;
         this.adapter = requestsAdapter;
     }

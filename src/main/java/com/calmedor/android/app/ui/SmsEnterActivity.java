@@ -110,7 +110,7 @@ public class SmsEnterActivity extends EmailBaseActivity {
         boolean codeStep = mPhone != null;
         mPhoneView.setEnabled(!codeStep);
         mCodeLayout.setVisibility(codeStep ? View.VISIBLE : View.GONE);
-        mSubmitButton.setText(codeStep ? R.string.auth_sms_login_button : R.string.auth_sms_send_code_button);
+        mSubmitButton.setText(getString(codeStep ? R.string.auth_sms_login_button : R.string.auth_sms_send_code_button));
     }
 
     private void requestCode() {

@@ -29,7 +29,9 @@ public class BlurTransformation implements Transformation {
         canvas.scale(1f / mSampling, 1f / mSampling);
         canvas.drawBitmap(source, 0, 0, new Paint(Paint.FILTER_BITMAP_FLAG));
         source.recycle();
-        return BitmapUtils.stackBlur(bitmap, mRadius);
+        Bitmap blurred = BitmapUtils.stackBlur(bitmap, mRadius);
+        bitmap.recycle();
+        return blurred;
     }
 
     @Override
