@@ -95,6 +95,44 @@ public class WMApp extends Application {
     public static final String PREF_IS_USER_NEED_CREATE = PACKAGE + "is_user_need_create";
     public static final String PREF_IS_USER_NEED_RE_LOGIN = PACKAGE + "is_user_need_re_login";
     public static final String PREF_IS_QUESTIONNAIRE_NEEDED = PACKAGE + "is_questionnaire_needed";
+    public static final String PREF_IS_FIRST_LAUNCH = PACKAGE + "is_first_launch";
+    public static final String PREF_USER_AS_GUEST = PACKAGE + "user_as_guest";
+    public static final String PREF_IS_USER_NEED_UPDATE = PACKAGE + "is_user_need_update";
+    public static final String PREF_IS_WAIT_UPDATE = PACKAGE + "is_wait_update";
+    public static final String PREF_LAST_APP_VERSION = PACKAGE + "last_app_version";
+    public static final String PREF_IS_AUTO_COUNTRY_LOCATION_ON = PACKAGE + "is_auto_country_location_on";
+    public static final String PREF_USER_CODE = PACKAGE + "code";
+    public static final String PREF_USER_IMAGE_URL = PACKAGE + "image_url";
+    public static final String PREF_USER_WANNA = PACKAGE + "wama";
+    public static final String PREF_USER_MAIN_IMG = PACKAGE + "main_img";
+    public static final String PREF_USER_NIC = PACKAGE + "nic";
+    public static final String PREF_USER_TEXT_ABOUT = PACKAGE + "text_about";
+    public static final String PREF_USER_PIC = PACKAGE + "pic";
+    public static final String PREF_USER_PASSED_MAIN_INFO = PACKAGE + "passed_main_info";
+    public static final String PREF_USER_SURVEY_SHOWN_IN_LIST = PACKAGE + "survey_shown_in_list";
+    public static final String PREF_USER_SURVEY_SHOWN_COUNT = PACKAGE + "survey_shown_count";
+    public static final String PREF_USER_INSTAGRAM_ID = PACKAGE + "instagram_id";
+    public static final String PREF_USER_LATITUDE = PACKAGE + "latitude";
+    public static final String PREF_USER_LONGITUDE = PACKAGE + "longitude";
+    public static final String PREF_USER_RANK = PACKAGE + "rank";
+    public static final String PREF_USER_PRIVATE = PACKAGE + "private";
+    public static final String PREF_USER_INVISIBLE = PACKAGE + "invisible";
+    public static final String PREF_USER_VERIFIED = PACKAGE + "verified";
+    public static final String PREF_USER_EDITOR = PACKAGE + "editor";
+    public static final String PREF_USER_VIP = PACKAGE + "vip";
+    public static final String PREF_USER_SEND_LOCATION = PACKAGE + "send_location";
+    public static final String PREF_USER_IS_WANNA_LANGUAGES = PACKAGE + "is_wanna_langs";
+    public static final String PREF_USER_FILTER_GENDER = PACKAGE + "filter_gender";
+    public static final String PREF_USER_FILTER_MIN_AGE = PACKAGE + "filter_min_age";
+    public static final String PREF_USER_FILTER_MAX_AGE = PACKAGE + "filter_max_age";
+    public static final String PREF_USER_FILTER_MAX_DISTANCE = PACKAGE + "filter_max_distance";
+    public static final String PREF_USER_PHOTOS = PrefUtils.PREF_USER_PHOTOS;
+    public static final String PREF_USER_IS_IN_TOP = PrefUtils.PREF_USER_IS_FEATURED;
+    public static final String PREF_USER_WANNA_MALE = PrefUtils.PREF_FILTER_MALE;
+    public static final String PREF_USER_WANNA_FEMALE = PrefUtils.PREF_FILTER_FEMALE;
+    public static final String PREF_USER_WANNA_DISTANCE = PrefUtils.PREF_FILTER_RADIUS;
+    public static final String PREF_USER_WANNA_AGE_MIN = PrefUtils.PREF_FILTER_AGE_MIN;
+    public static final String PREF_USER_WANNA_AGE_MAX = PrefUtils.PREF_FILTER_AGE_MAX;
     /**
      * These keys carry no package prefix. Changing either form of any key loses what is already
      * stored under it.
@@ -141,6 +179,8 @@ public class WMApp extends Application {
     private static LruCache<Integer, Byte> sTouchedPhotos;
     private static long sLastUserRequestTime;
     public int mLastOpenedChatId;
+    /** Wall time of the last sign-in request (System.currentTimeMillis), 0 when none. */
+    public long mLastSelfUserRequestTime;
     private Activity mCurrentActivity;
 
     /**

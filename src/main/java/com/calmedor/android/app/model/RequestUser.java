@@ -10,6 +10,8 @@ import com.google.gson.annotations.SerializedName;
 public class RequestUser extends SurfUser {
     @SerializedName("request_time") public long requestTime;
     @SerializedName("is_opened") public boolean isOpened;
+    /** Larger avatar, shown by the older request list in landscape. */
+    @SerializedName("avatar_medium") public String avatarMedium;
 
     public RequestUser() {
     }

@@ -18,6 +18,8 @@ public class SurfUser extends BaseUser {
     @SerializedName(value="is_deleted")
     public byte isDeleted;
     public byte isWanted;
+    /** Interest state of the older request screens: 2 sent, -1 cancelled, 0 none. Not sent. */
+    public transient int isWanna;
     @SerializedName(value="is_chat")
     public int chatId;
 

@@ -9,6 +9,9 @@ import com.nokia.push.PushBaseIntentService;
 import com.calmedor.android.app.util.LogUtils;
 import com.calmedor.android.app.util.PushHelper;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * {@link PushBaseIntentService} specific implementation class.
  */
@@ -66,7 +69,11 @@ public class PushIntentService extends PushBaseIntentService {
         // Empty payloads are ignored. Other messages go to the GCM handler, so both push channels
         // share one handling path.
         if (extras != null && !extras.isEmpty()) {
-            MyGcmListenerService.handleNotification(context, extras.getString("from"), extras);
+            Map<String, String> data = new HashMap<>();
+            for (String key : extras.keySet()) {
+                data.put(key, String.valueOf(extras.get(key)));
+            }
+            MyGcmListenerService.handleNotification(context, extras.getString("from"), data);
         }
     }
 

@@ -6,9 +6,9 @@ import android.view.View;
 import com.calmedor.android.app.R;
 
 class AvatarClickListener implements View.OnClickListener {
-    final MessageListFragment.MessageAdapter adapter;
+    final MessageAdapter adapter;
 
-    AvatarClickListener(MessageListFragment.MessageAdapter adapter) {
+    AvatarClickListener(MessageAdapter adapter) {
         this.adapter = adapter;
     }
 

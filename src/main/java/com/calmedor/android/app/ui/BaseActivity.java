@@ -45,6 +45,7 @@ import com.calmedor.android.app.service.OperationIntentService;
 import com.calmedor.android.app.service.RegistrationIntentService;
 import com.calmedor.android.app.ui.dialog.BadPhotoDialogFragment;
 import com.calmedor.android.app.ui.dialog.ConfirmDialogFragment;
+import com.calmedor.android.app.ui.dialog.FirstCalmeDorDialogFragment;
 import com.calmedor.android.app.ui.dialog.GeolocationDialogFragment;
 import com.calmedor.android.app.ui.dialog.MatchDialogFragment;
 import com.calmedor.android.app.ui.dialog.OneButtonDialogFragment;
@@ -82,7 +83,7 @@ public abstract class BaseActivity extends TutorialActivity implements
         DrawerMenuFragment.DrawerMenuCallbacks, ConfirmDialogFragment.ConfirmDialogListener,
         SimpleDFragment.Callbacks, OneButtonDialogFragment.Callbacks,
         MatchDialogFragment.MatchDialogListener, MultiSwipeRefreshLayout.CanChildScrollCallback,
-        PushHelper.PushHelperCallback {
+        FirstCalmeDorDialogFragment.FirstCalmeDorDialogListener, PushHelper.PushHelperCallback {
 
     private static final String TAG = LogUtils.makeLogTag("BaseActivity");
 
@@ -213,6 +214,9 @@ public abstract class BaseActivity extends TutorialActivity implements
     protected void onResumeFragments() {
         super.onResumeFragments();
         mIsFragmentsResumed = true;
+        if (mDrawerMenuFragment != null && mDrawerMenuFragment.getView() != null) {
+            mDrawerMenuFragment.setItemChecked(getSelfNavDrawerItem());
+        }
     }
 
     @Override
@@ -338,7 +342,6 @@ public abstract class BaseActivity extends TutorialActivity implements
             fm.beginTransaction().replace(R.id.base_activity_fragment_container_id, mDrawerMenuFragment).commit();
             fm.executePendingTransactions();
         }
-        mDrawerMenuFragment.setItemChecked(getSelfNavDrawerItem());
 
         Toolbar toolbar = getActionBarToolbar();
         if (toolbar != null) {
@@ -838,6 +841,25 @@ public abstract class BaseActivity extends TutorialActivity implements
     }
 
     // ---------------------------------------------------------------- push
+
+    /**
+     * Turns on the push notifications, asked for after the first interest sent.
+     */
+    @Override
+    public void onAllowPush() {
+        ContentValues values = new ContentValues();
+        values.put("is_push", 1);
+        values.put("is_push_calmedor", 1);
+        PrefUtils.saveValuesToPreferences(this, values);
+        Intent intent = new Intent(getApplicationContext(), OperationIntentService.class);
+        intent.putExtra(OperationIntentService.EXTRA_OPERATION, OperationIntentService.Operation.USER_UPDATE_QUIETLY);
+        intent.putExtra(OperationIntentService.EXTRA_VALUES, values);
+        startService(intent);
+    }
+
+    @Override
+    public void onCancelPush() {
+    }
 
     @Override
     public void onPushRegister(String service) {

@@ -103,6 +103,20 @@ public class BaseFragment extends Fragment {
     protected void applyWindowsInsetInternal(int top, int bottom) {
         // Only the bottom inset is used here; the top one is stored for subclasses that override
         // this.
+        applyWindowsInsetInternal(bottom);
+    }
+
+    /**
+     * Stores the bottom inset and applies it, keeping the stored top inset.
+     */
+    public final void applyWindowsInset(int bottom) {
+        applyWindowsInset(mInsetTop, bottom);
+    }
+
+    /**
+     * Applies the bottom inset to the scroll content.
+     */
+    protected void applyWindowsInsetInternal(int bottom) {
         applyWindowsInsetToView(mScrollContent, bottom);
     }
 

@@ -22,6 +22,7 @@ import com.calmedor.android.app.WMApp;
 import com.calmedor.android.app.model.Photo;
 import com.calmedor.android.app.model.StateResponse;
 import com.calmedor.android.app.model.SurfResponse;
+import com.calmedor.android.app.model.ProfileUser;
 import com.calmedor.android.app.model.SurfUser;
 import com.calmedor.android.app.network.BaseRequest;
 import com.calmedor.android.app.network.InvalidateCacheRequest;
@@ -473,7 +474,7 @@ public class BrowseWorkerFragment extends Fragment
                     }
                 } else {
                     LogUtils.dt(TAG, "Meet Response success: " + response);
-                    PrefUtils.putUserStateToPreferences(getContext(), response.state);
+                    PrefUtils.putUserState(getContext(), response.state);
                     // A "chat" result carries the new chat id in the message
                     boolean isChat = "chat".equalsIgnoreCase(response.result);
                     int chatId = 0;
@@ -528,7 +529,7 @@ public class BrowseWorkerFragment extends Fragment
             entry = mInFlightSurfRequest.getCacheEntry();
             if (entry != null) {
                 LogUtils.dt(TAG, "handleBrowseResponse: update state=" + response.state);
-                PrefUtils.putUserStateToPreferences(getContext(), response.state);
+                PrefUtils.putUserState(getContext(), response.state);
             }
         }
 
@@ -564,8 +565,10 @@ public class BrowseWorkerFragment extends Fragment
                         }
                     }
                     // Apply locally stored likes and dislikes to the photos
-                    if (!isRemoved && surfUser.photos != null) {
-                        for (Photo photo : surfUser.photos) {
+                    // Only profile users carry photos.
+                    final List<Photo> photos = surfUser instanceof ProfileUser ? ((ProfileUser) surfUser).photos : null;
+                    if (!isRemoved && photos != null) {
+                        for (Photo photo : photos) {
                             // Local state overrides the server only where the two disagree, so
                             // likeCount moves by at most one per photo. Example: isLiked 0,
                             // likeCount 4, locally liked gives 1 and 5. A photo in both sets
@@ -640,7 +643,7 @@ public class BrowseWorkerFragment extends Fragment
                                     }
                                 } else {
                                     LogUtils.dt(TAG, "Clear Response success: " + response);
-                                    PrefUtils.putUserStateToPreferences(getContext(), response.state);
+                                    PrefUtils.putUserState(getContext(), response.state);
                                     mInFlightClearSessionRequest = null;
                                 }
                             } else {

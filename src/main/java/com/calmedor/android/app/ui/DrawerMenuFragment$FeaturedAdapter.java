@@ -90,7 +90,7 @@ class DrawerMenuFragment$FeaturedAdapter
             case 2:
                 View view4 = LayoutInflater.from(context)
                         .inflate(R.layout.item_progress, viewgroup, false);
-                UIUtils.setupProgressHeart(view4, context.getResources()
+                UIUtils.setupHeartBeatProgress(view4, context.getResources()
                         .getDimensionPixelSize(R.dimen.progress_heart_size));
                 holder = new DrawerMenuFragment$FeaturedAdapter$ViewHolder(this, view4);
                 break;
@@ -243,7 +243,7 @@ class DrawerMenuFragment$FeaturedAdapter
             if (mRequest != null) {
                 cache_entry = mRequest.getCacheEntry();
                 if (cache_entry == null)
-                    PrefUtils.putUserStateToPreferences(fragment.getContext(), response.state);
+                    PrefUtils.putUserState(fragment.getContext(), response.state);
             }
             // For such a cache entry mRequest is kept, so the progress row stays and a later
             // response is awaited.

@@ -957,6 +957,17 @@ public class DrawerMenuFragment extends Fragment
         mRecyclerView.setAdapter(mEndlessAdapter);
     }
 
+    /**
+     * Redraws the profile header and the menu items from the stored user.
+     */
+    public void updateCollection() {
+        if (mMainMenu != null && getContext() != null) {
+            mIsAsGuest = PrefUtils.isAsGuest(getContext());
+            updateProfileHeader();
+            updateMenuItems();
+        }
+    }
+
     private void updateMenuItems() {
         if (!mIsAsGuest) {
             mSettingsMenu.setVisibility(View.VISIBLE);

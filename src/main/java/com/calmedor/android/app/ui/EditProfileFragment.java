@@ -162,7 +162,7 @@ public class EditProfileFragment extends BaseFragment implements SharedPreferenc
             // An empty saved language string keeps the languages read from preferences.
             if (!TextUtils.isEmpty(tmp)) {
                 mLanguages.clear();
-                HelpUtils.parseLanguages(tmp, mLanguages);
+                HelpUtils.parseCollectionString(tmp, ",", mLanguages);
             }
             tmp = savedInstanceState.getString(STATE_COUNTRY);
             if (!TextUtils.isEmpty(tmp)) mCountry = tmp;
@@ -579,7 +579,7 @@ public class EditProfileFragment extends BaseFragment implements SharedPreferenc
                 editor.putInt(WMApp.PREF_USER_FILTER_MAX_AGE, response.maxAge);
                 editor.putInt(WMApp.PREF_USER_FILTER_MIN_AGE, response.minAge);
                 editor.putString(WMApp.PREF_USER_FILTER_GENDER, response.xgender);
-                editor.putString(WMApp.PREF_USER_LANGUAGES, HelpUtils.buildISOLangsString(response.langs));
+                editor.putString(WMApp.PREF_USER_LANGUAGES, HelpUtils.buildCollectionString(response.langs, ","));
                 editor.putString(WMApp.PREF_USER_PURPOSE, response.purpose);
                 editor.putString(WMApp.PREF_USER_RELATIONSHIP, response.rship);
                 editor.putString(WMApp.PREF_USER_LIVING, response.living);
@@ -669,7 +669,7 @@ public class EditProfileFragment extends BaseFragment implements SharedPreferenc
         // Build user languages
         String strLangs = prefs.getString(WMApp.PREF_USER_LANGUAGES, "");
         mLanguages.clear();
-        HelpUtils.parseLanguages(strLangs, mLanguages);
+        HelpUtils.parseCollectionString(strLangs, ",", mLanguages);
     }
 
     /**
@@ -791,7 +791,7 @@ public class EditProfileFragment extends BaseFragment implements SharedPreferenc
 
         final Set<String> tmpLanguages = new HashSet<String>();
         String strLangs = prefs.getString(WMApp.PREF_USER_LANGUAGES, "");
-        HelpUtils.parseLanguages(strLangs, tmpLanguages);
+        HelpUtils.parseCollectionString(strLangs, ",", tmpLanguages);
 
         // Birthday is compared with the stored string directly. On a change, the old age is
         // recorded next to the old birthday.
@@ -803,8 +803,8 @@ public class EditProfileFragment extends BaseFragment implements SharedPreferenc
         // Containment in both directions is set equality, so the order of language codes never
         // counts as a change.
         if (!tmpLanguages.containsAll(mLanguages) || !mLanguages.containsAll(tmpLanguages)) {
-            changedValues.put("langs", HelpUtils.buildISOLangsString(mLanguages));
-            values.put("langs", HelpUtils.buildISOLangsString(tmpLanguages));
+            changedValues.put("langs", HelpUtils.buildCollectionString(mLanguages, ","));
+            values.put("langs", HelpUtils.buildCollectionString(tmpLanguages, ","));
         }
 
         return changedValues;
@@ -841,7 +841,7 @@ public class EditProfileFragment extends BaseFragment implements SharedPreferenc
         super.onSaveInstanceState(outState);
         outState.putString(STATE_ABOUT, mAbout);
         // Languages are saved as one ISO string and parsed back into the set in onCreate.
-        outState.putString(STATE_LANGUAGES, HelpUtils.buildISOLangsString(mLanguages));
+        outState.putString(STATE_LANGUAGES, HelpUtils.buildCollectionString(mLanguages, ","));
         outState.putString(STATE_COUNTRY, mCountry);
         outState.putString(STATE_CITY, mCity);
         outState.putString(STATE_GENDER, mGender);

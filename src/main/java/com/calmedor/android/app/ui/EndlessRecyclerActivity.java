@@ -48,7 +48,7 @@ abstract class EndlessRecyclerActivity<T> extends BaseActivity implements BaseRe
     private static final String TAG = LogUtils.makeLogTag("EndlessRecyclerActivity");
     private static final boolean DEBUG = false;
 
-    private EmptyRecyclerView mRecyclerView;
+    EmptyRecyclerView mRecyclerView;
     private ViewGroup mEmptyViewGroup;
     private View mEmptyView;
     private View mProgressView;
@@ -70,7 +70,7 @@ abstract class EndlessRecyclerActivity<T> extends BaseActivity implements BaseRe
      */
     private int mOffset = 0;
 
-    private RecyclerView.Adapter<? super RecyclerView.ViewHolder> mAdapter;
+    RecyclerView.Adapter<? super RecyclerView.ViewHolder> mAdapter;
     private EndlessAdapter mEndlessAdapter;
 
     @Override

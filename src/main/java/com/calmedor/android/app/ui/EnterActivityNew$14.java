@@ -121,7 +121,7 @@ import ru.ok.android.sdk.Odnoklassniki;
             {
                 SharedPreferences sharedpreferences = PreferenceManager.getDefaultSharedPreferences(this$0);
                 PrefUtils.putUserToPreferences(this$0, stateresponse.data);
-                PrefUtils.putUserStateToPreferences(this$0, stateresponse.state);
+                PrefUtils.putUserState(this$0, stateresponse.state);
                 // Cleared only after the user and state are stored.
                 sharedpreferences.edit().putBoolean(WMApp.PREF_IS_USER_NEED_CREATE, false).commit();
                 // message "register" marks a new account; any other value counts as a login.

@@ -51,6 +51,7 @@ import com.calmedor.android.app.network.WMApi;
 import com.calmedor.android.app.provider.MessengerContract;
 import com.calmedor.android.app.service.OperationIntentService;
 import com.calmedor.android.app.ui.widget.ObservableScrollView;
+import com.calmedor.android.app.ui.widget.OnScrollListener;
 import com.calmedor.android.app.ui.widget.RadarView2;
 import com.calmedor.android.app.util.AnalyticsManager;
 import com.calmedor.android.app.util.AppRateUtil;
@@ -58,6 +59,7 @@ import com.calmedor.android.app.util.HelpUtils;
 import com.calmedor.android.app.util.LogUtils;
 import com.calmedor.android.app.util.PackageUtils;
 import com.calmedor.android.app.util.UIUtils;
+import com.calmedor.android.app.util.VolleyErrorHelper;
 import com.yandex.metrica.YandexMetrica;
 
 import org.json.JSONException;
@@ -164,9 +166,9 @@ public class EnterActivityNew extends AppCompatActivity{
 		mHeaderView = findViewById(R.id.header);
 		mSpaceView = findViewById(R.id.space);
 		mScrollView = (ObservableScrollView) findViewById(R.id.scroll_view);
-		mScrollView.setOnScrollListener(new ObservableScrollView.OnScrollListener() {
+		mScrollView.setOnScrollListener(new OnScrollListener.SimpleOnScrollListener() {
 			@Override
-			public void onScrollChanged() {
+			public void onScrollChanged(int scrollX, int scrollY) {
 				recomputeHeaderMetrics();
 			}
 		});
@@ -191,7 +193,7 @@ public class EnterActivityNew extends AppCompatActivity{
 		final int heartSize = (int) TypedValue.applyDimension(
 				TypedValue.COMPLEX_UNIT_DIP, 80,
 				getResources().getDisplayMetrics());
-		UIUtils.setupProgressHeart(mProgressView, heartSize);
+		UIUtils.setupHeartBeatProgress(mProgressView, heartSize);
 		// Set the part of the program's title before Meet/WM in bold, since some of the languages have different order of Meet/WM words
 		final TextView programTV = (TextView) mHeaderView.findViewById(R.id.header_title);
 		if (null != programTV) {
@@ -975,12 +977,9 @@ public class EnterActivityNew extends AppCompatActivity{
 				// The request encountered an error and all retries have been exhausted
 				mInFlightSelfUserRequest = null;
 
-				final ErrorAlert errorAlert = ErrorAlert.find(error);
-				String errorText = getString(R.string.could_not_get_user_info);
-				if (errorAlert != null) {
-					errorText = errorAlert.getMessage(EnterActivityNew.this);
-				}
-				// The message reads error_getting_self_user, a newline, then the ErrorAlert text,
+				String errorText = error != null ? VolleyErrorHelper.getMessage(error, EnterActivityNew.this)
+						: getString(R.string.could_not_get_user_info);
+				// The message reads error_getting_self_user, a newline, then the error text,
 				// or could_not_get_user_info when none is found.
 				errorText = getString(R.string.error_getting_self_user) + "\n" + errorText;
 

@@ -10,9 +10,9 @@ import android.view.View;
 class HCFlipInListener extends AnimatorListenerAdapter {
 
     final View outView, inView;
-    final HCFlipAnimationCompatImpl owner;
+    final StickerDetailsFragment.HCFlipAnimationCompatImpl owner;
 
-    HCFlipInListener(HCFlipAnimationCompatImpl owner, View outView, View inView) {
+    HCFlipInListener(StickerDetailsFragment.HCFlipAnimationCompatImpl owner, View outView, View inView) {
         this.owner = owner;
 
         this.outView = outView;

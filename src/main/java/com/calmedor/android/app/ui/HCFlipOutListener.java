@@ -10,9 +10,9 @@ import android.view.View;
 class HCFlipOutListener extends AnimatorListenerAdapter {
 
     final View outView, inView;
-    final HCFlipAnimationCompatImpl owner;
+    final StickerDetailsFragment.HCFlipAnimationCompatImpl owner;
 
-    HCFlipOutListener(HCFlipAnimationCompatImpl owner, View outView, View inView) {
+    HCFlipOutListener(StickerDetailsFragment.HCFlipAnimationCompatImpl owner, View outView, View inView) {
         this.owner = owner;
 
         this.outView = outView;

@@ -152,7 +152,7 @@ class MeetResponseListener implements BaseRequest.ResponseListener<StateResponse
             LogUtils.dt(ProfileFragment.TAG, "Meet Response success: " + response);
             // The user state is saved before handleMeetResponse runs, so it is already stored when
             // that handler is called.
-            PrefUtils.putUserStateToPreferences(profileFragment.getContext(), response.state);
+            PrefUtils.putUserState(profileFragment.getContext(), response.state);
             // Only a result of "chat" counts as success, and then message holds the chat id.
             final boolean success = "chat".equalsIgnoreCase(response.result);
             int chatId = 0;

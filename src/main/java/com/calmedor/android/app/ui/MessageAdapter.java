@@ -218,7 +218,7 @@ class MessageAdapter extends SectionCursorAdapter {
         }
 
         // bindItemView reads the holder back from v.getTag(), so every item view needs one.
-        new ItemHolder(this, v);
+        new MessageItemHolder(this, v);
 
         //again u bond the view with its type
         v.setTag(R.id.tag_key_type, type);
@@ -230,7 +230,7 @@ class MessageAdapter extends SectionCursorAdapter {
     @Override
     protected void bindItemView(View v, Context context, Cursor cursor) {
         try {
-            ItemHolder holder = (ItemHolder) v.getTag();
+            MessageItemHolder holder = (MessageItemHolder) v.getTag();
             int id = cursor.getInt(0);
             int userId = cursor.getInt(6);
             long wId = cursor.getLong(10);

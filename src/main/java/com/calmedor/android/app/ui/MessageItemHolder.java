@@ -19,9 +19,9 @@ final class MessageItemHolder {
     final TextView messageView;
     final TextView timeView;
     final ProgressBar progressView;
-    final MessageListFragment.MessageAdapter adapter;
+    final MessageAdapter adapter;
 
-    MessageItemHolder(MessageListFragment.MessageAdapter adapter, View container) {
+    MessageItemHolder(MessageAdapter adapter, View container) {
         this.adapter = adapter;
         this.container = container;
         this.friendAvatarView = (RoundNetworkImageView) container.findViewById(R.id.message_list_item_avatar);

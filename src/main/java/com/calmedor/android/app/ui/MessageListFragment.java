@@ -129,17 +129,17 @@ public class MessageListFragment extends BaseFragment implements LoaderManager.L
     private static final int WAITING_TIME_BEFORE_CHECK = 10000; // 10 seconds
     private static final int DEFAULT_LIMIT = 25;
 
-    private final List<Integer> mNewMessageIds = new ArrayList<>();
-    private final Set<Integer> mWaitIds = new HashSet<>();
-    private final RequestManager<Integer> mSendManager = new RequestManager<>();
+    final List<Integer> mNewMessageIds = new ArrayList<>();
+    final Set<Integer> mWaitIds = new HashSet<>();
+    final RequestManager<Integer> mSendManager = new RequestManager<>();
 
-    private int mOwnUserId;
+    int mOwnUserId;
     private int mSentMessagesNumber;
-    private ProfileUser mFriendUser;
+    ProfileUser mFriendUser;
 
-    private ErrorPopupManager mErrorPopupManager;
+    ErrorPopupManager mErrorPopupManager;
     private UpDownSwipeRefreshLayout mSwipeRefreshLayout;
-    private EditText mMessageEdit;
+    EditText mMessageEdit;
     private ListView mListView;
     private View mEmptyView;
     private View mSendContainer;
@@ -150,11 +150,11 @@ public class MessageListFragment extends BaseFragment implements LoaderManager.L
     private boolean mIsEndReached = false;
     private int mMessagesLoadedFromNet = 0;
 
-    private MessageAdapter mMessageAdapter;
+    MessageAdapter mMessageAdapter;
 
     private boolean mIsBlocked = false;
     private boolean mIsWCLimitReached = false;
-    private Request<?> mInFlightUserRequest;
+    Request<?> mInFlightUserRequest;
     private Request<?> mInFlightMessageRequest;
     private Request<?> mInFlightBlockRequest;
     private Request<?> mInFlightReportRequest;
@@ -165,8 +165,8 @@ public class MessageListFragment extends BaseFragment implements LoaderManager.L
 
     private static final String STATE_CHAT_CLICKED = "state_chat_clicked";
 
-    private ImageButton mSmileyButton;
-    private SmileyManager mSmileyManager;
+    ImageButton mSmileyButton;
+    SmileyManager mSmileyManager;
 
     private static final int MESSAGE_LOADER_ID = 11;
     private static final int STICKER_LOADER_ID = 12;
@@ -1097,7 +1097,7 @@ public class MessageListFragment extends BaseFragment implements LoaderManager.L
      * Never null. Without a stored chat, a new empty Chat with id 0 is returned, which the class
      * treats as "no chat open". Changes made to that fallback are not kept.
      */
-    private Chat getChat() {
+    Chat getChat() {
         Chat chat = null;
 
         if (getArguments() != null) {
@@ -1208,7 +1208,7 @@ public class MessageListFragment extends BaseFragment implements LoaderManager.L
         return false;
     }
 
-    private void updateSubtitle(SurfUser user) {
+    void updateSubtitle(SurfUser user) {
 
         final FragmentActivity activity = getActivity();
 
@@ -1497,7 +1497,7 @@ public class MessageListFragment extends BaseFragment implements LoaderManager.L
      * The queued request is filed under the row id in mSendManager, so the adapter does not send
      * the row again while it runs.
      */
-    private void createSendRequest(int rowId, int chatId, long checkId, String text) {
+    void createSendRequest(int rowId, int chatId, long checkId, String text) {
         Request<?> request = new SimpleGsonRequest<>(
                 new TypeToken<BaseResponse<JsonElement>>() {
                 }.getType(),
@@ -1517,7 +1517,7 @@ public class MessageListFragment extends BaseFragment implements LoaderManager.L
         mSendManager.put(rowId, request);
     }
 
-    private void createSendStickerRequest(int rowId, int chatId, long checkId, String text, int stickerId) {
+    void createSendStickerRequest(int rowId, int chatId, long checkId, String text, int stickerId) {
 
         Request<?> request = new SimpleGsonRequest<>(
                 new TypeToken<BaseResponse<JsonElement>>() {
@@ -2083,7 +2083,7 @@ public class MessageListFragment extends BaseFragment implements LoaderManager.L
         }
     }
 
-    private void refreshMessages() {
+    void refreshMessages() {
         // With no chat open (id 0), mIsEndReached is set, so the reload triggers no network
         // request and any spinner is stopped.
         final boolean isCloseEvent = getChat().id == 0 ? true : false;
@@ -2447,7 +2447,7 @@ public class MessageListFragment extends BaseFragment implements LoaderManager.L
         void onUpdateSubtitle(int userId, CharSequence subtitle);
     }
 
-    private class MessageAdapter extends SectionCursorAdapter {
+    class MessageAdapter extends SectionCursorAdapter {
 
         private static final int ITEM_TYPE_LEFT = 1;
         private static final int ITEM_TYPE_RIGHT = 2;

@@ -124,7 +124,7 @@ class NearbyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         switch (viewType) {
             case PROGRESS_ITEM_TYPE:
                 view = inflater.inflate(R.layout.item_load_progress, parent, false);
-                UIUtils.setupProgressHeart(view, context.getResources()
+                UIUtils.setupHeartBeatProgress(view, context.getResources()
                         .getDimensionPixelSize(R.dimen.search_progress_height));
                 result = new ProgressHolder(this, view);
                 break;
@@ -385,7 +385,7 @@ class NearbyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             cacheEntry = mRequest.getCacheEntry();
             if (cacheEntry == null) {
                 LogUtils.dt(TAG, "Response success: update state=" + response.state);
-                PrefUtils.putUserStateToPreferences(mActivity, response.state);
+                PrefUtils.putUserState(mActivity, response.state);
             }
         }
         // With no cache entry this block always runs; otherwise it rests on b() and a() of the

@@ -123,7 +123,7 @@ public class ProfileFragment extends ProfileDispatcherFragment
         PhotoPagerAdapter.Callbacks,
         SelectImageDialogFragment.SelectImageDialogListener {
 
-    private static final String TAG = LogUtils.makeLogTag("ProfileFragment");
+    static final String TAG = LogUtils.makeLogTag("ProfileFragment");
 
     private static final boolean DEBUG = false;
 
@@ -169,11 +169,11 @@ public class ProfileFragment extends ProfileDispatcherFragment
     public static final String ARG_PARALLAX = "arg_parallax";
     public static final String ARG_SCROLLING = "arg_scrolling";
 
-    private Callbacks mCallbacks = sDummyCallbacks;
+    Callbacks mCallbacks = sDummyCallbacks;
 
     private boolean mHasNavDrawer;
     private boolean mIsMyUser;
-    private boolean mIsAsGuest;
+    boolean mIsAsGuest;
 
     private PhotoPagerAdapter mPagerAdapter;
     private AchievementsAdapter mAchievementsAdapter;
@@ -182,7 +182,7 @@ public class ProfileFragment extends ProfileDispatcherFragment
 
     private ProfilePhotoManager mPhotoManager;
 
-    private ProfileUser mUser;
+    ProfileUser mUser;
 
     private ObservableScrollView mScrollView;
     private ObservableScrollView mScrollView2;
@@ -195,7 +195,7 @@ public class ProfileFragment extends ProfileDispatcherFragment
     private ViewGroup mPhotosContainer;
     private int mPhotosContainerSize;
 
-    private ViewPager mPhotoPager;
+    ViewPager mPhotoPager;
     private int mCurrentItem;
 
     private TextView mLastVisitView;
@@ -1751,7 +1751,7 @@ public class ProfileFragment extends ProfileDispatcherFragment
         }
     }
 
-    private void showRatingDialog() {
+    void showRatingDialog() {
         FragmentManager fm = getFragmentManager();
         // The tag lookup prevents a second dialog. show() is wrapped because it can throw when
         // state has already been saved.
@@ -1767,7 +1767,7 @@ public class ProfileFragment extends ProfileDispatcherFragment
         }
     }
 
-    private void showWannaPowerDialog() {
+    void showWannaPowerDialog() {
         FragmentManager fm = getFragmentManager();
         if (fm == null || fm.findFragmentByTag("wannapower_dialog") != null) {
             return;
@@ -1795,7 +1795,7 @@ public class ProfileFragment extends ProfileDispatcherFragment
         }
     }
 
-    private void updatePhotoInfoViews(int position) {
+    void updatePhotoInfoViews(int position) {
         final Photo photo = mPagerAdapter.getPhoto(position);
         if (photo != null) {
             // Liking is enabled only for a user who is not deleted and has a positive id.
@@ -1831,7 +1831,7 @@ public class ProfileFragment extends ProfileDispatcherFragment
         }
     }
 
-    private void updateUserInfoViews() {
+    void updateUserInfoViews() {
         LOGD("updateUserInfoViews: mUser=" + mUser);
         LOGD("updateUserInfoViews: mIsMyUser=" + mIsMyUser);
 

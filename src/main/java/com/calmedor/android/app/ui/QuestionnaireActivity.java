@@ -386,7 +386,7 @@ public class QuestionnaireActivity extends BaseActivity implements DatePickerDia
         View view = findViewById(R.id.lin_question_sign);
         if (view != null) {
             // Only the left inset is applied; the view keeps its current bottom padding.
-            applyInset(view, left, view.getPaddingBottom());
+            applyWindowsInsetToView(view, left, view.getPaddingBottom());
         }
 
         if (mViewPagerAdapter != null) {

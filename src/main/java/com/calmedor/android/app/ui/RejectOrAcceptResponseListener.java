@@ -64,7 +64,7 @@ class RejectOrAcceptResponseListener implements BaseRequest.ResponseListener<Sta
                 activity.mMeetManager.remove(userId);
                 // The user state is saved before the chat is parsed, so a bad chat payload does
                 // not lose it.
-                PrefUtils.putUserStateToPreferences(activity, response.state);
+                PrefUtils.putUserState(activity, response.state);
                 try {
                     Gson gson = SimpleGsonRequest.createGson();
                     JsonElement data = response.data;

@@ -331,7 +331,7 @@ public class RequestActivity extends BaseActivity implements ProfileFragment.Cal
 
         View collapsingToolbarLayout = findViewById(R.id.collapsing_toolbar_layout);
         if (collapsingToolbarLayout != null) {
-            applyInset(collapsingToolbarLayout, left, collapsingToolbarLayout.getPaddingBottom());
+            applyWindowsInsetToView(collapsingToolbarLayout, left, collapsingToolbarLayout.getPaddingBottom());
         }
 
         int fabMargin = getResources().getDimensionPixelSize(R.dimen.fab_default_margin);

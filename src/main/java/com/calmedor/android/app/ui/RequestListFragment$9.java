@@ -55,7 +55,7 @@ class RequestListFragment$9 implements BaseRequest.ResponseListener<StateRespons
             this.fragment.mMeetManager.remove(this.userId);
             // The state is saved before the chat is parsed, so it is kept even when no chat can be
             // read.
-            PrefUtils.putUserStateToPreferences(this.fragment.getContext(), response.state);
+            PrefUtils.putUserState(this.fragment.getContext(), response.state);
             try {
                 Chat chat = SimpleGsonRequest.createGson().fromJson(response.data, Chat.class);
                 LogUtils.dt("RequestListFragment", "onResponse: RejectOrAccept Response success: chat=" + chat);

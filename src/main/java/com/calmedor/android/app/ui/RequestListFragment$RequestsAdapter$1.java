@@ -8,9 +8,9 @@ import com.calmedor.android.app.model.StateResponse;
  * intact.
  */
 class RequestListFragment$RequestsAdapter$1 extends TypeToken<StateResponse<RequestListFragment$RequestsData>> {
-    final RequestListFragment$RequestsAdapter adapter;
+    final RequestListFragment.RequestsAdapter adapter;
 
-    RequestListFragment$RequestsAdapter$1(RequestListFragment$RequestsAdapter requestsAdapter) {
+    RequestListFragment$RequestsAdapter$1(RequestListFragment.RequestsAdapter requestsAdapter) {
         super();
         this.adapter = requestsAdapter;
     }

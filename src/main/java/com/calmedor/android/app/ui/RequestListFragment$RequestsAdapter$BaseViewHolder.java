@@ -15,12 +15,12 @@ import com.calmedor.android.app.ui.widget.ProgressNetworkImageView;
  */
 class RequestListFragment$RequestsAdapter$BaseViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
     final FrameLayout avatarContainer;
-    final RequestListFragment$RequestsAdapter adapter;
+    final RequestListFragment.RequestsAdapter adapter;
     final TextView message;
     final ProgressNetworkImageView photo;
     final View wpLabel;
 
-    public RequestListFragment$RequestsAdapter$BaseViewHolder(RequestListFragment$RequestsAdapter requestsAdapter, View itemView) {
+    public RequestListFragment$RequestsAdapter$BaseViewHolder(RequestListFragment.RequestsAdapter requestsAdapter, View itemView) {
         super(itemView);
         this.adapter = requestsAdapter;
         this.avatarContainer = (FrameLayout) itemView.findViewById(R.id.avatar_container);
@@ -35,11 +35,11 @@ class RequestListFragment$RequestsAdapter$BaseViewHolder extends RecyclerView.Vi
     @Override
     public void onClick(View view) {
         int position = getAdapterPosition();
-        FragmentActivity activity = this.adapter.fragment.getActivity();
+        FragmentActivity activity = this.adapter.listFragment.getActivity();
         // The position is negative (NO_POSITION) while the row is not bound to the adapter. The
         // activity is null once the fragment is detached. Either case ignores the click.
         if (position >= 0 && activity != null) {
-            this.adapter.fragment.startStoreActivity();
+            this.adapter.listFragment.startStoreActivity();
         }
     }
 }

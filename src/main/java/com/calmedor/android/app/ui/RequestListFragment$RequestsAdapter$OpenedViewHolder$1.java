@@ -19,15 +19,15 @@ class RequestListFragment$RequestsAdapter$OpenedViewHolder$1 implements View.OnC
         boolean isChecked = this.holder.acceptAction.isChecked();
         // For outgoing requests the button flips its own checked state. It rejects when it was
         // checked and accepts otherwise. Incoming requests always accept.
-        if (this.holder.adapter.fragment.mIsOutgoingRequests) {
+        if (this.holder.adapter.listFragment.mIsOutgoingRequests) {
             this.holder.acceptAction.setChecked(!isChecked);
             if (isChecked) {
-                this.holder.adapter.fragment.rejectRequest(this.holder.adapter.getItem(position), position);
+                this.holder.adapter.listFragment.rejectRequest(this.holder.adapter.getItem(position), position);
             } else {
-                this.holder.adapter.fragment.acceptRequest(this.holder.adapter.getItem(position), position);
+                this.holder.adapter.listFragment.acceptRequest(this.holder.adapter.getItem(position), position);
             }
         } else {
-            this.holder.adapter.fragment.acceptRequest(this.holder.adapter.getItem(position), position);
+            this.holder.adapter.listFragment.acceptRequest(this.holder.adapter.getItem(position), position);
         }
     }
 }

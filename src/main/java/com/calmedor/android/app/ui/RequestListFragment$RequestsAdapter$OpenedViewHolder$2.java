@@ -7,10 +7,10 @@ import android.view.View;
  * must be set at bind time.
  */
 class RequestListFragment$RequestsAdapter$OpenedViewHolder$2 implements View.OnClickListener {
-    final RequestListFragment$RequestsAdapter adapter;
+    final RequestListFragment.RequestsAdapter adapter;
     final RequestListFragment$RequestsAdapter$OpenedViewHolder holder;
 
-    RequestListFragment$RequestsAdapter$OpenedViewHolder$2(RequestListFragment$RequestsAdapter$OpenedViewHolder openedViewHolder, RequestListFragment$RequestsAdapter requestsAdapter) {
+    RequestListFragment$RequestsAdapter$OpenedViewHolder$2(RequestListFragment$RequestsAdapter$OpenedViewHolder openedViewHolder, RequestListFragment.RequestsAdapter requestsAdapter) {
         this.holder = openedViewHolder;
         this.adapter = requestsAdapter;
     }
@@ -18,6 +18,6 @@ class RequestListFragment$RequestsAdapter$OpenedViewHolder$2 implements View.OnC
     @Override
     public void onClick(View v) {
         int position = (Integer) v.getTag();
-        this.holder.adapter.fragment.rejectRequest(this.holder.adapter.getItem(position), position);
+        this.holder.adapter.listFragment.rejectRequest(this.holder.adapter.getItem(position), position);
     }
 }

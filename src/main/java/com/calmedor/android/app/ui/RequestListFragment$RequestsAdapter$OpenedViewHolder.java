@@ -19,12 +19,12 @@ import java.util.ArrayList;
  */
 final class RequestListFragment$RequestsAdapter$OpenedViewHolder extends RequestListFragment$RequestsAdapter$BaseViewHolder {
     final CheckableImageView acceptAction;
-    final RequestListFragment$RequestsAdapter adapter;
+    final RequestListFragment.RequestsAdapter adapter;
     final TextView info;
     final TextView name;
     final ImageButton rejectAction;
 
-    public RequestListFragment$RequestsAdapter$OpenedViewHolder(RequestListFragment$RequestsAdapter requestsAdapter, View itemView) {
+    public RequestListFragment$RequestsAdapter$OpenedViewHolder(RequestListFragment.RequestsAdapter requestsAdapter, View itemView) {
         super(requestsAdapter, itemView);
         this.adapter = requestsAdapter;
         // Orientation 2 is landscape. It decides the error image and whether the light typeface is
@@ -43,7 +43,7 @@ final class RequestListFragment$RequestsAdapter$OpenedViewHolder extends Request
         this.rejectAction = (ImageButton) itemView.findViewById(2131755283);
         // The reject button appears only for incoming requests. Outgoing rows reject through the
         // toggled accept button.
-        if (!requestsAdapter.fragment.mIsOutgoingRequests) {
+        if (!requestsAdapter.listFragment.mIsOutgoingRequests) {
             this.rejectAction.setVisibility(0);
             this.rejectAction.setOnClickListener(new RequestListFragment$RequestsAdapter$OpenedViewHolder$2(this, requestsAdapter));
         } else {
@@ -54,14 +54,14 @@ final class RequestListFragment$RequestsAdapter$OpenedViewHolder extends Request
     @Override
     public void onClick(View itemView) {
         int position = getAdapterPosition();
-        Activity activity = this.adapter.fragment.getActivity();
+        Activity activity = this.adapter.listFragment.getActivity();
         // The tap needs a bound position, an attached activity and an item at that position.
         if (position >= 0 && activity != null && this.adapter.getItem(position) != null) {
             ArrayList<RequestUser> requests;
             // At most 800 requests go into the intent extras, which bounds their size. Longer
             // lists send an 800-row window around the tap.
-            if (this.adapter.fragment.mRequests.size() <= 800) {
-                requests = this.adapter.fragment.mRequests;
+            if (this.adapter.listFragment.mRequests.size() <= 800) {
+                requests = this.adapter.listFragment.mRequests;
             } else {
                 // pass at most 800 requests around the clicked one
                 int start = position - 400 + 1;
@@ -72,9 +72,9 @@ final class RequestListFragment$RequestsAdapter$OpenedViewHolder extends Request
                     end -= start;
                     start = 0;
                 }
-                if (end > this.adapter.fragment.mRequests.size()) {
-                    int overflow = end - this.adapter.fragment.mRequests.size();
-                    end = this.adapter.fragment.mRequests.size();
+                if (end > this.adapter.listFragment.mRequests.size()) {
+                    int overflow = end - this.adapter.listFragment.mRequests.size();
+                    end = this.adapter.listFragment.mRequests.size();
                     start -= overflow;
                     if (start < 0) {
                         start = 0;
@@ -83,20 +83,20 @@ final class RequestListFragment$RequestsAdapter$OpenedViewHolder extends Request
                 position -= start;
                 // A new ArrayList is made because the extra needs one and subList is only a view
                 // of mRequests.
-                requests = new ArrayList<>(this.adapter.fragment.mRequests.subList(start, end));
+                requests = new ArrayList<>(this.adapter.listFragment.mRequests.subList(start, end));
             }
             Intent intent = new Intent(activity, RequestActivity.class);
             intent.putExtra("extra_position", position);
             // Outgoing requests send the whole window with request code 3001. Incoming requests
             // use 3000.
-            if (this.adapter.fragment.mIsOutgoingRequests) {
+            if (this.adapter.listFragment.mIsOutgoingRequests) {
                 intent.putParcelableArrayListExtra("extra_requests", requests);
                 intent.putExtra("extra_is_outgoing_requests", true);
-                this.adapter.fragment.startActivityForResult(intent, 3001);
+                this.adapter.listFragment.startActivityForResult(intent, 3001);
             } else {
                 // Until requests are opened, only the leading opened entries are sent. The loop
                 // stops at the first unopened one, so it relies on opened rows being sorted first.
-                if (!this.adapter.fragment.mIsRequestsOpened) {
+                if (!this.adapter.listFragment.mIsRequestsOpened) {
                     ArrayList<RequestUser> opened = new ArrayList<>();
                     for (RequestUser requestUser : requests) {
                         if (!requestUser.isOpened) {
@@ -108,7 +108,7 @@ final class RequestListFragment$RequestsAdapter$OpenedViewHolder extends Request
                 } else {
                     intent.putParcelableArrayListExtra("extra_requests", requests);
                 }
-                this.adapter.fragment.startActivityForResult(intent, 3000);
+                this.adapter.listFragment.startActivityForResult(intent, 3000);
             }
             // This is called right after starting the activity so the grow and shrink animations
             // replace the default transition.

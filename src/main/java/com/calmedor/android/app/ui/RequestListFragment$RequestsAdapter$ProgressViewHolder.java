@@ -7,9 +7,9 @@ import android.view.View;
  * Holder for the loading row. It has no views to bind.
  */
 final class RequestListFragment$RequestsAdapter$ProgressViewHolder extends RecyclerView.ViewHolder {
-    final RequestListFragment$RequestsAdapter adapter;
+    final RequestListFragment.RequestsAdapter adapter;
 
-    public RequestListFragment$RequestsAdapter$ProgressViewHolder(RequestListFragment$RequestsAdapter requestsAdapter, View itemView) {
+    public RequestListFragment$RequestsAdapter$ProgressViewHolder(RequestListFragment.RequestsAdapter requestsAdapter, View itemView) {
         super(itemView);
         this.adapter = requestsAdapter;
     }

@@ -488,7 +488,7 @@ public class RequestListFragment extends BaseFragment implements
     private void initEmptyView() {
         int generalPadding = (int) getResources().getDimension(R.dimen.general_padding);
 
-        UIUtils.setupProgressHeart(mEmptyView, generalPadding);
+        UIUtils.setupHeartBeatProgress(mEmptyView, generalPadding);
 
         ImageView empty_image = (ImageView) mEmptyView.findViewById(R.id.empty_check);
         final int actionBarSize = UIUtils.calculateActionBarSize(getActivity());
@@ -1227,7 +1227,7 @@ public class RequestListFragment extends BaseFragment implements
                 case PROGRESS_ITEM_TYPE: {
                     itemView = inflater.inflate(R.layout.layout_white_loading_card, parent, false);
                     itemView.setTag(2131755019, true);
-                    UIUtils.setupProgressHeart(itemView, res.getDimensionPixelSize(R.dimen.big_heart));
+                    UIUtils.setupHeartBeatProgress(itemView, res.getDimensionPixelSize(R.dimen.big_heart));
                     holder = new RequestListFragment$RequestsAdapter$ProgressViewHolder(this, itemView);
                     break;
                 }
@@ -1520,7 +1520,7 @@ public class RequestListFragment extends BaseFragment implements
                 // User state is stored only for incoming requests, and only when the request had no
                 // cache entry.
                 if (cacheEntry == null && !listFragment.mIsOutgoingRequests) {
-                    PrefUtils.putUserStateToPreferences(listFragment.getContext(), response.state);
+                    PrefUtils.putUserState(listFragment.getContext(), response.state);
                 }
             }
             // Returning here keeps mRequest set, so loadNext stays blocked until the follow-up
@@ -1568,7 +1568,7 @@ public class RequestListFragment extends BaseFragment implements
                     if (!"0".equals(prefs.getString(WMApp.PREF_USER_WP_TIME_LEFT, "0")) && response.data.timeLeft <= 0) {
                         // When the open time has run out, a non-zero stored WP time left is reset to
                         // 0.
-                        PrefUtils.putWPTimeLeft(WMApp.getApp(), 0);
+                        PrefUtils.setWannaPowerTimeLeft(WMApp.getApp(), 0);
                     }
 
                     final Context context = listFragment.getContext();

@@ -72,7 +72,7 @@ class SelfUserResponseListener implements ResponseListener<StateResponse<SelfUse
 
 			// User state is stored only while the pending request has no cache entry.
 			if (fragment.mInFlightSelfUserRequest != null && fragment.mInFlightSelfUserRequest.getCacheEntry() == null) {
-				PrefUtils.putUserStateToPreferences(WMApp.getApp(), response.state);
+				PrefUtils.putUserState(WMApp.getApp(), response.state);
 			}
 			// Clearing the field means the fragment no longer treats a request as pending.
 			fragment.mInFlightSelfUserRequest = null;
@@ -138,7 +138,7 @@ class SelfUserResponseListener implements ResponseListener<StateResponse<SelfUse
 		// This reads mInFlightUserRequest before it is cleared below. The state is stored only
 		// when the request carries no cache entry.
 		if (profileFragment.mInFlightUserRequest != null && profileFragment.mInFlightUserRequest.getCacheEntry() == null) {
-			PrefUtils.putUserStateToPreferences(WMApp.getApp(), response.state);
+			PrefUtils.putUserState(WMApp.getApp(), response.state);
 		}
 		if (response.data != null) {
 			if (!TextUtils.isEmpty(response.data.instagramId)) {

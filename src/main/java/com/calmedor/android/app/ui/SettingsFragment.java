@@ -370,7 +370,7 @@ public class SettingsFragment extends Fragment
                             if (null != mInFlightSelfUserRequest && mInFlightSelfUserRequest.getCacheEntry() == null) {
                                 // Get a user's state from a server and save it in the Shared Preferences
                                 // if this server response isn't come from a cache of the requests queue
-                                PrefUtils.putUserStateToPreferences(SettingsFragment.this.getContext(), response.state);
+                                PrefUtils.putUserState(SettingsFragment.this.getContext(), response.state);
                             }
 
                             mInFlightSelfUserRequest = null;

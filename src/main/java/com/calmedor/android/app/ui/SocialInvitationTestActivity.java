@@ -58,9 +58,9 @@ public class SocialInvitationTestActivity extends AppCompatActivity{
         @Override
         public void onComplete(com.vk.sdk.api.VKResponse response) {
             if (response.request.methodName.contains("friends")) {
-                setFriendsList(response.json);
+                setFriendsList(String.valueOf(response.json));
             } else {
-                setResultText(response.json);
+                setResultText(String.valueOf(response.json));
             }
         }
 

@@ -1123,7 +1123,7 @@ public class StickerMarketFragment extends BaseFragment implements
     /**
      * The Adapter which handles the sticker family list data.
      */
-    private class StickerFamilyAdapter extends BaseAdapter {
+    class StickerFamilyAdapter extends BaseAdapter {
         private final int priceFreeColor;
         private final int priceColor;
         private final int installedColor;

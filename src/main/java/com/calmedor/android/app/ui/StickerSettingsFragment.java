@@ -41,7 +41,7 @@ public class StickerSettingsFragment extends BaseFragment implements PopupMenu.O
     // Debugging
     private static final String TAG = "StickerSettingsFragment";
 
-    private ArrayList<StickerFamily> mFamilies;
+    ArrayList<StickerFamily> mFamilies;
     private ListView mListView;
     private StickerFamilyAdapter mStickerFamilyAdapter;
     private View mEmptyView;

@@ -36,7 +36,7 @@ import org.onepf.oms.appstore.googleUtils.Purchase;
 public class StoreActivity extends InAppBaseActivity {
 
     // Debugging
-    private static final String TAG = LogUtils.makeLogTag("StoreActivity");
+    static final String TAG = LogUtils.makeLogTag("StoreActivity");
 
     public static final String ARG_PAGE = "arg_page";
 
@@ -48,7 +48,7 @@ public class StoreActivity extends InAppBaseActivity {
     private int mActionBarHeight;
     private int mTabHeight;
     private int mInsetTop;
-    private int mInsetBottom;
+    int mInsetBottom;
 
     private class StorePagerAdapter extends FragmentPagerAdapter {
 

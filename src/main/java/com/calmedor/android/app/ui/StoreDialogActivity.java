@@ -60,7 +60,7 @@ public class StoreDialogActivity extends InAppBaseActivity {
         mEmptyView = (ViewGroup) findViewById(android.R.id.empty);
         inflater.inflate(R.layout.emptyitem_activity, mEmptyView, true);
         inflater.inflate(R.layout.loadingitem_inline, mEmptyView, true);
-        UIUtils.setupProgressHeart(mEmptyView, progressHeartSize);
+        UIUtils.setupHeartBeatProgress(mEmptyView, progressHeartSize);
 
         String emptyText = getString(R.string.empty_your_store);
         final int colorSecondary = UIUtils.fetchColor(this, android.R.attr.textColorSecondary);
@@ -109,7 +109,7 @@ public class StoreDialogActivity extends InAppBaseActivity {
         // After recreation the FragmentManager has already restored the fragment, so it is looked
         // up by tag instead of adding a second copy.
         if (savedInstanceState == null) {
-            mFragment = StoreFragment.getInstance(mItemType, mSubsKind, true);
+            mFragment = StoreFragment.getInstance(mItemType, mSubsKind);
 
             if (mFragment instanceof BaseFragment) {
                 ((BaseFragment) mFragment).applyWindowsInset(mInsetBottom);

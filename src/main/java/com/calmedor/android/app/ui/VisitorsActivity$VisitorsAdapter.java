@@ -90,7 +90,7 @@ class VisitorsActivity$VisitorsAdapter extends RecyclerView.Adapter<VisitorsActi
         switch (viewType) {
             case 0:
                 View view = layoutInflater.inflate(2130968768, parent, false);
-                UIUtils.setupProgressHeart(view, context.getResources().getDimensionPixelSize(2131493185));
+                UIUtils.setupHeartBeatProgress(view, context.getResources().getDimensionPixelSize(2131493185));
                 return new VisitorsActivity$VisitorsAdapter$ViewHolder(this, view);
             default:
                 View v = layoutInflater.inflate(2130968782, parent, false);
@@ -274,7 +274,7 @@ class VisitorsActivity$VisitorsAdapter extends RecyclerView.Adapter<VisitorsActi
                 cacheEntry = this.mRequest.getCacheEntry();
                 if (cacheEntry == null) {
                     // User state is stored only when the request has no cache entry.
-                    PrefUtils.putUserStateToPreferences(this.activity, response.state);
+                    PrefUtils.putUserState(this.activity, response.state);
                 }
             }
             // When this branch is skipped, mRequest stays set, so loadNext starts no further page.

@@ -54,7 +54,7 @@ public class VisitorsActivity extends EndlessRecyclerActivity<VisitorsActivity.V
 
     private VisitorsAdapter mVisitorsAdapter;
     private SectionedAdapter mSectionedAdapter;
-    private View mButterBar;
+    View mButterBar;
     private int mButterBarHeight = 0;
     private int mOffset = 0;
     private int mInFilterCount = 0;

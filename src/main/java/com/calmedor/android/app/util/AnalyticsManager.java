@@ -131,11 +131,11 @@ public class AnalyticsManager {
 		sendEventCrashlytics(complex_name);
 	}
 
-	private static void sendEventGoogle(String category, String action, String label) {
+	public static void sendEventGoogle(String category, String action, String label) {
 		sendEventGoogle(category, action, label, -1);
 	}
 
-	private static void sendEventGoogle(String category, String action, String label, long id) {
+	public static void sendEventGoogle(String category, String action, String label, long id) {
 		if (canSendGoogle()) {
 			if ((category != null) && (action != null)) {
 				HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder().setCategory(category).setAction(action);
@@ -156,7 +156,7 @@ public class AnalyticsManager {
 		}
 	}
 
-	private static void sendEventYandex(String complex_name) {
+	public static void sendEventYandex(String complex_name) {
 		sendEventYandex(complex_name, null);
 	}
 
@@ -164,7 +164,7 @@ public class AnalyticsManager {
 	 * Every event carries authType (empty if unset) and gender ("guest" if unset) from default
 	 * preferences; these overwrite same-named keys in the caller's map.
 	 */
-	private static void sendEventYandex(String complex_name, Map<String, Object> attributes) {
+	public static void sendEventYandex(String complex_name, Map<String, Object> attributes) {
 		if (canSendYandex()) {
 			if (attributes == null) {
 				attributes = new HashMap<>();

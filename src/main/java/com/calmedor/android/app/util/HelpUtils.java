@@ -1,5 +1,6 @@
 package com.calmedor.android.app.util;
 
+import android.app.Activity;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
@@ -26,6 +27,7 @@ import com.calmedor.android.app.model.BaseUser;
 import com.calmedor.android.app.model.DistanceUnit;
 import com.calmedor.android.app.model.Photo;
 import com.calmedor.android.app.service.UploadIntentService;
+import com.calmedor.android.app.ui.FeedbackActivity;
 
 import java.io.File;
 import java.text.ParseException;
@@ -73,6 +75,19 @@ public class HelpUtils {
         LogUtils.dt("DEBUG", "galleryAddPic: contentUri = " + contentUri);
         mediaScanIntent.setData(contentUri);
         context.sendBroadcast(mediaScanIntent);
+    }
+
+    public static boolean shareText(Context context, String searchPattern, String text) {
+        return shareText(context, searchPattern, null, null, text);
+    }
+
+    /**
+     * Opens the feedback screen.
+     */
+    public static void sendFeedback(Activity activity) {
+        if (activity != null) {
+            activity.startActivity(new Intent(activity, FeedbackActivity.class));
+        }
     }
 
     public static boolean shareText(Context context, String searchPattern, String title, String subject, String text) {

@@ -59,6 +59,10 @@ public class LogUtils {
     public static void vt(String tag, String format, Object... args) {
     }
 
+    public static void LOGD(String tag, String msg) {
+        dt(tag, msg);
+    }
+
     public static void dt(String tag, String msg) {
     }
 

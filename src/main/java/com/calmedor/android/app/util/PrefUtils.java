@@ -18,6 +18,7 @@ import com.calmedor.android.app.model.Achievement;
 import com.calmedor.android.app.model.BaseUser;
 import com.calmedor.android.app.model.GiftInfo;
 import com.calmedor.android.app.model.MyUser;
+import com.calmedor.android.app.model.SelfUser;
 import com.calmedor.android.app.model.Photo;
 import com.calmedor.android.app.model.UserState;
 import com.calmedor.android.app.service.OperationIntentService;
@@ -363,6 +364,42 @@ public class PrefUtils {
         editor.apply();
 
         DebugUtils.setRank(context, user.isDeveloper ? "dEvElopEr" : "");
+    }
+
+    /**
+     * Saves the own user of the older API (account, push and search settings) to the shared
+     * preferences.
+     */
+    public static void putUserToPreferences(Context context, SelfUser user) {
+        if (user == null) {
+            return;
+        }
+        WMApp.onUserUpdate();
+        getSharedPreferences(context).edit()
+            .putInt(PREF_USER_ID, user.id)
+            .putString(PREF_USER_NAME, user.name)
+            .putString(PREF_USER_AVATAR, user.avatar)
+            .putString(PREF_USER_AVATAR_SMALL, user.avatarSmall)
+            .putInt(PREF_USER_AGE, user.age)
+            .putString(PREF_USER_GENDER, user.gender)
+            .putInt(PREF_USER_RATING, user.rating)
+            .putString(PREF_USER_TOKEN_PUSH, user.pushToken)
+            .putInt(WMApp.PREF_USER_IS_PUSH, user.isPush)
+            .putInt(WMApp.PREF_USER_IS_PUSH_WANNA_MEET, user.isPushCalmeDor)
+            .putInt(WMApp.PREF_USER_IS_PUSH_CHAT, user.isPushChat)
+            .putInt(WMApp.PREF_USER_IS_PUSH_NOTIFICATION, user.isPushNotification)
+            .putInt(WMApp.PREF_USER_IS_FIRST_WANNA_MEET_SENT, user.isFirstCalmeDorSent)
+            .putInt(WMApp.PREF_USER_IS_WANNA_LANGUAGES, user.isWannaLangs)
+            .putString(PREF_USER_LOCATION_LATITUDE, String.valueOf(user.lat))
+            .putString(PREF_USER_LOCATION_LONGITUDE, String.valueOf(user.lng))
+            .putInt(PREF_FILTER_MALE, user.wannaMale)
+            .putInt(PREF_FILTER_FEMALE, user.wannaFemale)
+            .putInt(PREF_FILTER_AGE_MIN, user.wannaAgeMin)
+            .putInt(PREF_FILTER_AGE_MAX, user.wannaAgeMax)
+            .putInt(PREF_FILTER_RADIUS, user.wannaDistance)
+            .putBoolean(PREF_USER_NEED_UPDATE, false)
+            .apply();
+        setWannaPowerTimeLeft(context, user.wpTimeLeft);
     }
 
     public static void putUserState(@NonNull Context context, UserState userState) {

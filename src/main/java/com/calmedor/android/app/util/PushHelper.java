@@ -53,6 +53,14 @@ public class PushHelper {
     }
 
     /**
+     * Stores the push token once the server has it, so it is not sent again.
+     */
+    public static void storeRegistrationId(Context context, String registrationId) {
+        PrefUtils.getSharedPreferences(context).edit()
+                .putString(PrefUtils.PREF_USER_TOKEN_PUSH, registrationId).apply();
+    }
+
+    /**
      * Returns null unless FCM was chosen.
      */
     public String getRegistrationId(Context context) {

@@ -2,6 +2,11 @@ package com.calmedor.android.app.util;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.media.MediaPlayer;
+import android.support.v7.app.AlertDialog;
+import android.widget.Toast;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
@@ -55,12 +60,14 @@ import com.calmedor.android.app.model.Photo;
 import com.calmedor.android.app.model.SurfUser;
 import com.calmedor.android.app.ui.BaseActivity;
 import com.calmedor.android.app.ui.WannaChatTutorialActivity;
+import com.calmedor.android.app.ui.dialog.BalanceDialogFragment;
 import com.calmedor.android.app.ui.dialog.ChoiceDFragment;
 import com.calmedor.android.app.ui.dialog.ConfirmDialogFragment;
 import com.calmedor.android.app.ui.dialog.DatePickerFragment;
 import com.calmedor.android.app.ui.dialog.FeaturedDialogFragment;
 import com.calmedor.android.app.ui.dialog.RatingDialogFragment;
 import com.calmedor.android.app.ui.dialog.SelectImageDialogFragment;
+import com.calmedor.android.app.ui.dialog.UpdateAppVersionDialogFragment;
 import com.calmedor.android.app.ui.image.CropCircleTransformation;
 import com.calmedor.android.app.ui.image.RoundedImageView;
 import com.calmedor.android.app.ui.text.CenteredImageSpan;
@@ -418,6 +425,105 @@ public class UIUtils {
         }
 
         layout.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * Shows the "new version available" dialog once.
+     */
+    public static void showAppUpdateDialog(FragmentActivity activity) {
+        tryShowDialogFragment(new UpdateAppVersionDialogFragment(), activity.getSupportFragmentManager(),
+                "updateAppVersionDialog");
+    }
+
+    public static void showBalanceDialog(FragmentManager fm) {
+        tryShowDialogFragment(new BalanceDialogFragment(), fm, "balance_dialog");
+    }
+
+    /**
+     * Shows the dialog unless one with the tag is shown; false when it was not shown.
+     */
+    public static boolean tryShowDialogFragment(DialogFragment dialog, FragmentManager fm, String tag) {
+        if (fm == null || fm.findFragmentByTag(tag) != null) {
+            return false;
+        }
+        try {
+            dialog.show(fm, tag);
+            return true;
+        } catch (IllegalStateException e) {
+            return false;
+        }
+    }
+
+    public static AlertDialog createAlertDialog(Context context, int titleId, int messageId, int buttonId,
+                                                DialogInterface.OnClickListener listener,
+                                                DialogInterface.OnCancelListener cancelListener) {
+        return createAlertDialog(context, titleId, context.getString(messageId), buttonId, listener, cancelListener);
+    }
+
+    public static AlertDialog createAlertDialog(Context context, int titleId, String message, int buttonId,
+                                                DialogInterface.OnClickListener listener,
+                                                DialogInterface.OnCancelListener cancelListener) {
+        return new AlertDialog.Builder(context)
+                .setTitle(titleId)
+                .setMessage(message)
+                .setPositiveButton(buttonId, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
+    }
+
+    public static void showToast(Context context, String text) {
+        Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+    }
+
+    /**
+     * Plays a short raw sound resource once.
+     */
+    public static void playSoundEffect(int rawResId) {
+        try {
+            MediaPlayer player = MediaPlayer.create(WMApp.getApp(), rawResId);
+            if (player != null) {
+                player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer mp) {
+                        mp.release();
+                    }
+                });
+                player.start();
+            }
+        } catch (Exception e) {
+            LogUtils.et(TAG, "Can't play sound " + rawResId, e);
+        }
+    }
+
+    /**
+     * Decodes the drawable at about width x height off the UI thread and shows it in the view.
+     */
+    public static AsyncTask<Integer, Void, Bitmap> loadBitmap(ImageView imageView, int resId, Bitmap.Config config,
+                                                            int width, int height, boolean inside) {
+        UIUtils$BitmapWorkerTask task = new UIUtils$BitmapWorkerTask(imageView, config, inside);
+        task.execute(resId, width, height);
+        return task;
+    }
+
+    /**
+     * Renders the SVG asset at width x height off the UI thread and shows it in the view.
+     */
+    public static AsyncTask<String, Void, Bitmap> loadSvg(ImageView imageView, String asset, int width, int height) {
+        UIUtils$LoadSvgTask task = new UIUtils$LoadSvgTask(imageView, width, height);
+        task.execute(asset);
+        return task;
+    }
+
+    public static void setVisibilityWithAnimation(View view, boolean visible) {
+        setVisibilityWithAnimation(view, visible, false);
+    }
+
+    public static void setVisibilityWithAnimation(View view, boolean visible, boolean scale) {
+        if (visible) {
+            fadeIn(view, scale, true);
+        } else {
+            fadeOut(view, scale, true);
+        }
     }
 
     public static void setupHeartBeatProgress(View progress, int size) {

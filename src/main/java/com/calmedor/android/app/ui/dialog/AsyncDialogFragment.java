@@ -492,7 +492,7 @@ public abstract class AsyncDialogFragment extends NoTitleDialogFragment
         WMApi.getInstance().getRequestQueue().cancelAll(TAG);
     }
 
-    private void safeDismiss() {
+    protected void safeDismiss() {
         try {
             // dismiss() throws IllegalStateException once state is saved; the fallback still
             // closes the dialog and drops that state.

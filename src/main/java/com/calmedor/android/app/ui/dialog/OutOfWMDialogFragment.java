@@ -206,7 +206,7 @@ public class OutOfWMDialogFragment extends AsyncDialogFragment implements View.O
         if (!TextUtils.isEmpty(mGoodId)) {
             final Type type = new com.google.gson.reflect.TypeToken<StateResponse<JsonElement>>() {}.getType();
             // method 1 is POST
-            final BaseRequest request = new SimpleGsonRequest<StateResponse<JsonElement>>(type,
+            final BaseRequest request = new SimpleGsonRequest(type,
                     1,
                     "https://api.dating.example/v6/billing/topUpWannaMeets",
                     this);

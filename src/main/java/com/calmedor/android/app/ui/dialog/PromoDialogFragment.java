@@ -47,7 +47,7 @@ public class PromoDialogFragment extends DialogFragment {
         return f;
     }
 
-    private Callbacks mCallbacks;
+    Callbacks mCallbacks;
 
 
     @Override
@@ -143,7 +143,7 @@ public class PromoDialogFragment extends DialogFragment {
      * Falls back to dismissing with state loss when a normal dismiss is no longer allowed after
      * the state is saved.
      */
-    private void safeDismiss() {
+    void safeDismiss() {
         try {
             dismiss();
         } catch (IllegalStateException e) {

@@ -36,12 +36,12 @@ public class RateAppDialogFragment extends DialogFragment {
 
     private final static String TAG = "RateAppDialogFragment";
 
-    private final RatingRunnable mRunnable = new RatingRunnable();
+    final RatingRunnable mRunnable = new RatingRunnable();
     /**
      * Set by RatingRunnable when it runs. Once true, later bar changes are ignored, so the rating
      * is sent only once.
      */
-    private boolean mIsPosted = false;
+    boolean mIsPosted = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -107,7 +107,7 @@ public class RateAppDialogFragment extends DialogFragment {
      * Shared by the background tap and onCancel. It stores rating 0 and, when online, sends a
      * request carrying only the default params.
      */
-    private void canceled() {
+    void canceled() {
         AnalyticsManager.sendEvent("Event::AppRate::Rate[Cancel]");
         final Context context = getContext();
         // getContext() is null once detached, so the preference and the request are skipped.
@@ -127,7 +127,7 @@ public class RateAppDialogFragment extends DialogFragment {
      * dismiss() throws IllegalStateException after the host saved its state. The fallback still
      * closes the dialog without committing to saved state.
      */
-    private void safeDismiss() {
+    void safeDismiss() {
         try {
             dismiss();
         } catch (final IllegalStateException e) {

@@ -86,7 +86,7 @@ public class RateFeedbackDialogFragment extends DialogFragment {
     /**
      * dismiss() throws once state is saved. The fallback closes the dialog anyway.
      */
-    private void safeDismiss() {
+    void safeDismiss() {
         try {
             dismiss();
         } catch (final IllegalStateException e) {

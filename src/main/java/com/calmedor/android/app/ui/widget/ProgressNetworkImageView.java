@@ -34,7 +34,7 @@ import com.calmedor.android.app.network.ProgressImageLoader;
 import com.calmedor.android.app.network.ProgressImageLoader.ImageCallback;
 import com.calmedor.android.app.network.ProgressImageLoader.ImageListener;
 import com.calmedor.android.app.network.ProgressImageLoader.ProgressListener;
-import com.calmedor.android.app.util.UIUtils;
+import com.calmedor.android.app.util.BitmapUtils;
 
 import java.lang.ref.WeakReference;
 
@@ -212,7 +212,7 @@ public class ProgressNetworkImageView extends ImageView {
         @Override
         protected BlurBitmap doInBackground(Integer... params) {
             if (mBitmap != null) {
-                return UIUtils.blurBitmap(mBitmap, params[0]);
+                return new BlurBitmap(mBitmap, BitmapUtils.stackBlur(mBitmap, params[0]));
             }
 
             return null;
@@ -756,9 +756,10 @@ public class ProgressNetworkImageView extends ImageView {
                         if (mProgressView != null) {
                             mProgressView.setIndeterminate(false);
                             mProgressView.setVisibility(VISIBLE);
-                            // Float division: 512 of 2048 bytes gives 0.25. A totalSize of 0 gives
-                            // Infinity or NaN instead of throwing.
-                            mProgressView.setProgress((float) transferredBytes / totalSize);
+                            // The progress view shows transferred bytes against the total size,
+                            // e.g. 512 of 2048 bytes as a quarter.
+                            mProgressView.setMax(totalSize);
+                            mProgressView.setProgress(transferredBytes);
                         }
                     }
                 });
