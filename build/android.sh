@@ -35,9 +35,12 @@ packages+=(com.alsavio.bcrop)
 extra=$(IFS=:; echo "${packages[*]}")
 
 aapt package -f -m --auto-add-overlay \
-  -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
+  -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" $( [ -d src/main/assets ] && echo -A src/main/assets ) \
   --extra-packages "$extra" -I "$FRAMEWORK" \
   -J "$T/generated-sources/r" -F "$T/resources.ap_"
+
+# The app's own Manifest.java holds its permission names; aapt's copy would define the class twice.
+rm -f "$T/generated-sources/r/com/calmedor/android/app/Manifest.java"
 
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml

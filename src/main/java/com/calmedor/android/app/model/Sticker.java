@@ -29,7 +29,7 @@ public class Sticker implements Parcelable {
     /**
      * Reads in the order writeToParcel writes: id, url, path.
      */
-    private Sticker(Parcel in) {
+    Sticker(Parcel in) {
         id = in.readInt();
         url = in.readString();
         path = in.readString();

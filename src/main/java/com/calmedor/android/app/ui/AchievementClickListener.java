@@ -25,7 +25,7 @@ class AchievementClickListener implements View.OnClickListener {
         if (activity != null && !activity.isFinishing()) {
             // One's own profile opens the full achievements screen. Another user's profile shows
             // only the tapped achievement.
-            if (profileFragment.mIsOwnProfile) {
+            if (profileFragment.mIsMyUser) {
                 // open achievements activity
                 final Intent achievements = new Intent(activity, AchievementsActivity.class);
                 profileFragment.startActivity(achievements);

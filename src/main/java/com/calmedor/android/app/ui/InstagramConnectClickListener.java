@@ -22,7 +22,7 @@ class InstagramConnectClickListener implements View.OnClickListener {
             UIUtils.showConfirmAuthDialog(profileFragment.getActivity());
         } else {
             // The event name tells taps on one's own profile apart from taps on another user's.
-            AnalyticsManager.sendEventYandex(profileFragment.mIsOwnProfile ? "Tap::Instagram::Connect" : "Tap::Instagram::ConnectFromOther", null);
+            AnalyticsManager.sendEventYandex(profileFragment.mIsMyUser ? "Tap::Instagram::Connect" : "Tap::Instagram::ConnectFromOther", null);
             // Any failure to show the dialog, such as a null fragment manager, is logged instead
             // of breaking the click.
             try {

@@ -26,7 +26,7 @@ class NearbyActivity$6 extends BroadcastReceiver {
                 // The pending flag is cleared before reloading, whether or not the update
                 // succeeded.
                 this.activity.getSharedPreferences("nearby", 0).edit().putBoolean("is_need_update", false).apply();
-                this.activity.reloadNearbyUsers(result);
+                this.activity.reloadData(result);
             }
         }
     }

@@ -15,10 +15,10 @@ class NearbyActivity$7 implements Runnable {
         if (this.activity.mButterBar != null) {
             this.activity.mButterBar.setVisibility(View.GONE);
         }
-        if (this.activity.mNearbyRecyclerView != null) {
+        if (this.activity.mRecyclerView != null) {
             // Bottom padding is reset to equal the top padding, while left and right keep their
             // values.
-            this.activity.mNearbyRecyclerView.setPadding(this.activity.mNearbyRecyclerView.getPaddingLeft(), this.activity.mNearbyRecyclerView.getPaddingTop(), this.activity.mNearbyRecyclerView.getPaddingRight(), this.activity.mNearbyRecyclerView.getPaddingTop());
+            this.activity.mRecyclerView.setPadding(this.activity.mRecyclerView.getPaddingLeft(), this.activity.mRecyclerView.getPaddingTop(), this.activity.mRecyclerView.getPaddingRight(), this.activity.mRecyclerView.getPaddingTop());
         }
     }
 }

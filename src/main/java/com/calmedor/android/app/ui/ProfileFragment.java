@@ -172,7 +172,7 @@ public class ProfileFragment extends ProfileDispatcherFragment
     Callbacks mCallbacks = sDummyCallbacks;
 
     private boolean mHasNavDrawer;
-    private boolean mIsMyUser;
+    boolean mIsMyUser;
     boolean mIsAsGuest;
 
     private PhotoPagerAdapter mPagerAdapter;

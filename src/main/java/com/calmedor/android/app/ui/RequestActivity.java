@@ -20,12 +20,14 @@ import android.widget.Checkable;
 import android.widget.Toast;
 
 import com.android.volley.Request;
+import com.android.volley.VolleyError;
 import com.google.gson.JsonElement;
 import com.google.gson.reflect.TypeToken;
 import com.calmedor.android.app.R;
 import com.calmedor.android.app.WMApp;
 import com.calmedor.android.app.model.BaseResponse;
 import com.calmedor.android.app.model.Photo;
+import com.calmedor.android.app.model.ProfileUser;
 import com.calmedor.android.app.model.RequestUser;
 import com.calmedor.android.app.model.StateResponse;
 import com.calmedor.android.app.model.SurfUser;
@@ -47,6 +49,7 @@ import com.calmedor.android.app.util.UIUtils;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Set;
 
 public class RequestActivity extends BaseActivity implements ProfileFragment.Callbacks, BalanceDialogFragment.Callbacks, ChoiceDialogFragment.ChoiceListener, RejectRequestDialogFragment.RejectRequestDialogListener {
@@ -130,7 +133,7 @@ public class RequestActivity extends BaseActivity implements ProfileFragment.Cal
                 }
 
                 SurfUser user = mRequests.get(ind);
-                RequestListFragment.showRejectDialog(new RequestUser(user), null, RequestActivity.this);
+                RequestListFragment.showRejectDialog(new RequestUser(user), null, ind, getSupportFragmentManager());
             }
         });
 
@@ -300,8 +303,8 @@ public class RequestActivity extends BaseActivity implements ProfileFragment.Cal
             case R.id.action_refresh:
                 Fragment fragment = mPagerAdapter.getCurrentFragment();
                 if (fragment instanceof ProfileFragment) {
-                    ((ProfileFragment) fragment).refreshUser();
-                    UIUtils.setRefreshActionButtonState(mOptionsMenu, item, true);
+                    ((ProfileFragment) fragment).refreshUser(true);
+                    UIUtils.setRefreshActionButtonState(item, true);
                 }
                 processed = true;
                 break;
@@ -368,7 +371,8 @@ public class RequestActivity extends BaseActivity implements ProfileFragment.Cal
     }
 
     @Override
-    public void onRefreshStateChanged(SurfUser user, boolean needRefresh) {
+    public void onRefreshStateChanged(ProfileFragment fragment, boolean isLoading, boolean needRefresh, String errorMessage) {
+        final SurfUser user = fragment.mUser;
         // Only the fragment showing the current user can toggle the refresh action. Calls for
         // off-screen pages are ignored.
         if (this.mIsNeedRefresh != needRefresh) {
@@ -383,12 +387,10 @@ public class RequestActivity extends BaseActivity implements ProfileFragment.Cal
     }
 
 
-    @Override
     public void onMeetStateChanged(SurfUser user, boolean isWanna, boolean removeFromList) {
     }
 
 
-    @Override
     public void onChangePhoto(Photo photo) {
         // The sets hold changes made against the loaded data. Liking a photo that is in the
         // dislike set only removes it from that set, and the reverse also holds, so an id is never
@@ -411,7 +413,7 @@ public class RequestActivity extends BaseActivity implements ProfileFragment.Cal
     }
 
     @Override
-    public void onChangeScrollDirection(int dirY) {
+    public void onScrollDirectionChanged(ProfileFragment fragment, int dirY) {
         // A negative dirY brings the FABs back, a positive one slides them off the bottom, and 0
         // changes nothing. Hidden FABs become INVISIBLE, not GONE, so invalidateFAB can tell a
         // scroll hide apart from a mode hide.
@@ -465,9 +467,16 @@ public class RequestActivity extends BaseActivity implements ProfileFragment.Cal
         }
     }
 
-    @Override
     public void onChangeScrollableView(View view) {
 
+    }
+
+    @Override
+    public void onOverlayOpaqueChanged(ProfileFragment fragment, boolean isOpaque) {
+    }
+
+    @Override
+    public void onChatIdChanged(ProfileFragment fragment, int userId, int chatId) {
     }
 
     @Override
@@ -479,9 +488,9 @@ public class RequestActivity extends BaseActivity implements ProfileFragment.Cal
     }
 
     @Override
-    public void onReject(RequestUser user, int reason) {
+    public void onReject(SurfUser user) {
         // The user is removed from the list by equality with a new SurfUser built from the
-        // RequestUser. It is then recorded as handled, and the screen closes once no requests
+        // given user. It is then recorded as handled, and the screen closes once no requests
         // remain.
         createRejectOrAcceptRequest(false, user.id);
 
@@ -497,7 +506,7 @@ public class RequestActivity extends BaseActivity implements ProfileFragment.Cal
     }
 
     @Override
-    public void onCancel(RequestUser user, int reason) {
+    public void onCancel(SurfUser user) {
     }
 
     private void initVariables() {
@@ -558,8 +567,10 @@ public class RequestActivity extends BaseActivity implements ProfileFragment.Cal
                 // likeCount 5 becomes 1 with 6.
                 int likedPhotoId = iterator.next();
                 for (SurfUser user : mRequests) {
-                    if (user.photos != null && user.photos.size() > 0) {
-                        for (Photo photo : user.photos) {
+                    // Only profile users carry photos.
+                    final List<Photo> photos = user instanceof ProfileUser ? ((ProfileUser) user).photos : null;
+                    if (photos != null && photos.size() > 0) {
+                        for (Photo photo : photos) {
                             if (photo.id == likedPhotoId) {
                                 if (photo.isLiked == 1) {
                                     iterator.remove();
@@ -590,8 +601,10 @@ public class RequestActivity extends BaseActivity implements ProfileFragment.Cal
                 int dislikedPhotoId = iterator.next();
                 boolean dislikedPhotoFound = false;
                 for (SurfUser user : mRequests) {
-                    if (user.photos != null && user.photos.size() > 0) {
-                        for (Photo photo : user.photos) {
+                    // Only profile users carry photos.
+                    final List<Photo> photos = user instanceof ProfileUser ? ((ProfileUser) user).photos : null;
+                    if (photos != null && photos.size() > 0) {
+                        for (Photo photo : photos) {
                             if (photo.id == dislikedPhotoId) {
                                 // This mirrors applyLikes. A photo that already shows isLiked 0
                                 // drops the id, and otherwise the like is undone. For example,
@@ -670,7 +683,12 @@ public class RequestActivity extends BaseActivity implements ProfileFragment.Cal
     private BaseRequest.ResponseListener<StateResponse<JsonElement>> createRejectOrAcceptResponseListener(final int userId) {
         return new BaseRequest.ResponseListener<StateResponse<JsonElement>>() {
             @Override
-            public void onResponse(StateResponse<JsonElement> response, Request<?> request) {
+            public void onResponse(StateResponse<JsonElement> response) {
+                mMeetManager.remove(userId);
+            }
+
+            @Override
+            public void onErrorResponse(VolleyError error) {
                 mMeetManager.remove(userId);
             }
         };
@@ -694,8 +712,13 @@ public class RequestActivity extends BaseActivity implements ProfileFragment.Cal
     private BaseRequest.ResponseListener<BaseResponse<JsonElement>> createMeetResponseListener(final boolean isWanna, final SurfUser user) {
         return new BaseRequest.ResponseListener<BaseResponse<JsonElement>>() {
             @Override
-            public void onResponse(BaseResponse<JsonElement> response, final Request<?> request) {
+            public void onResponse(BaseResponse<JsonElement> response) {
                 handleMeetResponse(isWanna, user, true);
+            }
+
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                mMeetManager.remove(user.id);
             }
         };
     }

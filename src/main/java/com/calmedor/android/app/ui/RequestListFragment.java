@@ -552,15 +552,8 @@ public class RequestListFragment extends BaseFragment implements
         final boolean isLandscape = resources.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
         final int spacing = resources.getDimensionPixelOffset(R.dimen.recycleview_spacing);
 
-        // Decoration.
-        SpaceItemDecoration spaceItemDecoration = new SpaceItemDecoration(spacing, isLandscape) {
-            @Override
-            public int getSpanSize(int column, int spanCount) {
-                return mIsOutgoingRequests ?
-                        spanCount / RequestsAdapter.OUTGOING_GRID_WEIGHT :
-                        spanCount / RequestsAdapter.INCOMING_GRID_WEIGHT;
-            }
-        };
+        // Decoration. It takes each item's span from the grid's SpanSizeLookup below.
+        SpaceItemDecoration spaceItemDecoration = new SpaceItemDecoration(spacing);
         spaceItemDecoration.setHorizontalEdgesSpacesEnabled(true);
         spaceItemDecoration.setVerticalEdgesSpacesEnabled(true);
 
@@ -957,18 +950,13 @@ public class RequestListFragment extends BaseFragment implements
     private BaseRequest.ResponseListener<StateResponse<JsonElement>> createRejectOrAcceptResponseListener(final int id) {
         return new BaseRequest.ResponseListener<StateResponse<JsonElement>>() {
             @Override
-            public void onSuccess(StateResponse<JsonElement> response) {
-                // Do nothing.
-            }
-
-            @Override
-            public void onError(Request<StateResponse<JsonElement>> request, VolleyError error) {
-                mErrorPopupManager.showFor(request, error);
-            }
-
-            @Override
-            public void onFinish() {
+            public void onResponse(StateResponse<JsonElement> response) {
                 mMeetManager.remove(id);
+            }
+
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                mErrorPopupManager.showFor(mMeetManager.remove(id), error);
             }
         };
     }
@@ -998,18 +986,13 @@ public class RequestListFragment extends BaseFragment implements
                                                                                      final int id) {
         return new BaseRequest.ResponseListener<BaseResponse<JsonElement>>() {
             @Override
-            public void onSuccess(BaseResponse<JsonElement> response) {
-                // Do nothing.
-            }
-
-            @Override
-            public void onError(Request<BaseResponse<JsonElement>> request, VolleyError error) {
-                mErrorPopupManager.showFor(request, error);
-            }
-
-            @Override
-            public void onFinish() {
+            public void onResponse(BaseResponse<JsonElement> response) {
                 mMeetManager.remove(id);
+            }
+
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                mErrorPopupManager.showFor(mMeetManager.remove(id), error);
             }
         };
     }
@@ -1092,6 +1075,11 @@ public class RequestListFragment extends BaseFragment implements
         private static final int CLOSED_ITEM_TYPE = 1;
         private static final int HEADER_ITEM_TYPE = 2;
         private static final int OPENED_ITEM_TYPE = 3;
+        /** The row type that fills the whole grid row. */
+        static final int EMPTY_COLUMNS_VIEW_TYPE = HEADER_ITEM_TYPE;
+        /** Requests per grid row: span_count / weight columns for each request. */
+        static final int INCOMING_GRID_WEIGHT = 1;
+        static final int OUTGOING_GRID_WEIGHT = 1;
         final int mLimit;
         final Typeface mLightTypeface;
         final RequestListFragment listFragment;

@@ -46,8 +46,8 @@ class RequestPagerAdapter extends FragmentStatePagerAdapter {
         arg.putBoolean("extra_is_scroll_listener", true);
         f.setArguments(arg);
 
-        // Set up before being returned, so the page gets the activity's state and bottom inset.
-        f.initUserVariables(activity);
+        // Set up before being returned, so the page gets the bottom inset. The fragment reads its
+        // user from the arguments in onCreate.
         f.applyWindowsInset(activity.mInsetBottom);
 
         // instantiateItem also records the page, which covers fragments restored from saved state

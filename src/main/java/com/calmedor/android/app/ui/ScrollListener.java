@@ -21,7 +21,7 @@ class ScrollListener implements OnScrollListener {
     public void onScrollDirectionChanged(final int flagType) {
         // The callbacks may be unset, for example before attachment, so the call is guarded.
         if (profileFragment.mCallbacks != null) {
-            profileFragment.mCallbacks.onChangeScrollDirection(flagType);
+            profileFragment.mCallbacks.onScrollDirectionChanged(profileFragment, flagType);
         }
     }
 

@@ -38,7 +38,7 @@ class VisitorsReceiver extends BroadcastReceiver {
                         .putBoolean("is_need_update", false)
                         .apply();
                 // EXTRA_RESULT, default false, decides whether the reload keeps state.
-                activity.reloadVisitors(refreshIsOk);
+                activity.reloadData(refreshIsOk);
             }
         }
     }
