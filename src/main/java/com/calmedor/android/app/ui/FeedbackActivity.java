@@ -296,7 +296,7 @@ public class FeedbackActivity extends BaseActivity
 
 				// The fragment is passed to the request as well as shown as the progress dialog.
 				ProgressDialogFragment fragment = new ProgressDialogFragment();
-				BaseRequest request = new SimpleGsonRequest<BaseResponse<com.google.gson.JsonElement>>(
+				BaseRequest request = new SimpleGsonRequest<>(
 						new TypeToken<BaseResponse<com.google.gson.JsonElement>>() {}.getType(),
 						1,
 						"https://api.datingapp.example/v6/feedback/send",

@@ -1376,7 +1376,7 @@ public class MessageListFragment extends BaseFragment implements LoaderManager.L
             final String name = TextUtils.isEmpty(chat.friendName) ? "" : chat.friendName;
 
             final Context context = mButterBar.getContext();
-            final CharSequence text = new SpannableString(context.getString(R.string.wannachat_want_chat, name));
+            final SpannableString text = new SpannableString(context.getString(R.string.wannachat_want_chat, name));
 
             ((Spannable) text).setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, R.color.blue)),
                     0, name.length(),

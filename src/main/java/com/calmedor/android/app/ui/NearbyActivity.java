@@ -395,7 +395,7 @@ public class NearbyActivity extends EndlessRecyclerActivity<List<NearbyUser>>
         Type typeOfT = new TypeToken<StateResponse<List<NearbyUser>>>() {
         }.getType();
         // method 1 is POST
-        BaseRequest<?> request = new SimpleGsonRequest<StateResponse<List<NearbyUser>>>(
+        BaseRequest<?> request = new SimpleGsonRequest<>(
                 typeOfT, 1, "https://api.meetapp.example/v6/surf/nearby", this);
         WMApi.addDefaultParams(this, request);
         WMApi.addFilterParams(this, request);

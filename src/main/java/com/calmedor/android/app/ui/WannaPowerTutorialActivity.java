@@ -168,7 +168,7 @@ public class WannaPowerTutorialActivity extends AppCompatActivity {
                     View view = ((ViewStub) v.findViewById(R.id.vs_circled_avatar)).inflate();
                     mAvatarView = (ImageView) view.findViewById(R.id.circled_avatar_view);
                     final int avatarSize = resources.getDimensionPixelSize(R.dimen.profile_avatar_size);
-                    UIUtils.setProfileAvatar(mAvatarView, avatarSize);
+                    UIUtils.setMyProfileAvatar(mAvatarView, avatarSize);
                     ttl = R.string.tutorial_title_why_wannapower_1;
                     img = R.drawable.tutorial_icon_sword_shield;
                     bgColor = R.color.blue;
@@ -277,7 +277,7 @@ public class WannaPowerTutorialActivity extends AppCompatActivity {
                     // throws. Any failure here is dropped on purpose.
                     try {
                         final int avatarSize = getResources().getDimensionPixelSize(R.dimen.profile_avatar_size);
-                        UIUtils.setProfileAvatar(mAvatarView, avatarSize);
+                        UIUtils.setMyProfileAvatar(mAvatarView, avatarSize);
                     }catch (Exception ex) {/*NOP*/}
                 }
             }

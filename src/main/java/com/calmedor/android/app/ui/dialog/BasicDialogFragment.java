@@ -843,7 +843,7 @@ public class BasicDialogFragment extends DialogFragment
                 // The loading text fades out in 100ms while the check mark fades in. showResult
                 // runs when the path animation finishes, or after a 300ms fade on API levels
                 // without AnimatedPathView.
-                ViewCompat.animate(tvProgress).alpha(0).setDuration(100).withEndAction(new HideRunnable(tvProgress));
+                ViewCompat.animate(tvProgress).alpha(0).setDuration(100).withEndAction(new UIUtils.HideRunnable(tvProgress));
                 doneView.setVisibility(View.VISIBLE);
                 ViewCompat.setAlpha(doneView, 0);
                 if (doneView instanceof AnimatedPathView) {
@@ -926,5 +926,12 @@ public class BasicDialogFragment extends DialogFragment
             }
         } catch (Exception ignored) {
         }
+    }
+
+    /**
+     * Response data that carries the user's new rating.
+     */
+    public static class Rating {
+        public int rating;
     }
 }

@@ -59,7 +59,7 @@ public class BlockedProfileDialogFragment extends DialogFragment implements Shar
         // avatar_size_large_details.
         int pixel = getResources().getDimensionPixelSize(R.dimen.profile_icon_width);
         mAvatarView = (ImageView) root.findViewById(R.id.picture);
-        UIUtils.setProfileAvatar(mAvatarView, pixel);
+        UIUtils.setMyProfileAvatar(mAvatarView, pixel);
 
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
@@ -106,7 +106,7 @@ public class BlockedProfileDialogFragment extends DialogFragment implements Shar
             // A reposted call can run after the fragment is detached, when getResources() throws.
             // The exception is swallowed so a late update cannot crash.
             try {
-                UIUtils.setProfileAvatar(mAvatarView, getResources().getDimensionPixelSize(R
+                UIUtils.setMyProfileAvatar(mAvatarView, getResources().getDimensionPixelSize(R
                         .dimen.avatar_size_large_details));
             } catch (Exception e) {
                 //ignore

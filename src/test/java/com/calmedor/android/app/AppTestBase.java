@@ -1,0 +1,82 @@
+package com.calmedor.android.app;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import com.calmedor.android.app.network.WMApi;
+import com.calmedor.stubserver.StubServer;
+import com.squareup.picasso.Picasso;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs each test against a fresh stand-in server, with the app's API setting pointed at it and
+ * the app-wide singletons that outlive one Robolectric application cleared.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public abstract class AppTestBase {
+
+    protected StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StubServer.start(0);
+        WMApi.setApiBase(server.baseUrl());
+        setStatic(WMApi.class, "sInstance", null);
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.stop();
+        setStatic(Picasso.class, "singleton", null);
+        setStatic(WMApi.class, "sInstance", null);
+    }
+
+    protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    protected static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    /** Stores a session as the sign-in screens leave it, so the next start resumes it. */
+    protected static void saveSession(String type, String id, String token) {
+        prefs().edit().putString(WMApp.PREF_USER_SOCIAL_TYPE, type)
+                .putString(WMApp.PREF_USER_ID_SOCIAL, id)
+                .putString(WMApp.PREF_USER_TOKEN_SOCIAL, token)
+                .putBoolean(WMApp.PREF_IS_FIRST_LAUNCH, false).commit();
+    }
+
+    /** Runs the main looper until the condition holds: Volley answers on the main thread. */
+    protected static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(20);
+        }
+        assertTrue("timed out waiting for " + what, condition.getAsBoolean());
+    }
+
+    protected static Intent nextStartedActivity(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+}
