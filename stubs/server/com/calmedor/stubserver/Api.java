@@ -335,7 +335,8 @@ final class Api {
                 st.interests.stream().anyMatch(i -> i.from == u.id) || matches > 0 ? 1 : 0,
                 "lat", u.lat, "lng", u.lng, "hasNewGifts", st.gifts.stream().anyMatch(g -> g.to == u.id && !g.read && !g.deleted),
                 "show_winner_top_popup", false, "bad_photo", false, "prices_version", Store.PRICES_VERSION,
-                "is_free_wanna_chat_used", u.freeWannaChatUsed, "phone", u.phone, "email_verified", u.emailVerified);
+                "is_free_wanna_chat_used", u.freeWannaChatUsed, "phone", u.phone, "email_verified", u.emailVerified,
+                "password", u.password);
         mine.entrySet().forEach(e -> o.add(e.getKey(), e.getValue()));
         return o;
     }
@@ -468,6 +469,7 @@ final class Api {
         if (u.email == null) throw new ApiError(400);
         if (u.emailVerified) return ok(r, null);
         if (u.emailCode == null) u.emailCode = code();
+        st.mails.add(u.email);
         return ok(r, o("link", r.base + "/v6/user/verifyEmail?email=" + URLEncoder.encode(u.email, StandardCharsets.UTF_8)
                 + "&code=" + u.emailCode));
     }
@@ -742,14 +744,19 @@ final class Api {
         out.sort(Comparator.comparing((User u) -> left(u.topUntil) == 0).thenComparingInt(u -> distance(r, me, u)));
         List<User> page = page(out, r, 20);
         if (skipped > 0 && page.size() < r.i("limit", 20)) r.outHeaders.put("has_not_in", "1");
-        return ok(r, users(r, page, me));
+        return surf(r, me, users(r, page, me));
     }
 
     private JsonObject nearby(Req r) {
         User me = auth(r);
         List<User> out = candidates(r, me, false);
         out.sort(Comparator.comparingInt(u -> distance(r, me, u)));
-        return ok(r, users(r, page(out, r, 20), me));
+        return surf(r, me, users(r, page(out, r, 20), me));
+    }
+
+    /** Surf lists tell an e-mail user whose address is not verified yet. */
+    private JsonObject surf(Req r, User me, Object data) {
+        return env(r, "success", me != null && !me.emailVerified ? "email_not_verified" : "", data);
     }
 
     private JsonObject topline(Req r) {

@@ -140,6 +140,8 @@ public class Store {
     public final List<String> reports = new ArrayList<>(), feedback = new ArrayList<>();
     /** phone -> last SMS code sent */
     public final Map<String, String> smsCodes = new HashMap<>();
+    /** addresses a verification e-mail was sent to */
+    public final List<String> mails = new ArrayList<>();
     /** uploaded image bytes by name, served on /img/name */
     public final Map<String, byte[]> images = new HashMap<>();
     public final Set<String> usedOrders = new HashSet<>();

@@ -20,7 +20,7 @@ import com.calmedor.android.app.ui.view.HeartInterpolator;
  * A red heart filling the bounds that beats a few times from the moment it is created, then
  * rests. Frames are posted on the given view.
  */
-class AnimatedHeartDrawable extends Drawable implements Animatable, Runnable {
+public class AnimatedHeartDrawable extends Drawable implements Animatable, Runnable {
     private static final long BEAT_DURATION = 1000;
     private static final int BEATS = 3;
     private static final long FRAME_DELAY = 16;
@@ -35,7 +35,7 @@ class AnimatedHeartDrawable extends Drawable implements Animatable, Runnable {
     private boolean mRunning;
     private long mStartTime;
 
-    AnimatedHeartDrawable(View view) {
+    public AnimatedHeartDrawable(View view) {
         mView = view;
         mPaint.setColor(ContextCompat.getColor(view.getContext(), R.color.red));
         mPaint.setStyle(Paint.Style.FILL);

@@ -236,8 +236,15 @@ public abstract class BaseActivity extends TutorialActivity implements
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        WMApp.getApp().setCurrentActivity(this);
+    }
+
+    @Override
     protected void onPause() {
         mIsFragmentsResumed = false;
+        WMApp.getApp().clearCurrentActivity(this);
         super.onPause();
     }
 

@@ -227,7 +227,7 @@ public class CalmeDorTutorialActivity extends AppCompatActivity {
             ImageView v = (ImageView) findViewById(R.id.image);
             Picasso.with(this).load(R.drawable.card_group)
                     .resizeDimen(R.dimen.browse_tutorial_cards_width, R.dimen.browse_tutorial_cards_height)
-                    .centerCrop().fit().priority(Picasso.Priority.HIGH).into(v);
+                    .centerCrop().noFade().priority(Picasso.Priority.HIGH).into(v);
             break;
         }
     }

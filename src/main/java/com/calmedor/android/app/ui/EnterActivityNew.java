@@ -72,6 +72,7 @@ import java.util.Map;
 
 import ru.ok.android.sdk.Odnoklassniki;
 import ru.ok.android.sdk.OkListener;
+import ru.ok.android.sdk.util.OkAuthType;
 import android.widget.Toast;
 import java.io.IOException;
 
@@ -193,7 +194,7 @@ public class EnterActivityNew extends AppCompatActivity{
 		final int heartSize = (int) TypedValue.applyDimension(
 				TypedValue.COMPLEX_UNIT_DIP, 80,
 				getResources().getDisplayMetrics());
-		UIUtils.setupHeartBeatProgress(mProgressView, heartSize);
+		UIUtils.setupProgressHeart(mProgressView, heartSize);
 		// Set the part of the program's title before Meet/WM in bold, since some of the languages have different order of Meet/WM words
 		final TextView programTV = (TextView) mHeaderView.findViewById(R.id.header_title);
 		if (null != programTV) {
@@ -729,6 +730,8 @@ public class EnterActivityNew extends AppCompatActivity{
 			@Override
 			public void onError() {
 				LogUtils.dt(TAG, "OKLogin: onAuthFailed");
+				mOdnoklassniki.requestAuthorization(EnterActivityNew.this,
+						"okauth://ok" + getString(R.string.OK_APP_ID), OkAuthType.ANY, (String) null);
 			}
 
 			@Override

@@ -58,6 +58,7 @@ import com.calmedor.android.app.WMApp;
 import com.calmedor.android.app.model.Parameter;
 import com.calmedor.android.app.model.Photo;
 import com.calmedor.android.app.model.SurfUser;
+import com.calmedor.android.app.ui.AnimatedHeartDrawable;
 import com.calmedor.android.app.ui.BaseActivity;
 import com.calmedor.android.app.ui.WannaChatTutorialActivity;
 import com.calmedor.android.app.ui.dialog.BalanceDialogFragment;
@@ -524,6 +525,15 @@ public class UIUtils {
         } else {
             fadeOut(view, scale, true);
         }
+    }
+
+    /**
+     * Sizes the heart button and lets its heart beat; a new drawable beats again.
+     */
+    public static void setupProgressHeart(View heart, int size) {
+        heart.getLayoutParams().width = size;
+        heart.getLayoutParams().height = size;
+        ((ImageView) heart).setImageDrawable(new AnimatedHeartDrawable(heart));
     }
 
     public static void setupHeartBeatProgress(View progress, int size) {

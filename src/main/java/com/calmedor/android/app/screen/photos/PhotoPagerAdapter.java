@@ -178,7 +178,7 @@ class PhotoPagerAdapter extends PagerAdapter {
         // An empty URL becomes null, so the placeholder is shown instead of requesting
         // "?origin=true" alone.
         final String url = TextUtils.isEmpty(item.url) ? null : item.url + "?origin=true";
-        RequestCreator requestCreator = Picasso.with(ctx).load(url).fit();
+        RequestCreator requestCreator = Picasso.with(ctx).load(url).noFade();
         // Before Lollipop the vector placeholder has to be inflated through VectorDrawableCompat;
         // if that fails, a bitmap placeholder is used.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)

@@ -170,7 +170,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoHolder>
             } else {
                 Picasso.with(context).invalidate(photo.url);
                 RequestCreator request = Picasso.with(context).load(photo.url)
-                        .noFade().fit()
+                        .fit().noFade()
                         .placeholder(R.drawable.default_userpict_s);
                 // A URL that already has a "/c<w>x<h>" segment, e.g. ".../c100x100/...", skips the
                 // square crop.

@@ -193,7 +193,7 @@ public class BrowseAdapter extends BaseAdapter {
 			holder.avatar.setImageResource(defaultResId);
 		} else {
 			// An empty avatar string is passed on as null.
-			RequestCreator picasso = Picasso.with(context).load(TextUtils.isEmpty(item.avatar) ? null : item.avatar).noFade();
+			RequestCreator picasso = Picasso.with(context).load(TextUtils.isEmpty(item.avatar) ? null : item.avatar).fit();
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				picasso.placeholder(R.drawable.img_default_user);
 			} else {

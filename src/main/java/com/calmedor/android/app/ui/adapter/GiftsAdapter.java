@@ -101,7 +101,7 @@ public class GiftsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             giftHolder.premiumLabel.setVisibility(gift.isPremium ? View.VISIBLE : View.GONE);
             Picasso.with(context)
                     .load(!TextUtils.isEmpty(gift.image) ? gift.image : null)
-                    .noFade()
+                    .fit()
                     .placeholder(R.drawable.ic_photo_default)
                     .into(giftHolder.icon);
         } else {

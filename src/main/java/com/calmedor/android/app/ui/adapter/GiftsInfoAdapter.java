@@ -122,7 +122,7 @@ public class GiftsInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             giftInfoHolder.premiumLabel.setVisibility(giftInfo.isPremium ? View.VISIBLE : View.GONE);
             Picasso.with(context)
                     .load(!TextUtils.isEmpty(giftInfo.image) ? giftInfo.image : null)
-                    .noFade()
+                    .fit()
                     .placeholder(R.drawable.ic_photo_default)
                     .into(giftInfoHolder.icon);
         } else {

@@ -416,7 +416,7 @@ public class PhotoPagerAdapter extends PagerAdapter {
             requestCreator = Picasso
                     .with(context)
                     .load(TextUtils.isEmpty(photo.url) ? null : photo.url)
-                    .noFade();
+                    .fit();
             // Before Lollipop the vector placeholder goes through VectorDrawableCompat. If
             // inflation returns null, a bitmap resource is used instead.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

@@ -140,7 +140,7 @@ public class RatingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 				if (!(ratingHolder instanceof WinnerRatingHolder)) {
 					requestCreator.resizeDimen(R.dimen.base_avatar_size, R.dimen.base_avatar_size).placeholder(R.drawable.default_userpict_s).transform(new RoundedCornersTransformation(mRadius));
 				} else {
-					requestCreator.noFade().placeholder(R.drawable.default_userpict_s);
+					requestCreator.fit().placeholder(R.drawable.default_userpict_s);
 				}
 				requestCreator.into(ratingHolder.photo);
 

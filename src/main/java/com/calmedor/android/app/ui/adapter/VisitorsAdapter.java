@@ -168,7 +168,7 @@ public class VisitorsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (defaultRes != 0) {
                 viewHolder.avatar.setImageResource(defaultRes);
             } else {
-                RequestCreator builder = Picasso.with(context).load(!TextUtils.isEmpty(visitor.avatar) ? visitor.avatar : null).noFade();
+                RequestCreator builder = Picasso.with(context).load(!TextUtils.isEmpty(visitor.avatar) ? visitor.avatar : null).fit();
                 // Below API 21 the vector placeholder is built with VectorDrawableCompat instead
                 // of being passed by id. If that returns null, another drawable is used.
                 if (Build.VERSION.SDK_INT >= 21) {

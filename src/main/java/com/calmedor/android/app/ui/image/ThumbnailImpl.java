@@ -85,8 +85,13 @@ class ThumbnailImpl extends TargetImpl implements Thumbnail {
         super.onBitmapLoaded(bitmap, from);
         if (mCreator != null) {
             // The thumbnail now on screen becomes the placeholder for the full image, so the view
-            // does not go blank in between.
-            mCreator.placeholder(mImageView.getDrawable()).into(mImageView, mCallback);
+            // does not go blank in between. A creator that already has a placeholder resource
+            // keeps it: Picasso refuses a second placeholder.
+            try {
+                mCreator.placeholder(mImageView.getDrawable());
+            } catch (IllegalStateException ignored) {
+            }
+            mCreator.into(mImageView, mCallback);
             // reset field
             mCreator = null;
             mCallback = null;
