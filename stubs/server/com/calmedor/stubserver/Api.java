@@ -682,7 +682,8 @@ final class Api {
         int max = r.i("wanna_age_max", me != null ? me.i("wanna_age_max", 0) : 0);
         if ((min > 0 && u.age() < min) || (max > 0 && u.age() > max)) return false;
         int radius = r.i("wanna_distance", me != null ? me.i("wanna_distance", 0) : 0);
-        if (radius > 0 && distance(r, me, u) > radius) return false;
+        // 150 is the filter's top, "150+": no limit
+        if (radius > 0 && radius < 150 && distance(r, me, u) > radius) return false;
         for (String k : PARAMS) {
             List<String> wanted = csv(r.has("filter_" + k) ? r.s("filter_" + k) : me != null ? me.filter.get(k) : null);
             if (!wanted.isEmpty() && !wanted.contains(u.s(k))) return false;
@@ -723,8 +724,21 @@ final class Api {
         return out;
     }
 
+    /** The app sends its search filter only with the surf lists; it is kept as the profile's filter. */
+    private void keepFilter(Req r, User me) {
+        if (me == null || !r.has("wanna_male")) return;
+        for (String k : List.of("wanna_male", "wanna_female", "wanna_age_min", "wanna_age_max", "wanna_distance")) {
+            if (r.has(k)) me.n.put(k, r.i(k, 0));
+        }
+        for (String k : PARAMS) {
+            if (r.has("filter_" + k)) me.filter.put(k, r.s("filter_" + k));
+            else me.filter.remove(k);
+        }
+    }
+
     private JsonObject browse(Req r) {
         User me = auth(r);
+        keepFilter(r, me);
         if (r.has("clear_history")) {
             if (me != null) me.seen.clear();
             return ok(r, null);
@@ -749,6 +763,7 @@ final class Api {
 
     private JsonObject nearby(Req r) {
         User me = auth(r);
+        keepFilter(r, me);
         List<User> out = candidates(r, me, false);
         out.sort(Comparator.comparingInt(u -> distance(r, me, u)));
         return surf(r, me, users(r, page(out, r, 20), me));
@@ -761,6 +776,7 @@ final class Api {
 
     private JsonObject topline(Req r) {
         User me = auth(r);
+        keepFilter(r, me);
         List<User> out = candidates(r, me, false);
         out.sort(Comparator.comparing((User u) -> left(u.topUntil) == 0).thenComparing(u -> -u.rating));
         return ok(r, users(r, page(out, r, 20), me));
@@ -959,10 +975,11 @@ final class Api {
     private JsonObject block(Req r, boolean block) {
         User me = me(r);
         Chat c = myChat(r, me);
+        // blocked_id names the blocked user, as the app reads it
         if (block) {
-            c.blockedId = me.id;
+            c.blockedId = c.other(me.id);
         } else {
-            if (c.blockedId != me.id && c.blockedId != 0) throw new ApiError(403);
+            if (c.blockedId == me.id) throw new ApiError(403);
             c.blockedId = 0;
         }
         c.version = st.nextVersion();

@@ -1,5 +1,8 @@
 package com.calmedor.android.app;
 
+import android.compat.Compatibility;
+import android.os.Build;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -15,6 +18,14 @@ public class TestApp extends WMApp {
         // manifest reader does not resolve; the merged manifest of a device build carries it.
         shadowOf(getPackageManager()).getInternalMutablePackageInfo(getPackageName()).applicationInfo.metaData
                 .putInt("com.google.android.gms.version", getResources().getInteger(R.integer.google_play_services_version));
+        // A device holds the app to its target SDK (28), before SharedPreferences told listeners
+        // of clear() with a null key (change 119147584, from R on); Robolectric enables it for all.
+        Compatibility.setBehaviorChangeDelegate(new Compatibility.BehaviorChangeDelegate() {
+            @Override
+            public boolean isChangeEnabled(long changeId) {
+                return changeId != 119147584L || getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.R;
+            }
+        });
         super.onCreate();
     }
 }

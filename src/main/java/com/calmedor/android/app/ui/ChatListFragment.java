@@ -1005,6 +1005,11 @@ public class ChatListFragment extends BaseFragment implements
     }
 
     private void updateNewChatsCount(Cursor data) {
+        // A loader whose query failed delivers no cursor.
+        if (data == null) {
+            return;
+        }
+
         int newChatsCount = 0;
 
         data.moveToFirst();

@@ -2,6 +2,7 @@ package com.calmedor.android.app.ui;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -156,6 +157,16 @@ public abstract class InAppBaseActivity extends BaseActivity
             }
         }
         return result;
+    }
+
+    /** The products come with the app config: a config that arrives after the inventory query asks again. */
+    @Override
+    protected void onReceiveLocalBroadcast(Context context, Intent intent) {
+        super.onReceiveLocalBroadcast(context, intent);
+        if (WMApp.ACTION_CONFIG_UPDATED.equals(intent.getAction()) && mHelper != null
+                && mHelper.getSetupState() == 0) {
+            mHelper.queryInventoryAsync(true, getMoreItemSkus(), getMoreSubsSkus(), mGotInventoryListener);
+        }
     }
 
     @Override

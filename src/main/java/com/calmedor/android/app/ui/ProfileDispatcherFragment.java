@@ -124,7 +124,13 @@ public class ProfileDispatcherFragment extends BaseFragment {
                 showDialog(MatchDialogFragment.getInstance(createChat(user, chatId)), "match_dialog" + userId);
                 AppRateUtil.increaseMatches(activity);
             }
-        } else if (isSuccess && isCalmeDor && activity != null) {
+        } else if (isSuccess && !isCalmeDor) {
+            WMApp.getTouchedUsers().remove(userId);
+        } else if (isSuccess) {
+            // -1: interest sent, no chat yet (as the outgoing requests list records it)
+            WMApp.getTouchedUsers().put(userId, -1);
+        }
+        if (isSuccess && isCalmeDor && !(isChat && chatId > 0) && activity != null) {
             SharedPreferences prefs = PrefUtils.getSharedPreferences(activity);
             if (prefs.getInt(WMApp.PREF_USER_IS_FIRST_WANNA_MEET_SENT, 0) == 0) {
                 prefs.edit().putInt(WMApp.PREF_USER_IS_FIRST_WANNA_MEET_SENT, 1).apply();

@@ -75,6 +75,8 @@ public class RequestDispatcherFragment extends ProfileDispatcherFragment {
                 }
                 FragmentActivity activity = getActivity();
                 if (activity != null) {
+                    // A quick answer may come before the dialog's add has run.
+                    activity.getSupportFragmentManager().executePendingTransactions();
                     Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag("acceptDialog" + userId);
                     if (dialog instanceof AcceptRequestDialogFragment) {
                         if (isSuccess) {

@@ -437,6 +437,11 @@ public class StickerDetailsFragment extends BaseFragment implements SharedPrefer
 
                     @Override
                     public void onResponse(BaseResponse<JsonElement> response) {
+                        // An error envelope names its code in message, e.g. "511" when the coins run short.
+                        if (response == null || "error".equalsIgnoreCase(response.result)) {
+                            onErrorResponse(ProfileDispatcherFragment.toError(response));
+                            return;
+                        }
                         Map<String, Object> values = new HashMap<>();
                         values.put("stickerPackId", pack.id);
                         AnalyticsManager.sendEvent(

@@ -850,6 +850,11 @@ public class StickerMarketFragment extends BaseFragment implements
 
                             @Override
                             public void onResponse(BaseResponse<com.google.gson.JsonElement> response) {
+                                // An error envelope names its code in message, e.g. "511" when the coins run short.
+                                if (response == null || "error".equalsIgnoreCase(response.result)) {
+                                    onErrorResponse(ProfileDispatcherFragment.toError(response));
+                                    return;
+                                }
                                 Map<String, Object> params = new HashMap<>();
                                 params.put("stickerPackId", family.id);
                                 AnalyticsManager.sendEvent("Billing::ForCoins::Sticker", params);

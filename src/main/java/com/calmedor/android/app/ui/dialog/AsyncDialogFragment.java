@@ -306,7 +306,7 @@ public abstract class AsyncDialogFragment extends NoTitleDialogFragment
             mErrorCode = error.networkResponse != null ? error.networkResponse.statusCode : -1;
         }
         if (mCallback != null) {
-            mCallback.onAsyncError(mErrorCode);
+            mCallback.onAsyncError(error.networkResponse != null ? error.networkResponse.statusCode : -1);
         }
     }
 

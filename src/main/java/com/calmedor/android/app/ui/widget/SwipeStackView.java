@@ -418,7 +418,8 @@ public class SwipeStackView extends AdapterView<Adapter> {
     }
 
     private void checkTopChanged() {
-        final int position = mItemCount == 0 ? -1 : mFirstPosition;
+        // -1 when no card is left on top, as when the list is empty.
+        final int position = mFirstPosition < mItemCount ? mFirstPosition : -1;
         final long id = position >= 0 && position < mItemCount ? mAdapter.getItemId(position) : INVALID_ROW_ID;
         if (position != mReportedTopPosition || id != mReportedTopId) {
             mReportedTopPosition = position;
