@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.text.Spanned;
 import android.view.View;
 import android.widget.AbsListView;
@@ -37,7 +38,7 @@ public class ChatsTest extends AppTestBase {
 
     static final int ANNA = 1001, DMITRY = 1004;
 
-    /** Signs Anna in and opens the messenger as the drawer does. */
+    /** Signs the user in and opens the messenger as the drawer does. */
     static MessagesActivity openMessagesAs(String type, String id, String token, int userId) {
         saveSession(type, id, token);
         prefs().edit().putInt(WMApp.PREF_USER_ID, userId).commit();
@@ -126,7 +127,7 @@ public class ChatsTest extends AppTestBase {
         longPress(list, list.getHeaderViewsCount());
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(menu).clickOnItem(0);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         android.support.v7.app.AlertDialog confirm = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the row hidden", () -> rows(list) == 0);

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.calmedor.android.app.model.SurfUser;
 import com.calmedor.android.app.service.OperationIntentService;
 import com.calmedor.android.app.ui.BaseActivity;
+import com.calmedor.android.app.ui.OpenRequestActivity;
 import com.calmedor.android.app.ui.ProfileActivity;
 import com.calmedor.android.app.ui.RequestsActivity;
 import com.calmedor.android.app.ui.StoreActivity;
@@ -24,11 +25,12 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Spending coins: WannaPower, rating points, add to top, request top-ups; and too few coins. */
+/** Spending coins: WannaPower, rating points, add to top, request top-ups, open requests; and too few coins. */
 public class CoinsTest extends AppTestBase {
 
     /** Signs in as the login leaves it and opens the own profile as the drawer does; runs the price sync it starts. */
@@ -146,7 +148,7 @@ public class CoinsTest extends AppTestBase {
         assertEquals(5, fedor.balance);
         assertEquals(0, fedor.wpUntil);
         assertEquals(0, fedor.rating);
-        assertTrue(!PrefUtils.isWannaPowered(me));
+        assertFalse(PrefUtils.isWannaPowered(me));
     }
 
     @Test
@@ -192,5 +194,29 @@ public class CoinsTest extends AppTestBase {
         offer.findViewById(R.id.get_few).performClick();
         waitFor("topped up", () -> user(1003).requestsLeft == 10);
         assertEquals(200 - 10, user(1003).balance);
+    }
+
+    @Test
+    public void openingRequestsNeedsAVerifiedAddressAndCoins() throws Exception {
+        saveSession("email", "fedor@example.com", "fedor123");
+        OpenRequestActivity fedor = Robolectric.buildActivity(OpenRequestActivity.class).setup().get();
+        waitFor("payment offered", () -> fedor.findViewById(R.id.action_container).getVisibility() == View.VISIBLE);
+        fedor.findViewById(R.id.action_container).performClick();
+        waitFor("confirm e-mail", () -> fedor.getSupportFragmentManager().findFragmentByTag("confirm_email_dialog") != null);
+        assertEquals(0, user(1006).reqUntil);
+
+        synchronized (server.state()) {
+            server.state().user(1003).balance = 10;
+        }
+        saveSession("email", "clara@example.com", "clara123");
+        OpenRequestActivity clara = Robolectric.buildActivity(OpenRequestActivity.class).setup().get();
+        waitFor("payment offered", () -> clara.findViewById(R.id.action_container).getVisibility() == View.VISIBLE);
+        clara.findViewById(R.id.action_container).performClick();
+        waitFor("store opened", () -> {
+            Intent next = nextStartedActivity(clara);
+            return next != null && StoreActivity.class.getName().equals(next.getComponent().getClassName());
+        });
+        assertEquals(0, user(1003).reqUntil);
+        assertEquals(10, user(1003).balance);
     }
 }

@@ -105,7 +105,7 @@ public class MessagesTest extends AppTestBase {
 
         edit.setText("   ");
         send.performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, count(MessengerContract.Messages.CONTENT_URI, null));
 
         edit.setText("See you at seven");
@@ -169,7 +169,7 @@ public class MessagesTest extends AppTestBase {
         assertEquals(0, chat.blockedId);
 
         shadowOf(activity).clickMenuItem(R.id.action_report);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         android.support.v7.app.AlertDialog reasons = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
         reasons.getListView().performItemClick(null, 2, 2);
         waitFor("the report", () -> {
@@ -188,7 +188,7 @@ public class MessagesTest extends AppTestBase {
         EditText edit = activity.findViewById(R.id.edit_message);
         waitFor("the input locked", () -> !edit.isEnabled());
         assertEquals(activity.getString(R.string.chat_blocked_you, "Dmitry"), edit.getHint().toString());
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar_actionbar)).getMenu();
         assertFalse(menu.findItem(R.id.action_block).isVisible());
     }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -61,7 +62,7 @@ public class StickersTest extends AppTestBase {
     private static void buyPack(StickerMarketActivity activity, int row) {
         ListView list = packList(activity);
         list.getChildAt(row).findViewById(R.id.ib_download).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         android.support.v7.app.AlertDialog confirm = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
@@ -152,7 +153,7 @@ public class StickersTest extends AppTestBase {
 
         // remove Smiles
         list.getChildAt(1).findViewById(R.id.ib_download).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         ListView items = popup instanceof ListView ? (ListView) popup : popup.findViewById(android.R.id.list);
         items.performItemClick(null, 0, 0);
