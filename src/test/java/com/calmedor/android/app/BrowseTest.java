@@ -18,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class BrowseTest extends SurfTestBase {
@@ -50,6 +49,12 @@ public class BrowseTest extends SurfTestBase {
         throw new AssertionError(name);
     }
 
+    boolean claraWants(String name) {
+        synchronized (server.state()) {
+            return server.state().interest(1003, id(name)) != null;
+        }
+    }
+
     @Test
     public void swipeRightSendsInterestAndSkipMarksSeen() throws Exception {
         addUser("Gala", "female", 25, 1);
@@ -63,7 +68,7 @@ public class BrowseTest extends SurfTestBase {
 
         String first = topName(stack);
         swipe(stack, stack.getWidth());
-        waitFor("interest", () -> server.state().interest(1003, id(first)) != null);
+        waitFor("interest", () -> claraWants(first));
         String second = topName(stack);
         assertNotNull(second);
         assertFalse(second.equals(first));
@@ -71,7 +76,7 @@ public class BrowseTest extends SurfTestBase {
         activity.findViewById(R.id.btn_browse_skip).performClick();
         settle();
         waitFor("seen", () -> server.state().user(1003).seen.contains(id(second)));
-        assertNull(server.state().interest(1003, id(second)));
+        assertFalse(claraWants(second));
         assertFalse(second.equals(topName(stack)));
     }
 

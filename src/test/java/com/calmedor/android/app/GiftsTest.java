@@ -190,15 +190,12 @@ public class GiftsTest extends AppTestBase {
         assertEquals("Boris", ((TextView) info.findViewById(R.id.tv_name)).getText().toString());
         assertEquals("Will you?", ((TextView) info.findViewById(R.id.tv_message)).getText().toString());
         info.findViewById(R.id.btn_action).performClick();
-        waitFor("chat opened", () -> {
-            Intent next = nextStartedActivity(received);
-            if (next == null) return false;
-            assertEquals(MessagesActivity.class.getName(), next.getComponent().getClassName());
-            Chat chat = next.getParcelableExtra(BaseActivity.EXTRA_CHAT);
-            synchronized (server.state()) {
-                return server.state().chatBetween(1001, 1002) != null && chat.id == server.state().chatBetween(1001, 1002).id;
-            }
-        });
+        Intent[] chat = new Intent[1];
+        waitFor("chat opened", () -> (chat[0] = nextStartedActivity(received)) != null);
+        assertEquals(MessagesActivity.class.getName(), chat[0].getComponent().getClassName());
+        synchronized (server.state()) {
+            assertEquals(server.state().chatBetween(1001, 1002).id, ((Chat) chat[0].getParcelableExtra(BaseActivity.EXTRA_CHAT)).id);
+        }
 
         received(received, rose).performLongClick();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
