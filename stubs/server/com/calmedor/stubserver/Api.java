@@ -829,9 +829,12 @@ final class Api {
         User me = me(r);
         boolean out = "1".equals(r.s("out_of_filter"));
         List<Visit> all = new ArrayList<>();
+        int total = 0;
         for (Visit v : st.visits) {
             User u = st.user(v.from);
-            if (v.to == me.id && u != null && inFilter(r, me, u) != out) all.add(0, v);
+            if (v.to != me.id || u == null) continue;
+            total++;
+            if (inFilter(r, me, u) != out) all.add(0, v);
         }
         List<Visit> page = page(all, r, 20);
         JsonArray list = new JsonArray();
@@ -842,7 +845,8 @@ final class Api {
                     "is_read", v.read, "is_online", online(u)));
             v.read = true;
         }
-        return ok(r, o("visitors", list, "count", all.size(), "hasMore", r.i("offset", 0) + page.size() < all.size()));
+        // count: all visitors, in and out of the filter (the app then loads the rest with out_of_filter)
+        return ok(r, o("visitors", list, "count", total, "hasMore", r.i("offset", 0) + page.size() < all.size()));
     }
 
     // ---------------------------------------------------------------- interest and matches
