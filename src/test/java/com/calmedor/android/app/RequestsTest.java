@@ -2,6 +2,7 @@ package com.calmedor.android.app;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -18,8 +19,8 @@ import com.calmedor.android.app.ui.OpenRequestActivity;
 import com.calmedor.android.app.ui.RequestPagerActivity;
 import com.calmedor.android.app.ui.RequestsActivity;
 import com.calmedor.android.app.ui.StoreActivity;
-import com.calmedor.android.app.util.Config;
 import com.calmedor.android.app.ui.widget.CheckableImageView;
+import com.calmedor.android.app.util.Config;
 import com.calmedor.android.app.util.PrefUtils;
 import com.calmedor.stubserver.Store;
 
@@ -27,6 +28,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -46,14 +49,16 @@ public class RequestsTest extends AppTestBase {
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
-    /** Lays the list out and returns the row whose name text contains the given text. */
+    /** Lets a frame pass, lays the list out and returns the row whose name text contains the given text. */
     static View row(RecyclerView list, String name) {
         list.setItemAnimator(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 4000);
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView text = list.getChildAt(i).findViewById(R.id.tv_name);
+            if (text == null) text = list.getChildAt(i).findViewById(R.id.text_name);
             if (text != null && text.getText().toString().contains(name)) return list.getChildAt(i);
         }
         return null;
