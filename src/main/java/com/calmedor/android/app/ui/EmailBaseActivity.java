@@ -3,6 +3,7 @@ package com.calmedor.android.app.ui;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.util.Patterns;
 import android.view.View;
@@ -51,6 +52,21 @@ public abstract class EmailBaseActivity extends AppCompatActivity {
             mAuthRequest = null;
         }
         super.onDestroy();
+    }
+
+    /** Shows the layout with its toolbar as the action bar, its Up arrow going back. */
+    protected void setContentViewWithToolbar(int layoutResId) {
+        setContentView(layoutResId);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_actionbar);
+        if (toolbar != null) {
+            setSupportActionBar(toolbar);
+            toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    onBackPressed();
+                }
+            });
+        }
     }
 
     protected boolean isRequestInProgress() {

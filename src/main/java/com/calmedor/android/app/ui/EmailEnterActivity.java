@@ -2,7 +2,6 @@ package com.calmedor.android.app.ui;
 
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
-import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
@@ -33,18 +32,7 @@ public class EmailEnterActivity extends EmailBaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_email_enter);
-
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_actionbar);
-        if (toolbar != null) {
-            setSupportActionBar(toolbar);
-            toolbar.setNavigationOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    onBackPressed();
-                }
-            });
-        }
+        setContentViewWithToolbar(R.layout.activity_email_enter);
 
         mEmailLayout = (TextInputLayout) findViewById(R.id.email_input_layout);
         mPasswordLayout = (TextInputLayout) findViewById(R.id.password_input_layout);

@@ -2,7 +2,6 @@ package com.calmedor.android.app.ui;
 
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
-import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
@@ -45,18 +44,7 @@ public class SmsEnterActivity extends EmailBaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_sms_enter);
-
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_actionbar);
-        if (toolbar != null) {
-            setSupportActionBar(toolbar);
-            toolbar.setNavigationOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    onBackPressed();
-                }
-            });
-        }
+        setContentViewWithToolbar(R.layout.activity_sms_enter);
         setTitle(R.string.auth_sms_title);
 
         mPhoneLayout = (TextInputLayout) findViewById(R.id.phone_input_layout);
