@@ -3,7 +3,10 @@ package com.calmedor.android.app;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.preference.PreferenceManager;
+import android.view.View;
 
 import com.calmedor.android.app.network.WMApi;
 import com.calmedor.stubserver.StubServer;
@@ -17,6 +20,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
@@ -89,5 +95,23 @@ public abstract class AppTestBase {
             }
         }
         return null;
+    }
+
+    /**
+     * Draws the activity's window as the phone lays it out (decor view at its own size, no
+     * re-measure) to target/screenshots/NAME.png. Tests that call it run with
+     * {@code @Config(qualifiers = "w360dp-h640dp-xhdpi")} and {@code @GraphicsMode(NATIVE)}.
+     */
+    protected static Bitmap screenshot(Activity activity, String name) throws IOException {
+        ShadowLooper.idleMainLooper();
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File out = new File("target/screenshots/" + name + ".png");
+        out.getParentFile().mkdirs();
+        try (FileOutputStream stream = new FileOutputStream(out)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        }
+        return bitmap;
     }
 }
