@@ -329,7 +329,7 @@ final class Api {
         achievements.add(o("type", "message", "amount", sent, "min", 0, "max", 100));
         o.add("achievements", achievements);
         o.add("photo_of_the_day", null);
-        JsonObject mine = o("email", u.email, "is_developer", false, "app_region", u.s("country"),
+        JsonObject mine = o("email", u.email, "is_developer", u.developer, "app_region", u.s("country"),
                 "confirm_profile", u.confirmProfile, "avatar_medium", avatar(r, u), "wp_time_to_renew", left(u.wpUntil),
                 "req_time_to_renew", left(u.reqUntil), "is_first_calmedor_sent",
                 st.interests.stream().anyMatch(i -> i.from == u.id) || matches > 0 ? 1 : 0,
@@ -344,7 +344,7 @@ final class Api {
     /** What the app stores at sign-in (WMApi.Self) plus the credentials to use from now on. */
     private JsonObject self(Req r, User u) {
         renew(u);
-        return o("userId", u.id, "picture", avatar(r, u), "wama", u.requestsLeft, "surf_representation", 1,
+        return o("userId", u.id, "picture", avatar(r, u), "wama", u.requestsLeft, "surf_representation", u.surfRepresentation,
                 "code", "C" + u.id, "auth_type", u.authType, "auth_id", u.authId, "auth_token", u.authToken);
     }
 

@@ -13,7 +13,7 @@ import com.calmedor.stubserver.Store.User;
  * The small data set the server starts with. Users get ids 1001..1006 in this order:
  * Anna (facebook fb_anna/tok_anna), Boris (vk vk_boris/tok_boris), Clara (email clara@example.com/clara123),
  * Dmitry (ok ok_dmitry/tok_dmitry), Elena (sms +15550000005/5555), Fedor (email fedor@example.com/fedor123,
- * not verified, 5 coins).
+ * not verified, 5 coins, a developer). Elena's sign-in opens Nearby, the others' Browse.
  */
 final class Seed {
 
@@ -54,6 +54,8 @@ final class Seed {
         fedor.emailCode = "4242";
         fedor.balance = 5;
         elena.phone = elena.authId;
+        elena.surfRepresentation = 0;
+        fedor.developer = true;
         anna.rating = 70;
         boris.rating = 40;
         clara.rating = 55;

@@ -26,6 +26,9 @@ public class Store {
         public int id;
         public String authType, authId, authToken, email, password, phone, emailCode;
         public boolean emailVerified = true, deleted, freeWannaChatUsed, confirmProfile, showRatePopup;
+        /** 1 opens Browse after sign-in, 0 Nearby; a developer sees ids in the lists */
+        public int surfRepresentation = 1;
+        public boolean developer;
         /** name, gender, birthday (yyyy-MM-dd), about, interests, job, company, langs, country, city,
          *  purpose..sexuality (wire values), push_token, ads_id */
         public final Map<String, String> f = new HashMap<>();

@@ -95,7 +95,7 @@ public class BrowseTest extends SurfTestBase {
         View again = activity.findViewById(R.id.btn_action_two);
         waitFor("browse again offered", () -> again.isShown());
         assertEquals(View.GONE, stack.getVisibility());
-        assertEquals(2, server.state().user(1003).seen.size());
+        waitFor("both seen", () -> server.state().user(1003).seen.size() == 2);
 
         again.performClick();
         waitFor("cards again", () -> stack.getAdapter().getCount() == 2 && stack.isShown());

@@ -120,6 +120,7 @@ public class FeedbackTest extends AppTestBase {
         Intent store = nextStartedActivity(settings);
         assertTrue(store.getDataString().endsWith("details?id=" + app().getPackageName()));
         assertEquals(5, PrefUtils.getAppRating(app()));
+        assertTrue("a rated app is not prompted again", AppRateUtil.isDone(app()));
     }
 
     @Test
@@ -133,8 +134,10 @@ public class FeedbackTest extends AppTestBase {
         synchronized (server.state()) {
             server.state().user(1003).showRatePopup = true;
         }
+        app().getSharedPreferences("rate", 0).edit().putInt("launch_times", AppRateUtil.LAUNCHES_UNTIL_PROMPT).commit();
         settings.findViewById(R.id.rate_action_view).performClick();
         dialog(settings, "rateAppDialog").getView().performClick();
+        assertFalse("declining starts the count anew", app().getSharedPreferences("rate", 0).contains("launch_times"));
         waitFor("popup switched off on the server", () -> {
             synchronized (server.state()) {
                 return !server.state().user(1003).showRatePopup;

@@ -9,6 +9,8 @@ import com.calmedor.android.app.model.SurfUser;
 import com.calmedor.android.app.ui.BaseActivity;
 import com.calmedor.android.app.ui.NearbyActivity;
 import com.calmedor.android.app.ui.ProfileActivity;
+import com.calmedor.android.app.ui.SettingsActivity;
+import com.calmedor.android.app.util.DebugUtils;
 import com.calmedor.android.app.util.PrefUtils;
 
 import org.junit.Test;
@@ -72,6 +74,19 @@ public class NearbyTest extends SurfTestBase {
         Intent profile = nextStartedActivity(activity);
         assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals("User0", ((SurfUser) profile.getParcelableExtra(BaseActivity.EXTRA_USER)).name);
+    }
+
+    @Test
+    public void aDeveloperSeesIdsBeforeNames() throws Exception {
+        prefs().edit().putInt(WMApp.PREF_SURF_REPRESENTATION, 0).commit();
+        saveSession("email", "fedor@example.com", "fedor123");
+        PrefUtils.setUserNeedUpdate(RuntimeEnvironment.getApplication(), true);
+        Robolectric.buildActivity(SettingsActivity.class).setup();
+        waitFor("the developer's own profile", () -> DebugUtils.isDeveloper(RuntimeEnvironment.getApplication()));
+        NearbyActivity activity = startApp(NearbyActivity.class, "email", "fedor@example.com", "fedor123");
+        answerLocation(activity, R.id.button_later);
+        RecyclerView grid = activity.findViewById(R.id.recycler_view);
+        waitFor("Anna with her id", () -> cells(grid, new ArrayList<>()).contains("1001:Anna"));
     }
 
     @Test

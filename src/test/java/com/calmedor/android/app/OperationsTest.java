@@ -134,11 +134,25 @@ public class OperationsTest extends AppTestBase {
     }
 
     @Test
+    public void advertisingIdCheckStartsWithTheScreensAtMostOnceADay() {
+        saveSession("email", "clara@example.com", "clara123");
+        PrefUtils.getPersistentPreferences(app()).edit()
+                .putLong(PrefUtils.PREF_TIME_LAST_CHECK_ADS_ID, System.currentTimeMillis() - 3600000L).commit();
+        Robolectric.buildActivity(FeedbackActivity.class).setup();
+        assertTrue(startedOperations(OperationIntentService.Operation.ADS_ID_CHECK).isEmpty());
+
+        PrefUtils.getPersistentPreferences(app()).edit()
+                .putLong(PrefUtils.PREF_TIME_LAST_CHECK_ADS_ID, System.currentTimeMillis() - 25 * 3600000L).commit();
+        Robolectric.buildActivity(FeedbackActivity.class).setup();
+        assertEquals(1, startedOperations(OperationIntentService.Operation.ADS_ID_CHECK).size());
+    }
+
+    @Test
     public void advertisingIdIsNotSentWithoutPlayServices() throws Exception {
         Throwable[] failure = new Throwable[1];
         saveSession("email", "clara@example.com", "clara123");
-        Intent check = new Intent(app(), OperationIntentService.class)
-                .putExtra(OperationIntentService.EXTRA_OPERATION, OperationIntentService.Operation.ADS_ID_CHECK);
+        Robolectric.buildActivity(FeedbackActivity.class).setup();
+        Intent check = startedOperations(OperationIntentService.Operation.ADS_ID_CHECK).get(0);
         OperationIntentService service = Robolectric.buildIntentService(OperationIntentService.class, check).create().get();
         // The advertising id may only be asked for off the main thread, as the service's worker does.
         Thread worker = new Thread(() -> ReflectionHelpers.callInstanceMethod(service, "onHandleIntent",

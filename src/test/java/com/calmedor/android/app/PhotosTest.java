@@ -16,7 +16,9 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ImageView;
 
+import com.alsavio.bcrop.IdResources;
 import com.alsavio.bcrop.ui.CropActivity;
 import com.calmedor.android.app.model.Photo;
 import com.calmedor.android.app.screen.photos.PhotosActivity;
@@ -30,6 +32,8 @@ import com.calmedor.stubserver.Store;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
@@ -50,6 +54,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotosTest extends AppTestBase {
 
     private static Application app() {
@@ -96,13 +101,17 @@ public class PhotosTest extends AppTestBase {
         }
     }
 
-    /** Hands the crop screen's result back as the system would, with the cropped file written. */
+    /** Runs the crop screen the app started, taps Done and hands its result back as the system would. */
     private static void cropAndUpload(PhotosUploadActivity screen) throws Exception {
         Intent crop = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(CropActivity.class.getName(), crop.getComponent().getClassName());
-        Uri target = crop.getParcelableExtra("com.alsavio.bcrop.OutputUri");
-        writePicture(new FileOutputStream(target.getPath()));
-        shadowOf(screen).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("com.alsavio.bcrop.OutputUri", target));
+        CropActivity cropScreen = Robolectric.buildActivity(CropActivity.class, crop).setup().get();
+        ImageView picture = cropScreen.findViewById(IdResources.crop_img_picture);
+        waitFor("the picture to crop", () -> picture.getDrawable() != null || cropScreen.isFinishing());
+        cropScreen.onOptionsItemSelected(new RoboMenuItem(IdResources.action_done));
+        waitFor("the crop", cropScreen::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(cropScreen).getResultCode());
+        shadowOf(screen).receiveResult(crop, Activity.RESULT_OK, shadowOf(cropScreen).getResultIntent());
         runStartedService(UploadIntentService.class);
     }
 

@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Checkable;
@@ -24,6 +25,7 @@ import com.calmedor.android.app.util.PrefUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -116,12 +118,16 @@ public class ProfileTest extends AppTestBase {
         signIn("vk", "vk_boris", "tok_boris", 1002);
         ProfileActivity elena = open(new Intent(Intent.ACTION_VIEW, Uri.parse("calmedor://profile/1005")));
         waitFor("Elena's profile", () -> text(elena, R.id.text_name).startsWith("Elena, "));
-        ProfileActivity clara = open(new Intent(Intent.ACTION_VIEW, Uri.parse("https://calmedor.example/u?profile=1003")));
+        Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("https://calmedor.com/u?profile=1003"))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals(ProfileActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(web, 0).activityInfo.name);
+        ProfileActivity clara = open(web);
         waitFor("Clara's profile", () -> text(clara, R.id.text_name).startsWith("Clara, "));
         assertEquals(View.VISIBLE, clara.findViewById(R.id.fabs_container).getVisibility());
 
         int visits = server.state().visits.size();
-        ProfileActivity none = open(new Intent(Intent.ACTION_VIEW, Uri.parse("https://calmedor.example/u?profile=clara")));
+        ProfileActivity none = open(new Intent(Intent.ACTION_VIEW, Uri.parse("http://calmedor.com/u?profile=clara")));
         waitFor("the empty profile", () -> none.getFragment().isResumed());
         assertEquals("", text(none, R.id.text_name));
         assertFalse(none.findViewById(R.id.fabs_container).getVisibility() == View.VISIBLE);
@@ -148,6 +154,10 @@ public class ProfileTest extends AppTestBase {
         RecyclerView grid = screen.findViewById(R.id.recycler_view);
         // the header and the five achievements
         assertEquals(6, grid.getAdapter().getItemCount());
+        SwipeRefreshLayout refresh = screen.findViewById(R.id.swipe_refresh_layout);
+        refresh.setRefreshing(true);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(refresh, "mRefreshListener").onRefresh();
+        waitFor("the refreshed profile", () -> !refresh.isRefreshing());
     }
 
     private boolean liked(int photoId, int userId) {

@@ -10,7 +10,9 @@ import android.widget.TextView;
 import com.calmedor.android.app.ui.BrowseActivity;
 import com.calmedor.android.app.ui.EmailEnterActivity;
 import com.calmedor.android.app.ui.EnterActivityNew;
+import com.calmedor.android.app.ui.NearbyActivity;
 import com.calmedor.android.app.ui.SmsEnterActivity;
+import com.calmedor.android.app.util.Config;
 import com.calmedor.stubserver.Store;
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
@@ -84,6 +86,7 @@ public class SignInTest extends AppTestBase {
 
     @Test
     public void emailLogInAfterAWrongPassword() throws Exception {
+        Config.sRequests = null;
         EnterActivityNew enter = loginScreen();
         enter.findViewById(R.id.email).performClick();
         IntentForResult form = shadowOf(enter).getNextStartedActivityForResult();
@@ -99,6 +102,7 @@ public class SignInTest extends AppTestBase {
         waitFor("e-mail sign-in", email::isFinishing);
         shadowOf(enter).receiveResult(form.intent, shadowOf(email).getResultCode(), shadowOf(email).getResultIntent());
         assertSignedIn(enter, "email", "clara@example.com", "clara123");
+        waitFor("the config for the signed-in user", () -> Config.sRequests != null);
     }
 
     @Test
@@ -152,7 +156,7 @@ public class SignInTest extends AppTestBase {
         sms.findViewById(R.id.button_submit).performClick();
         waitFor("SMS sign-in", sms::isFinishing);
         shadowOf(enter).receiveResult(form.intent, shadowOf(sms).getResultCode(), shadowOf(sms).getResultIntent());
-        assertSignedIn(enter, "sms", "+15550000005", code);
+        assertSignedIn(enter, "sms", "+15550000005", code, NearbyActivity.class);
     }
 
     /** The entry screen as it stands after the walkthrough was skipped. */
@@ -169,9 +173,14 @@ public class SignInTest extends AppTestBase {
 
     /** Browse opened for the server's user of these credentials, whose session the app saved. */
     private Intent assertSignedIn(EnterActivityNew enter, String type, String id, String token) throws Exception {
-        waitFor("Browse", enter::isFinishing);
+        return assertSignedIn(enter, type, id, token, BrowseActivity.class);
+    }
+
+    /** The screen the server chose for the user opened, with the session saved. */
+    private Intent assertSignedIn(EnterActivityNew enter, String type, String id, String token, Class<?> screen) throws Exception {
+        waitFor(screen.getSimpleName(), enter::isFinishing);
         Intent next = nextStartedActivity(enter);
-        assertEquals(BrowseActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(screen.getName(), next.getComponent().getClassName());
         Store.User user;
         synchronized (server.state()) {
             user = server.state().byAuth(type, id);

@@ -24,6 +24,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.UpDownSwipeRefreshLayout;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.Toast;
@@ -208,6 +209,7 @@ public abstract class BaseActivity extends TutorialActivity implements
         LocalBroadcastManager.getInstance(this).registerReceiver(mLocalBroadcastReceiver, localFilter);
 
         checkAppVersionIfNeeded(this);
+        checkAdsIdIfNeeded(this);
     }
 
     @Override
@@ -983,6 +985,22 @@ public abstract class BaseActivity extends TutorialActivity implements
                 context.startService(intent);
             } catch (Exception e) {
                 LogUtils.et(TAG, "Can't start the version check.", e);
+            }
+        }
+    }
+
+    /**
+     * Starts the advertising id check at most once a day, as the version check.
+     */
+    public static void checkAdsIdIfNeeded(Context context) {
+        long last = PrefUtils.getPersistentPreferences(context).getLong(PrefUtils.PREF_TIME_LAST_CHECK_ADS_ID, 0);
+        if (System.currentTimeMillis() - last >= DateUtils.DAY_IN_MILLIS) {
+            Intent intent = new Intent(context, OperationIntentService.class);
+            intent.putExtra(OperationIntentService.EXTRA_OPERATION, OperationIntentService.Operation.ADS_ID_CHECK);
+            try {
+                context.startService(intent);
+            } catch (Exception e) {
+                LogUtils.et(TAG, "Can't start the advertising id check.", e);
             }
         }
     }

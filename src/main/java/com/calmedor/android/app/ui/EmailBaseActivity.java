@@ -21,6 +21,7 @@ import com.calmedor.android.app.model.StateResponse;
 import com.calmedor.android.app.network.BaseRequest;
 import com.calmedor.android.app.network.SimpleGsonRequest;
 import com.calmedor.android.app.network.WMApi;
+import com.calmedor.android.app.util.Config;
 import com.calmedor.android.app.util.HelpUtils;
 import com.calmedor.android.app.util.PrefUtils;
 import com.calmedor.android.app.util.VolleyErrorHelper;
@@ -144,6 +145,7 @@ public abstract class EmailBaseActivity extends AppCompatActivity {
         if (response.state != null) {
             PrefUtils.putUserState(this, response.state);
         }
+        Config.init(this);
         showProgress(false);
         Intent result = new Intent();
         result.putExtra(EnterActivityNew.EXTRA_IS_AUTH_REQUIRED, isRegistered);

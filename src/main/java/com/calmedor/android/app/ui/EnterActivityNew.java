@@ -55,6 +55,7 @@ import com.calmedor.android.app.ui.widget.OnScrollListener;
 import com.calmedor.android.app.ui.widget.RadarView2;
 import com.calmedor.android.app.util.AnalyticsManager;
 import com.calmedor.android.app.util.AppRateUtil;
+import com.calmedor.android.app.util.Config;
 import com.calmedor.android.app.util.HelpUtils;
 import com.calmedor.android.app.util.LogUtils;
 import com.calmedor.android.app.util.PackageUtils;
@@ -968,6 +969,7 @@ public class EnterActivityNew extends AppCompatActivity{
 
 							.apply();
 					WMApp.getApp().mLastSelfUserRequestTime = System.currentTimeMillis();
+					Config.init(EnterActivityNew.this);
 
 					// Go to browse screen
 					LogUtils.dt(TAG, "startSurfActivity from: " + this);

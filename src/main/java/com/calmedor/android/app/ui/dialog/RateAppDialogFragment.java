@@ -22,6 +22,7 @@ import com.calmedor.android.app.network.BaseRequest;
 import com.calmedor.android.app.network.SimpleGsonRequest;
 import com.calmedor.android.app.network.WMApi;
 import com.calmedor.android.app.util.AnalyticsManager;
+import com.calmedor.android.app.util.AppRateUtil;
 import com.calmedor.android.app.util.HelpUtils;
 import com.calmedor.android.app.util.PrefUtils;
 
@@ -113,6 +114,7 @@ public class RateAppDialogFragment extends DialogFragment {
         // getContext() is null once detached, so the preference and the request are skipped.
         if (context != null) {
             PrefUtils.setAppRating(context, 0);
+            AppRateUtil.clearTrackingData(context);
             if (HelpUtils.isOnline(context)) {
                 final BaseRequest request = new SimpleGsonRequest<>(BaseResponse.class, 1,
                         "https://api.calmedor.com/v6/user/showRatePopup", null);
@@ -151,6 +153,7 @@ public class RateAppDialogFragment extends DialogFragment {
                 final Context context = getContext();
                 if (context != null) {
                     PrefUtils.setAppRating(context, rating);
+                    AppRateUtil.markDone(context);
                     if (HelpUtils.isOnline(context)) {
                         final BaseRequest request = new SimpleGsonRequest<>(BaseResponse.class, 1,
                                 "https://api.calmedor.com/v6/user/rateApp", null);
