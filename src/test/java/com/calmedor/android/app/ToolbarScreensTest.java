@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -35,6 +36,8 @@ import com.calmedor.android.app.model.SurfUser;
 import com.calmedor.stubserver.Store;
 
 import org.junit.Test;
+
+import java.time.Duration;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -122,6 +125,8 @@ public class ToolbarScreensTest extends SurfTestBase {
         RequestsActivity requests = open(RequestsActivity.class, "facebook", "fb_anna", "tok_anna", 1001);
         RecyclerView list = requests.findViewById(R.id.recycler_view);
         waitFor("opened requests", () -> RequestsTest.row(list, "Boris") != null);
+        list.requestLayout(); // row() laid the list out at its own width
+        settle();
         belowTheBar(requests, "requests", R.id.main_swipe_refresh_layout);
         spinnerReadable(requests, "requests");
 
@@ -192,12 +197,13 @@ public class ToolbarScreensTest extends SurfTestBase {
     @Test
     public void tutorialStepLeavesItsButtonFree() throws Exception {
         CalmeDorTutorialActivity tutorial = Robolectric.buildActivity(CalmeDorTutorialActivity.class).setup().visible().get();
-        settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the button shows after 2 s
         screenshot(tutorial, "tutorial");
         ViewGroup content = tutorial.findViewById(android.R.id.content);
         Rect step = new Rect(), action = onScreen(tutorial, R.id.action);
         content.getChildAt(1).getGlobalVisibleRect(step);
         tutorial.findViewById(R.id.action).getGlobalVisibleRect(action);
+        assertEquals(View.VISIBLE, tutorial.findViewById(R.id.action).getVisibility());
         assertTrue("step " + step + " action " + action, action.height() > 0 && !Rect.intersects(step, action));
     }
 
