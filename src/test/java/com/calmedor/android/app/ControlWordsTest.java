@@ -1,0 +1,153 @@
+package com.calmedor.android.app;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.Checkable;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.alsavio.bcrop.ui.CropActivity;
+import com.calmedor.android.app.ui.BaseActivity;
+import com.calmedor.android.app.ui.BrowseActivity;
+import com.calmedor.android.app.ui.ConfirmInfoActivity;
+import com.calmedor.android.app.ui.MessagesActivity;
+import com.calmedor.android.app.ui.ProfileActivity;
+import com.calmedor.android.app.ui.QuestionnaireActivity;
+import com.calmedor.android.app.ui.RequestActivity;
+import com.calmedor.android.app.ui.RequestListActivity;
+import com.calmedor.android.app.ui.RequestPagerActivity;
+import com.calmedor.android.app.ui.RequestsActivity;
+import com.calmedor.android.app.ui.StickerMarketActivity;
+import com.calmedor.android.app.ui.widget.SwipeStackView;
+import com.calmedor.android.app.util.PrefUtils;
+import com.calmedor.stubserver.Store;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+import static com.calmedor.android.app.RequestsTest.row;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The image-only controls show, on their screens as a phone lays them out, a placeholder with a
+ * word naming the action: a solid shape and its word (two colours at least), no image shared by two
+ * actions, and one image a state where the code switches them.
+ */
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ControlWordsTest extends SurfTestBase {
+
+    /** A user who has seen the tutorials, so no showcase dims the screen. */
+    @Before
+    public void tutorialsSeen() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("tutorial", Context.MODE_PRIVATE).edit()
+                .putInt("pref_tutorial_progress", -1).commit();
+    }
+
+    static <T extends Activity> T show(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).setup().visible().get();
+    }
+
+    static Intent drawerItem(Class<?> screen) {
+        return new Intent(RuntimeEnvironment.getApplication(), screen).putExtra(BaseActivity.EXTRA_IS_NAVDRAWER_ITEM, true);
+    }
+
+    /** The drawable a control shows now, drawn at its own size. */
+    static Bitmap art(Drawable drawable) {
+        assertNotNull(drawable);
+        Drawable d = drawable.getCurrent();
+        assertTrue("no real size: " + d, d.getIntrinsicWidth() > 0 && d.getIntrinsicHeight() > 0);
+        Bitmap b = Bitmap.createBitmap(d.getIntrinsicWidth(), d.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+        android.graphics.Rect bounds = d.copyBounds();
+        d.setBounds(0, 0, b.getWidth(), b.getHeight());
+        d.draw(new Canvas(b));
+        d.setBounds(bounds);
+        return b;
+    }
+
+    /**
+     * A solid placeholder crosses from its shape colour to another one twice along its middle row at
+     * most; a word on a shape crosses at every stroke.
+     */
+    static void assertWord(String what, Bitmap b) {
+        Map<Integer, Integer> counts = new HashMap<>();
+        for (int x = 0; x < b.getWidth(); x++) {
+            for (int y = 0; y < b.getHeight(); y++) counts.merge(b.getPixel(x, y), 1, Integer::sum);
+        }
+        int shape = counts.entrySet().stream().max(Map.Entry.comparingByValue()).get().getKey();
+        int crossings = 0;
+        boolean wasApart = false;
+        for (int x = 0; x < b.getWidth(); x++) {
+            int c = b.getPixel(x, b.getHeight() / 2), d = 0;
+            for (int shift = 0; shift < 32; shift += 8) d += Math.abs((c >>> shift & 0xff) - (shape >>> shift & 0xff));
+            if (x > 0 && (d > 240) != wasApart) crossings++;
+            wasApart = d > 240;
+        }
+        assertTrue(what + " shows no word", crossings >= 8);
+    }
+
+    /** Each control is on screen with a word, and no two of them share an image. */
+    static void assertWords(Activity a, int... ids) {
+        Bitmap[] arts = new Bitmap[ids.length];
+        for (int i = 0; i < ids.length; i++) {
+            View v = a.findViewById(ids[i]);
+            String name = a.getResources().getResourceEntryName(ids[i]);
+            assertTrue(name + " not shown", v.isShown() && v.getWidth() > 1);
+            arts[i] = art(((ImageView) v).getDrawable());
+            assertWord(name, arts[i]);
+            for (int j = 0; j < i; j++) assertFalse(name + " shares an image", arts[i].sameAs(arts[j]));
+        }
+    }
+
+    @Test
+    public void browseAndProfileControlsNameTheirActions() throws Exception {
+        addUser("Gala", "female", 25, 1);
+        BrowseActivity browse = launch(BrowseActivity.class, "email", "clara@example.com", "clara123").visible().get();
+        answerLocation(browse, R.id.button_later);
+        SwipeStackView stack = browse.findViewById(R.id.stack_view);
+        waitFor("cards", () -> stack.getAdapter().getCount() == 2);
+        settle();
+        screenshot(browse, "words_browse");
+        assertWord("drawer toggle", art(((Toolbar) browse.findViewById(R.id.toolbar_actionbar)).getNavigationIcon()));
+        assertWords(browse, R.id.btn_browse_skip, R.id.btn_browse_gift);
+        stack.performItemClick(stack.getChildAt(stack.getChildCount() - 1), 0, stack.getAdapter().getItemId(0));
+        settle();
+        screenshot(browse, "words_browse_profile");
+        assertWords(browse, R.id.fab_skip, R.id.fab_wm, R.id.fab_gift);
+
+        ProfileTest.signIn("vk", "vk_boris", "tok_boris", 1002);
+        ProfileActivity anna = show(ProfileActivity.class, ProfileTest.profileOf(1001));
+        waitFor("Anna's profile", () -> ProfileTest.text(anna, R.id.text_name).startsWith("Anna, "));
+        settle();
+        screenshot(anna, "words_profile");
+        assertWords(anna, R.id.fab_gift, R.id.fab_wm, R.id.fab_wc);
+        ProfileActivity own = show(ProfileActivity.class, ProfileTest.ownProfile());
+        waitFor("own profile", () -> ProfileTest.text(own, R.id.text_name).startsWith("Boris, "));
+        settle();
+        screenshot(own, "words_profile_own");
+        assertWords(own, R.id.button_change_photo);
+    }
+}
