@@ -109,17 +109,35 @@ public class ControlWordsTest extends SurfTestBase {
         assertTrue(what + " shows no word", crossings >= 8);
     }
 
-    /** Each control is on screen with a word, and no two of them share an image. */
     static void assertWords(Activity a, int... ids) {
+        assertWords(a.getWindow().getDecorView(), ids);
+    }
+
+    /** Each control is on screen with a word, and no two of them share an image. */
+    static void assertWords(View root, int... ids) {
         Bitmap[] arts = new Bitmap[ids.length];
         for (int i = 0; i < ids.length; i++) {
-            View v = a.findViewById(ids[i]);
-            String name = a.getResources().getResourceEntryName(ids[i]);
+            View v = root.findViewById(ids[i]);
+            String name = root.getResources().getResourceEntryName(ids[i]);
             assertTrue(name + " not shown", v.isShown() && v.getWidth() > 1);
             arts[i] = art(((ImageView) v).getDrawable());
             assertWord(name, arts[i]);
             for (int j = 0; j < i; j++) assertFalse(name + " shares an image", arts[i].sameAs(arts[j]));
         }
+    }
+
+    /** The row of a list as the screen lays it out whose name contains the text. */
+    static View shownRow(RecyclerView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            android.widget.TextView text = list.getChildAt(i).findViewById(R.id.tv_name);
+            if (text != null && text.getText().toString().contains(name)) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    static void signInAs(String type, String id, String token, int userId) {
+        saveSession(type, id, token);
+        prefs().edit().putInt(WMApp.PREF_USER_ID, userId).commit();
     }
 
     @Test
@@ -149,5 +167,60 @@ public class ControlWordsTest extends SurfTestBase {
         settle();
         screenshot(own, "words_profile_own");
         assertWords(own, R.id.button_change_photo);
+    }
+
+    @Test
+    public void requestControlsNameTheirActions() throws Exception {
+        for (String name : new String[]{"Igor", "Oleg", "Pavel"}) {
+            int id = addUser(name, "male", 30, 2);
+            synchronized (server.state()) {
+                server.state().addInterest(id, 1001);
+            }
+        }
+        signInAs("facebook", "fb_anna", "tok_anna", 1001);
+        RequestsActivity closed = show(RequestsActivity.class, drawerItem(RequestsActivity.class));
+        waitFor("butter bar", () -> closed.findViewById(R.id.butter_bar).isShown());
+        settle();
+        screenshot(closed, "words_butter_bar");
+        assertWords(closed, R.id.butter_bar_close_button);
+
+        synchronized (server.state()) {
+            server.state().user(1001).reqUntil = server.state().now() + Store.DAY;
+            server.state().user(1002).reqUntil = server.state().now() + Store.DAY;
+        }
+        prefs().edit().putLong(PrefUtils.PREF_REQUESTS_TIME_LEFT, Store.DAY).commit();
+        RequestsActivity list = show(RequestsActivity.class, drawerItem(RequestsActivity.class));
+        RecyclerView rows = list.findViewById(R.id.recycler_view);
+        waitFor("the requests", () -> shownRow(rows, "Boris") != null);
+        settle();
+        screenshot(list, "words_requests");
+        assertWords(shownRow(rows, "Boris"), R.id.button_reject, R.id.button_accept);
+        RequestListActivity opened = show(RequestListActivity.class, drawerItem(RequestListActivity.class));
+        RecyclerView openedRows = opened.findViewById(R.id.requests_list);
+        waitFor("the opened requests", () -> openedRows.getChildCount() > 2);
+        settle();
+        screenshot(opened, "words_request_list");
+        assertWords(openedRows.getChildAt(openedRows.getChildCount() - 1), R.id.button_reject, R.id.button_accept);
+
+        signInAs("vk", "vk_boris", "tok_boris", 1002);
+        RequestsActivity boris = show(RequestsActivity.class, drawerItem(RequestsActivity.class));
+        RecyclerView borisRows = boris.findViewById(R.id.recycler_view);
+        waitFor("Elena's request", () -> shownRow(borisRows, "Elena") != null);
+        shownRow(borisRows, "Elena").performClick();
+        Intent pages = nextStartedActivity(boris);
+        RequestPagerActivity pager = show(RequestPagerActivity.class, pages);
+        settle();
+        screenshot(pager, "words_request_pager");
+        assertWords(pager, R.id.fab2, R.id.fab);
+        Checkable like = pager.findViewById(R.id.fab);
+        Bitmap unchecked = art(((ImageView) like).getDrawable());
+        like.toggle();
+        Bitmap checked = art(((ImageView) like).getDrawable());
+        assertWord("checked fab", checked);
+        assertFalse("fab states share an image", checked.sameAs(unchecked));
+        RequestActivity one = show(RequestActivity.class, new Intent(pages).setClass(pager, RequestActivity.class));
+        settle();
+        screenshot(one, "words_request");
+        assertWords(one, R.id.fabReject, R.id.fabAccept);
     }
 }
