@@ -45,7 +45,6 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
-import static com.calmedor.android.app.RequestsTest.row;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -53,8 +52,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The image-only controls show, on their screens as a phone lays them out, a placeholder with a
- * word naming the action: a solid shape and its word (two colours at least), no image shared by two
- * actions, and one image a state where the code switches them.
+ * word naming the action, drawn tall enough to read; no image is shared by two actions, and where
+ * the code switches images for states each state has its own.
  */
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -113,7 +112,7 @@ public class ControlWordsTest extends SurfTestBase {
         assertWords(a.getWindow().getDecorView(), ids);
     }
 
-    /** Each control is on screen with a word, and no two of them share an image. */
+    /** Each control is on screen with a word at least 15dp tall, and no two of them share an image. */
     static void assertWords(View root, int... ids) {
         Bitmap[] arts = new Bitmap[ids.length];
         for (int i = 0; i < ids.length; i++) {
@@ -121,6 +120,10 @@ public class ControlWordsTest extends SurfTestBase {
             String name = root.getResources().getResourceEntryName(ids[i]);
             assertTrue(name + " not shown", v.isShown() && v.getWidth() > 1);
             arts[i] = art(((ImageView) v).getDrawable());
+            float[] matrix = new float[9];
+            ((ImageView) v).getImageMatrix().getValues(matrix);
+            float tall = ((ImageView) v).getDrawable().getBounds().height() * matrix[android.graphics.Matrix.MSCALE_Y];
+            assertTrue(name + " drawn " + tall + "px tall", tall >= 15 * v.getResources().getDisplayMetrics().density);
             assertWord(name, arts[i]);
             for (int j = 0; j < i; j++) assertFalse(name + " shares an image", arts[i].sameAs(arts[j]));
         }
@@ -222,5 +225,73 @@ public class ControlWordsTest extends SurfTestBase {
         settle();
         screenshot(one, "words_request");
         assertWords(one, R.id.fabReject, R.id.fabAccept);
+    }
+
+    @Test
+    public void messengerStickerCropAndEditorControlsNameTheirActions() throws Exception {
+        synchronized (server.state()) {
+            Store.Pack stars = new Store.Pack();
+            stars.id = 3;
+            stars.name = "Stars";
+            stars.price = 20;
+            stars.stickers.add(301);
+            server.state().packs.add(stars);
+        }
+        signInAs("facebook", "fb_anna", "tok_anna", 1001);
+        ChatsTest.inTouchMode();
+        MessagesActivity messages = show(MessagesActivity.class, drawerItem(MessagesActivity.class));
+        ListView chats = ChatsTest.chatList(messages);
+        waitFor("the chat row", () -> ChatsTest.rows(chats) == 1);
+        int position = chats.getHeaderViewsCount();
+        chats.performItemClick(ChatsTest.row(chats, 0), position, chats.getItemIdAtPosition(position));
+        for (int frame = 0; frame < 60; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            messages.getSlidingLayout().computeScroll();
+        }
+        settle();
+        screenshot(messages, "words_messages");
+        assertWords(messages, R.id.button_smileys, R.id.button_send);
+        ImageView smileys = messages.findViewById(R.id.button_smileys);
+        Bitmap closed = art(smileys.getDrawable());
+        smileys.performClick();
+        settle();
+        screenshot(messages, "words_messages_smileys");
+        Bitmap open = art(smileys.getDrawable());
+        assertWord("smileys shown", open);
+        assertFalse("smileys states share an image", open.sameAs(closed));
+
+        StickerMarketActivity market = show(StickerMarketActivity.class, new Intent(messages, StickerMarketActivity.class));
+        ListView packs = market.findViewById(android.R.id.list);
+        waitFor("the packs", () -> packs.getChildCount() == 3);
+        settle();
+        screenshot(market, "words_stickers");
+        assertWords(packs.getChildAt(1), R.id.ib_download);
+        assertWords(packs.getChildAt(2), R.id.ib_download);
+        assertFalse("installed and to get share an image", art(((ImageView) packs.getChildAt(1).findViewById(R.id.ib_download)).getDrawable())
+                .sameAs(art(((ImageView) packs.getChildAt(2).findViewById(R.id.ib_download)).getDrawable())));
+
+        File picture = new File(messages.getCacheDir(), "picture.jpg");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        CropActivity crop = show(CropActivity.class, new Intent(messages, CropActivity.class)
+                .putExtra("com.alsavio.bcrop.InputUri", Uri.fromFile(picture))
+                .putExtra("com.alsavio.bcrop.OutputUri", Uri.fromFile(new File(messages.getCacheDir(), "cropped.jpg"))));
+        settle();
+        screenshot(crop, "words_crop");
+        assertWords(crop, R.id.img_btn_reset, R.id.img_btn_rotate);
+
+        ConfirmInfoActivity confirm = show(ConfirmInfoActivity.class, new Intent(messages, ConfirmInfoActivity.class));
+        screenshot(confirm, "words_confirm_info");
+        assertWords(confirm, R.id.img_birthday, R.id.img_gender);
+
+        ProfileTest.signIn("email", "clara@example.com", "clara123", 1003);
+        show(ProfileActivity.class, ProfileTest.ownProfile());
+        waitFor("own photos", () -> PrefUtils.getUser(messages, null).photos.size() > 0);
+        QuestionnaireActivity questionnaire = show(QuestionnaireActivity.class, new Intent(messages, QuestionnaireActivity.class));
+        ((ViewPager) questionnaire.findViewById(R.id.pager_questionnaire)).setCurrentItem(1, false);
+        settle();
+        screenshot(questionnaire, "words_questionnaire");
+        assertWords(questionnaire, R.id.edit_photo);
     }
 }
