@@ -109,8 +109,10 @@ public class PhotoScreensTest extends SurfTestBase {
         assertFills(top.findViewById(R.id.iv_avatar));
         assertTrue(top.findViewById(R.id.tv_name).getHeight() > 0);
         View meet = activity.findViewById(R.id.btn_browse_meet);
-        assertEquals(activity.findViewById(R.id.btn_browse_skip).getWidth(), meet.getWidth());
-        assertEquals(activity.findViewById(R.id.btn_browse_skip).getHeight(), meet.getHeight());
+        // its drawable has no size of its own: the layout gives it the 48dp of a button
+        int size = Math.round(48 * activity.getResources().getDisplayMetrics().density);
+        assertEquals(size, meet.getWidth());
+        assertEquals(size, meet.getHeight());
     }
 
     @Test
