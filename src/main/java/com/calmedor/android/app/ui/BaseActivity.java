@@ -979,13 +979,7 @@ public abstract class BaseActivity extends TutorialActivity implements
         long last = prefs.getLong(WMApp.PREF_LAST_CHECK, 0);
         long next = prefs.getLong(WMApp.PREF_NEXT_CHECK, 0);
         if (last == 0 || last > now || now >= next) {
-            Intent intent = new Intent(context, OperationIntentService.class);
-            intent.putExtra(OperationIntentService.EXTRA_OPERATION, OperationIntentService.Operation.VERSION_CHECK);
-            try {
-                context.startService(intent);
-            } catch (Exception e) {
-                LogUtils.et(TAG, "Can't start the version check.", e);
-            }
+            startOperation(context, OperationIntentService.Operation.VERSION_CHECK, "version check");
         }
     }
 
@@ -995,13 +989,17 @@ public abstract class BaseActivity extends TutorialActivity implements
     public static void checkAdsIdIfNeeded(Context context) {
         long last = PrefUtils.getPersistentPreferences(context).getLong(PrefUtils.PREF_TIME_LAST_CHECK_ADS_ID, 0);
         if (System.currentTimeMillis() - last >= DateUtils.DAY_IN_MILLIS) {
-            Intent intent = new Intent(context, OperationIntentService.class);
-            intent.putExtra(OperationIntentService.EXTRA_OPERATION, OperationIntentService.Operation.ADS_ID_CHECK);
-            try {
-                context.startService(intent);
-            } catch (Exception e) {
-                LogUtils.et(TAG, "Can't start the advertising id check.", e);
-            }
+            startOperation(context, OperationIntentService.Operation.ADS_ID_CHECK, "advertising id check");
+        }
+    }
+
+    private static void startOperation(Context context, int operation, String name) {
+        Intent intent = new Intent(context, OperationIntentService.class);
+        intent.putExtra(OperationIntentService.EXTRA_OPERATION, operation);
+        try {
+            context.startService(intent);
+        } catch (Exception e) {
+            LogUtils.et(TAG, "Can't start the " + name + ".", e);
         }
     }
 
