@@ -242,6 +242,8 @@ public class ControlWordsTest extends SurfTestBase {
         MessagesActivity messages = show(MessagesActivity.class, drawerItem(MessagesActivity.class));
         ListView chats = ChatsTest.chatList(messages);
         waitFor("the chat row", () -> ChatsTest.rows(chats) == 1);
+        screenshot(messages, "words_messages_list");
+        assertWord("the drawer button", art(((android.support.v7.widget.Toolbar) messages.findViewById(R.id.toolbar_actionbar)).getNavigationIcon()));
         int position = chats.getHeaderViewsCount();
         chats.performItemClick(ChatsTest.row(chats, 0), position, chats.getItemIdAtPosition(position));
         for (int frame = 0; frame < 60; frame++) {
