@@ -34,7 +34,6 @@ import com.calmedor.stubserver.Store;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -64,10 +63,6 @@ public class ControlWordsTest extends SurfTestBase {
     public void tutorialsSeen() {
         RuntimeEnvironment.getApplication().getSharedPreferences("tutorial", Context.MODE_PRIVATE).edit()
                 .putInt("pref_tutorial_progress", -1).commit();
-    }
-
-    static <T extends Activity> T show(Class<T> screen, Intent intent) {
-        return Robolectric.buildActivity(screen, intent).setup().visible().get();
     }
 
     static Intent drawerItem(Class<?> screen) {
@@ -138,11 +133,6 @@ public class ControlWordsTest extends SurfTestBase {
         return null;
     }
 
-    static void signInAs(String type, String id, String token, int userId) {
-        saveSession(type, id, token);
-        prefs().edit().putInt(WMApp.PREF_USER_ID, userId).commit();
-    }
-
     @Test
     public void browseAndProfileControlsNameTheirActions() throws Exception {
         addUser("Gala", "female", 25, 1);
@@ -160,12 +150,12 @@ public class ControlWordsTest extends SurfTestBase {
         assertWords(browse, R.id.fab_skip, R.id.fab_wm, R.id.fab_gift);
 
         ProfileTest.signIn("vk", "vk_boris", "tok_boris", 1002);
-        ProfileActivity anna = show(ProfileActivity.class, ProfileTest.profileOf(1001));
+        ProfileActivity anna = PhotoScreensTest.open(ProfileActivity.class, ProfileTest.profileOf(1001));
         waitFor("Anna's profile", () -> ProfileTest.text(anna, R.id.text_name).startsWith("Anna, "));
         settle();
         screenshot(anna, "words_profile");
         assertWords(anna, R.id.fab_gift, R.id.fab_wm, R.id.fab_wc);
-        ProfileActivity own = show(ProfileActivity.class, ProfileTest.ownProfile());
+        ProfileActivity own = PhotoScreensTest.open(ProfileActivity.class, ProfileTest.ownProfile());
         waitFor("own profile", () -> ProfileTest.text(own, R.id.text_name).startsWith("Boris, "));
         settle();
         screenshot(own, "words_profile_own");
@@ -180,8 +170,8 @@ public class ControlWordsTest extends SurfTestBase {
                 server.state().addInterest(id, 1001);
             }
         }
-        signInAs("facebook", "fb_anna", "tok_anna", 1001);
-        RequestsActivity closed = show(RequestsActivity.class, drawerItem(RequestsActivity.class));
+        ProfileTest.signIn("facebook", "fb_anna", "tok_anna", 1001);
+        RequestsActivity closed = PhotoScreensTest.open(RequestsActivity.class, drawerItem(RequestsActivity.class));
         waitFor("butter bar", () -> closed.findViewById(R.id.butter_bar).isShown());
         settle();
         screenshot(closed, "words_butter_bar");
@@ -192,26 +182,26 @@ public class ControlWordsTest extends SurfTestBase {
             server.state().user(1002).reqUntil = server.state().now() + Store.DAY;
         }
         prefs().edit().putLong(PrefUtils.PREF_REQUESTS_TIME_LEFT, Store.DAY).commit();
-        RequestsActivity list = show(RequestsActivity.class, drawerItem(RequestsActivity.class));
+        RequestsActivity list = PhotoScreensTest.open(RequestsActivity.class, drawerItem(RequestsActivity.class));
         RecyclerView rows = list.findViewById(R.id.recycler_view);
         waitFor("the requests", () -> shownRow(rows, "Boris") != null);
         settle();
         screenshot(list, "words_requests");
         assertWords(shownRow(rows, "Boris"), R.id.button_reject, R.id.button_accept);
-        RequestListActivity opened = show(RequestListActivity.class, drawerItem(RequestListActivity.class));
+        RequestListActivity opened = PhotoScreensTest.open(RequestListActivity.class, drawerItem(RequestListActivity.class));
         RecyclerView openedRows = opened.findViewById(R.id.requests_list);
         waitFor("the opened requests", () -> openedRows.getChildCount() > 2);
         settle();
         screenshot(opened, "words_request_list");
         assertWords(openedRows.getChildAt(openedRows.getChildCount() - 1), R.id.button_reject, R.id.button_accept);
 
-        signInAs("vk", "vk_boris", "tok_boris", 1002);
-        RequestsActivity boris = show(RequestsActivity.class, drawerItem(RequestsActivity.class));
+        ProfileTest.signIn("vk", "vk_boris", "tok_boris", 1002);
+        RequestsActivity boris = PhotoScreensTest.open(RequestsActivity.class, drawerItem(RequestsActivity.class));
         RecyclerView borisRows = boris.findViewById(R.id.recycler_view);
         waitFor("Elena's request", () -> shownRow(borisRows, "Elena") != null);
         shownRow(borisRows, "Elena").performClick();
         Intent pages = nextStartedActivity(boris);
-        RequestPagerActivity pager = show(RequestPagerActivity.class, pages);
+        RequestPagerActivity pager = PhotoScreensTest.open(RequestPagerActivity.class, pages);
         settle();
         screenshot(pager, "words_request_pager");
         assertWords(pager, R.id.fab2, R.id.fab);
@@ -221,7 +211,7 @@ public class ControlWordsTest extends SurfTestBase {
         Bitmap checked = art(((ImageView) like).getDrawable());
         assertWord("checked fab", checked);
         assertFalse("fab states share an image", checked.sameAs(unchecked));
-        RequestActivity one = show(RequestActivity.class, new Intent(pages).setClass(pager, RequestActivity.class));
+        RequestActivity one = PhotoScreensTest.open(RequestActivity.class, new Intent(pages).setClass(pager, RequestActivity.class));
         settle();
         screenshot(one, "words_request");
         assertWords(one, R.id.fabReject, R.id.fabAccept);
@@ -237,13 +227,13 @@ public class ControlWordsTest extends SurfTestBase {
             stars.stickers.add(301);
             server.state().packs.add(stars);
         }
-        signInAs("facebook", "fb_anna", "tok_anna", 1001);
+        ProfileTest.signIn("facebook", "fb_anna", "tok_anna", 1001);
         ChatsTest.inTouchMode();
-        MessagesActivity messages = show(MessagesActivity.class, drawerItem(MessagesActivity.class));
+        MessagesActivity messages = PhotoScreensTest.open(MessagesActivity.class, drawerItem(MessagesActivity.class));
         ListView chats = ChatsTest.chatList(messages);
         waitFor("the chat row", () -> ChatsTest.rows(chats) == 1);
         screenshot(messages, "words_messages_list");
-        assertWord("the drawer button", art(((android.support.v7.widget.Toolbar) messages.findViewById(R.id.toolbar_actionbar)).getNavigationIcon()));
+        assertWord("the drawer button", art(((Toolbar) messages.findViewById(R.id.toolbar_actionbar)).getNavigationIcon()));
         int position = chats.getHeaderViewsCount();
         chats.performItemClick(ChatsTest.row(chats, 0), position, chats.getItemIdAtPosition(position));
         for (int frame = 0; frame < 60; frame++) {
@@ -262,7 +252,7 @@ public class ControlWordsTest extends SurfTestBase {
         assertWord("smileys shown", open);
         assertFalse("smileys states share an image", open.sameAs(closed));
 
-        StickerMarketActivity market = show(StickerMarketActivity.class, new Intent(messages, StickerMarketActivity.class));
+        StickerMarketActivity market = PhotoScreensTest.open(StickerMarketActivity.class, new Intent(messages, StickerMarketActivity.class));
         ListView packs = market.findViewById(android.R.id.list);
         waitFor("the packs", () -> packs.getChildCount() == 3);
         settle();
@@ -276,21 +266,21 @@ public class ControlWordsTest extends SurfTestBase {
         try (FileOutputStream out = new FileOutputStream(picture)) {
             Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        CropActivity crop = show(CropActivity.class, new Intent(messages, CropActivity.class)
+        CropActivity crop = PhotoScreensTest.open(CropActivity.class, new Intent(messages, CropActivity.class)
                 .putExtra("com.alsavio.bcrop.InputUri", Uri.fromFile(picture))
                 .putExtra("com.alsavio.bcrop.OutputUri", Uri.fromFile(new File(messages.getCacheDir(), "cropped.jpg"))));
         settle();
         screenshot(crop, "words_crop");
         assertWords(crop, R.id.img_btn_reset, R.id.img_btn_rotate);
 
-        ConfirmInfoActivity confirm = show(ConfirmInfoActivity.class, new Intent(messages, ConfirmInfoActivity.class));
+        ConfirmInfoActivity confirm = PhotoScreensTest.open(ConfirmInfoActivity.class, new Intent(messages, ConfirmInfoActivity.class));
         screenshot(confirm, "words_confirm_info");
         assertWords(confirm, R.id.img_birthday, R.id.img_gender);
 
         ProfileTest.signIn("email", "clara@example.com", "clara123", 1003);
-        show(ProfileActivity.class, ProfileTest.ownProfile());
+        PhotoScreensTest.open(ProfileActivity.class, ProfileTest.ownProfile());
         waitFor("own photos", () -> PrefUtils.getUser(messages, null).photos.size() > 0);
-        QuestionnaireActivity questionnaire = show(QuestionnaireActivity.class, new Intent(messages, QuestionnaireActivity.class));
+        QuestionnaireActivity questionnaire = PhotoScreensTest.open(QuestionnaireActivity.class, new Intent(messages, QuestionnaireActivity.class));
         ((ViewPager) questionnaire.findViewById(R.id.pager_questionnaire)).setCurrentItem(1, false);
         settle();
         screenshot(questionnaire, "words_questionnaire");

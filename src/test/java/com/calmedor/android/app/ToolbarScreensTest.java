@@ -54,14 +54,6 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ToolbarScreensTest extends SurfTestBase {
 
-    /** Signs in as a seed user and opens the screen as its drawer item does. */
-    private static <T extends Activity> T open(Class<T> screen, String type, String id, String token, int userId) {
-        saveSession(type, id, token);
-        prefs().edit().putInt(WMApp.PREF_USER_ID, userId).commit();
-        return Robolectric.buildActivity(screen, new Intent(RuntimeEnvironment.getApplication(), screen)
-                .putExtra(BaseActivity.EXTRA_IS_NAVDRAWER_ITEM, true)).setup().visible().get();
-    }
-
     private static Rect onScreen(Activity activity, int id) {
         return onScreen(activity.findViewById(id));
     }
@@ -114,15 +106,15 @@ public class ToolbarScreensTest extends SurfTestBase {
         waitFor("nearby grid", () -> ((RecyclerView) nearby.findViewById(R.id.recycler_view)).getAdapter().getItemCount() > 0);
         belowTheBar(nearby, "nearby", R.id.main_swipe_refresh_layout);
 
-        belowTheBar(open(VisitorsActivity.class, "facebook", "fb_anna", "tok_anna", 1001), "visitors", R.id.main_swipe_refresh_layout);
-        belowTheBar(open(NotificationsActivity.class, "facebook", "fb_anna", "tok_anna", 1001), "notifications", R.id.main_swipe_refresh_layout);
-        RatingsActivity ratings = open(RatingsActivity.class, "email", "clara@example.com", "clara123", 1003);
+        belowTheBar(PhotoScreensTest.openItem(VisitorsActivity.class, "facebook", "fb_anna", "tok_anna", 1001), "visitors", R.id.main_swipe_refresh_layout);
+        belowTheBar(PhotoScreensTest.openItem(NotificationsActivity.class, "facebook", "fb_anna", "tok_anna", 1001), "notifications", R.id.main_swipe_refresh_layout);
+        RatingsActivity ratings = PhotoScreensTest.openItem(RatingsActivity.class, "email", "clara@example.com", "clara123", 1003);
         belowTheBar(ratings, "ratings", R.id.main_swipe_refresh_layout);
         spinnerReadable(ratings, "ratings");
         synchronized (server.state()) {
             server.state().user(1001).reqUntil = server.state().now() + Store.DAY;
         }
-        RequestsActivity requests = open(RequestsActivity.class, "facebook", "fb_anna", "tok_anna", 1001);
+        RequestsActivity requests = PhotoScreensTest.openItem(RequestsActivity.class, "facebook", "fb_anna", "tok_anna", 1001);
         RecyclerView list = requests.findViewById(R.id.recycler_view);
         waitFor("opened requests", () -> RequestsTest.row(list, "Boris") != null);
         list.requestLayout(); // row() laid the list out at its own width
@@ -155,7 +147,7 @@ public class ToolbarScreensTest extends SurfTestBase {
         belowTheBar(browse, "browse", R.id.stack_view);
 
         ChatsTest.inTouchMode();
-        MessagesActivity messages = open(MessagesActivity.class, "facebook", "fb_anna", "tok_anna", 1001);
+        MessagesActivity messages = PhotoScreensTest.openItem(MessagesActivity.class, "facebook", "fb_anna", "tok_anna", 1001);
         waitFor("chat row", () -> ChatsTest.rows(ChatsTest.chatList(messages)) == 1);
         belowTheBar(messages, "messages", R.id.sliding_pane_layout);
         BitmapDrawable shadow = (BitmapDrawable) messages.getResources().getDrawable(R.drawable.left_shadow, null);
