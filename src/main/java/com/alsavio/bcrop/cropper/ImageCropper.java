@@ -106,6 +106,7 @@ public class ImageCropper {
             // commitAllowingStateLoss allows adding the fragment even after the activity saved its
             // state. The fragment has no view and no saved state of its own.
             fm.beginTransaction().add(fragment, "ImageCropper").commitAllowingStateLoss();
+            fm.executePendingTransactions();
         }
         return fragment;
     }
@@ -557,8 +558,9 @@ public class ImageCropper {
                     // input was downloaded, this file already holds the download and is truncated
                     // here.
                     File saveFile = new File(outputUri.getPath());
+                    OutputStream outputStream = null;
                     try {
-                        OutputStream outputStream = new FileOutputStream(saveFile);
+                        outputStream = new FileOutputStream(saveFile);
                         result.compress(outputFormat, quality, outputStream);
                         log("RetainFragment", "File length: " + saveFile.length());
                         return -1;
@@ -567,6 +569,12 @@ public class ImageCropper {
                         return 2;
                     } finally {
                         result.recycle();
+                        if (outputStream != null) {
+                            try {
+                                outputStream.close();
+                            } catch (IOException ignored) {
+                            }
+                        }
                     }
 
                 } else {
@@ -701,6 +709,8 @@ public class ImageCropper {
                     try {
                         if (out != null) {
                             out.close();
+                        } else {
+                            outputStream.close();
                         }
                         if (in != null) {
                             in.close();
@@ -894,7 +904,7 @@ public class ImageCropper {
                     if (!resultReceived) {
                         Log.w("RetainFragment", "Caught OOM when rotating decoded bitmap. Try more scale down bitmap by 0.75 with rotate...");
                         scale *= 0.75f;
-                        matrix.postScale(scale, scale);
+                        matrix.postScale(0.75f, 0.75f);
                         resultReceived = true;
                         try {
                             bitmap = rotateBitmap(bitmap, matrix);
