@@ -85,6 +85,7 @@ public class CropFragment extends Fragment {
 
     void startCrop(CropImageView view, ImageDownloader downloader, Uri inputUri, Uri outputUri, CropOptions options) {
         cancelCrop();
+        resultCode = 0;
         task = new CropSaveTask(this, view, options.preferredConfig, options.compressFormat, options.quality,
                 options.maxWidth, options.maxHeight, downloader, options.useRenderScript);
         task.execute(inputUri, outputUri);
