@@ -479,7 +479,12 @@ class CropSaveTask extends AsyncJob<Uri, Void, Integer> {
             } else {
                 try {
                     final FileOutputStream outputStream = new FileOutputStream(targetUri.getPath());
-                    if (ImageDownloader.download(sourceUri.toString(), outputStream)) {
+                    final boolean downloaded = ImageDownloader.download(sourceUri.toString(), outputStream);
+                    try {
+                        outputStream.close();
+                    } catch (IOException ignored) {
+                    }
+                    if (downloaded) {
                         inputStream = new FileInputStream(targetUri.getPath());
                     } else {
                         CropProcessor.log("RetainFragment",
@@ -756,7 +761,7 @@ class CropSaveTask extends AsyncJob<Uri, Void, Integer> {
                 scale *= 0.75f;
 
                 // Try scale bitmap down again.
-                matrix.postScale(scale, scale);
+                matrix.postScale(0.75f, 0.75f);
 
                 try {
                     result = rotateBitmap(result, matrix);
