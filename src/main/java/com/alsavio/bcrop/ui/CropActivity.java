@@ -100,6 +100,7 @@ public class CropActivity extends AppCompatActivity implements LoadCallback {
                 // Wrapping lets the tint apply on platforms without native drawable tinting.
                 icon = DrawableCompat.wrap(icon);
                 DrawableCompat.setTint(icon, color);
+                doneItem.setIcon(icon);
             }
         }
 
