@@ -195,6 +195,8 @@ public class CropImageView extends GestureImageView {
         gridMultiplier = gridMultiplier < 1 ? 1 : gridMultiplier;
         if (this.gridMultiplier != gridMultiplier) {
             this.gridMultiplier = gridMultiplier;
+            mTempRect.set(mViewportRect);
+            mTempRect.offset(getPaddingLeft(), getPaddingTop());
             extraGridLines = computeExtraGridLines(mTempRect, gridRowCount, gridColumnCount, this.gridMultiplier);
         }
     }
@@ -369,7 +371,7 @@ public class CropImageView extends GestureImageView {
     protected void setupViewPortBounds(float mImageWidth, float mImageHeight) {
         // A ratio of zero or less is replaced by the image's own width/height, or by 0 when the
         // image size is unknown.
-        if (targetAspectRatio <= 0 || targetAspectRatio == Float.NaN) {
+        if (targetAspectRatio <= 0 || Float.isNaN(targetAspectRatio)) {
             targetAspectRatio = (mImageWidth <= 0 || mImageHeight <= 0) ? 0 : mImageWidth / mImageHeight;
         }
 
