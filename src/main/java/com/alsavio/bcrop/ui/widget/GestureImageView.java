@@ -1109,10 +1109,10 @@ public class GestureImageView extends BaseImageView {
             minY = startY;
             maxY = startY;
         }
-        // The fling is posted only when the start lies strictly inside both ranges. An axis that
-        // fits the viewport, or an edge already at its limit, means no fling at all. Outside wrap
-        // mode every value stays 0, so no fling is ever started.
-        if (startX < maxX && startX > minX && startY < maxY && startY > minY) {
+        // The fling is posted when at least one axis has a range to move in; an axis that fits
+        // the viewport stays fixed. Outside wrap mode every value stays 0, so no fling is ever
+        // started.
+        if (minX < maxX || minY < maxY) {
             mFlingRunnable = new FlingRunnable(this, startX, startY, velocityX, velocityY, minX, maxX, minY, maxY);
             ViewCompat.postOnAnimation(this, mFlingRunnable);
         }
@@ -1168,12 +1168,15 @@ public class GestureImageView extends BaseImageView {
         }
 
         /**
-         * Runs for the events of the second tap, and each call restarts the zoom from the current
+         * Runs for the events of the second tap; only its lift starts the zoom from the current
          * scale toward the next target. In one-gesture mode, only the DRAG state lets it through.
          */
         @Override
         public boolean onDoubleTapEvent(MotionEvent e) {
             if (!mIsOneGestureEnabled || mState == GestureState.DRAG) {
+                if (MotionEventCompat.getActionMasked(e) != MotionEvent.ACTION_UP) {
+                    return true;
+                }
                 smoothScaleTo(getDoubleTapTargetScale(), e.getX(), e.getY(), mDoubleTapZoomDuration);
                 return true;
             }
