@@ -237,10 +237,16 @@ public class HorizontalWheelView extends TextView {
         setMaxLines(1);
 
         final DisplayMetrics dm = context.getResources().getDisplayMetrics();
-        // Defaults in dp converted to px. They are applied only when attrs is non-null.
+        // Defaults in dp converted to px. Attributes, when given, override them.
         final int lWidth = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2f, dm));
         final int lHeight = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, dm));
         final int lMargin = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, dm));
+
+        lineWidth = lWidth;
+        lineHeight = lHeight;
+        lineMargin = lMargin;
+        lineColor = 0xFF606060;
+        lineMarkColor = 0xFF20FF20;
 
         if (attrs != null) {
             final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.bcrop_HorizontalWheelView, defStyleAttr, defStyleRes);
