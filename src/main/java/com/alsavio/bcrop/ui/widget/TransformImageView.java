@@ -870,9 +870,9 @@ public class TransformImageView extends BaseImageView {
             maxY = startY;
         }
 
-        // Strict bounds on both axes: no fling starts if the image sits on a limit or is not
-        // larger than the view on either axis.
-        if (startX < maxX && startX > minX && startY < maxY && startY > minY) {
+        // Strict bounds per axis: a fling starts if the image lies strictly within the range on at
+        // least one axis; an axis without overflow keeps an empty range and does not move.
+        if ((startX < maxX && startX > minX) || (startY < maxY && startY > minY)) {
             flingRunnable = new FlingAnimator(TransformImageView.this, startX, startY, velocityX, velocityY,
                     minX, maxX, minY, maxY);
 
