@@ -36,17 +36,19 @@ public class RequestUser extends SurfUser {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // Parent fields go first, then these two in the order RequestUser(Parcel) reads them.
+        // Parent fields go first, then these three in the order RequestUser(Parcel) reads them.
         super.writeToParcel(dest, flags);
         dest.writeLong(requestTime);
         // The boolean goes as a byte, 1 or 0. The reader treats any positive byte as true.
         dest.writeByte((byte) (isOpened ? 1 : 0));
+        dest.writeString(avatarMedium);
     }
 
     protected RequestUser(Parcel in) {
         super(in);
         requestTime = in.readLong();
         isOpened = in.readByte() > 0;
+        avatarMedium = in.readString();
     }
 
     public static final Creator<RequestUser> CREATOR = new Creator<RequestUser>() {
