@@ -40,6 +40,7 @@ public class SurfUser extends BaseUser {
         isDeleted = in.isDeleted;
         chatId = in.chatId;
         isWanted = in.isWanted;
+        isWanna = in.isWanna;
     }
 
     @Override
