@@ -135,11 +135,11 @@ public abstract class UNotification implements Parcelable {
 
     public static final Parcelable.Creator<UNotification> CREATOR = new Parcelable.Creator<UNotification>() {
         public UNotification createFromParcel(Parcel source) {
+            int start = source.dataPosition();
             String type = source.readString();
             // Rewinds after peeking at type so the subclass constructor can read it again through
-            // UNotification(Parcel). This only works when the notification starts at parcel
-            // position 0.
-            source.setDataPosition(0);
+            // UNotification(Parcel), starting from where this notification begins in the parcel.
+            source.setDataPosition(start);
             switch (type) {
                 case Type.LIKE:
                     return new ULike(source);
