@@ -214,7 +214,7 @@ public abstract class BaseRequest<T> extends Request<T> {
     }
 
     public static byte[] decompressResponse(byte[] data) throws IOException {
-        GZIPInputStream gis;
+        GZIPInputStream gis = null;
         ByteArrayOutputStream baos = null;
         try {
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
@@ -229,6 +229,9 @@ public abstract class BaseRequest<T> extends Request<T> {
         } finally {
             if (baos != null) {
                 baos.close();
+            }
+            if (gis != null) {
+                gis.close();
             }
         }
     }
