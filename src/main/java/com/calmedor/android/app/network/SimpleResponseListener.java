@@ -24,12 +24,12 @@ public abstract class SimpleResponseListener<T> implements BaseRequest.ResponseL
             NetworkResponse error;
             try {
                 // On error the message must be an integer, e.g. "403" gives 403. Otherwise an
-                // error with no detail is reported first, then the exception is rethrown.
+                // error with no detail is reported.
                 int errorCode = Integer.parseInt(baseResponse.message);
                 error = new NetworkResponse(errorCode, null, null, true);
-            } catch (Throwable e) {
+            } catch (NumberFormatException e) {
                 onErrorResponse(new ServerError(null));
-                throw e;
+                return;
             }
             ServerError volleyError = new ServerError(error);
             onErrorResponse(volleyError);
