@@ -21,13 +21,13 @@ public abstract class StateResponseListener<T> implements BaseRequest.ResponseLi
         } else if ("error".equalsIgnoreCase(baseResponse.result)) {
             NetworkResponse error;
             try {
-                // A message that is not an integer reports an error with no detail first, then
-                // rethrows.
+                // A message that is not an integer reports an error with no detail and
+                // returns.
                 int errorCode = Integer.parseInt(baseResponse.message);
                 error = new NetworkResponse(errorCode, null, null, true);
-            } catch (Throwable e) {
+            } catch (NumberFormatException e) {
                 onErrorResponse(new ServerError(null));
-                throw e;
+                return;
             }
             ServerError volleyError = new ServerError(error);
             onErrorResponse(volleyError);
