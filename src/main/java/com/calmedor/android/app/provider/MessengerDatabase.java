@@ -176,10 +176,11 @@ public class MessengerDatabase extends SQLiteOpenHelper {
             db.execSQL("CREATE TRIGGER " + Triggers.MESSAGES_CHATS_UPDATE
                     + " AFTER UPDATE ON messages"
                     + " BEGIN UPDATE chats"
-                    + " SET last_message=old.message"
-                    + ",last_author_id=old.author_id"
+                    + " SET last_message=new.message"
+                    + ",last_author_id=new.author_id"
                     + ",last_timesend=new.timesend"
-                    + ",is_read=old.is_read"
+                    + ",is_read=new.is_read"
+                    + ",sticker_id=new.sticker_id"
                     + " WHERE chats.chat_id=old.chat_id"
                     + " AND (new.timesend>=last_timesend OR new.version>=version);"
                     + " END;");
