@@ -386,9 +386,9 @@ public class MessengerProvider extends SQLiteContentProvider {
                 // packs side of the join.
                 final String packId = uri.getPathSegments().get(2);
                 return builder.table(JoinTables.STICKERS_JOIN_PACKS)
-                        .mapToTable("_id", "packs")
+                        .mapToTable("_id", "stickers")
                         .mapToTable("pack_id", "packs")
-                        .mapToTable("name", "packs")
+                        .mapToTable("name", "stickers")
                         .where(Qualified.STICKER_PACKS_PACK_ID + "=?", packId);
             }
             default: {
