@@ -243,6 +243,9 @@ class PhotoPagerAdapter extends PagerAdapter {
         }
 
         requestCreator.into(imageView, callback);
+        // Picasso shows the placeholder for a null URL without calling back, so hide the spinner here.
+        if (url == null && callback != null)
+            callback.onSuccess();
     }
 
     private CircularProgressDrawable createProgressDrawable(View parent) {
