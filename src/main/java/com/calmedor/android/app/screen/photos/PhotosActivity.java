@@ -54,8 +54,7 @@ public class PhotosActivity extends BaseActivity {
             @Override
             public void onPageSelected(int position) {
                 if (mSelectedPage != position) {
-                    // Resets the zoom of the page being left; on the first selection mSelectedPage
-                    // is -1 and no page matches.
+                    // Resets the zoom of the page being left.
                     mPagerAdapter.scaleToMinScale(mSelectedPage);
                     mSelectedPage = position;
                 }
@@ -78,6 +77,7 @@ public class PhotosActivity extends BaseActivity {
         mViewPager.setAdapter(mPagerAdapter);
 
         mViewPager.setCurrentItem(initialPosition);
+        mSelectedPage = mViewPager.getCurrentItem();
 
         // The listener is attached after setCurrentItem, so the initial title is set by the direct
         // call below.
