@@ -259,6 +259,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoHolder>
                 int size = Math.round(infoView.getTextSize() * 1.2f);
                 wrapped.setBounds(0, 0, size, size);
                 DrawableCompat.setTint(wrapped, ContextCompat.getColor(context, R.color.yellow));
+                d = wrapped;
             }
             TextViewCompat.setCompoundDrawablesRelative(infoView, null, null, d, null);
         }
