@@ -213,7 +213,7 @@ public class DownloadIntentService extends IntentService {
         if (stickerFamily.id > -1) {
             Intent cancelIntent = new Intent(this, DownloadIntentService.class);
             cancelIntent.putExtra(EXTRA_CANCEL_ID, stickerFamily.id);
-            PendingIntent servicePendingIntent = PendingIntent.getService(this, 0, cancelIntent, PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent servicePendingIntent = PendingIntent.getService(this, 0, cancelIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
             mBuilder.addAction(R.drawable.ic_action_cancel , getString(R.string.button_cancel), servicePendingIntent);
         }
 
