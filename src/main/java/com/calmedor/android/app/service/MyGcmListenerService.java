@@ -554,10 +554,8 @@ public class MyGcmListenerService extends FirebaseMessagingService {
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
             stackBuilder.addParentStack(MessagesActivity.class);
             stackBuilder.addNextIntent(chatsIntent);
-            // Extras are not part of PendingIntent matching. With request code 0 and
-            // FLAG_UPDATE_CURRENT, a later MessagesActivity notification rewrites the extras of
-            // one already shown.
-            PendingIntent chatPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent chatPendingIntent = stackBuilder.getPendingIntent(
+                    getOffsetId(NOTIFICATION_MESSAGE_ID) + NOTIFICATION_OTHER_MASK, PendingIntent.FLAG_UPDATE_CURRENT);
             builder.setContentIntent(chatPendingIntent);
         } else {
             Intent chatsIntent = new Intent(context, MessagesActivity.class);
@@ -676,7 +674,8 @@ public class MyGcmListenerService extends FirebaseMessagingService {
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
             stackBuilder.addParentStack(MessagesActivity.class);
             stackBuilder.addNextIntent(chatsIntent);
-            PendingIntent chatPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent chatPendingIntent = stackBuilder.getPendingIntent(
+                    getOffsetId(id) + NOTIFICATION_MATCH_MASK, PendingIntent.FLAG_UPDATE_CURRENT);
             builder.setContentIntent(chatPendingIntent);
         } else {
             Intent chatsIntent = new Intent(context, MessagesActivity.class);
@@ -882,7 +881,8 @@ public class MyGcmListenerService extends FirebaseMessagingService {
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
             stackBuilder.addParentStack(RequestPagerActivity.class);
             stackBuilder.addNextIntent(intent);
-            resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+            resultPendingIntent = stackBuilder.getPendingIntent(
+                    getOffsetId(userId) + NOTIFICATION_REQUEST_MASK, PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
             Intent intent = new Intent(context, RequestsActivity.class);
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
