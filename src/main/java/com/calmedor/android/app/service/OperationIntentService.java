@@ -265,8 +265,11 @@ public class OperationIntentService extends IntentService {
 					// replaced. An IOException therefore leaves the previous avatar and its
 					// preference in place.
 					FileOutputStream out = getApplicationContext().openFileOutput(imageName, MODE_PRIVATE);
-					out.write(imageContent);
-					out.close();
+					try {
+						out.write(imageContent);
+					} finally {
+						out.close();
+					}
 					Uri iconUri = Uri.fromFile(new File(getApplicationContext().getFilesDir(), imageName));
 					StorageUtils.deleteFileOrDir(new File(sp.getString(WMApp.PREF_USER_LOCAL_AVATAR_MEDIUM, "")));
 					// commit() writes synchronously, so the new path is stored before the service
@@ -346,7 +349,7 @@ public class OperationIntentService extends IntentService {
 
 				final SharedPreferences prefs = getSharedPreferences("top", MODE_PRIVATE);
 				final ArrayList<Integer> ids = bundle.getIntegerArrayList(EXTRA_IDS);
-				if (ids == null || ids.size() == 0) return;
+				if (ids == null || ids.size() == 0) break;
 				LogUtils.dt(TAG, "Seen top: ids(all) = " + ids);
 
 				final long lastClear = prefs.getLong("seen_top_clear_date", 0);
@@ -369,7 +372,7 @@ public class OperationIntentService extends IntentService {
 				ids.removeAll(oldIds);
 				LogUtils.dt(TAG, "Seen top: ids(new) = " + ids);
 
-				if (ids.size() == 0) return;
+				if (ids.size() == 0) break;
 
 				String idsString = HelpUtils.buildIds(ids);
 				LogUtils.dt(TAG, "Seen top: idsString = " + idsString);
