@@ -57,14 +57,14 @@ class AnyUserResponseListener implements BaseRequest.ResponseListener<BaseRespon
             if ("error".equalsIgnoreCase(response.result)) {
                 NetworkResponse networkResponse;
                 try {
-                    // If the message is not a number, the error handler still runs before the
-                    // exception is rethrown. The in-flight request is therefore cleared either
+                    // If the message is not a number, the error handler still runs without a
+                    // status code. The in-flight request is therefore cleared either
                     // way.
                     int errorCode = Integer.parseInt(response.message);
                     networkResponse = new NetworkResponse(errorCode, null, null, true);
-                } catch (Throwable t) {
+                } catch (NumberFormatException e) {
                     onErrorResponse(new ServerError(null));
-                    throw t;
+                    return;
                 }
                 onErrorResponse(new ServerError(networkResponse));
             } else {
@@ -139,10 +139,9 @@ class AnyUserResponseListener implements BaseRequest.ResponseListener<BaseRespon
             try {
                 final int code = Integer.parseInt(response.message);
                 networkResponse = new NetworkResponse(code, null, null, true);
-            } catch (final Throwable t) {
+            } catch (final NumberFormatException e) {
                 onErrorResponse(new ServerError(null));
-                // After the error is reported, the parse failure still propagates to the caller.
-                throw t;
+                return;
             }
             onErrorResponse(new ServerError(networkResponse));
             return;
