@@ -878,6 +878,7 @@ public class BrowseActivity extends BaseActivity implements
             try {
                 int code = Integer.parseInt(response.message);
                 networkResponse = new NetworkResponse(code, null, null, true);
+            } catch (NumberFormatException ignore) {
             } finally {
                 onErrorResponse(new ServerError(networkResponse));
             }
