@@ -269,6 +269,8 @@ public class BrowseWorkerFragment extends Fragment
             try {
                 final int errorId = Integer.parseInt(response.message);
                 cause = new NetworkResponse(errorId, null, null, true);
+            } catch (NumberFormatException e) {
+                LogUtils.et(TAG, "Can't take error id from response. " + e.toString());
             } finally {
                 onErrorResponse(new ServerError(cause));
             }
@@ -469,6 +471,8 @@ public class BrowseWorkerFragment extends Fragment
                     try {
                         final int errorId = Integer.parseInt(response.message);
                         cause = new NetworkResponse(errorId, null, null, true);
+                    } catch (NumberFormatException e) {
+                        LogUtils.et(TAG, "Can't take error id from response. " + e.toString());
                     } finally {
                         onErrorResponse(new ServerError(cause));
                     }
@@ -638,6 +642,8 @@ public class BrowseWorkerFragment extends Fragment
                                     try {
                                         final int errorId = Integer.parseInt(response.message);
                                         cause = new NetworkResponse(errorId, null, null, true);
+                                    } catch (NumberFormatException e) {
+                                        LogUtils.et(TAG, "Can't take error id from response. " + e.toString());
                                     } finally {
                                         onErrorResponse(new ServerError(cause));
                                     }
