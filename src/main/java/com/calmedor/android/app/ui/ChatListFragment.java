@@ -360,16 +360,12 @@ public class ChatListFragment extends BaseFragment implements
     public void onResume() {
         super.onResume();
 
-        final boolean hasData = updateEmptyView(false);
+        final boolean hasData = !updateEmptyView(false);
 
-        // A request pending from before the pause gets its indicator back. A non-empty list
-        // disables the swipe instead of showing the spinner.
-        if (mInFlightChatRequest != null) {
-            if (hasData) {
-                mSwipeRefreshLayout.setEnabled(false);
-            } else {
-                mSwipeRefreshLayout.setRefreshing(true);
-            }
+        // A request pending from before the pause gets its indicator back. An empty list shows
+        // progress in the empty view instead of the spinner.
+        if (mInFlightChatRequest != null && hasData) {
+            mSwipeRefreshLayout.setRefreshing(true);
         }
     }
 
@@ -493,6 +489,7 @@ public class ChatListFragment extends BaseFragment implements
                 final int code = Integer.parseInt(response.message);
 
                 r = new NetworkResponse(code, null, null, true);
+            } catch (NumberFormatException ignored) {
             } finally {
                 onErrorResponse(new ServerError(r));
             }
