@@ -345,11 +345,13 @@ public class ConfirmInfoActivity extends AppCompatActivity
 
                 Calendar now = Calendar.getInstance();
 
-                // The age counts whole years, minus one if the birthday's day of the year has not
-                // come yet. Born on day 300 of a year 30 years back, with today being day 100,
-                // this gives 29.
+                // The age counts whole years, minus one if the birthday's month and day have not
+                // come yet this year. Born in October of a year 30 years back, with today being in
+                // April, this gives 29.
                 int diff = now.get(Calendar.YEAR) - birthday.get(Calendar.YEAR);
-                if (now.get(Calendar.DAY_OF_YEAR) < birthday.get(Calendar.DAY_OF_YEAR)) {
+                if (now.get(Calendar.MONTH) < birthday.get(Calendar.MONTH)
+                        || (now.get(Calendar.MONTH) == birthday.get(Calendar.MONTH)
+                        && now.get(Calendar.DAY_OF_MONTH) < birthday.get(Calendar.DAY_OF_MONTH))) {
                     diff--;
                 }
 
