@@ -189,7 +189,7 @@ class DrawerMenuFragment$FeaturedAdapter
 
     @Override
     public int getItemCount() {
-        return mItems.size() + getOffset();
+        return mItems.size() + getOffset() + (mRequest != null ? 1 : 0);
     }
 
     final SurfUser getItem(int position) {
@@ -200,9 +200,9 @@ class DrawerMenuFragment$FeaturedAdapter
     }
 
     private int getOffset() {
-        // Header plus action row, plus the progress row while a request is pending; guests have no
-        // action row.
-        return (mRequest != null ? 3 : 2) - (fragment.mIsAsGuest ? 1 : 0);
+        // Header plus action row; guests have no action row. The progress row comes last, so it is
+        // not part of the offset.
+        return 2 - (fragment.mIsAsGuest ? 1 : 0);
     }
 
     @Override
@@ -234,6 +234,8 @@ class DrawerMenuFragment$FeaturedAdapter
             NetworkResponse networkResponse = null;
             try {
                 networkResponse = new NetworkResponse(Integer.parseInt(response.message), null, null, true);
+            } catch (NumberFormatException e) {
+                networkResponse = null;
             } finally {
                 onErrorResponse(new ServerError(networkResponse));
             }
