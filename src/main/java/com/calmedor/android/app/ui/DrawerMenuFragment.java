@@ -656,6 +656,7 @@ public class DrawerMenuFragment extends Fragment
                 // passed on.
                 int errorCode = Integer.parseInt(response.message);
                 networkResponse = new NetworkResponse(errorCode, null, null, true);
+            } catch (NumberFormatException ignored) {
             } finally {
                 onErrorResponse(new ServerError(networkResponse));
             }
@@ -963,6 +964,8 @@ public class DrawerMenuFragment extends Fragment
     public void updateCollection() {
         if (mMainMenu != null && getContext() != null) {
             mIsAsGuest = PrefUtils.isAsGuest(getContext());
+            mLimit = 15 - (mIsAsGuest ? 0 : 1);
+            mFeaturedAdapter.setHasAction(!mIsAsGuest);
             updateProfileHeader();
             updateMenuItems();
         }
