@@ -283,6 +283,8 @@ public class EditProfileFragment extends BaseFragment implements SharedPreferenc
         mAutoLocationSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                PreferenceManager.getDefaultSharedPreferences(WMApp.getApp()).edit()
+                        .putBoolean(WMApp.PREF_IS_AUTO_COUNTRY_LOCATION_ON, isChecked).apply();
                 if (isChecked) {
                     cityContainer.setVisibility(View.GONE);
                     countryContainer.setVisibility(View.GONE);
@@ -405,7 +407,7 @@ public class EditProfileFragment extends BaseFragment implements SharedPreferenc
         if (mInFlightSelfUserRequest != null) {
             // Input stays disabled until the request listener re-enables the root, on success or
             // on error.
-            root.setEnabled(false);
+            setViewTreeEnabled(root, false);
         }
 
         return root;
@@ -606,7 +608,7 @@ public class EditProfileFragment extends BaseFragment implements SharedPreferenc
                 mInFlightSelfUserRequest = null;
                 final View rootView = getView();
                 if (rootView != null) {
-                    rootView.setEnabled(true);
+                    setViewTreeEnabled(rootView, true);
                 }
             }
 
@@ -616,7 +618,7 @@ public class EditProfileFragment extends BaseFragment implements SharedPreferenc
                 mInFlightSelfUserRequest = null;
                 final View rootView = getView();
                 if (rootView != null) {
-                    rootView.setEnabled(true);
+                    setViewTreeEnabled(rootView, true);
                 }
             }
         };
@@ -749,6 +751,16 @@ public class EditProfileFragment extends BaseFragment implements SharedPreferenc
         }
     }
 
+    private static void setViewTreeEnabled(View view, boolean enabled) {
+        view.setEnabled(enabled);
+        if (view instanceof ViewGroup) {
+            final ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                setViewTreeEnabled(group.getChildAt(i), enabled);
+            }
+        }
+    }
+
     private void initInstagramButton() {
         mInstagramButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -824,6 +836,8 @@ public class EditProfileFragment extends BaseFragment implements SharedPreferenc
                 .registerOnSharedPreferenceChangeListener(this);
         // Refreshes the button because preference changes made while stopped never reach this
         // listener.
+        mInstagramId = PreferenceManager.getDefaultSharedPreferences(getActivity())
+                .getString(WMApp.PREF_USER_INSTAGRAM_ID, "");
         updateInstagramButton();
     }
 
@@ -996,10 +1010,12 @@ public class EditProfileFragment extends BaseFragment implements SharedPreferenc
                     calendarBirth.setTimeInMillis(birthDate.getTime());
                     Calendar calendarToday = Calendar.getInstance();
                     // Age is counted in whole years: the year difference, minus one if this year's
-                    // birthday has not come yet by day of year. For example, 30 years apart with
-                    // the birthday on day 200 and today on day 150 gives 30 - 1 = 29.
+                    // birthday has not come yet by month and day. For example, 30 years apart with
+                    // the birthday in July and today in May gives 30 - 1 = 29.
                     age = calendarToday.get(Calendar.YEAR) - calendarBirth.get(Calendar.YEAR);
-                    if (calendarToday.get(Calendar.DAY_OF_YEAR) < calendarBirth.get(Calendar.DAY_OF_YEAR)) {
+                    if (calendarToday.get(Calendar.MONTH) < calendarBirth.get(Calendar.MONTH)
+                            || (calendarToday.get(Calendar.MONTH) == calendarBirth.get(Calendar.MONTH)
+                            && calendarToday.get(Calendar.DAY_OF_MONTH) < calendarBirth.get(Calendar.DAY_OF_MONTH))) {
                         age--;
                     }
                 }
