@@ -430,6 +430,8 @@ abstract class EndlessRecyclerActivity<T> extends BaseActivity implements BaseRe
                 // passed on.
                 final int code = Integer.parseInt(response.message);
                 networkResponse = new NetworkResponse(code, null, null, true);
+            } catch (NumberFormatException e) {
+                // A message that is not a number leaves the network response null.
             } finally {
                 onErrorResponse(new ServerError(networkResponse));
             }
