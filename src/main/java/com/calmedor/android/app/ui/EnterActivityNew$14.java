@@ -40,9 +40,9 @@ import ru.ok.android.sdk.Odnoklassniki;
             // this field.
             this$0.mInFlightSelfUserRequest = null;
             Toast.makeText(this$0, VolleyErrorHelper.getMessage(volleyerror, this$0), 0).show();
-            // The provider logout is chosen by the value stored under PREF_USER_ID_SOCIAL, matched
+            // The provider logout is chosen by the value stored under PREF_USER_SOCIAL_TYPE, matched
             // ignoring case; an empty or unknown value skips provider logout.
-            String s = PreferenceManager.getDefaultSharedPreferences(this$0).getString(WMApp.PREF_USER_ID_SOCIAL, "");
+            String s = PreferenceManager.getDefaultSharedPreferences(this$0).getString(WMApp.PREF_USER_SOCIAL_TYPE, "");
             if ("facebook".equalsIgnoreCase(s))
             {
                 LoginManager.getInstance().logOut();
@@ -85,8 +85,8 @@ import ru.ok.android.sdk.Odnoklassniki;
                 return;
             }
             // A result of "error" carries a numeric code in message, which becomes the status of a
-            // network response; message "401" gives status 401. A non-numeric message still runs
-            // the error path, then the parse exception propagates.
+            // network response; message "401" gives status 401. A non-numeric message runs the
+            // error path without a status.
             if ("error".equalsIgnoreCase(stateresponse.result))
             {
                 NetworkResponse networkresponse;
@@ -98,7 +98,7 @@ import ru.ok.android.sdk.Odnoklassniki;
                 catch (Throwable throwable)
                 {
                     onErrorResponse(new ServerError(null));
-                    throw throwable;
+                    return;
                 }
                 onErrorResponse(new ServerError(networkresponse));
                 return;
