@@ -329,6 +329,7 @@ public class EnterActivityNew extends AppCompatActivity{
 
         LogUtils.dt(TAG, "onResume: mShouldLoginOnResume=" + mShouldLoginOnResume);
 		if (mShouldLoginOnResume) {
+            mShouldLoginOnResume = false;
             initSocial();
 		}
 	}
