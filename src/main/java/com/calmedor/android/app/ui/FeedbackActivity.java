@@ -374,7 +374,9 @@ public class FeedbackActivity extends BaseActivity
 		// The month is zero-based as delivered by DatePicker, so January is 0.
 		calendar.set(year, month, dayOfMonth);
 
-		mBirthday = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(calendar.getTimeInMillis());
+		final SimpleDateFormat storeFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+		storeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+		mBirthday = storeFormat.format(calendar.getTimeInMillis());
 		if (mFeedbackType == FeedbackType.BIRTHDAY && mInfoText != null) {
 			mInfoText.setError(null);
 			// Formatted in UTC like the row setup in onCreate, so both show the same day.
