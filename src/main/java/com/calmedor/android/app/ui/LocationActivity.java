@@ -467,7 +467,7 @@ public abstract class LocationActivity extends AppCompatActivity implements Shar
 
         // Check for first location, notify about
         // and clear it to stop receiving next updates
-        if (mLocationRequestTime > 0) {
+        if (newLocation != null && mLocationRequestTime > 0) {
             final long locationObtainedTime = SystemClock.elapsedRealtime() - mLocationRequestTime;
             mLocationRequestTime = 0;
             onFirstLocationObtained(newLocation, locationObtainedTime);
