@@ -143,9 +143,9 @@ class MeetResponseListener implements BaseRequest.ResponseListener<StateResponse
             try {
                 statusCode = Integer.parseInt(response.message);
                 networkResponse = new NetworkResponse(statusCode, null, null, true);
-            } catch (Throwable th) {
+            } catch (NumberFormatException e) {
                 onErrorResponse(new ServerError(null));
-                throw th;
+                return;
             }
             onErrorResponse(new ServerError(networkResponse));
         } else {
