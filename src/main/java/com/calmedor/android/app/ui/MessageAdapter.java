@@ -165,10 +165,12 @@ class MessageAdapter extends SectionCursorAdapter {
 
             // Side effect on the fragment: the first sender who is not the own user fills in a
             // missing friend id.
-            if((fragment.getChat().friendId == 0 || fragment.mFriendUser.id == 0) && userId != fragment.mOwnUserId) {
+            if((fragment.getChat().friendId == 0 || (fragment.mFriendUser != null && fragment.mFriendUser.id == 0)) && userId != fragment.mOwnUserId) {
                 //put friend Id for friend user if it's empty
                 fragment.getChat().friendId = userId;
-                fragment.mFriendUser.id = userId;
+                if (fragment.mFriendUser != null) {
+                    fragment.mFriendUser.id = userId;
+                }
             }
 
             lastUserId = userId;
@@ -330,7 +332,7 @@ class MessageAdapter extends SectionCursorAdapter {
                                 holder.friendAvatarView.setErrorImageResId(R.drawable.default_avatar);
 
                                 //to fetch avatar from avatar url provided
-                                String friendAvatar = fragment.mFriendUser != null ? fragment.mFriendUser.avatarSmall : chat.friendAvatar;
+                                String friendAvatar = avatarUrl;
                                 holder.friendAvatarView.setImageUrl(friendAvatar, imageLoader);
 
                             } else {
