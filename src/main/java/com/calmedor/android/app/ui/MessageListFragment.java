@@ -946,7 +946,7 @@ public class MessageListFragment extends BaseFragment implements LoaderManager.L
     public void onResponse(ChatBaseResponse<List<Message>> response) {
         // A missing response or a result of "error" is routed to onErrorResponse. The message is
         // expected to hold a numeric status code. If it does not parse, onErrorResponse still runs
-        // once without a network response, and the exception is then rethrown to the caller.
+        // once without a network response.
         if (response == null ||
                 "error".equalsIgnoreCase(response.result)) {
 
@@ -955,9 +955,9 @@ public class MessageListFragment extends BaseFragment implements LoaderManager.L
                 try {
                     final int errorCode = Integer.parseInt(response.message);
                     networkResponse = new NetworkResponse(errorCode, null, null, true);
-                } catch (Throwable e) {
+                } catch (NumberFormatException e) {
                     onErrorResponse(new ServerError((NetworkResponse) null));
-                    throw e;
+                    return;
                 }
                 onErrorResponse(new ServerError(networkResponse));
             } else {
@@ -1180,6 +1180,7 @@ public class MessageListFragment extends BaseFragment implements LoaderManager.L
 
                 request.cancel();
             }
+            mErrorPopupManager.removeAll();
         }
     }
 
@@ -1593,9 +1594,9 @@ public class MessageListFragment extends BaseFragment implements LoaderManager.L
                         try {
                             final int errorCode = Integer.parseInt(response.message);
                             networkResponse = new NetworkResponse(errorCode, null, null, true);
-                        } catch (Throwable e) {
+                        } catch (NumberFormatException e) {
                             onErrorResponse(new ServerError((NetworkResponse) null));
-                            throw e;
+                            return;
                         }
                         onErrorResponse(new ServerError(networkResponse));
                     } else {
@@ -1667,9 +1668,9 @@ public class MessageListFragment extends BaseFragment implements LoaderManager.L
                         try {
                             final int errorCode = Integer.parseInt(response.message);
                             networkResponse = new NetworkResponse(errorCode, null, null, true);
-                        } catch (Throwable e) {
+                        } catch (NumberFormatException e) {
                             onErrorResponse(new ServerError((NetworkResponse) null));
-                            throw e;
+                            return;
                         }
                         onErrorResponse(new ServerError(networkResponse));
                     } else {
@@ -1753,9 +1754,9 @@ public class MessageListFragment extends BaseFragment implements LoaderManager.L
                         try {
                             final int errorCode = Integer.parseInt(response.message);
                             networkResponse = new NetworkResponse(errorCode, null, null, true);
-                        } catch (Throwable e) {
+                        } catch (NumberFormatException e) {
                             onErrorResponse(new ServerError((NetworkResponse) null));
-                            throw e;
+                            return;
                         }
                         onErrorResponse(new ServerError(networkResponse));
                     } else {
@@ -1834,9 +1835,9 @@ public class MessageListFragment extends BaseFragment implements LoaderManager.L
                         try {
                             final int errorCode = Integer.parseInt(response.message);
                             networkResponse = new NetworkResponse(errorCode, null, null, true);
-                        } catch (Throwable e) {
+                        } catch (NumberFormatException e) {
                             onErrorResponse(new ServerError((NetworkResponse) null));
-                            throw e;
+                            return;
                         }
                         onErrorResponse(new ServerError(networkResponse));
                     } else {
@@ -1959,9 +1960,9 @@ public class MessageListFragment extends BaseFragment implements LoaderManager.L
                                 try {
                                     final int errorCode = Integer.parseInt(response.message);
                                     networkResponse = new NetworkResponse(errorCode, null, null, true);
-                                } catch (Throwable e) {
+                                } catch (NumberFormatException e) {
                                     onErrorResponse(new ServerError((NetworkResponse) null));
-                                    throw e;
+                                    return;
                                 }
                                 onErrorResponse(new ServerError(networkResponse));
                             } else {
