@@ -366,9 +366,11 @@ class NearbyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             NetworkResponse networkError = null;
             try {
                 // The message holds the status code. If it does not parse, the error path still
-                // runs, clearing mRequest and ending paging, and then the exception propagates.
+                // runs with no network response, clearing mRequest and ending paging.
                 int statusCode = Integer.parseInt(response.message);
                 networkError = new NetworkResponse(statusCode, null, null, true);
+            } catch (NumberFormatException e) {
+                // no numeric status code; networkError stays null
             } catch (Throwable t) {
                 onErrorResponse(new ServerError((NetworkResponse) null));
                 throw t;
