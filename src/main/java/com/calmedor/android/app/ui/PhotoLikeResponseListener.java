@@ -46,9 +46,9 @@ class PhotoLikeResponseListener implements BaseRequest.ResponseListener<BaseResp
             try {
                 statusCode = Integer.parseInt(response.message);
                 networkResponse = new NetworkResponse(statusCode, null, null, true);
-            } catch (Throwable th) {
+            } catch (NumberFormatException e) {
                 onErrorResponse(new ServerError(null));
-                throw th;
+                return;
             }
             onErrorResponse(new ServerError(networkResponse));
         } else {
