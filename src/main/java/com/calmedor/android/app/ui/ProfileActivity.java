@@ -608,10 +608,12 @@ public class ProfileActivity extends SinglePaneActivity implements
                         try {
                             // Removal may fail if the snackbar is already torn down; that is
                             // ignored so the reference is still cleared.
-                            mSnackbar.removeCallback(this);
+                            snackbar.removeCallback(this);
                         } catch (Exception ignored) {
                         }
-                        mSnackbar = null;
+                        if (mSnackbar == snackbar) {
+                            mSnackbar = null;
+                        }
 
                         if (mFABsContainer != null) {
                             applyWindowsInsetToView(mFABsContainer, mFABsContainer.getPaddingTop(), mInsetBottom);
