@@ -296,18 +296,23 @@ public class QuestionnaireActivity extends BaseActivity implements DatePickerDia
 
             case R.id.menu_done:
                 // lets validate all pages
+                boolean isValid = true;
                 for (int i = 0; i < mViewPagerAdapter.getCount(); i++) {
                     Fragment fragment = mViewPagerAdapter.getFragment(i);
 
                     if (fragment != null) {
                         if (fragment instanceof MainInfoFragment) {
-                            ((MainInfoFragment) fragment).attemptAction();
+                            isValid = ((MainInfoFragment) fragment).attemptAction() && isValid;
                         } else if (fragment instanceof SecondaryInfoFragment) {
-                            ((SecondaryInfoFragment) fragment).attemptAction();
+                            isValid = ((SecondaryInfoFragment) fragment).attemptAction() && isValid;
                         } else if (fragment instanceof TertiaryInfoFragment) {
-                            ((TertiaryInfoFragment) fragment).attemptAction();
+                            isValid = ((TertiaryInfoFragment) fragment).attemptAction() && isValid;
                         }
                     }
+                }
+
+                if (!isValid) {
+                    return true;
                 }
 
                 if (HelpUtils.isOnline(this)) {
@@ -836,7 +841,7 @@ public class QuestionnaireActivity extends BaseActivity implements DatePickerDia
                     focusView.requestFocus();
                 }
                 else {
-                    questionnaireActivity.onMainInfoFilled(trim, string, mBirthday);
+                    questionnaireActivity.onMainInfoFilled(trim, Gender.getValue(questionnaireActivity, string), mBirthday);
                     result = true;
                 }
             }
@@ -846,8 +851,8 @@ public class QuestionnaireActivity extends BaseActivity implements DatePickerDia
         @Override
         public void onChoice(final int requestCode, final String text, final int position) {
             switch (requestCode) {
-                // Request code 0 fills the gender field. The chosen text is later passed on exactly as
-                // shown.
+                // Request code 0 fills the gender field. The chosen text is later turned back into its
+                // stored value.
                 case 0: {
                     this.mGenderView.setError(null);
                     this.mGenderView.setText(text);
