@@ -46,9 +46,9 @@ class ReportResponseListener implements BaseRequest.ResponseListener<BaseRespons
             try {
                 statusCode = Integer.parseInt(response.message);
                 networkResponse = new NetworkResponse(statusCode, null, null, true);
-            } catch (Throwable th) {
+            } catch (NumberFormatException e) {
                 onErrorResponse(new ServerError(null));
-                throw th;
+                return;
             }
             onErrorResponse(new ServerError(networkResponse));
         } else {
