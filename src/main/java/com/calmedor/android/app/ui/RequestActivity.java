@@ -64,6 +64,7 @@ public class RequestActivity extends BaseActivity implements ProfileFragment.Cal
 
     protected int mInsetBottom;
     final RequestManager<Integer> mMeetManager = new RequestManager<Integer>();
+    final RequestManager<Integer> mAcceptRejectManager = new RequestManager<Integer>();
     CheckableFAB mFABAccept;
     CheckableFAB mFABReject;
     RequestPagerAdapter mPagerAdapter;
@@ -240,8 +241,8 @@ public class RequestActivity extends BaseActivity implements ProfileFragment.Cal
         if (mBReceiver != null) {
             unregisterReceiver(mBReceiver);
         }
-        // All accept, reject and meet requests still in flight are cancelled, so their responses
-        // never reach a stopped activity.
+        // Meet requests still in flight are cancelled, so their responses never reach a stopped
+        // activity. Accept and reject requests are kept so that they still reach the server.
         mMeetManager.cancelAll();
     }
 
@@ -499,6 +500,10 @@ public class RequestActivity extends BaseActivity implements ProfileFragment.Cal
         ListManagerUtils.add(mHandledRequests, surfUser);
 
         mPagerAdapter.notifyDataSetChanged();
+        if (mCurrentPosition >= 0 && mCurrentPosition < mRequests.size()) {
+            mIsWannaUser = mRequests.get(mCurrentPosition).isWanna > 0;
+            invalidateFAB();
+        }
 
         if (mRequests.size() == 0) {
             onBackPressed();
@@ -673,23 +678,23 @@ public class RequestActivity extends BaseActivity implements ProfileFragment.Cal
                 createRejectOrAcceptResponseListener(userId)
         );
         request.setShouldCache(false);
-        // The request is tracked by user id so that onStop can cancel it. The response listener
-        // removes the entry.
+        // The request is tracked by user id in its own manager, which onStop does not cancel.
+        // The response listener removes the entry.
         WMApi.addMeetParams(this, (BaseRequest) request, userId);
         Request<?> queueRequest = WMApi.getInstance().getRequestQueue().add(request);
-        mMeetManager.put(userId, queueRequest);
+        mAcceptRejectManager.put(userId, queueRequest);
     }
 
     private BaseRequest.ResponseListener<StateResponse<JsonElement>> createRejectOrAcceptResponseListener(final int userId) {
         return new BaseRequest.ResponseListener<StateResponse<JsonElement>>() {
             @Override
             public void onResponse(StateResponse<JsonElement> response) {
-                mMeetManager.remove(userId);
+                mAcceptRejectManager.remove(userId);
             }
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                mMeetManager.remove(userId);
+                mAcceptRejectManager.remove(userId);
             }
         };
     }
@@ -789,6 +794,12 @@ public class RequestActivity extends BaseActivity implements ProfileFragment.Cal
             mRequests.remove(user);
             ListManagerUtils.add(mHandledRequests, user);
             mPagerAdapter.notifyDataSetChanged();
+            // The next user may slide into the same index without a page selection, so the
+            // wanna state and FABs are refreshed here.
+            if (mCurrentPosition >= 0 && mCurrentPosition < mRequests.size()) {
+                mIsWannaUser = mRequests.get(mCurrentPosition).isWanna > 0;
+                invalidateFAB();
+            }
             boolean lastRequest = (mRequests.size() == 0);
             RequestListFragment.showAcceptDialog(new RequestUser(user), null, RequestActivity.this, lastRequest);
         }
