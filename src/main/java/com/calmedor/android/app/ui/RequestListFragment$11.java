@@ -78,9 +78,9 @@ class RequestListFragment$11 implements BaseRequest.ResponseListener<BaseRespons
                 // NetworkResponse so the 607 check can see it.
                 int statusCode = Integer.parseInt(baseResponse.message);
                 networkResponse = new NetworkResponse(statusCode, null, null, true);
-            } catch (Throwable th) {
+            } catch (NumberFormatException e) {
                 onErrorResponse(new ServerError(null));
-                throw th;
+                return;
             }
             onErrorResponse(new ServerError(networkResponse));
         } else {
