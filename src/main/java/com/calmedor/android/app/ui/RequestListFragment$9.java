@@ -45,9 +45,9 @@ class RequestListFragment$9 implements BaseRequest.ResponseListener<StateRespons
                 // error path as a NetworkResponse.
                 int statusCode = Integer.parseInt(response.message);
                 networkResponse = new NetworkResponse(statusCode, null, null, true);
-            } catch (Throwable th) {
+            } catch (NumberFormatException e) {
                 onErrorResponse(new ServerError(null));
-                throw th;
+                return;
             }
             onErrorResponse(new ServerError(networkResponse));
         } else {
