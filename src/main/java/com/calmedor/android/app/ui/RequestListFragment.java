@@ -167,6 +167,7 @@ public class RequestListFragment extends BaseFragment implements
             ArrayList<RequestUser> requests = savedInstanceState.getParcelableArrayList(STATE_USERS);
             if (requests != null) {
                 mRequests.addAll(requests);
+                calculateOpenedCount();
                 // mAdapter is normally still null here because it is created in onCreateView; the
                 // check covers the case where it already exists.
                 if (mAdapter != null) {
@@ -354,15 +355,18 @@ public class RequestListFragment extends BaseFragment implements
     public void onRetryClick(View v) {
         final RequestQueue requestQueue = WMApi.getInstance().getRequestQueue();
         // Each failed request is re-queued after its cache entry is dropped. mAdapter.mRequest
-        // ends up holding the last one, which is what updateEmptyView and onResume check for a
-        // load in flight.
+        // ends up holding the last page load, which is what updateEmptyView and onResume check
+        // for a load in flight.
         final Iterator<?> errorRequests = mErrorPopupManager.iterator();
         while (errorRequests.hasNext()) {
             // Re-add the request.
-            mAdapter.mRequest = (Request) errorRequests.next();
-            if (mAdapter.mRequest != null) {
-                requestQueue.add(new InvalidateCacheRequest(requestQueue.getCache(), null, mAdapter.mRequest.getCacheKey(), true));
-                requestQueue.add(mAdapter.mRequest);
+            final Request request = (Request) errorRequests.next();
+            if (request != null) {
+                requestQueue.add(new InvalidateCacheRequest(requestQueue.getCache(), null, request.getCacheKey(), true));
+                requestQueue.add(request);
+                if (isPageRequest(request)) {
+                    mAdapter.mRequest = request;
+                }
             }
         }
         // The manager is cleared only after the loop, because the loop walks the manager's own
@@ -376,6 +380,16 @@ public class RequestListFragment extends BaseFragment implements
             // Pull to refresh.
             mSwipeRefreshLayout.setRefreshing(true);
         }
+    }
+
+    private boolean isPageRequest(Request<?> request) {
+        final String key = request.getCacheKey();
+        for (int i = 0; i < mCacheKeys.size(); i++) {
+            if (TextUtils.equals(key, mCacheKeys.valueAt(i))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override
@@ -1489,12 +1503,12 @@ public class RequestListFragment extends BaseFragment implements
                     final NetworkResponse networkResponse;
                     try {
                         // The message of an "error" result carries a status code; if it doesn't parse,
-                        // an error without it is reported and the exception is rethrown.
+                        // an error without it is reported.
                         final int statusCode = Integer.parseInt(response.message);
                         networkResponse = new NetworkResponse(statusCode, null, null, true);
-                    } catch (Throwable t) {
+                    } catch (NumberFormatException e) {
                         onErrorResponse(new ServerError((NetworkResponse) null));
-                        throw t;
+                        return;
                     }
                     onErrorResponse(new ServerError(networkResponse));
                     return;
