@@ -69,6 +69,7 @@ public class RequestPagerActivity extends BaseActivity implements
 
     private ViewPager mViewPager;
     private RequestPagerAdapter mPagerAdapter;
+    private ViewPager.OnPageChangeListener mOnPageChangeListener;
     private CheckableFAB mFABReject;
     private CheckableFAB mFABAccept;
     private View.OnClickListener mOnCalmeDorClickListener;
@@ -87,8 +88,8 @@ public class RequestPagerActivity extends BaseActivity implements
         private int mInsetBottom;
         private ProfileFragment mCurrentFragment;
         /**
-         * Keyed by page position. Filled both in getItem and instantiateItem, emptied in
-         * destroyItem.
+         * Keyed by page position. Filled both in getItem and instantiateItem, re-keyed in
+         * getItemPosition, emptied in destroyItem.
          */
         private final SparseArray<ProfileFragment> mVisibleFragments;
 
@@ -136,6 +137,11 @@ public class RequestPagerActivity extends BaseActivity implements
                 if (pageActive == -1) {
                     return POSITION_NONE;
                 } else if (pageActive != pageFrag) {
+                    if (mVisibleFragments.get(pageFrag) == object) {
+                        mVisibleFragments.remove(pageFrag);
+                    }
+                    mVisibleFragments.put(pageActive, (ProfileFragment) object);
+                    args.putInt(ARG_PAGE, pageActive);
                     return pageActive;
                 }
             }
@@ -153,7 +159,9 @@ public class RequestPagerActivity extends BaseActivity implements
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
             super.destroyItem(container, position, object);
-            mVisibleFragments.remove(position);
+            if (mVisibleFragments.get(position) == object) {
+                mVisibleFragments.remove(position);
+            }
         }
 
         @Override
@@ -266,6 +274,9 @@ public class RequestPagerActivity extends BaseActivity implements
                         // notifyDataSetChanged(), and getItemPosition then drops the page.
                         mRequests.remove(currentUser);
                         mPagerAdapter.notifyDataSetChanged();
+                        if (currentUser == mCurrentUser) {
+                            mOnPageChangeListener.onPageSelected(mViewPager.getCurrentItem());
+                        }
                         ListManagerUtils.add(mHandledRequests, currentUser);
                     }
                 }
@@ -375,6 +386,7 @@ public class RequestPagerActivity extends BaseActivity implements
             }
         };
         mViewPager.addOnPageChangeListener(onChangeListener);
+        mOnPageChangeListener = onChangeListener;
 
         // the initial first page is not reported as selected by the pager
         if (mCurrentPosition == 0) {
@@ -565,6 +577,9 @@ public class RequestPagerActivity extends BaseActivity implements
             AnalyticsManager.sendEvent("Event::RequestPager::Reject");
             mRequests.remove(user);
             mPagerAdapter.notifyDataSetChanged();
+            if (user.equals(mCurrentUser)) {
+                mOnPageChangeListener.onPageSelected(mViewPager.getCurrentItem());
+            }
             ListManagerUtils.add(mHandledRequests, user);
 
             // Rejecting the last request closes the screen.
@@ -708,7 +723,9 @@ public class RequestPagerActivity extends BaseActivity implements
             mSnackbar.setCallback(new Snackbar.Callback() {
                 @Override
                 public void onDismissed(Snackbar snackbar, int event) {
-                    mSnackbar = null;
+                    if (mSnackbar == snackbar) {
+                        mSnackbar = null;
+                    }
                     updateFABBottomMargin(mInsetBottom);
                 }
 
