@@ -1026,7 +1026,7 @@ public class RequestsActivity extends EndlessRecyclerActivity<RequestsActivity.R
                                     final RecyclerView rv = getRecyclerView();
                                     if (rv != null) {
                                         final int top = rv.getPaddingTop();
-                                        applyWindowsInsetToView(rv, top, mInsetBottom + top);
+                                        applyWindowsInsetToView(rv, top, mInsetBottom);
                                     }
                                 }
                             });
