@@ -64,6 +64,8 @@ class SelfUserResponseListener implements ResponseListener<StateResponse<SelfUse
 				// The message of an "error" result is read as a numeric status code.
 				final int code = Integer.parseInt(response.message);
 				volleyError = new NetworkResponse(code, null, null, true);
+			} catch (final NumberFormatException e) {
+				// A message that is not a number is reported without a status code.
 			} finally {
 				onErrorResponse(new ServerError(volleyError));
 			}
@@ -119,10 +121,9 @@ class SelfUserResponseListener implements ResponseListener<StateResponse<SelfUse
 			try {
 				final int code = Integer.parseInt(response.message);
 				networkResponse = new NetworkResponse(code, null, null, true);
-			} catch (final Throwable t) {
+			} catch (final NumberFormatException e) {
 				onErrorResponse(new ServerError(null));
-				// After the error is reported, the parse failure still propagates to the caller.
-				throw t;
+				return;
 			}
 			onErrorResponse(new ServerError(networkResponse));
 			return;
