@@ -373,7 +373,7 @@ public class SettingsActivity extends BaseActivity implements BaseRequest.Respon
 
     @Override
     public Map<String, String> getAdditionalParams() {
-        ContentValues oldValues = null;
+        ContentValues oldValues = new ContentValues();
         return WMApi.parseValues(checkForChanges(oldValues), oldValues);
     }
 
