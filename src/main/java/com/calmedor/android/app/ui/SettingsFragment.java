@@ -143,6 +143,9 @@ public class SettingsFragment extends Fragment
                 mSwitchEvents.setEnabled(isChecked);
             }
         });
+        mSwitchMatches.setEnabled(mSwitchAlerts.isChecked());
+        mSwitchMessages.setEnabled(mSwitchAlerts.isChecked());
+        mSwitchEvents.setEnabled(mSwitchAlerts.isChecked());
 
         // Setup list item clicks
         rootView.findViewById(R.id.item_alerts).setOnClickListener(
@@ -355,9 +358,11 @@ public class SettingsFragment extends Fragment
                             try {
                                 // The finally block makes the error callback run even when the
                                 // message is not a number; networkResponse then stays null and the
-                                // parse exception still propagates after the callback.
+                                // parse exception is caught and not rethrown.
                                 int errorCode = Integer.parseInt(response.message);
                                 networkResponse = new NetworkResponse(errorCode, null, null, true);
+                            } catch (NumberFormatException e) {
+                                // networkResponse stays null
                             } finally {
                                 onErrorResponse(new ServerError(networkResponse));
                             }
