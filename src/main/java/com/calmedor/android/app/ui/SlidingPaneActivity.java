@@ -393,8 +393,9 @@ public abstract class SlidingPaneActivity extends BaseActivity {
         @Override
         public void setTitle(CharSequence title) {
             mTitle = title;
-            // In sliding mode the title is only stored. It is shown the next time the pane closes.
-            if (!mSlidingLayout.isSlideable()) {
+            // In sliding mode with the pane open the title is only stored. It is shown the next
+            // time the pane closes.
+            if (!mSlidingLayout.isSlideable() || !mSlidingLayout.isOpen()) {
                 if (mToolBar != null) {
                     mToolBar.setTitle(mTitle);
                 } else {
@@ -407,7 +408,7 @@ public abstract class SlidingPaneActivity extends BaseActivity {
         public void setSubtitle(CharSequence subtitle) {
             mSubtitle = subtitle;
             // Unlike setTitle, there is no fallback when there is no toolbar.
-            if (!mSlidingLayout.isSlideable() && mToolBar != null) {
+            if ((!mSlidingLayout.isSlideable() || !mSlidingLayout.isOpen()) && mToolBar != null) {
                 mToolBar.setSubtitle(mSubtitle);
             }
         }
