@@ -62,6 +62,7 @@ class StickerDetailsFragment$HCFlipAnimationCompatImpl extends StickerDetailsFra
         inFlip.play(inRotation).with(inX).with(inY);
         // before() lets the out half finish before the in half starts, so the two views never turn
         // at the same time.
+        mFlipInSet = new AnimatorSet();
         mFlipInSet.play(outFlip).before(inFlip);
         mFlipInSet.start();
     }
@@ -93,6 +94,7 @@ class StickerDetailsFragment$HCFlipAnimationCompatImpl extends StickerDetailsFra
         inFlip.setInterpolator(new DecelerateInterpolator());
         inFlip.addListener(new StickerDetailsFragment$HCFlipAnimationCompatImpl$2(this, outView, inView));
         inFlip.play(inRotation).with(inX).with(inY);
+        mFlipOutSet = new AnimatorSet();
         mFlipOutSet.play(outFlip).before(inFlip);
         mFlipOutSet.start();
     }
