@@ -698,6 +698,7 @@ public class StickerDetailsFragment extends BaseFragment implements SharedPrefer
             // The out set plays fully before the in set. The swap of visibility happens in the in
             // set's onAnimationStart, so the faces change at the 90 degree edge-on point, where
             // neither view can be seen.
+            mFlipInSet = new AnimatorSet();
             mFlipInSet.play(out).before(in);
             mFlipInSet.start();
         }
@@ -733,6 +734,7 @@ public class StickerDetailsFragment extends BaseFragment implements SharedPrefer
 
             // The out half runs first, and the in half's start listener swaps which container is
             // visible.
+            mFlipOutSet = new AnimatorSet();
             mFlipOutSet.play(out).before(in);
             mFlipOutSet.start();
         }
