@@ -14,9 +14,9 @@ import java.util.Map;
 
 class StickerMarketFragment$StickerFamilyAdapter$1 implements View.OnClickListener {
 
-	final StickerMarketFragment.StickerFamilyAdapter this$1;
+	final StickerMarketFragment$StickerFamilyAdapter this$1;
 
-    StickerMarketFragment$StickerFamilyAdapter$1(StickerMarketFragment.StickerFamilyAdapter stickermarketfragment$stickerfamilyadapter) {
+    StickerMarketFragment$StickerFamilyAdapter$1(StickerMarketFragment$StickerFamilyAdapter stickermarketfragment$stickerfamilyadapter) {
         this.this$1 = stickermarketfragment$stickerfamilyadapter;
     }
 
