@@ -260,11 +260,11 @@ class VisitorsActivity$VisitorsAdapter extends RecyclerView.Adapter<VisitorsActi
             NetworkResponse networkResponse;
             try {
                 // The message is read as an integer status code; if it is not numeric, the error
-                // is still reported, without a network response, and the exception is rethrown.
+                // is still reported, without a network response.
                 networkResponse = new NetworkResponse(Integer.parseInt(response.message), null, null, true);
-            } catch (Throwable e) {
+            } catch (NumberFormatException e) {
                 onErrorResponse(new ServerError((NetworkResponse) null));
-                throw e;
+                return;
             }
             onErrorResponse(new ServerError(networkResponse));
         } else {
