@@ -38,7 +38,7 @@ class VisitorsSpanSizeLookup extends GridLayoutManager.SpanSizeLookup {
         if (activity.mAdapter != null) {
             switch (activity.mAdapter.getItemViewType(position)) {
                 case 1:
-                    return position % spanCount_;
+                    return super.getSpanIndex(position, spanCount_);
                 case 0:
                     return 0;
             }
