@@ -361,10 +361,9 @@ public class WannaChatTutorialActivity extends AppCompatActivity implements Asyn
                 int code = Integer.parseInt(baseResponse.message);
                 netResponse = new NetworkResponse(code, null, null, true);
             } catch (Throwable e) {
-                // A non-numeric message still resets the UI and shows an error before the
-                // exception is rethrown.
+                // A non-numeric message still resets the UI and shows an error.
                 onErrorResponse(url, new ServerError(null));
-                throw e;
+                return;
             }
 
             onErrorResponse(url, new ServerError(netResponse));
