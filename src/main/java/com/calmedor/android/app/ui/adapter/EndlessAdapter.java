@@ -52,8 +52,9 @@ public abstract class EndlessAdapter extends RecyclerView.Adapter<RecyclerView.V
 
 			@Override
 			public void onItemRangeInserted(int positionStart, int itemCount) {
+				boolean wasEmpty = mBaseAdapter.getItemCount() == itemCount;
 				mValid = mBaseAdapter.getItemCount() > 0;
-				notifyItemRangeInserted(positionStart, itemCount);
+				notifyItemRangeInserted(positionStart, wasEmpty && !mEndReached ? itemCount + 1 : itemCount);
 			}
 
 			@Override
