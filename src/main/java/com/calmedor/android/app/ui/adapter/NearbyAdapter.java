@@ -471,6 +471,7 @@ public class NearbyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 // The search turned a single into a user plus native-ad double, so the ad shares
                 // that cell instead of getting its own item.
                 if (mItems.get(mIndex).viewType == ViewType.DOUBLE_USER_NATIVE_AD) {
+                    mNativeAdItem = mItems.get(mIndex);
                     // Step the cursor back one cell so the following search starts before the
                     // converted double.
                     if (mSpanIndex > 1) {
@@ -654,6 +655,7 @@ public class NearbyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             nextItem.viewType = ViewType.DOUBLE_USER_USER;
                             if (nativeAdViewType != ViewType.USER) {
                                 nextItem.viewType = ViewType.DOUBLE_USER_NATIVE_AD;
+                                return new int[]{i + 1, spanIndex % spanCount + 1};
                             }
                         } else {
                             nextItem.viewType = ViewType.DOUBLE_NATIVE_AD_USER;
@@ -785,6 +787,7 @@ public class NearbyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         int defaultVectorRes = UIUtils.getDefaultAvatarVectorRes(user.avatar);
         // A non-zero default vector resource is shown as is, without any image request.
         if (defaultVectorRes != 0) {
+            Picasso.with(context).cancelRequest(imageView);
             imageView.setImageResource(defaultVectorRes);
         } else {
             RequestCreator request = Picasso.with(context).load(TextUtils.isEmpty(user.avatar) ? null : user.avatar)
