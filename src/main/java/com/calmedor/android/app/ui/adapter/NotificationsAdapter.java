@@ -280,12 +280,12 @@ public class NotificationsAdapter extends RecyclerView.Adapter<RecyclerView.View
             String message = context.getString(R.string.ratings_winner_share, sPlace, sAmount);
             SpannableString sMessage = new SpannableString(message);
             int index = message.indexOf(sPlace);
-            if (index > 0) {
+            if (index >= 0) {
                 sMessage.setSpan(new ForegroundColorSpan(mRedColor), index, index + sPlace.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                 sMessage.setSpan(new TypefaceSpan("sans-serif-medium"), index, index + sPlace.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
             }
             index = message.indexOf(sAmount);
-            if (index > 0) {
+            if (index >= 0) {
                 sMessage.setSpan(new ForegroundColorSpan(mYellowColor), index, index + sAmount.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                 sMessage.setSpan(new TypefaceSpan("sans-serif-medium"), index, index + sAmount.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
             }
