@@ -183,7 +183,7 @@ public class PhotoPagerAdapter extends PagerAdapter {
             final boolean blurred = !mMyUser && mMyPhotosCount < 3 && position >= mMyPhotosCount;
             // When the add button is page 0, every photo page is shifted by one. Page 1 shows
             // mPhotos[0].
-            final Photo photo = mPhotos.get(mAddAtTheEnd ? position : position - 1);
+            final Photo photo = mPhotos.get(mMyUser && mPhotos.size() < 5 && !mAddAtTheEnd ? position - 1 : position);
             // photo view
             view = inflater.inflate(R.layout.item_profile_photo, container, false);
             view.setTag(R.id.flag, getState(blurred));
@@ -220,7 +220,8 @@ public class PhotoPagerAdapter extends PagerAdapter {
                                     break;
                                 }
                             }
-                            mListener.onPhotoClick(imageView, photos, position);
+                            mListener.onPhotoClick(imageView, photos,
+                                    mMyUser && mPhotos.size() < 5 && !mAddAtTheEnd ? position - 1 : position);
                         }
                     }
                 });
@@ -276,8 +277,9 @@ public class PhotoPagerAdapter extends PagerAdapter {
             LOGD("getItemPosition: position = " + position);
             final int state = (int) ((View) object).getTag(R.id.flag);
             // add photo button
-            if (mAddAtTheEnd && (position < 0 || position >= mPhotos.size())
-                    || !mAddAtTheEnd && (position <= 0 || position > mPhotos.size())) {
+            final boolean addFirst = mMyUser && mPhotos.size() < 5 && !mAddAtTheEnd;
+            if (!addFirst && (position < 0 || position >= mPhotos.size())
+                    || addFirst && (position <= 0 || position > mPhotos.size())) {
                 LOGD("getItemPosition: add button, return none");
                 return POSITION_NONE;
             }
@@ -285,7 +287,7 @@ public class PhotoPagerAdapter extends PagerAdapter {
             Photo photo = (Photo) ((View) object).getTag();
             // With the add button first, valid photo pages are 1 to size, so the index is shifted
             // back by one.
-            Photo oldPhoto = mPhotos.get(mAddAtTheEnd ? position : (position - 1));
+            Photo oldPhoto = mPhotos.get(addFirst ? (position - 1) : position);
             boolean blurred = !mMyUser && mMyPhotosCount < 3 && position >= mMyPhotosCount;
             LOGD("getItemPosition: photo = " + photo);
             LOGD("getItemPosition: oldPhoto = " + oldPhoto);
