@@ -111,7 +111,7 @@ public class RequestsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             Collections.sort(items, new Comparator<RequestUser>() {
                 @Override
                 public int compare(RequestUser o1, RequestUser o2) {
-                    if (o1.isOpened && o2.isOpened) return 0;
+                    if (o1.isOpened == o2.isOpened) return 0;
                     if (o1.isOpened) return -1;
                     return 1;
                 }
@@ -601,6 +601,7 @@ public class RequestsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         } else {
             final int defRes = UIUtils.getDefaultAvatarVectorRes(request.avatar);
             if (defRes != 0) {
+                Picasso.with(context).cancelRequest((Target) baseHolder.avatar);
                 baseHolder.avatar.setImageResource(defRes);
             } else {
                 RequestCreator creator = Picasso.with(context)
