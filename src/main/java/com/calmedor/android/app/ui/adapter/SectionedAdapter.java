@@ -56,7 +56,7 @@ public abstract class SectionedAdapter extends RecyclerView.Adapter<RecyclerView
             public void onItemRangeChanged(int positionStart, int itemCount) {
                 mValid = mBaseAdapter.getItemCount() > 0;
                 final int sectionedPositionStart = positionToSectionedPosition(positionStart);
-                final int sectionedPositionEnd = positionToSectionedPosition(sectionedPositionStart + itemCount);
+                final int sectionedPositionEnd = positionToSectionedPosition(positionStart + itemCount);
                 notifyItemRangeChanged(sectionedPositionStart, sectionedPositionEnd - sectionedPositionStart);
             }
 
@@ -90,7 +90,7 @@ public abstract class SectionedAdapter extends RecyclerView.Adapter<RecyclerView
             public void onItemRangeChanged(int positionStart, int itemCount, Object payload) {
                 mValid = mBaseAdapter.getItemCount() > 0;
                 final int sectionedPositionStart = positionToSectionedPosition(positionStart);
-                final int sectionedPositionEnd = positionToSectionedPosition(sectionedPositionStart + itemCount);
+                final int sectionedPositionEnd = positionToSectionedPosition(positionStart + itemCount);
                 notifyItemRangeChanged(sectionedPositionStart, sectionedPositionEnd - sectionedPositionStart, payload);
             }
 
@@ -347,6 +347,7 @@ public abstract class SectionedAdapter extends RecyclerView.Adapter<RecyclerView
             }
         }
         section.sectionedPosition = section.firstPosition + offset;
+        rekeySections();
 
         Log.d("SectionedAdapter", "addSection: id=" + section.id + ", firstPosition=" + section.firstPosition
                 + ", sectionedPosition=" + section.sectionedPosition);
@@ -360,12 +361,29 @@ public abstract class SectionedAdapter extends RecyclerView.Adapter<RecyclerView
         return mSections.get(sectionedPosition);
     }
 
+    private void rekeySections() {
+        Section[] sections = new Section[mSections.size()];
+        for (int i = 0; i < sections.length; i++) {
+            sections[i] = mSections.valueAt(i);
+        }
+        mSections.clear();
+        for (Section s : sections) {
+            mSections.put(s.sectionedPosition, s);
+        }
+    }
+
     /**
      * Does nothing when the row holds no header.
      */
     public void deleteSection(int sectionedPosition) {
         if (isSectionPosition(sectionedPosition)) {
             mSections.delete(sectionedPosition);
+            for (int i = 0; i < mSections.size(); i++) {
+                if (mSections.keyAt(i) > sectionedPosition) {
+                    mSections.valueAt(i).sectionedPosition -= 1;
+                }
+            }
+            rekeySections();
 
             Log.d("SectionedAdapter", "deleteSection: sectionedPosition=" + sectionedPosition);
             notifyDataSetChanged();
