@@ -11,7 +11,9 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Pins a copy of the current section header over each attached RecyclerView. Holders and bound
@@ -21,6 +23,7 @@ public abstract class StickySectionedAdapter extends SectionedAdapter{
     private static final String TAG = "StickySectionedAdapter";
     private Map<RecyclerView,SectionViewHolder> mStickyViewHolders = new HashMap<>();
     private Map<RecyclerView,Integer> mStickyPositions = new HashMap<>();
+    private final Set<View> mHidingViews = new HashSet<>();
 
     protected StickySectionedAdapter(@NonNull RecyclerView.Adapter<? super RecyclerView.ViewHolder> baseAdapter)
     {
@@ -58,6 +61,7 @@ public abstract class StickySectionedAdapter extends SectionedAdapter{
         super.onDetachedFromRecyclerView(recyclerView);
         recyclerView.removeOnScrollListener(mOnScrollListener);
         releaseStickySectionView(recyclerView);
+        mStickyPositions.remove(recyclerView);
     }
     @Override
     public void setSections(Section[] sections)
@@ -74,6 +78,7 @@ public abstract class StickySectionedAdapter extends SectionedAdapter{
                 }
             }
         } else {
+            mStickyPositions.clear();
             for (RecyclerView recyclerView : mStickyViewHolders.keySet()) {
                 onContentScrolled(recyclerView, false);
             }
@@ -129,6 +134,7 @@ public abstract class StickySectionedAdapter extends SectionedAdapter{
         SectionViewHolder holder = mStickyViewHolders.remove(recyclerView);
 
         if (holder != null) {
+            mHidingViews.remove(holder.itemView);
             final ViewParent parent = holder.itemView.getParent();
 
             if (parent instanceof ViewGroup) {
@@ -234,8 +240,11 @@ public abstract class StickySectionedAdapter extends SectionedAdapter{
             return;
         }
 
-        // Acts only when hidden, so repeated scroll callbacks do not restart the fade-in.
-        if (holder.itemView.getVisibility() != View.VISIBLE) {
+        // Acts only when hidden or fading out, so repeated scroll callbacks do not restart the
+        // fade-in.
+        final boolean fadingOut = mHidingViews.remove(holder.itemView);
+        if (fadingOut || holder.itemView.getVisibility() != View.VISIBLE) {
+            ViewCompat.animate(holder.itemView).setListener(null).cancel();
             holder.itemView.setVisibility(View.VISIBLE);
             if (shouldAnimate) {
                 ViewCompat.animate(holder.itemView).alpha(1f).start();
@@ -257,11 +266,13 @@ public abstract class StickySectionedAdapter extends SectionedAdapter{
 
         if (holder.itemView.getVisibility() == View.VISIBLE) {
             if (shouldAnimate) {
+                mHidingViews.add(holder.itemView);
                 ViewCompat.animate(holder.itemView)
                         .alpha(0f)
                         .setListener(new  ViewPropertyAnimatorListenerAdapter(){
 
                             private void hideView(View view) {
+                                mHidingViews.remove(view);
                                 // ViewCompat.animate returns the same animator for a view and
                                 // keeps its listener. Without clearing it, a later animation on
                                 // the view would run this hide again.
