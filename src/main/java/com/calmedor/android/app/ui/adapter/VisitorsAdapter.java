@@ -166,6 +166,7 @@ public class VisitorsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             int defaultRes = UIUtils.getDefaultAvatarVectorRes(visitor.avatar);
             if (defaultRes != 0) {
+                Picasso.with(context).cancelRequest(viewHolder.avatar);
                 viewHolder.avatar.setImageResource(defaultRes);
             } else {
                 RequestCreator builder = Picasso.with(context).load(!TextUtils.isEmpty(visitor.avatar) ? visitor.avatar : null).fit();
