@@ -152,6 +152,7 @@ public abstract class AsyncDialog extends DialogFragment implements
             case State.NO_REQUEST:
                 if (mErrorCode > 0 && mCallback != null) {
                     mCallback.onAsyncError(mErrorCode);
+                    mErrorCode = 0;
                 }
                 break;
 
@@ -231,6 +232,8 @@ public abstract class AsyncDialog extends DialogFragment implements
             // object is then built from null.
             try {
                 networkError = new NetworkResponse(Integer.parseInt(response.message), null, null, true);
+            } catch (final NumberFormatException ignore) {
+                // networkError stays null
             } finally {
                 onErrorResponse(new ServerError(networkError));
             }
