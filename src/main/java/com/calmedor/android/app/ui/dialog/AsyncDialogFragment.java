@@ -141,6 +141,7 @@ public abstract class AsyncDialogFragment extends NoTitleDialogFragment
                 if (mErrorCode > 0) {
                     final NetworkResponse
                             networkError = new NetworkResponse(mErrorCode, null, null, true);
+                    mErrorCode = 0;
                     handleVolleyError(context, new ServerError(networkError));
                 }
                 break;
@@ -252,6 +253,7 @@ public abstract class AsyncDialogFragment extends NoTitleDialogFragment
                 // The finally block reports the error even when the message is not a number; the
                 // error object is then built from null.
                 networkError = new NetworkResponse(Integer.parseInt(response.message), null, null, true);
+            } catch (final NumberFormatException ignore) {
             } finally {
                 onErrorResponse(new ServerError(networkError));
             }
