@@ -131,7 +131,7 @@ public class BasicDialogFragment extends DialogFragment
 
         // mResponseState is restored from saved state. 0 means idle, 2 means the server answered
         // 511, and 3 means the purchase succeeded. States 1 and 3 close the dialog at once. State
-        // 2 replays the funds message and opens the store. onResume may replay state 2 again.
+        // 2 replays the funds message and opens the store once, then returns to 0.
         if (savedInstanceState != null) {
             mResponseState = savedInstanceState.getInt(STATE_RESPONSE_STATE, 0);
             LogUtils.dt(TAG, "onCreate: mResponseState=" + mResponseState);
@@ -147,6 +147,7 @@ public class BasicDialogFragment extends DialogFragment
                     Toast.makeText(context, R.string.msg_not_enough_funds,
                             Toast.LENGTH_SHORT).show();
                     startActivity(new Intent(context, StoreActivity.class));
+                    mResponseState = 0;
                     break;
             }
         } else {
@@ -448,6 +449,7 @@ public class BasicDialogFragment extends DialogFragment
                 Toast.makeText(context, R.string.msg_not_enough_funds,
                         Toast.LENGTH_SHORT).show();
                 startActivity(new Intent(context, StoreActivity.class));
+                mResponseState = 0;
                 break;
 
             case 3:
@@ -563,13 +565,14 @@ public class BasicDialogFragment extends DialogFragment
         if (response == null) {
             Toast.makeText(activity, R.string.error_message_request, Toast.LENGTH_SHORT).show();
         } else if ("error".equalsIgnoreCase(response.result)) {
-            // If message is not a number, parseInt throws. The finally block still reports the
-            // error with a null network response, and only then does the exception leave this
-            // method.
+            // If message is not a number, the finally block reports the error with a null
+            // network response.
             NetworkResponse networkResponse = null;
             try {
                 final int status = Integer.parseInt(response.message);
                 networkResponse = new NetworkResponse(status, null, null, true);
+            } catch (NumberFormatException ignored) {
+                // networkResponse stays null
             } finally {
                 // The error goes through onErrorResponse so that failures from the body and from
                 // HTTP share one path for progress, analytics and state.
