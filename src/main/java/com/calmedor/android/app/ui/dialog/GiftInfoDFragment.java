@@ -124,6 +124,8 @@ public class GiftInfoDFragment extends AsyncDialogFragment {
                                 int errorResId = Integer.parseInt(response.message);
                                 cause = new NetworkResponse(errorResId, null, null, true);
 
+                            } catch (NumberFormatException ignored) {
+                                // A non-numeric message leaves cause null.
                             } finally {
                                 // This runs in finally, so the error path is taken even when the
                                 // message cannot be parsed; cause is then null.
