@@ -115,6 +115,7 @@ public class OutOfWMDialogFragment extends AsyncDialogFragment implements View.O
 
                 @Override
                 public void onFinish() {
+                    mTimeLeft = 0;
                     onTimerFinish();
                 }
             }.start();
