@@ -28,11 +28,13 @@ import java.util.TimeZone;
 public class PhotoOfDayExplainDFragment extends NoTitleDialogFragment {
     private static final String ARG_TIME_LEFT = "time_left";
     private static final String STATE_TIME_LEFT = "state_time_left";
+    private static final String STATE_FINISHED = "state_finished";
 
     private long mTimeLeft;
     private CountDownTimer mTimer;
     private TextView mTimeLeftView;
     private Callbacks mCallback;
+    private boolean mFinished;
 
     public static PhotoOfDayExplainDFragment getInstance(long timeLeft) {
         Bundle args = new Bundle();
@@ -60,6 +62,7 @@ public class PhotoOfDayExplainDFragment extends NoTitleDialogFragment {
         // A restored state takes priority over the arguments so rotation keeps the remaining time.
         if (savedInstanceState != null) {
             mTimeLeft = savedInstanceState.getLong(STATE_TIME_LEFT, 0);
+            mFinished = savedInstanceState.getBoolean(STATE_FINISHED, false);
         } else {
             mTimeLeft = getArguments() != null ? getArguments().getLong(ARG_TIME_LEFT, 0) : 0;
         }
@@ -91,6 +94,7 @@ public class PhotoOfDayExplainDFragment extends NoTitleDialogFragment {
 
                 @Override
                 public void onFinish() {
+                    mTimeLeft = 0;
                     onTimerFinished();
                 }
             }.start();
@@ -114,6 +118,7 @@ public class PhotoOfDayExplainDFragment extends NoTitleDialogFragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putLong(STATE_TIME_LEFT, mTimeLeft);
+        outState.putBoolean(STATE_FINISHED, mFinished);
     }
 
     @Override
@@ -134,9 +139,10 @@ public class PhotoOfDayExplainDFragment extends NoTitleDialogFragment {
 
     private void onTimerFinished() {
         mTimeLeftView.setText(R.string.out_of_requests_available_now);
-        if (mCallback != null) {
+        if (mCallback != null && !mFinished) {
             mCallback.onTimerFinished();
         }
+        mFinished = true;
 
         // Dismisses 5 seconds after the timer ends. The catch covers a dismiss that fails because
         // the fragment's state is already saved or gone.
