@@ -44,6 +44,7 @@ public class RoundedImageView extends ThumbnailImageView {
 
     private boolean mIsCircular;
     private float mRadius;
+    private float mCornerRadius;
     private float mLeftTopRadius;
     private float mLeftBottomRadius;
     private float mRightTopRadius;
@@ -61,18 +62,20 @@ public class RoundedImageView extends ThumbnailImageView {
         super(context, attrs, defStyleAttr);
 
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.RoundedImage, defStyleAttr, 0);
-        // In circular mode no radii are read. The radius is then derived from the view size.
+        // The radii are read in either mode. In circular mode the drawn radius is derived from the
+        // view size.
         mIsCircular = ta.getBoolean(1, false);
+        // The default is 16 dp converted to pixels and truncated to an int. Each corner radius
+        // falls back to this common radius.
+        mCornerRadius = ta.getDimension(7,
+                (int) TypedValue.applyDimension(
+                        TypedValue.COMPLEX_UNIT_DIP, DEFAULT_UNSCALED_RADIUS, getResources().getDisplayMetrics()));
+        mLeftTopRadius = ta.getDimension(6, mCornerRadius);
+        mLeftBottomRadius = ta.getDimension(5, mCornerRadius);
+        mRightTopRadius = ta.getDimension(9, mCornerRadius);
+        mRightBottomRadius = ta.getDimension(8, mCornerRadius);
         if (!mIsCircular) {
-            // The default is 16 dp converted to pixels and truncated to an int. Each corner radius
-            // falls back to this common radius.
-            mRadius = ta.getDimension(7,
-                    (int) TypedValue.applyDimension(
-                            TypedValue.COMPLEX_UNIT_DIP, DEFAULT_UNSCALED_RADIUS, getResources().getDisplayMetrics()));
-            mLeftTopRadius = ta.getDimension(6, mRadius);
-            mLeftBottomRadius = ta.getDimension(5, mRadius);
-            mRightTopRadius = ta.getDimension(9, mRadius);
-            mRightBottomRadius = ta.getDimension(8, mRadius);
+            mRadius = mCornerRadius;
         }
         ta.recycle();
 
@@ -99,19 +102,19 @@ public class RoundedImageView extends ThumbnailImageView {
                 canvas.drawRoundRect(mSizeRect, mRadius, mRadius, mPaint);
                 if (mLeftTopRadius != mRadius) {
                     mTempRect.set(mSizeRect);
-                    mTempRect.right = mRadius;
-                    mTempRect.bottom = mRadius;
+                    mTempRect.right = mTempRect.left + mRadius;
+                    mTempRect.bottom = mTempRect.top + mRadius;
                     canvas.drawRoundRect(mTempRect, mLeftTopRadius, mLeftTopRadius, mPaint);
                 }
                 if (mRightTopRadius != mRadius) {
                     mTempRect.set(mSizeRect);
                     mTempRect.left = mTempRect.right - mRadius;
-                    mTempRect.bottom = mRadius;
+                    mTempRect.bottom = mTempRect.top + mRadius;
                     canvas.drawRoundRect(mTempRect, mRightTopRadius, mRightTopRadius, mPaint);
                 }
                 if (mLeftBottomRadius != mRadius) {
                     mTempRect.set(mSizeRect);
-                    mTempRect.right = mRadius;
+                    mTempRect.right = mTempRect.left + mRadius;
                     mTempRect.top = mTempRect.bottom - mRadius;
                     canvas.drawRoundRect(mTempRect, mLeftBottomRadius, mLeftBottomRadius, mPaint);
                 }
@@ -230,6 +233,8 @@ public class RoundedImageView extends ThumbnailImageView {
                 // The circle radius comes from the last measured size, which is 0 before the first
                 // layout.
                 mRadius = Math.min(mViewWidth, mViewHeight) / 2f;
+            } else {
+                mRadius = mCornerRadius;
             }
             invalidate();
         }
@@ -239,6 +244,8 @@ public class RoundedImageView extends ThumbnailImageView {
         if (mPaint == null) {
             mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         }
+        // A shader is drawn with the paint alpha, so the paint starts opaque.
+        mPaint.setAlpha(255);
 
         if (mDrawable instanceof ColorDrawable) {
             // Before API 11 the colour cannot be read from a ColorDrawable, so white is used.
@@ -257,7 +264,7 @@ public class RoundedImageView extends ThumbnailImageView {
             int viewHeight = mViewHeight - getPaddingTop() - getPaddingBottom();
 
             // A negative intrinsic size counts as matching. When both sides match the content size
-            // the shader uses the identity matrix. Otherwise it uses the image matrix plus the
+            // the shader uses only the padding offset. Otherwise it uses the image matrix plus the
             // padding offset.
             boolean noScale = (drawableIntrinsicWidth < 0 || viewWidth == drawableIntrinsicWidth)
                     && (drawableIntrinsicHeight < 0 || viewHeight == drawableIntrinsicHeight);
@@ -265,11 +272,11 @@ public class RoundedImageView extends ThumbnailImageView {
             mBitmapShader = new BitmapShader(((BitmapDrawable) mDrawable).getBitmap(),
                     Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
 
-            Matrix shaderMatrix = null;
+            Matrix shaderMatrix = new Matrix();
             if (!noScale) {
-                shaderMatrix = new Matrix(getImageMatrix());
-                shaderMatrix.postTranslate(getPaddingLeft(), getPaddingTop());
+                shaderMatrix.set(getImageMatrix());
             }
+            shaderMatrix.postTranslate(getPaddingLeft(), getPaddingTop());
             mBitmapShader.setLocalMatrix(shaderMatrix);
 
             mPaint.setShader(mBitmapShader);
@@ -284,6 +291,7 @@ public class RoundedImageView extends ThumbnailImageView {
                 mBitmapShader = new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
 
                 Matrix shaderMatrix = new Matrix(getImageMatrix());
+                shaderMatrix.postTranslate(getPaddingLeft(), getPaddingTop());
                 mBitmapShader.setLocalMatrix(shaderMatrix);
 
                 mPaint.setShader(mBitmapShader);
