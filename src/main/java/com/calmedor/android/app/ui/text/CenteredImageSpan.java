@@ -74,7 +74,7 @@ public class CenteredImageSpan extends ImageSpan {
         canvas.save();
 
         // calc the new y position to center the image
-        final float transY = (bottom - d.getBounds().bottom) / 2.0F;
+        final float transY = top + (bottom - top - d.getBounds().bottom) / 2.0F;
 
         // center and draw the image
         canvas.translate(x, transY);
