@@ -25,6 +25,7 @@ public class ColoredImageSizeSpan extends ImageSizeSpan {
     public Drawable getDrawable() {
         Drawable drawable = super.getDrawable();
         if (drawable != null) {
+            drawable = drawable.mutate();
             drawable.setColorFilter(mColor, PorterDuff.Mode.SRC_ATOP);
         }
         return drawable;
