@@ -65,7 +65,7 @@ public class FrameColorSpan extends ReplacementSpan implements LineBackgroundSpa
         float strokeWidth = mPaint.getStrokeWidth();
         // Inset by half the stroke so the stroke stays inside the vertical bounds.
         float margin = mMargin + mPaint.getStrokeWidth() / 2;
-        float padding = mPadding * 2;
+        float padding = mPadding;
 
         LogUtils.dt("FrameColorSpan", "draw: text=" + text + ", start=" + start + ", end=" + end + ", x=" + x + ", y=" + y + ", top=" + top + ", bottom=" + bottom);
         mRectF.set(x + strokeWidth / 2, top + margin, x + mWidth - strokeWidth / 2, bottom - margin);
