@@ -56,7 +56,7 @@ public class FrameSpan implements LineBackgroundSpan {
         // The stroke is centred on the rectangle edge, so insetting by half its width keeps the
         // outline inside the measured text, e.g. width 4 gives 2.
         float offset = mStrokePaint.getStrokeWidth() / 2;
-        float margin = mMargin - offset;
+        float margin = mMargin + offset;
         // Offset from the line start to the frame start; zero if the frame began on an earlier line
         float leftPadding = lineStart > mStart ? 0 : p.measureText(text, lineStart, mStart);
         float rightPadding;
