@@ -48,8 +48,8 @@ public class InstagramPagerAdapter extends PagerAdapter {
 
     @Override
     public int getCount() {
-        // Example: 12 items make 2 pages, 17 make 3, and 18 count as 19, making 4.
-        final int size = mMedias.size() > 17 ? mMedias.size() + 1 : mMedias.size();
+        // Example: 12 items make 2 pages, 17 count as 18 with the "more" tile, making 3, and 18 make 3.
+        final int size = mMedias.size() == 17 ? mMedias.size() + 1 : mMedias.size();
         return (int) Math.ceil(size / 6.0);
     }
 
