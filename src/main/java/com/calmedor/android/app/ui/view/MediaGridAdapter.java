@@ -73,7 +73,7 @@ class MediaGridAdapter extends RecyclerView.Adapter<MediaViewHolder> {
                     imageUrl = item.lowRes != null ? item.lowRes.url : null;
                     standardImageUrl = item.thumb != null ? item.thumb.url : null;
                 } else {
-                    imageUrl = item.thumb != null ? item.lowRes.url : null;
+                    imageUrl = item.thumb != null ? item.thumb.url : null;
                 }
                 holder.photo.setImageUrl(imageUrl, standardImageUrl, mImageLoader);
                 break;
