@@ -108,7 +108,8 @@ public class PhotoPagerAdapter extends PagerAdapter {
             }
         } else {
             // get photo from the list considering where the add photo button is located
-            Photo photo = mPhotos.get(mAddAtTheEnd ? position : position - 1);
+            Photo photo = mPhotos.get(!mAddAtTheEnd && mIsOwnProfile && mPhotos.size() < 5 ?
+                    position - 1 : position);
             // save this photo object into view (see description of getItemPosition())
             view = LayoutInflater.from(container.getContext()).inflate(
                     2130968769, container, false);
@@ -195,13 +196,14 @@ public class PhotoPagerAdapter extends PagerAdapter {
             // The add-photo page falls outside the photo range, so it is always rebuilt after
             // notifyDataSetChanged().
             int position = (int) ((View) object).getTag(R.id.page_position);
-            if (mAddAtTheEnd ? position < 0 || position >= mPhotos.size() :
+            boolean addFirst = !mAddAtTheEnd && mIsOwnProfile && mPhotos.size() < 5;
+            if (!addFirst ? position < 0 || position >= mPhotos.size() :
                     position <= 0 || position > mPhotos.size())
                 // if position is out of the list, just restart it
                 return POSITION_NONE;
             // check if view tag and the actual photo in that index are the same, otherwise PagerAdapter will use a new view
             Photo objectPhoto = (Photo) ((View) object).getTag();
-            Photo listPhoto = mPhotos.get(mAddAtTheEnd ? position : position - 1);
+            Photo listPhoto = mPhotos.get(addFirst ? position - 1 : position);
             // Rebuild the page when its photo no longer equals the list entry, or its url or
             // description changed; a photo with a null url is always rebuilt.
             if (objectPhoto == null || !objectPhoto.equals(listPhoto) ||
@@ -234,7 +236,8 @@ public class PhotoPagerAdapter extends PagerAdapter {
             // Marker value for the add-photo page instead of a photo url.
             return BUTTON_ADD_PHOTO;
         }
-        return mPhotos.get(mAddAtTheEnd ? position : position - 1).smallUrl;
+        return mPhotos.get(!mAddAtTheEnd && mIsOwnProfile && mPhotos.size() < 5 ?
+                position - 1 : position).smallUrl;
     }
 
     /**
