@@ -17,9 +17,10 @@ public class MarqueeTextView extends TextView {
 		super(context, attrs);
 		setEllipsize(TextUtils.TruncateAt.MARQUEE);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-			// Zero means no repeats were set, so this switches to repeating forever while keeping
+			// When the layout sets no repeat limit, this switches to repeating forever while keeping
 			// any limit set in the layout.
-			if (getMarqueeRepeatLimit() == 0)
+			if (attrs == null || attrs.getAttributeValue(
+					"http://schemas.android.com/apk/res/android", "marqueeRepeatLimit") == null)
 				setMarqueeRepeatLimit(-1);
 		}
 		setSingleLine(true);
