@@ -39,6 +39,10 @@ public class PatternFrameLayout extends FrameLayout implements Target {
 		// A missing attribute gives -1, which means bitmap backgrounds are left untiled.
 		final int tileMode = a.getInt(0, -1);
 		mTileMode = parseTileMode(tileMode, null);
+		final Drawable background = getBackground();
+		if (background instanceof BitmapDrawable && mTileMode != null) {
+			((BitmapDrawable) background).setTileModeXY(mTileMode, mTileMode);
+		}
 
 		a.recycle();
 	}
