@@ -390,7 +390,8 @@ public class ProgressNetworkImageView extends ImageView {
                                 ((BitmapDrawable) mDrawable).getBitmap(),
                                 Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
                         Matrix matrix = new Matrix();
-                        matrix = fits ? matrix : getImageMatrix();
+                        matrix = fits ? matrix : new Matrix(getImageMatrix());
+                        matrix.postTranslate(getPaddingLeft(), getPaddingTop());
                         mBitmapShader.setLocalMatrix(matrix);
                         mPaint.setShader(mBitmapShader);
                     } else {
@@ -678,6 +679,12 @@ public class ProgressNetworkImageView extends ImageView {
                                 setImageResource(mErrorImageId);
                             }
                         }
+                        if (mProgressView != null) {
+                            mProgressView.setIndeterminate(false);
+                            mProgressView.setVisibility(GONE);
+                            mProgressView.onDetachedFromWindow();
+                            mProgressView = null;
+                        }
                     }
 
                     @Override
@@ -705,9 +712,7 @@ public class ProgressNetworkImageView extends ImageView {
                                 mImageCachedListener.cacheUpdated();
                             }
                             if (mBlurRadius > 0) {
-                                if (mResource == 0 && mDrawable == null) {
-                                    setImageBlurBitmap(response.getBitmap(), mBlurRadius);
-                                }
+                                setImageBlurBitmap(response.getBitmap(), mBlurRadius);
                             } else {
                                 setImageBitmap(response.getBitmap());
                             }
@@ -861,24 +866,22 @@ public class ProgressNetworkImageView extends ImageView {
 
                 if (mLeftTopRadius != mRadius) {
                     mTempRect.set(mSizeRect);
-                    // right and bottom are set to mRadius in view coordinates, not relative to
-                    // mSizeRect.left or top.
-                    mTempRect.right = mRadius;
-                    mTempRect.bottom = mRadius;
+                    mTempRect.right = mTempRect.left + mRadius;
+                    mTempRect.bottom = mTempRect.top + mRadius;
                     canvas.drawRoundRect(mTempRect, mLeftTopRadius, mLeftTopRadius, mPaint);
                 }
 
                 if (mRightTopRadius != mRadius) {
                     mTempRect.set(mSizeRect);
                     mTempRect.left = mTempRect.right - mRadius;
-                    mTempRect.bottom = mRadius;
+                    mTempRect.bottom = mTempRect.top + mRadius;
                     canvas.drawRoundRect(mTempRect, mRightTopRadius, mRightTopRadius, mPaint);
 
                 }
 
                 if (mLeftBottomRadius != mRadius) {
                     mTempRect.set(mSizeRect);
-                    mTempRect.right = mRadius;
+                    mTempRect.right = mTempRect.left + mRadius;
                     mTempRect.top = mTempRect.bottom - mRadius;
                     canvas.drawRoundRect(mTempRect, mLeftBottomRadius, mLeftBottomRadius, mPaint);
                 }
@@ -1120,7 +1123,7 @@ public class ProgressNetworkImageView extends ImageView {
                         final int viewHeight = mViewHeight - getPaddingTop() - getPaddingBottom();
 
                         // A negative intrinsic size counts as matching. A drawable that exactly
-                        // fills the padded area uses the shader untransformed. Otherwise the
+                        // fills the padded area is only shifted by the padding. Otherwise the
                         // shader follows the image matrix, shifted by the padding, because the
                         // shader draws in view coordinates while the image matrix maps into the
                         // padded content area.
@@ -1131,9 +1134,7 @@ public class ProgressNetworkImageView extends ImageView {
                                 ((BitmapDrawable) mDrawable).getBitmap(),
                                 Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
                         Matrix matrix = fits ? new Matrix() : getImageMatrix();
-                        if (!fits) {
-                            matrix.postTranslate(getPaddingLeft(), getPaddingTop());
-                        }
+                        matrix.postTranslate(getPaddingLeft(), getPaddingTop());
                         mBitmapShader.setLocalMatrix(matrix);
                         mPaint.setShader(mBitmapShader);
 
@@ -1158,7 +1159,9 @@ public class ProgressNetworkImageView extends ImageView {
                             mBitmapShader = new BitmapShader(
                                     bitmap,
                                     Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
-                            mBitmapShader.setLocalMatrix(getImageMatrix());
+                            Matrix matrix = new Matrix(getImageMatrix());
+                            matrix.postTranslate(getPaddingLeft(), getPaddingTop());
+                            mBitmapShader.setLocalMatrix(matrix);
                             mPaint.setShader(mBitmapShader);
 
                         } else {
@@ -1211,9 +1214,7 @@ public class ProgressNetworkImageView extends ImageView {
                                 ((BitmapDrawable) mDrawable).getBitmap(),
                                 Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
                         Matrix matrix = fits ? new Matrix() : getImageMatrix();
-                        if (!fits) {
-                            matrix.postTranslate(getPaddingLeft(), getPaddingTop());
-                        }
+                        matrix.postTranslate(getPaddingLeft(), getPaddingTop());
                         mBitmapShader.setLocalMatrix(matrix);
                         mPaint.setShader(mBitmapShader);
 
@@ -1234,7 +1235,9 @@ public class ProgressNetworkImageView extends ImageView {
                             mBitmapShader = new BitmapShader(
                                     bitmap,
                                     Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
-                            mBitmapShader.setLocalMatrix(getImageMatrix());
+                            Matrix matrix = new Matrix(getImageMatrix());
+                            matrix.postTranslate(getPaddingLeft(), getPaddingTop());
+                            mBitmapShader.setLocalMatrix(matrix);
                             mPaint.setShader(mBitmapShader);
 
                         } else {
