@@ -4,6 +4,7 @@ public class ProgressWheelAdapter implements ProgressView {
 
 	private final ProgressWheel mProgressWheel;
 	private long mMax;
+	private long mProgress;
 
 	public ProgressWheelAdapter(ProgressWheel wheel) {
 		mProgressWheel = wheel;
@@ -31,6 +32,7 @@ public class ProgressWheelAdapter implements ProgressView {
 	@Override
 	public void setProgress(long progress) {
 		// Progress is scaled to degrees. For example, 25 of a max of 100 gives 90.
+		mProgress = progress;
 		mProgressWheel.setProgress(Math.round(360 * (progress / (float) mMax)));
 	}
 
@@ -41,10 +43,9 @@ public class ProgressWheelAdapter implements ProgressView {
 
 	@Override
 	public void incrementProgressBy(long by) {
-		// Each increment is rounded on its own. With a max of 7, seven increments of 1 add 51
-		// each, giving 357 rather than 360.
-		final int p = Math.round(360 * (by / (float) mMax));
-		mProgressWheel.setProgress(mProgressWheel.progress + p);
+		// The running total is kept unscaled and only the total is rounded, so with a max of 7,
+		// seven increments of 1 give 360.
+		setProgress(mProgress + by);
 	}
 
 	@Override
