@@ -64,11 +64,11 @@ public class RadarView extends FrameLayout {
     private BlipsView mBlipsView;
 
     /**
-     * This constructor skips init, so paints, animators and the blips view stay null; later use of
-     * them would fail.
+     * This constructor runs init without attributes, so the default values are used.
      */
     public RadarView(Context context) {
         super(context);
+        init(context, null);
     }
 
     public RadarView(Context context, AttributeSet attrs) {
@@ -161,6 +161,7 @@ public class RadarView extends FrameLayout {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
+        if (isInEditMode()) return;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // Nothing is drawn until a size has given a max radius larger than the minimum.
             if (mMaxRadius > mMinRadius) {
@@ -276,6 +277,12 @@ public class RadarView extends FrameLayout {
                 || mAnimators.size() >= MAX_SINGLE_RIPPLE_COUNT)
             return;
         ValueAnimator animator = createFloatAnimator(0, 0);
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            @Override
+            public void onAnimationUpdate(ValueAnimator animation) {
+                RadarView.this.invalidate();
+            }
+        });
         animator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
@@ -297,7 +304,7 @@ public class RadarView extends FrameLayout {
      */
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void startRippleAnimation() {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB || isInEditMode())
             return;
         // mAnimationRunning stops a second start from restarting a running set.
         if (!isRippleAnimationRunning()) {
