@@ -27,6 +27,7 @@ public class RevealFrameLayout extends CheckableFrameLayout implements Checkable
     private int mRevealBackgroundOn;
     private int mRevealBackgroundOff;
     private View mRevealView;
+    private Animator mRevealAnimator;
     private float mHotSpotX;
     private float mHotSpotY;
 
@@ -88,6 +89,11 @@ public class RevealFrameLayout extends CheckableFrameLayout implements Checkable
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void startReveal(boolean animate) {
         mRevealView.clearAnimation();
+        if (mRevealAnimator != null) {
+            Animator running = mRevealAnimator;
+            mRevealAnimator = null;
+            running.cancel();
+        }
         if (animate) {
             // Radius to the farthest corner from the touch point, so the reveal covers the whole
             // view.
@@ -111,6 +117,7 @@ public class RevealFrameLayout extends CheckableFrameLayout implements Checkable
                     RevealFrameLayout.this.setChecked(RevealFrameLayout.this.mChecked, false);
                 }
             });
+            mRevealAnimator = anim;
             anim.start();
         } else {
             mRevealView.setVisibility(GONE);
