@@ -62,7 +62,7 @@ public class RoundDrawable extends Drawable {
             scale = (bounds.height() + mPadding * 2) / (float) mBitmapWidth;
             dx = (mBitmapWidth - mBitmapHeight) / 2f;
             // The translate is applied before the scale, so these offsets are in bitmap pixels.
-            mMatrix.setTranslate(dx - mPadding, -mPadding);
+            mMatrix.setTranslate(-mPadding, dx - mPadding);
             mMatrix.postScale(scale, scale);
         } else {
             scale = (bounds.height() + mPadding * 2) / (float) mBitmapHeight;
