@@ -299,6 +299,8 @@ public class ShadowCoordinatorLayout extends CoordinatorLayout {
                 mAnimator.setFloatValues(0.0f, 1.0f);
                 mAnimator.setDuration(drawer.mDuration);
                 mAnimator.start();
+            } else {
+                drawer.setShadowAlpha(1.0f);
             }
         }
 
