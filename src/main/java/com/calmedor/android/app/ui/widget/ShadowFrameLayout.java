@@ -116,6 +116,9 @@ public class ShadowFrameLayout extends FrameLayout {
 
             // Hiding never animates; draw and onDraw return early once mShadowVisible is false.
             if (!visible || !animate) {
+                if (visible) {
+                    frameLayout.setShadowAlpha(1f);
+                }
                 return;
             }
 
