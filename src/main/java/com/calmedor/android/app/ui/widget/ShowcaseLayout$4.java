@@ -21,7 +21,8 @@ class ShowcaseLayout$4 implements View.OnClickListener {
                 // Targets are used in FIFO order and each one is consumed from the queue.
                 nextTarget = (ShowcaseLayout$Target) this.mShowcase.mTargets.remove(0);
                 this.mShowcase.setTargetInternal(nextTarget, true);
-            }
+            } else
+                return;
         } else
             this.mShowcase.setTargetInternal(null, true);
         if (this.mShowcase.mCallbacks != null)
