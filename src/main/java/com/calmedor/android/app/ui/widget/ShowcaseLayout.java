@@ -276,6 +276,11 @@ public class ShowcaseLayout extends FrameLayout {
         if (target != null) {
             postSetRunnable(target, animation);
         } else {
+            if (mSetTargetRunnable != null) {
+                mSetTargetRunnable.stop();
+                removeCallbacks(mSetTargetRunnable);
+                mSetTargetRunnable = null;
+            }
             setTargetInternal(null, animation);
         }
     }
@@ -296,7 +301,7 @@ public class ShowcaseLayout extends FrameLayout {
                 setTargetInternal(null, animation);
             }
         } else {
-            setTargetInternal(null, animation);
+            setTarget(null, animation);
         }
     }
 
@@ -317,11 +322,14 @@ public class ShowcaseLayout extends FrameLayout {
 
     @NonNull
     public List<Target> clearTargets(boolean animation) {
-        // Returns the current target followed by the queue, in display order; both are then
-        // cleared and the overlay hidden.
+        // Returns the current target, a pending one, then the queue, in display order; all are
+        // then cleared and the overlay hidden.
         List<Target> targets = new ArrayList<>();
         if (mTarget != null) {
             targets.add(mTarget);
+        }
+        if (mSetTargetRunnable != null) {
+            targets.add(mSetTargetRunnable.getTarget());
         }
         targets.addAll(mTargets);
         setTarget(null, animation);
@@ -381,8 +389,13 @@ public class ShowcaseLayout extends FrameLayout {
     }
 
     public void show(boolean animation) {
-        if (getVisibility() == VISIBLE) {
+        if (getVisibility() == VISIBLE && !mHideFlag) {
             return;
+        }
+        if (mHideFlag && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
+            // The running hide fade is dropped without its listener, so it cannot hide the view.
+            mHideFlag = false;
+            animate().setListener(new AnimatorListenerAdapter() {}).cancel();
         }
         setVisibility(VISIBLE);
         if (animation && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
@@ -391,6 +404,8 @@ public class ShowcaseLayout extends FrameLayout {
             // The empty listener replaces any hide listener still attached to the property
             // animator.
             animate().setListener(new AnimatorListenerAdapter() {}).alpha(1f);
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            setAlpha(1f);
         }
     }
 
@@ -439,10 +454,12 @@ public class ShowcaseLayout extends FrameLayout {
             if (mTargetTouchEnabled) {
                 // 'targetTouchEnable' is true
                 Rect bounds = mTarget.getBounds();
+                getLocationInWindow(mLocation);
                 // Returning false lets the touch fall through to the views under this overlay, so
                 // the highlighted view stays usable. An empty bounds rect, as from Target.NONE,
                 // never passes this test.
-                if (!bounds.isEmpty() && bounds.contains((int) event.getX(), (int) event.getY())) {
+                if (!bounds.isEmpty() && bounds.contains((int) event.getX() + mLocation[0],
+                        (int) event.getY() + mLocation[1])) {
                     return false;
                 }
             }
@@ -601,6 +618,8 @@ public class ShowcaseLayout extends FrameLayout {
                 } else if (!isAnimationRunning()) {
                     newTarget = mTargets.remove(0);
                     setTargetInternal(newTarget, true);
+                } else {
+                    return;
                 }
                 if (mCallbacks != null) {
                     mCallbacks.onChangeTarget(oldTarget, newTarget);
@@ -632,17 +651,16 @@ public class ShowcaseLayout extends FrameLayout {
     }
 
     private void postSetRunnable(@NonNull final Target target, final boolean animation) {
-        // A pending set for a different id is stopped and removed from the queue so it cannot
+        // A pending set is stopped and removed from the queue so it cannot
         // override this one.
-        if (mSetTargetRunnable != null
-                && mSetTargetRunnable.getId() != target.getId()) {
-            // cancel the pending set of another target
+        if (mSetTargetRunnable != null) {
+            // cancel the pending set
             mSetTargetRunnable.stop();
             removeCallbacks(mSetTargetRunnable);
         }
         // The switch is deferred to a posted runnable. hasTarget and addTarget treat a pending
         // runnable as a present target until it clears this field.
-        mSetTargetRunnable = new SetTargetRunnable(target.getId()) {
+        mSetTargetRunnable = new SetTargetRunnable(target) {
             @Override
             public void stoppableRun() {
                 setTargetInternal(target, animation);
@@ -1272,12 +1290,14 @@ public class ShowcaseLayout extends FrameLayout {
 
     private abstract static class SetTargetRunnable implements Runnable {
         private final int mId;
+        private final Target mTarget;
         /**
          * volatile, so a stop() from any thread is seen by run().
          */
         private volatile boolean mIsStopped = false;
-        public SetTargetRunnable(int id) {
-            mId = id;
+        public SetTargetRunnable(Target target) {
+            mId = target.getId();
+            mTarget = target;
         }
         @Override
         public void run() {
@@ -1297,6 +1317,9 @@ public class ShowcaseLayout extends FrameLayout {
         }
         public int getId() {
             return mId;
+        }
+        public Target getTarget() {
+            return mTarget;
         }
         public abstract void stoppableRun();
     }
