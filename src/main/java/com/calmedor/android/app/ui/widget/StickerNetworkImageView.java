@@ -169,6 +169,7 @@ public class StickerNetworkImageView extends ImageView {
                     key = ((ProgressImageLoader) mImageLoader).returnCacheKey(keyUrl, width, height);
                     Bitmap bitmap = WMApi.getInstance().getCachedBitmap(key);
                     if (bitmap != null) {
+                        cancelPotentialWork(mPath);
                         setImageBitmap(bitmap);
                         return;
                     }
