@@ -44,6 +44,7 @@ public class StrokeForegroundImageView extends CheckableImageView {
         mStrokePaint = new Paint();
         mStrokePaint.setStyle(Paint.Style.STROKE);
         mStrokePaint.setAntiAlias(true);
+        mStrokePaint.setColor(mCurStrokeColor);
         mStrokePaint.setStrokeWidth(a.getDimension(R.styleable.StrokeForegroundImageView_strokeWidth, 0));
         ColorStateList strokeColor = a.getColorStateList(R.styleable.StrokeForegroundImageView_strokeColor);
         if (strokeColor == null)
