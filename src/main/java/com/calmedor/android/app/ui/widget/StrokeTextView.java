@@ -120,10 +120,12 @@ public class StrokeTextView extends TextView {
             canvas.drawRect(0, 0, width, height, mStrokePaint);
             return;
         }
-        if ((mStrokeLocation&StrokeLocation.LEFT) == StrokeLocation.LEFT) {
+        if ((mStrokeLocation&StrokeLocation.LEFT) == StrokeLocation.LEFT
+                && (mStrokeLocation&StrokeLocation.START) != StrokeLocation.START) {
             canvas.drawLine(0, 0, 0, height, mStrokePaint);
         }
-        if ((mStrokeLocation&StrokeLocation.RIGHT) == StrokeLocation.RIGHT) {
+        if ((mStrokeLocation&StrokeLocation.RIGHT) == StrokeLocation.RIGHT
+                && (mStrokeLocation&StrokeLocation.END) != StrokeLocation.END) {
             canvas.drawLine(width, 0, width, height, mStrokePaint);
         }
         if ((mStrokeLocation&StrokeLocation.TOP) == StrokeLocation.TOP) {
@@ -132,8 +134,8 @@ public class StrokeTextView extends TextView {
         if ((mStrokeLocation&StrokeLocation.BOTTOM) == StrokeLocation.BOTTOM) {
             canvas.drawLine(0, height, width, height, mStrokePaint);
         }
-        // In RTL, START maps to the right edge; because START includes LEFT, the left edge is also
-        // drawn by the LEFT check above.
+        // In RTL, START maps to the right edge; the LEFT and RIGHT checks above skip START and END
+        // masks, so only the mapped edge is drawn.
         if ((mStrokeLocation&StrokeLocation.START) == StrokeLocation.START) {
             if (rtl) {
                 canvas.drawLine(width, 0, width, height, mStrokePaint);
