@@ -476,7 +476,9 @@ public class SwipeStackView extends AdapterView<Adapter> {
         mVelocityTracker.addMovement(ev);
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                onTouchDown(ev);
+                if (mTouchState != 3) {
+                    onTouchDown(ev);
+                }
                 return getTopView() != null || mTouchState == 3;
             case MotionEvent.ACTION_MOVE:
                 if (mTouchState == 3) {
