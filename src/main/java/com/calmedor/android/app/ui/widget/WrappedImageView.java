@@ -90,10 +90,10 @@ public class WrappedImageView extends ImageView {
                 LogUtils.dt("WrappedImageView", "Scenario 2: widthSize=" + widthSize + ", heightSize=" + heightSize);
                 LogUtils.dt("WrappedImageView", "Scenario 2: width=" + width + ", height=" + height);
             }
-            // Both results are halved before being fixed as EXACTLY, so a 192x96 calculation
-            // measures as 96x48.
-            widthMeasureSpec = MeasureSpec.makeMeasureSpec(width / 2, MeasureSpec.EXACTLY);
-            heightMeasureSpec = MeasureSpec.makeMeasureSpec(height / 2, MeasureSpec.EXACTLY);
+            // Both results are fixed as EXACTLY, so a 192x96 calculation
+            // measures as 192x96.
+            widthMeasureSpec = MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY);
+            heightMeasureSpec = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
         }
 
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
