@@ -219,7 +219,7 @@ public class FlavorHelper {
         // load time larger than now therefore predates a reboot and counts as outdated. Otherwise
         // an ad expires after one hour: loaded at 5,000,000 and now 8,700,000 gives 3,700,000 ≥
         // 3,600,000, so it is outdated.
-        boolean isOutdated = now < lastLoadTime || now - lastLoadTime >= 60 * 60 * 1000;
+        boolean isOutdated = lastLoadTime != 0 && (now < lastLoadTime || now - lastLoadTime >= 60 * 60 * 1000);
         // A failure blocks the source for 60 seconds. With an error at 100,000 and now 130,000,
         // the gap of 30,000 is under 60,000, so no ad is returned. An error stamp larger than now
         // comes from before a reboot and is ignored.
@@ -245,6 +245,7 @@ public class FlavorHelper {
         NativeAd ad = sNativeAds.get(adSource);
         if (ad == null) {
             com.facebook.ads.AdListener listener = createAdListener(context.getApplicationContext(), key);
+            preferences.edit().remove("pref_native_ad_load_time_" + key).apply();
             ad = createNativeAd(context, placementId, listener);
             sNativeAds.put(adSource, ad);
         }
