@@ -600,7 +600,9 @@ public class HelpUtils {
                 years = now.get(Calendar.YEAR) - birthdayDate.get(Calendar.YEAR);
                 // This takes off a year when this year's birthday is still ahead. A date that
                 // doesn't parse keeps years at -1 and fails the check.
-                if (now.get(Calendar.DAY_OF_YEAR) < birthdayDate.get(Calendar.DAY_OF_YEAR)) {
+                if (now.get(Calendar.MONTH) < birthdayDate.get(Calendar.MONTH)
+                        || (now.get(Calendar.MONTH) == birthdayDate.get(Calendar.MONTH)
+                        && now.get(Calendar.DAY_OF_MONTH) < birthdayDate.get(Calendar.DAY_OF_MONTH))) {
                     --years;
                 }
             }
