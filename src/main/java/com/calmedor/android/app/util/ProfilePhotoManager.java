@@ -394,7 +394,7 @@ public class ProfilePhotoManager {
                                     "com.calmedor.android.app.fileProvider",
                                     new File(mCameraPicturePath));
                         } else {
-                            uri = Uri.parse(mCameraPicturePath);
+                            uri = Uri.fromFile(new File(mCameraPicturePath));
                         }
                         return createBCropInstance(context, uri);
                     } else {
