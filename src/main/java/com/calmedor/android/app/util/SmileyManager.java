@@ -489,6 +489,8 @@ public class SmileyManager implements ViewTreeObserver.OnGlobalLayoutListener, S
             // The checked position fell outside the list, e.g. after packs were removed; fall back
             // to the first pack.
             if (checkedId == RecyclerView.NO_ID) {
+                mStickerAdapter = null;
+                mGridView.setAdapter(null);
                 setCheckedPack(0);
             } else if (mCheckedId != checkedId) {
                 int i;
