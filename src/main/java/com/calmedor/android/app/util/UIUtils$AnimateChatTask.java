@@ -164,7 +164,7 @@ public class UIUtils$AnimateChatTask
                 if (mAvatarUrl.contains("/users/userpict_female"))
                     defaultResId = R.drawable.avatar_female;
                 else if (mAvatarUrl.contains("/users/userpict_male"))
-                    defaultResId = R.drawable.avatar_female;
+                    defaultResId = R.drawable.avatar_male;
 
                 ((RoundNetworkImageView)avatar).setCornerRadius(mAvatarSize / 2);
                 if (defaultResId == 0) {
