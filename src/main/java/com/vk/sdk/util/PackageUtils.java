@@ -36,7 +36,7 @@ public class PackageUtils {
 		Map<String, String> mappedParams = new HashMap<>(params.length);
 		for (String param : params) {
 			String[] splitParam = param.split("=");
-			mappedParams.put(splitParam[0], splitParam[1]);
+			mappedParams.put(splitParam[0], splitParam.length > 1 ? splitParam[1] : "");
 		}
 		return mappedParams;
 	}
