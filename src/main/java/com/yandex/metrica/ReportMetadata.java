@@ -37,7 +37,7 @@ public class ReportMetadata {
     }
 
     /**
-     * Strings compare null-safely via TextUtils.equals. A null extras on this object matches any
+     * Strings compare null-safely via TextUtils.equals. A null extras on either object matches any
      * extras on the other object.
      */
     @Override
@@ -48,10 +48,21 @@ public class ReportMetadata {
                     TextUtils.equals(version, other.version) &&
                     (extras == other.extras ||
                             extras == null ||
+                            other.extras == null ||
                             extras.equals(other.extras))) {
                 return true;
             }
         }
         return false;
+    }
+
+    /**
+     * Extras are left out because a null extras matches any extras in equals.
+     */
+    @Override
+    public int hashCode() {
+        int result = packageName != null ? packageName.hashCode() : 0;
+        result = 31 * result + (version != null ? version.hashCode() : 0);
+        return result;
     }
 }
