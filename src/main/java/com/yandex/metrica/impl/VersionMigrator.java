@@ -30,9 +30,9 @@ public abstract class VersionMigrator {
         int storedApiLevel = readStoredApiLevel(intStorage);
         int libraryApiLevel = YandexMetrica.getLibraryApiLevel();
         if (storedApiLevel < libraryApiLevel) {
-            // Both ends inclusive: stored 3 and library 5 apply migrations 3, 4 and 5 where
+            // Stored level already applied: stored 3 and library 5 apply migrations 4 and 5 where
             // registered.
-            for (int i = storedApiLevel; i <= libraryApiLevel; i++) {
+            for (int i = storedApiLevel + 1; i <= libraryApiLevel; i++) {
                 Migration migration = this.migrations.get(i);
                 if (migration != null) {
                     migration.apply(context);
