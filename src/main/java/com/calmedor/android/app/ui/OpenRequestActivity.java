@@ -433,9 +433,9 @@ public class OpenRequestActivity extends InAppBaseActivity implements AsyncFragm
             try {
                 int errorStatusCode = Integer.parseInt(data.message);
                 networkResponse = new com.android.volley.NetworkResponse(errorStatusCode, null, null, true);
-            } catch (Throwable th) {
+            } catch (NumberFormatException e) {
                 onErrorResponse(url, new ServerError(null));
-                throw th;
+                return;
             }
             onErrorResponse(url, new ServerError(networkResponse));
             return;

@@ -727,13 +727,12 @@ public class ProfileFragment extends ProfileDispatcherFragment
             NetworkResponse networkResponse;
             try {
                 // For an "error" result, the message is read as an HTTP-style status code. An
-                // unparseable message still reports an error to the callbacks before the exception
-                // propagates.
+                // unparseable message reports an error without one.
                 int statusCode = Integer.parseInt(response.message);
                 networkResponse = new NetworkResponse(statusCode, null, null, true);
-            } catch (Throwable e) {
+            } catch (NumberFormatException e) {
                 onErrorResponse(new ServerError((NetworkResponse) null));
-                throw e;
+                return;
             }
 
             onErrorResponse(new ServerError(networkResponse));
