@@ -81,9 +81,9 @@ public class PhotoOfDayWinnerDFragment extends DialogFragment {
         final SpannableString spannableString = new SpannableString(text);
         if (!place.isEmpty()) {
             // This finds the first occurrence of the number in the text, which may not be the
-            // placeholder. Index 0 is skipped as well as "not found".
+            // placeholder.
             final int index = text.indexOf(place);
-            if (index > 0) {
+            if (index >= 0) {
                 spannableString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(getContext(), R.color.red)),
                     index, index + place.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                 spannableString.setSpan(new TypefaceSpan("sans-serif-medium"),
@@ -95,7 +95,7 @@ public class PhotoOfDayWinnerDFragment extends DialogFragment {
             // If amount matches place, e.g. both "1", the same span is found and colored yellow
             // over the red.
             final int index = text.indexOf(amount);
-            if (index > 0) {
+            if (index >= 0) {
                 spannableString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(getContext(), R.color.yellow)),
                     index, index + amount.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                 spannableString.setSpan(new TypefaceSpan("sans-serif-medium"),
