@@ -190,6 +190,7 @@ public class BrowseAdapter extends BaseAdapter {
 		@DrawableRes int defaultResId = UIUtils.getDefaultAvatarVectorRes(item.avatar);
 		// A non-zero default vector resource is shown directly and no URL load is started.
 		if (defaultResId != 0) {
+			Picasso.with(context).cancelRequest(holder.avatar);
 			holder.avatar.setImageResource(defaultResId);
 		} else {
 			// An empty avatar string is passed on as null.

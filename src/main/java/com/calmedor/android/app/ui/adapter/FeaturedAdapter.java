@@ -265,6 +265,7 @@ public class FeaturedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // loaded.
         int defaultRes = UIUtils.getDefaultAvatarVectorRes(avatarUrl);
         if (defaultRes != 0) {
+            Picasso.with(context).cancelRequest((Target) imageView);
             imageView.setImageResource(defaultRes);
             imageView.setTag(R.id.obj_id, null);
         } else {
