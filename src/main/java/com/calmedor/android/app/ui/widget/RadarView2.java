@@ -270,6 +270,7 @@ public class RadarView2 extends FrameLayout {
 			}
 
 			ValueAnimator animator = createFloatAnimator(0, 0);
+			animator.addUpdateListener(new RippleUpdateListener(this));
 			animator.addListener(new SingleRippleListener(this));
 			mAnimators.add(animator);
 			animator.start();
