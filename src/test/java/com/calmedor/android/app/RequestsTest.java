@@ -213,4 +213,25 @@ public class RequestsTest extends AppTestBase {
         assertEquals(0, server.state().user(1003).reqUntil);
         assertFalse(subscribe.isFinishing());
     }
+
+    @Test
+    public void pagerAcceptsTheNextRequestAfterAnAccept() throws Exception {
+        synchronized (server.state()) {
+            server.state().user(1001).reqUntil = server.state().now() + Store.DAY;
+        }
+        prefs().edit().putLong(PrefUtils.PREF_REQUESTS_TIME_LEFT, Store.DAY).commit();
+        RequestsActivity activity = open(RequestsActivity.class, "facebook", "fb_anna", "tok_anna", 1001);
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        waitFor("opened requests", () -> row(list, "Boris") != null && row(list, "Fedor") != null);
+        boolean borisFirst = row(list, "Boris").getTop() < row(list, "Fedor").getTop();
+        row(list, borisFirst ? "Boris" : "Fedor").performClick();
+        RequestPagerActivity pager = Robolectric.buildActivity(RequestPagerActivity.class,
+                nextStartedActivity(activity)).setup().get();
+        int first = borisFirst ? 1002 : 1006, second = borisFirst ? 1006 : 1002;
+
+        pager.findViewById(R.id.fab).performClick();
+        waitFor("first match", () -> server.state().chatBetween(1001, first) != null);
+        pager.findViewById(R.id.fab).performClick();
+        waitFor("second match", () -> server.state().chatBetween(1001, second) != null);
+    }
 }
