@@ -37,6 +37,7 @@ import static com.calmedor.android.app.ChatsTest.count;
 import static com.calmedor.android.app.ChatsTest.openMessagesAs;
 import static com.calmedor.android.app.ChatsTest.row;
 import static com.calmedor.android.app.ChatsTest.rows;
+import static com.calmedor.android.app.ChatsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -57,8 +58,12 @@ public class MessagesTest extends AppTestBase {
 
     /** Taps the first chat; the conversation pane then slides over the list, frame by frame. */
     private static void openFirstChat(ListView chats) {
-        int position = chats.getHeaderViewsCount();
-        chats.performItemClick(row(chats, 0), position, chats.getItemIdAtPosition(position));
+        openChat(chats, 0);
+    }
+
+    private static void openChat(ListView chats, int index) {
+        int position = chats.getHeaderViewsCount() + index;
+        chats.performItemClick(row(chats, index), position, chats.getItemIdAtPosition(position));
         View panes = ((MessagesActivity) chats.getContext()).getSlidingLayout();
         for (int frame = 0; frame < 60; frame++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
@@ -296,5 +301,26 @@ public class MessagesTest extends AppTestBase {
             assertEquals(null, server.state().chatBetween(FEDOR, CLARA));
             assertEquals(5, server.state().user(FEDOR).balance);
         }
+    }
+
+    @Test
+    public void anotherChatLoadsAfterTheOpenedChatFailedToLoad() throws Exception {
+        synchronized (server.state()) {
+            Store.Chat chat = server.state().openChat(ANNA, BORIS);
+            server.state().addMessage(chat, BORIS, "Hi, it's Boris", 0, 3);
+            server.state().addMessage(chat, BORIS, "Coffee?", 0, 4);
+        }
+        MessagesActivity activity = openMessagesAs("facebook", "fb_anna", "tok_anna", ANNA);
+        ListView chats = chatList(activity);
+        waitFor("the chat rows", () -> rows(chats) == 2);
+        int dmitry = "Dmitry".equals(text(row(chats, 0), R.id.text_name).trim()) ? 0 : 1;
+        synchronized (server.state()) {
+            server.state().chats.remove(annaAndDmitry());
+        }
+        openChat(chats, dmitry);
+        waitFor("the load error", () -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
+
+        openChat(chats, 1 - dmitry);
+        waitFor("Boris's messages", () -> shownMessages(activity).equals(List.of("Hi, it's Boris", "Coffee?")));
     }
 }
