@@ -19,6 +19,7 @@ import com.calmedor.stubserver.Store;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,12 +39,18 @@ public class CoinsTest extends AppTestBase {
     /** Signs in as the login leaves it and opens the own profile as the drawer does; runs the price sync it starts. */
     private static ProfileActivity ownProfile(String type, String id, String token, int userId, String name)
             throws Exception {
+        return ownProfileScreen(type, id, token, userId, name).get();
+    }
+
+    private static ActivityController<ProfileActivity> ownProfileScreen(String type, String id, String token,
+            int userId, String name) throws Exception {
         saveSession(type, id, token);
         prefs().edit().putInt(PrefUtils.PREF_USER_ID, userId).commit();
         PrefUtils.setUserNeedUpdate(RuntimeEnvironment.getApplication(), true);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class)
                 .putExtra(BaseActivity.EXTRA_USER, PrefUtils.getUser(RuntimeEnvironment.getApplication(), null));
-        ProfileActivity me = Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
+        ActivityController<ProfileActivity> screen = Robolectric.buildActivity(ProfileActivity.class, intent).setup();
+        ProfileActivity me = screen.get();
         waitFor("own profile", () -> text(me, R.id.text_name).startsWith(name));
         Intent started;
         while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
@@ -51,7 +58,7 @@ public class CoinsTest extends AppTestBase {
                 Robolectric.buildIntentService(OperationIntentService.class, started).handleIntent();
             }
         }
-        return me;
+        return screen;
     }
 
     private static String text(View root, int id) {
@@ -163,6 +170,22 @@ public class CoinsTest extends AppTestBase {
         assertEquals(0, fedor.wpUntil);
         assertEquals(0, fedor.rating);
         assertFalse(PrefUtils.isWannaPowered(me));
+    }
+
+    @Test
+    public void tooFewCoinsAnsweredWhileAwayOpenTheStoreOnlyOnce() throws Exception {
+        ActivityController<ProfileActivity> screen = ownProfileScreen("email", "fedor@example.com", "fedor123", 1006, "Fedor");
+        ProfileActivity me = screen.get();
+        me.findViewById(R.id.container_rating).performClick();
+        View rating = dialog(me, "rating_dialog");
+        rating.findViewById(R.id.action_container).performClick();
+        screen.pause();
+        waitFor("the refusal", () -> rating.findViewById(R.id.progress_container).getVisibility() != View.VISIBLE);
+
+        screen.resume();
+        assertTrue(storeOpened(me));
+        screen.pause().resume();
+        assertEquals(null, nextStartedActivity(me));
     }
 
     @Test
