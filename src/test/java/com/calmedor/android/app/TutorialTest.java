@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -136,5 +137,19 @@ public class TutorialTest extends AppTestBase {
         Intent target = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("org.example.messenger", target.getPackage());
         assertTrue(target.hasExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void closingTheShowcaseBeforeItsFirstStepAppearsCountsThatStep() {
+        saveSession("email", "clara@example.com", "clara123");
+        FeedbackActivity host = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+        ShowcaseLayout showcase = new ShowcaseLayout.Builder(host, R.layout.layout_showcase).build();
+        showcase.addTarget(new ShowcaseLayout.ViewTarget(TutorialActivity.TUTORIAL_MASK_SKIP,
+                host.findViewById(android.R.id.content), "Skip", "Swipe left", null));
+        List<ShowcaseLayout.Target> closed = showcase.clearTargets(false);
+        idle(100);
+        assertEquals(1, closed.size());
+        assertEquals(TutorialActivity.TUTORIAL_MASK_SKIP, closed.get(0).getId());
+        assertFalse("the closed step stays away", showcase.hasTarget());
     }
 }
