@@ -1,6 +1,7 @@
 package com.calmedor.android.app;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
@@ -322,5 +323,22 @@ public class MessagesTest extends AppTestBase {
 
         openChat(chats, 1 - dmitry);
         waitFor("Boris's messages", () -> shownMessages(activity).equals(List.of("Hi, it's Boris", "Coffee?")));
+    }
+
+    @Test
+    public void removingTheOnlyPackEmptiesTheStickerKeyboard() throws Exception {
+        MessagesActivity activity = openChatWithDmitry();
+        waitFor("the added packs stored", () -> count(MessengerContract.Stickers.CONTENT_URI, "pack_id=1") == 4);
+        activity.findViewById(R.id.button_smileys).performClick();
+        GridView grid = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.sticker_gridView);
+        waitFor("the stickers of Smiles", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 4);
+
+        synchronized (server.state()) {
+            server.state().user(ANNA).packs.remove(Integer.valueOf(1));
+        }
+        ContentValues removed = new ContentValues();
+        removed.put("is_added", 0);
+        activity.getContentResolver().update(MessengerContract.StickerPacks.CONTENT_URI, removed, "pack_id=1", null);
+        waitFor("no stickers of the removed pack", () -> grid.getAdapter() == null);
     }
 }
