@@ -1116,10 +1116,12 @@ public class BrowseActivity extends BaseActivity implements
                     public void onDismissed(Snackbar snackbar, int event) {
                         LOGD("Snackbar.onDismissed: event=" + event);
                         try {
-                            mSnackbar.removeCallback(this);
+                            snackbar.removeCallback(this);
                         } catch (Exception ignored) {
                         }
-                        mSnackbar = null;
+                        if (mSnackbar == snackbar) {
+                            mSnackbar = null;
+                        }
                         if (mFABsContainer != null) {
                             applyWindowsInsetToView(mFABsContainer, mFABsContainer.getPaddingTop(), mInsetBottom);
                         }
