@@ -251,4 +251,21 @@ public class PushTest extends AppTestBase {
         assertEquals(0, notifications().size());
         assertEquals(-1, count(WMApp.PREF_USER_NEW_NOTIFICATIONS_COUNT));
     }
+
+    @Test
+    public void eachMatchNotificationOpensItsOwnChat() {
+        saveSession("facebook", "fb_anna", "tok_anna");
+        prefs().edit().putInt(WMApp.PREF_USER_IS_PUSH, 1).commit();
+        for (int i = 0; i < 2; i++) {
+            ContentValues chat = new ContentValues();
+            chat.put("chat_id", 5 + i);
+            chat.put("friend_id", 1004 + i);
+            app().getContentResolver().insert(MessengerContract.Chats.CONTENT_URI, chat);
+        }
+
+        push("calmedor", "value", "5", "title", "Dmitry", "alert", "A match");
+        push("calmedor", "value", "6", "title", "Elena", "alert", "A match");
+        Notification first = notifications().getNotification(((5 + 100) << 5 >>> 1) + 4);
+        assertEquals(1004, ((Chat) opens(first).getParcelableExtra(MessagesActivity.EXTRA_CHAT)).friendId);
+    }
 }
