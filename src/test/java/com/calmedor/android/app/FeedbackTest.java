@@ -22,7 +22,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -168,5 +170,23 @@ public class FeedbackTest extends AppTestBase {
         prefs().edit().putBoolean(WMApp.PREF_USER_SHOW_RATE_POPUP, true).commit();
         assertNotNull("the server can ask again",
                 dialog(Robolectric.buildActivity(FeedbackActivity.class).setup().get(), "rateAppDialog"));
+    }
+
+    @Test
+    public void pickedBirthdayIsSentAsPickedFarFromUtc() throws Exception {
+        saveSession("email", "clara@example.com", "clara123");
+        TimeZone zone = TimeZone.getDefault();
+        // UTC+12 before noon UTC, UTC-12 after: the local time of day then lies on another date in UTC.
+        boolean morningUtc = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY) < 12;
+        TimeZone.setDefault(TimeZone.getTimeZone(morningUtc ? "Etc/GMT-12" : "Etc/GMT+12"));
+        try {
+            FeedbackActivity activity = openFeedback(FeedbackActivity.FeedbackType.BIRTHDAY, null);
+            activity.onDateSet(null, 1990, 7, 1);
+            send(activity, "ignored");
+            waitFor("birthday feedback stored", () -> feedback().size() == 1);
+            assertEquals("1003 4 1990-08-01", feedback().get(0));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }
