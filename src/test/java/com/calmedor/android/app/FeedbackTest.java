@@ -66,8 +66,10 @@ public class FeedbackTest extends AppTestBase {
         FeedbackActivity activity = openFeedback(FeedbackActivity.FeedbackType.OTHER, null);
         send(activity, "  Please add video chat ");
         waitFor("feedback stored", () -> feedback().contains("1003 9 Please add video chat"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertTrue("the form closes after the done mark", activity.isFinishing());
+        waitFor("the form closes after the done mark", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return activity.isFinishing();
+        });
     }
 
     @Test
