@@ -28,6 +28,7 @@ import com.alsavio.bcrop.RotateScript565;
 import com.alsavio.bcrop.RotateScriptArgb;
 import com.alsavio.bcrop.ScaleScript565;
 import com.alsavio.bcrop.ScaleScriptArgb;
+import com.alsavio.bcrop.task.BitmapUtils;
 import com.alsavio.bcrop.util.Pair;
 import com.alsavio.bcrop.ui.widget.CropImageView;
 
@@ -799,8 +800,8 @@ public class ImageCropper {
                 log("RetainFragment", "Rotated max width = " + calculatedSize.width()
                         + ", max height = " + calculatedSize.height());
 
-                int sampleSize = BitmapUtils2.computeSampleSize(options, calculatedSize.width(), calculatedSize.height());
-                int bytesPerPixel = BitmapUtils2.getBytesPerPixel(inputConfig);
+                int sampleSize = BitmapUtils.calculateInSampleSize(options, calculatedSize.width(), calculatedSize.height());
+                int bytesPerPixel = BitmapUtils.bytesPerPixel(inputConfig);
                 log("RetainFragment", "Preliminary sampleSize = " + sampleSize);
 
                 // Calculate required pixels
@@ -865,7 +866,7 @@ public class ImageCropper {
              */
             private Bitmap rotateBitmap(Bitmap bitmap, Matrix matrix) {
                 Bitmap result =
-                        BitmapUtils2.transformBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+                        BitmapUtils.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                 if (bitmap != result) {
                     bitmap.recycle();
                 }
@@ -1167,7 +1168,7 @@ public class ImageCropper {
 
     /**
      * Defaults are JPEG at quality 70. A null outputConfig lets the decoder choose its config, and
-     * both limits start at BitmapUtils2's default for the context.
+     * both limits start at BitmapUtils's default for the context.
      */
     public static class CropOptions {
 
@@ -1179,7 +1180,7 @@ public class ImageCropper {
         public boolean fixAspectRatio = true;
 
         public CropOptions(Context context) {
-            int maxSize = BitmapUtils2.getDefaultMaxSize(context);
+            int maxSize = BitmapUtils.getMaxBitmapSize(context);
             this.maxWidth = maxSize;
             this.maxHeight = maxSize;
         }

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 
 /**
  * Output settings of a crop. Defaults are JPEG at quality 70, the decoder's own config, and
- * BitmapUtils2's maximum size on both sides.
+ * BitmapUtils's maximum size on both sides.
  */
 public class CropOptions {
 
@@ -17,6 +17,6 @@ public class CropOptions {
     public boolean useRenderScript = true;
 
     public CropOptions(Context context) {
-        maxWidth = maxHeight = BitmapUtils2.getMaxBitmapSize(context);
+        maxWidth = maxHeight = BitmapUtils.getMaxBitmapSize(context);
     }
 }

@@ -619,14 +619,14 @@ class CropSaveTask extends AsyncJob<Uri, Void, Integer> {
                 "Rotated max width = " + intRect.width() + ", max height = " + intRect.height());
 
         // Calculation sample size due to desired dimensions.
-        int sampleSize = BitmapUtils2.calculateInSampleSize(options, intRect.width(), intRect.height());
+        int sampleSize = BitmapUtils.calculateInSampleSize(options, intRect.width(), intRect.height());
 
         // Resulting size is (width / sampleSize, height / sampleSize).
         final long totalRequiredMemory;
         long rotateRequiredMemory;
         final long requiredPixelsMemory;
 
-        final int bytesPerPixel = BitmapUtils2.bytesPerPixel(config);
+        final int bytesPerPixel = BitmapUtils.bytesPerPixel(config);
 
         CropProcessor.log("RetainFragment", "Preliminary sampleSize = " + sampleSize);
 
@@ -711,7 +711,7 @@ class CropSaveTask extends AsyncJob<Uri, Void, Integer> {
     }
 
     private Bitmap rotateBitmap(Bitmap bitmap, Matrix matrix) {
-        Bitmap newBitmap = BitmapUtils2.createBitmap(bitmap,
+        Bitmap newBitmap = BitmapUtils.createBitmap(bitmap,
                 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
         // When the same instance comes back it must not be recycled, since it is also the returned
         // bitmap.

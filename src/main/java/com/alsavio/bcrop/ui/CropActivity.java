@@ -22,7 +22,7 @@ import com.alsavio.bcrop.IdResources;
 import com.alsavio.bcrop.LayoutResources;
 import com.alsavio.bcrop.MenuResources;
 import com.alsavio.bcrop.StringResources;
-import com.alsavio.bcrop.task.BitmapUtils2;
+import com.alsavio.bcrop.task.BitmapUtils;
 import com.alsavio.bcrop.task.CropOptions;
 import com.alsavio.bcrop.task.CropProcessor;
 import com.alsavio.bcrop.task.ImageDownloader;
@@ -217,7 +217,7 @@ public class CropActivity extends AppCompatActivity implements LoadCallback {
                     compressQuality, maxWidth, maxHeight, renderScript);
 
             cropper = CropProcessor.create(this, options);
-            int maxSize = BitmapUtils2.getMaxBitmapSize(this);
+            int maxSize = BitmapUtils.getMaxBitmapSize(this);
             String scheme = inputUri.getScheme();
 
             // The match is exact and case-sensitive; any other scheme, or none, is read locally.

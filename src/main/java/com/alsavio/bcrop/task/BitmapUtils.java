@@ -6,9 +6,9 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.util.DisplayMetrics;
 
-public final class BitmapUtils2 {
+public final class BitmapUtils {
 
-    private BitmapUtils2() {
+    private BitmapUtils() {
     }
 
     /**
