@@ -24,7 +24,7 @@ import com.alsavio.bcrop.RotateArgbScript;
 import com.alsavio.bcrop.RotateRgb565Script;
 import com.alsavio.bcrop.ScaleArgbScript;
 import com.alsavio.bcrop.ScaleRgb565Script;
-import com.alsavio.bcrop.util.Pair2;
+import com.alsavio.bcrop.util.Pair;
 import com.alsavio.bcrop.ui.widget.CropImageView;
 
 import java.io.File;
@@ -230,7 +230,7 @@ class CropSaveTask extends AsyncJob<Uri, Void, Integer> {
                     result = rotateWithRenderScript(renderScript, result);
                 } else {
                     try {
-                        final Pair2<Bitmap, Float> pair = rotateBitmapSafely(result, scale);
+                        final Pair<Bitmap, Float> pair = rotateBitmapSafely(result, scale);
                         result = pair.first;
                         scale = pair.second;
                     } catch (IllegalArgumentException e) {
@@ -725,7 +725,7 @@ class CropSaveTask extends AsyncJob<Uri, Void, Integer> {
      * Rotates with the native API, retrying at smaller scales on OOM. Returns the bitmap, or null,
      * together with the scale that was applied.
      */
-    private Pair2<Bitmap, Float> rotateBitmapSafely(Bitmap bitmap, float scale) {
+    private Pair<Bitmap, Float> rotateBitmapSafely(Bitmap bitmap, float scale) {
         final Matrix matrix = new Matrix();
         matrix.setRotate(angle);
 
@@ -777,12 +777,12 @@ class CropSaveTask extends AsyncJob<Uri, Void, Integer> {
                     // caller turns that into result code 4.
                     result.recycle();
 
-                    return new Pair2<>(null, scale);
+                    return new Pair<>(null, scale);
                 }
             }
         }
 
-        return new Pair2<>(result, scale);
+        return new Pair<>(result, scale);
     }
 
     private Bitmap cropBitmap(Bitmap bitmap, int x, int y, int width, int height) {
