@@ -68,7 +68,7 @@ public class CropTest extends AppTestBase {
         assertTrue(new ProfilePhotoManager().onActivityResult(host,
                 ProfilePhotoManager.TAKE_PHOTO_GALLERY_REQUEST, Activity.RESULT_OK, new Intent().setData(source)));
         crop = Robolectric.buildActivity(CropActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
-        image = crop.findViewById(IdResources.crop_img_picture);
+        image = crop.findViewById(R.id.crop_img_picture);
     }
 
     private static void waitFor(BooleanSupplier condition) throws Exception {
@@ -88,7 +88,7 @@ public class CropTest extends AppTestBase {
         waitFor(() -> image.getDrawable() != null);
         settle();
         assertEquals(View.VISIBLE, image.getVisibility());
-        assertEquals(View.GONE, crop.findViewById(IdResources.layout_progress).getVisibility());
+        assertEquals(View.GONE, crop.findViewById(R.id.layout_progress).getVisibility());
         Rect region = image.getCropRect();
         assertEquals(50, region.left);
         assertEquals(300, region.height(), 1);
@@ -97,7 +97,7 @@ public class CropTest extends AppTestBase {
 
     /** Taps Done and returns the written crop with the corner colours it shows. */
     private Bitmap done() throws Exception {
-        crop.onOptionsItemSelected(new RoboMenuItem(IdResources.action_done));
+        crop.onOptionsItemSelected(new RoboMenuItem(R.id.action_done));
         waitFor(crop::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
         Uri out = BCrop.getOutput(shadowOf(crop).getResultIntent());
@@ -171,7 +171,7 @@ public class CropTest extends AppTestBase {
     public void wheelAndButtonsRotateTheCrop() throws Exception {
         start(picture());
         loaded();
-        TextView wheel = crop.findViewById(IdResources.rotate_wheel);
+        TextView wheel = crop.findViewById(R.id.rotate_wheel);
 
         // 90 units of wheel drag are 2 degrees
         long t = SystemClock.uptimeMillis();
@@ -183,11 +183,11 @@ public class CropTest extends AppTestBase {
         assertEquals(2f, image.getCurrentAngle(), 0.01f);
         assertEquals("2°", wheel.getText().toString());
 
-        crop.findViewById(IdResources.img_btn_reset).performClick();
+        crop.findViewById(R.id.img_btn_reset).performClick();
         settle();
         assertEquals(0f, image.getCurrentAngle(), 0.01f);
 
-        crop.findViewById(IdResources.img_btn_rotate).performClick();
+        crop.findViewById(R.id.img_btn_rotate).performClick();
         settle();
         assertEquals("-90°", wheel.getText().toString());
         Rect region = image.getCropRect();

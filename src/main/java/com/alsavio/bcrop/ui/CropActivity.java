@@ -18,10 +18,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageButton;
 
-import com.alsavio.bcrop.IdResources;
-import com.alsavio.bcrop.LayoutResources;
-import com.alsavio.bcrop.MenuResources;
-import com.alsavio.bcrop.StringResources;
+import com.alsavio.bcrop.R;
 import com.alsavio.bcrop.task.BitmapUtils;
 import com.alsavio.bcrop.task.CropOptions;
 import com.alsavio.bcrop.task.CropProcessor;
@@ -70,9 +67,9 @@ public class CropActivity extends AppCompatActivity implements LoadCallback {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutResources.bcrop_crop_activity);
+        setContentView(R.layout.bcrop_crop_activity);
 
-        Toolbar toolbar = (Toolbar) findViewById(IdResources.toolbar_actionbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_actionbar);
         setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
         if (ab != null) ab.setDisplayHomeAsUpEnabled(true);
@@ -85,7 +82,7 @@ public class CropActivity extends AppCompatActivity implements LoadCallback {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(MenuResources.bcrop_menu_activity, menu);
+        getMenuInflater().inflate(R.menu.bcrop_menu_activity, menu);
 
         ActionBar ab = getSupportActionBar();
         // The toolbar's themed context gives a text color that contrasts with the toolbar, not
@@ -93,7 +90,7 @@ public class CropActivity extends AppCompatActivity implements LoadCallback {
         Context context = ab != null ? ab.getThemedContext() : this;
         int color = resolveThemeColor(context, android.R.attr.textColorPrimary);
 
-        MenuItem doneItem = menu.findItem(IdResources.action_done);
+        MenuItem doneItem = menu.findItem(R.id.action_done);
         if (doneItem != null) {
             Drawable icon = doneItem.getIcon();
             if (icon != null) {
@@ -109,7 +106,7 @@ public class CropActivity extends AppCompatActivity implements LoadCallback {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == IdResources.action_done) {
+        if (item.getItemId() == R.id.action_done) {
             this.cropAndSave();
         } else if (item.getItemId() == android.R.id.home) {
             onBackPressed();
@@ -159,7 +156,7 @@ public class CropActivity extends AppCompatActivity implements LoadCallback {
                 break;
 
             case 1: // input data is absent
-                setErrorResult(new NullPointerException(getString(StringResources.bcrop_error_input_data_is_absent)));
+                setErrorResult(new NullPointerException(getString(R.string.bcrop_error_input_data_is_absent)));
                 finish();
                 break;
 
@@ -200,7 +197,7 @@ public class CropActivity extends AppCompatActivity implements LoadCallback {
         // Both Uris are required; a missing one ends the screen without building the cropper or
         // loader.
         if (inputUri == null || outputUri == null) {
-            setErrorResult(new NullPointerException(getString(StringResources.bcrop_error_input_data_is_absent)));
+            setErrorResult(new NullPointerException(getString(R.string.bcrop_error_input_data_is_absent)));
             finish();
         } else {
             Bitmap.CompressFormat compressFormat = (Bitmap.CompressFormat)
@@ -346,17 +343,17 @@ public class CropActivity extends AppCompatActivity implements LoadCallback {
     //================================================================================
 
     private void setupViews() {
-        Toolbar toolbar = (Toolbar) findViewById(IdResources.toolbar_actionbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_actionbar);
         setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
         if (ab != null) ab.setDisplayHomeAsUpEnabled(true);
 
-        progressView = findViewById(IdResources.layout_progress);
-        cropImage = (CropImageView) findViewById(IdResources.crop_img_picture);
-        rotateWheel = (HorizontalWheelView) findViewById(IdResources.rotate_wheel);
-        ImageButton imgRefresh = (ImageButton) findViewById(IdResources.img_btn_reset);
-        ImageButton imgRotate = (ImageButton) findViewById(IdResources.img_btn_rotate);
-        View layoutRotate = findViewById(IdResources.layout_rotate_controls);
+        progressView = findViewById(R.id.layout_progress);
+        cropImage = (CropImageView) findViewById(R.id.crop_img_picture);
+        rotateWheel = (HorizontalWheelView) findViewById(R.id.rotate_wheel);
+        ImageButton imgRefresh = (ImageButton) findViewById(R.id.img_btn_reset);
+        ImageButton imgRotate = (ImageButton) findViewById(R.id.img_btn_rotate);
+        View layoutRotate = findViewById(R.id.layout_rotate_controls);
 
         cropImage.setTransformImageListener(new TransformAngleListener(this));
 

@@ -18,7 +18,6 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.alsavio.bcrop.IdResources;
 import com.alsavio.bcrop.ui.CropActivity;
 import com.calmedor.android.app.model.Photo;
 import com.calmedor.android.app.screen.photos.PhotosActivity;
@@ -106,9 +105,9 @@ public class PhotosTest extends AppTestBase {
         Intent crop = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(CropActivity.class.getName(), crop.getComponent().getClassName());
         CropActivity cropScreen = Robolectric.buildActivity(CropActivity.class, crop).setup().get();
-        ImageView picture = cropScreen.findViewById(IdResources.crop_img_picture);
+        ImageView picture = cropScreen.findViewById(R.id.crop_img_picture);
         waitFor("the picture to crop", () -> picture.getDrawable() != null || cropScreen.isFinishing());
-        cropScreen.onOptionsItemSelected(new RoboMenuItem(IdResources.action_done));
+        cropScreen.onOptionsItemSelected(new RoboMenuItem(R.id.action_done));
         waitFor("the crop", cropScreen::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(cropScreen).getResultCode());
         shadowOf(screen).receiveResult(crop, Activity.RESULT_OK, shadowOf(cropScreen).getResultIntent());
