@@ -1246,7 +1246,7 @@ public class EnterActivityNew extends AppCompatActivity{
                 switch (i)
                 {
                 default:
-                    Toast.makeText(this$0, 2131231211, 0).show();
+                    Toast.makeText(this$0, R.string.could_not_get_user_info, 0).show();
                     return;
 
                 // Error code 102 restarts the OK login instead of showing a toast.

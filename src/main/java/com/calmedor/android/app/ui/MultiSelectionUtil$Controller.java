@@ -159,7 +159,7 @@ public class MultiSelectionUtil$Controller implements ActionMode.Callback, Adapt
                 // the mode is destroyed.
                 int ab_discard_res_id = Resources.getSystem().getIdentifier("action_mode_close_button", "id", "android");
                 if (ab_discard_res_id == 0) {
-                    ab_discard_res_id = 2131755112;
+                    ab_discard_res_id = R.id.action_mode_close_button;
                 }
                 View view = this.mActivity.findViewById(ab_discard_res_id);
                 if (view != null) {

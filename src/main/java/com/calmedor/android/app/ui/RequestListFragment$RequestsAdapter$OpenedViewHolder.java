@@ -30,17 +30,17 @@ final class RequestListFragment$RequestsAdapter$OpenedViewHolder extends Request
         // Orientation 2 is landscape. It decides the error image and whether the light typeface is
         // applied.
         boolean isLandscape = itemView.getContext().getResources().getConfiguration().orientation == 2;
-        this.name = (TextView) itemView.findViewById(2131755395);
-        this.photo.setErrorImageResId(isLandscape ? R.drawable.ic_avatar_private_photo : 2130837755);
-        this.info = (TextView) itemView.findViewById(2131755164);
+        this.name = (TextView) itemView.findViewById(R.id.tv_name);
+        this.photo.setErrorImageResId(isLandscape ? R.drawable.ic_avatar_private_photo : R.drawable.default_avatar);
+        this.info = (TextView) itemView.findViewById(R.id.tv_info);
         // Below API 16, in portrait only, the info text gets the adapter's light typeface set in
         // code.
         if (Build.VERSION.SDK_INT < 16 && !isLandscape) {
             this.info.setTypeface(requestsAdapter.mLightTypeface);
         }
-        this.acceptAction = (CheckableImageView) itemView.findViewById(2131755441);
+        this.acceptAction = (CheckableImageView) itemView.findViewById(R.id.button_accept);
         this.acceptAction.setOnClickListener(new RequestListFragment$RequestsAdapter$OpenedViewHolder$1(this, requestsAdapter));
-        this.rejectAction = (ImageButton) itemView.findViewById(2131755283);
+        this.rejectAction = (ImageButton) itemView.findViewById(R.id.button_reject);
         // The reject button appears only for incoming requests. Outgoing rows reject through the
         // toggled accept button.
         if (!requestsAdapter.listFragment.mIsOutgoingRequests) {

@@ -1222,13 +1222,13 @@ public class RequestListFragment extends BaseFragment implements
                 }
                 case HEADER_ITEM_TYPE: {
                     itemView = inflater.inflate(R.layout.item_header_request_layout, parent, false);
-                    itemView.setTag(2131755019, true);
+                    itemView.setTag(R.id.no_divider, true);
                     holder = new RequestListFragment$RequestsAdapter$HeaderViewHolder(this, itemView);
                     break;
                 }
                 case PROGRESS_ITEM_TYPE: {
                     itemView = inflater.inflate(R.layout.layout_white_loading_card, parent, false);
-                    itemView.setTag(2131755019, true);
+                    itemView.setTag(R.id.no_divider, true);
                     UIUtils.setupHeartBeatProgress(itemView, res.getDimensionPixelSize(R.dimen.big_heart));
                     holder = new RequestListFragment$RequestsAdapter$ProgressViewHolder(this, itemView);
                     break;

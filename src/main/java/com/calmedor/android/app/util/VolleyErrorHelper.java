@@ -94,13 +94,13 @@ public class VolleyErrorHelper {
                 return context.getResources().getString(R.string.error_forbidden);
             // API-specific error codes
             case 604:
-                return context.getResources().getString(2131230978);
+                return context.getResources().getString(R.string.auth_error_wrong_password);
             case 605:
-                return context.getResources().getString(2131231274);
+                return context.getResources().getString(R.string.auth_error_user_exist);
             case 606:
-                return context.getResources().getString(2131231212);
+                return context.getResources().getString(R.string.dialog_message_confirm_email);
             case 607:
-                return context.getResources().getString(2131230975);
+                return context.getResources().getString(R.string.error_out_of_requests);
             case HttpStatus.SC_BAD_REQUEST:
                 return context.getResources().getString(R.string.error_request);
             case HttpStatus.SC_INTERNAL_SERVER_ERROR:

@@ -75,7 +75,7 @@ public class PhotoPagerAdapter extends PagerAdapter {
                 (mAddAtTheEnd ? getCount() - position <= 1 : 0 == position)) {
             final Context context = container.getContext();
             view = LayoutInflater.from(context).inflate(
-                    2130968755, container, false);
+                    R.layout.item_add_photo, container, false);
             view.setTag(R.id.page_position, Integer.valueOf(position));
             view.findViewById(R.id.view_button)
                     .setOnClickListener(new View.OnClickListener() {
@@ -103,7 +103,7 @@ public class PhotoPagerAdapter extends PagerAdapter {
                         "fonts/Roboto-Light.ttf");
                 ((TextView) view.findViewById(R.id.message_textview))
                         .setTypeface(typeface);
-                ((TextView) view.findViewById(2131755416))
+                ((TextView) view.findViewById(R.id.title_add_photo))
                         .setTypeface(typeface);
             }
         } else {
@@ -112,7 +112,7 @@ public class PhotoPagerAdapter extends PagerAdapter {
                     position - 1 : position);
             // save this photo object into view (see description of getItemPosition())
             view = LayoutInflater.from(container.getContext()).inflate(
-                    2130968769, container, false);
+                    R.layout.item_profile_photo, container, false);
             // Both tags are read back in getItemPosition() to detect stale pages.
             view.setTag(R.id.page_position, Integer.valueOf(position));
             view.setTag(photo);
@@ -126,13 +126,13 @@ public class PhotoPagerAdapter extends PagerAdapter {
             // Deleted and support users show a fixed image and load nothing; the deleted check
             // wins.
             if (mIsUserDeleted) {
-                photoView.setDefaultImageResId(2130837744);
-                photoView.setErrorImageResId(2130837744);
+                photoView.setDefaultImageResId(R.drawable.deleted_userpict_s);
+                photoView.setErrorImageResId(R.drawable.deleted_userpict_s);
                 photoView.setImageUrl(null, null, mImageLoader);
                 progressWheel.setVisibility(View.GONE);
             } else if (mIsSupportUser) {
-                photoView.setDefaultImageResId(2130837963);
-                photoView.setErrorImageResId(2130837963);
+                photoView.setDefaultImageResId(R.drawable.support_userpict);
+                photoView.setErrorImageResId(R.drawable.support_userpict);
                 photoView.setImageUrl(null, null, mImageLoader);
                 progressWheel.setVisibility(View.GONE);
             } else if ("dummy".equals(photo.description) || "progress".equals(photo.description)) {
@@ -142,7 +142,7 @@ public class PhotoPagerAdapter extends PagerAdapter {
                 // downloaded.
                 int defaultImageResId = (photo.url != null && photo.url.contains("/users/userpict_")) ?
                         mGenderImageResId : 0;
-                photoView.setErrorImageResId(mGenderImageResId != 0 ? mGenderImageResId : 2130837750);
+                photoView.setErrorImageResId(mGenderImageResId != 0 ? mGenderImageResId : R.drawable.default_photo_profile);
                 photoView.setDefaultImageResId(defaultImageResId);
 
                 if (defaultImageResId == 0) {

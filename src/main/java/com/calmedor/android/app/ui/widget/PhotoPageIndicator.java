@@ -51,7 +51,7 @@ public class PhotoPageIndicator extends HorizontalScrollView implements PageIndi
         super(context, attrs);
         setHorizontalScrollBarEnabled(false);
 
-        mIconsLayout = new LinearLayoutCompat(context, null, 2130771976);
+        mIconsLayout = new LinearLayoutCompat(context, null, R.attr.photoPageIndicatorStyle);
         mIconsLayout.setOrientation(LinearLayoutCompat.HORIZONTAL);
         addView(mIconsLayout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
@@ -146,10 +146,10 @@ public class PhotoPageIndicator extends HorizontalScrollView implements PageIndi
         PhotoPagerAdapter adapter = (PhotoPagerAdapter) mViewPager.getAdapter();
         final int count = adapter.getCount();
         for (int i = 0; i < count; i++) {
-            int photoSize = getResources().getDimensionPixelSize(2131492963);
-            int photoPadding = getResources().getDimensionPixelSize(2131493162);
+            int photoSize = getResources().getDimensionPixelSize(R.dimen.message_list_avatar_size);
+            int photoPadding = getResources().getDimensionPixelSize(R.dimen.margin_small);
             final RoundNetworkImageView iconView = new RoundNetworkImageView(getContext(), null,
-                    2130771976);
+                    R.attr.photoPageIndicatorStyle);
             iconView.setCornerRadius(photoSize / 2);
             // The tag carries the page index read back in onClick.
             iconView.setTag(R.id.bookable_tag_id, i);
@@ -160,10 +160,10 @@ public class PhotoPageIndicator extends HorizontalScrollView implements PageIndi
             String url = adapter.getPhotoSmallUrl(i);
             // The "add_photo" entry shows the add-photo icon instead of a loaded image
             if ("add_photo".equals(url)) {
-                iconView.setDefaultImageResId(2130837913);
+                iconView.setDefaultImageResId(R.drawable.photo_add);
             } else {
-                iconView.setDefaultImageResId(2130837755);
-                iconView.setErrorImageResId(2130837755);
+                iconView.setDefaultImageResId(R.drawable.default_avatar);
+                iconView.setErrorImageResId(R.drawable.default_avatar);
                 iconView.setImageUrl(url, WMApi.getInstance().getImageLoader());
             }
             mIconsLayout.addView(iconView, lp);
