@@ -20,7 +20,6 @@ import android.widget.TextView;
 import com.calmedor.android.app.R;
 
 import java.util.HashSet;
-import java.util.Iterator;
 
 /**
  * Runs a contextual action mode over a ListView. A long press starts it, clicks toggle checks, and
@@ -50,7 +49,7 @@ public class MultiSelectionUtil$Controller implements ActionMode.Callback, Adapt
         }
 
         public void run() {
-            mListView.setChoiceMode(0);
+            mListView.setChoiceMode(ListView.CHOICE_MODE_NONE);
         }
     }
 
@@ -157,11 +156,11 @@ public class MultiSelectionUtil$Controller implements ActionMode.Callback, Adapt
                 // If the platform close button id isn't found (0), a fallback id is used. Any
                 // failure is swallowed. The flag is set once the view is found and cleared when
                 // the mode is destroyed.
-                int ab_discard_res_id = Resources.getSystem().getIdentifier("action_mode_close_button", "id", "android");
-                if (ab_discard_res_id == 0) {
-                    ab_discard_res_id = R.id.action_mode_close_button;
+                int closeButtonId = Resources.getSystem().getIdentifier("action_mode_close_button", "id", "android");
+                if (closeButtonId == 0) {
+                    closeButtonId = R.id.action_mode_close_button;
                 }
-                View view = this.mActivity.findViewById(ab_discard_res_id);
+                View view = this.mActivity.findViewById(closeButtonId);
                 if (view != null) {
                     LinearLayout parent = (LinearLayout) view;
                     // The second child, if present, gets white text.
@@ -184,16 +183,13 @@ public class MultiSelectionUtil$Controller implements ActionMode.Callback, Adapt
         // Saved so onDestroyActionMode can put the previous click listener back.
         this.mOldItemClickListener = this.mListView.getOnItemClickListener();
         this.mListView.setOnItemClickListener(this);
-        // 2 is CHOICE_MODE_MULTIPLE. The removal cancels a reset-to-none still pending from a
-        // previous mode's destroy.
-        this.mListView.setChoiceMode(2);
+        // The removal cancels a reset-to-none still pending from a previous mode's destroy.
+        this.mListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         this.mHandler.removeCallbacks(this.mSetChoiceModeNoneRunnable);
         if (this.mItemsToCheck != null) {
-            Iterator it = this.mItemsToCheck.iterator();
-            while (it.hasNext()) {
-                Pair pair = (Pair) it.next();
-                this.mListView.setItemChecked(((Integer) pair.first).intValue(), true);
-                this.mListener.onItemCheckedStateChanged(this.mActionMode, ((Integer) pair.first).intValue(), ((Long) pair.second).longValue(), true);
+            for (Pair<Integer, Long> pair : this.mItemsToCheck) {
+                this.mListView.setItemChecked(pair.first, true);
+                this.mListener.onItemCheckedStateChanged(this.mActionMode, pair.first, pair.second, true);
             }
         }
         // Deferred to the handler; a pending run is removed in onDestroyActionMode.
