@@ -666,7 +666,7 @@ class CropSaveTask extends AsyncJob<Uri, Void, Integer> {
 
         // Before API 11 bitmap pixels were held on the native heap, so native heap usage is
         // counted instead of the Java heap.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             long nativeHeapSize = Debug.getNativeHeapAllocatedSize();
             long nativeHeapFreeSize = Debug.getNativeHeapFreeSize();
             freeMemory = (maxMemory - nativeHeapSize) + nativeHeapFreeSize;

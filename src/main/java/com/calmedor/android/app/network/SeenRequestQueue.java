@@ -3,6 +3,7 @@ package com.calmedor.android.app.network;
 import android.content.Context;
 
 import com.android.volley.toolbox.ClearCacheRequest;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.calmedor.android.app.util.LogUtils;
 
@@ -52,8 +53,7 @@ public class SeenRequestQueue {
 	public void sendSeenRequest(Context context, int userId, Object tag) {
 		
 		LogUtils.dt(TAG, "sendSeenRequest: url = https://api.sample.example/v6/surf/seen?user_id=" + userId);
-		// method 1 = POST
-		BaseRequest<String> request = new SeenRequest(1, "https://api.sample.example/v6/surf/seen");
+		BaseRequest<String> request = new SeenRequest(Request.Method.POST, "https://api.sample.example/v6/surf/seen");
 		request.addParam("user_id", userId);
 		WMApi.addDefaultParams(context, request);
 		request.setTag(tag);

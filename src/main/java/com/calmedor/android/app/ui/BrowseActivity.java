@@ -253,7 +253,7 @@ public class BrowseActivity extends BaseActivity implements
 
         // The ShadowCoordinatorLayout is used only below API 21; mShadow stays null elsewhere and
         // callers check for null.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             mShadow = (ShadowCoordinatorLayout) bottomPane;
         }
 

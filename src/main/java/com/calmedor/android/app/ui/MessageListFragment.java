@@ -462,7 +462,7 @@ public class MessageListFragment extends BaseFragment implements LoaderManager.L
 
         mEmptyView = inflater.inflate(R.layout.empty_image_action, (ViewGroup) rootView.findViewById(android.R.id.empty), true);
         final TextView emptyText = (TextView) mEmptyView.findViewById(R.id.empty_text);
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             emptyText.setTypeface(Typeface.createFromAsset(getContext().getAssets(), "fonts/robotolight.ttf"));
         }
         final Button actionButton = (Button) mEmptyView.findViewById(R.id.btn_action);

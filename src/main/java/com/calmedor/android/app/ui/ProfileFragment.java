@@ -394,7 +394,7 @@ public class ProfileFragment extends ProfileDispatcherFragment
         mCompanyView = mAboutMeContainer.findViewById(R.id.text_about_me_company);
 
         // Below API 16 a light typeface is loaded from the assets for these three views.
-        if (android.os.Build.VERSION.SDK_INT < 16) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
             Typeface typeface = Typeface.createFromAsset(getContext().getAssets(), "fonts/robotolight.ttf");
             mLastVisitView.setTypeface(typeface);
             mNameView.setTypeface(typeface);
@@ -620,7 +620,7 @@ public class ProfileFragment extends ProfileDispatcherFragment
             ViewTreeObserver viewTreeObserver = mScrollView.getViewTreeObserver();
             if (viewTreeObserver.isAlive()) {
                 // API 16 renamed this method; older devices need the deprecated name.
-                if (android.os.Build.VERSION.SDK_INT < 16) {
+                if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
                     viewTreeObserver.removeGlobalOnLayoutListener(mGlobalLayoutListener);
                 } else {
                     viewTreeObserver.removeOnGlobalLayoutListener(mGlobalLayoutListener);

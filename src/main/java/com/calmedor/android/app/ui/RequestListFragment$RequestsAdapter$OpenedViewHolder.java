@@ -2,6 +2,7 @@ package com.calmedor.android.app.ui;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Build;
 import android.view.View;
 import android.widget.ImageButton;
@@ -27,15 +28,14 @@ final class RequestListFragment$RequestsAdapter$OpenedViewHolder extends Request
     public RequestListFragment$RequestsAdapter$OpenedViewHolder(RequestListFragment.RequestsAdapter requestsAdapter, View itemView) {
         super(requestsAdapter, itemView);
         this.adapter = requestsAdapter;
-        // Orientation 2 is landscape. It decides the error image and whether the light typeface is
-        // applied.
-        boolean isLandscape = itemView.getContext().getResources().getConfiguration().orientation == 2;
+        // The orientation decides the error image and whether the light typeface is applied.
+        boolean isLandscape = itemView.getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
         this.name = (TextView) itemView.findViewById(R.id.tv_name);
         this.photo.setErrorImageResId(isLandscape ? R.drawable.ic_avatar_private_photo : R.drawable.default_avatar);
         this.info = (TextView) itemView.findViewById(R.id.tv_info);
         // Below API 16, in portrait only, the info text gets the adapter's light typeface set in
         // code.
-        if (Build.VERSION.SDK_INT < 16 && !isLandscape) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN && !isLandscape) {
             this.info.setTypeface(requestsAdapter.mLightTypeface);
         }
         this.acceptAction = (CheckableImageView) itemView.findViewById(R.id.button_accept);
@@ -44,10 +44,10 @@ final class RequestListFragment$RequestsAdapter$OpenedViewHolder extends Request
         // The reject button appears only for incoming requests. Outgoing rows reject through the
         // toggled accept button.
         if (!requestsAdapter.listFragment.mIsOutgoingRequests) {
-            this.rejectAction.setVisibility(0);
+            this.rejectAction.setVisibility(View.VISIBLE);
             this.rejectAction.setOnClickListener(new RequestListFragment$RequestsAdapter$OpenedViewHolder$2(this, requestsAdapter));
         } else {
-            this.rejectAction.setVisibility(8);
+            this.rejectAction.setVisibility(View.GONE);
         }
     }
 

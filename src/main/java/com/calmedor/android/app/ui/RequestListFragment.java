@@ -414,14 +414,14 @@ public class RequestListFragment extends BaseFragment implements
             // pull-to-refresh. Below API 14 this is judged by hand: a row above the first visible
             // one, or a first child whose top is above the top padding. From API 14,
             // ViewCompat.canScrollVertically with -1 asks the view.
-            return Build.VERSION.SDK_INT < 14
+            return Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH
                     ? mRecyclerView.getChildCount() > 0 &&
                     (firstItemPosition > 0 || mRecyclerView.getChildAt(0).getTop() < mRecyclerView.getPaddingTop())
                     : ViewCompat.canScrollVertically(mRecyclerView, -1);
         }
 
         // When the list is hidden, the empty view's own scroll state decides the same question.
-        return Build.VERSION.SDK_INT < 14 ? mEmptyView.getScrollY() > 0 :
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH ? mEmptyView.getScrollY() > 0 :
                 ViewCompat.canScrollVertically(mEmptyView, -1);
     }
 
@@ -1348,7 +1348,7 @@ public class RequestListFragment extends BaseFragment implements
                     }
                     if (!isLandscape) {
                         // Before API 21 the medium font family isn't used, so bold is applied instead.
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             nameSpannable.setSpan(new TypefaceSpan("sans-serif-medium"),
                                     0, nameSpanEnd, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                         } else {

@@ -211,7 +211,7 @@ public class RequestPagerActivity extends BaseActivity implements
 
         // The shadow layout is only used below API 21. Elsewhere mShadow stays null, which
         // onOverlayOpaqueChanged checks.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             mShadow = (ShadowCoordinatorLayout) findViewById(R.id.main_content);
         }
 

@@ -215,7 +215,7 @@ public class RequestsActivity extends EndlessRecyclerActivity<RequestsActivity.R
             final ViewTreeObserver observer = recyclerView.getViewTreeObserver();
             if (observer.isAlive()) {
                 // Before API 16 only the deprecated removal method exists.
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     //noinspection deprecation
                     observer.removeGlobalOnLayoutListener(mGlobalLayoutListener);
                 } else {

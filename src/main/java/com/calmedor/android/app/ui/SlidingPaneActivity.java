@@ -263,7 +263,7 @@ public abstract class SlidingPaneActivity extends BaseActivity {
             mToolBarHelper.onFirstLayout();
             // The listener removes itself, so onFirstLayout runs only once. APIs below 16 only
             // have the older removal method.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 mSlidingLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 mSlidingLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);

@@ -58,10 +58,10 @@ public class WalkthroughActivity extends AppCompatActivity {
         mTitleView = (TextView) findViewById(R.id.tv_title);
 
         Button skipButton = (Button) findViewById(R.id.btn_skip);
-        if (Build.VERSION.SDK_INT < 14) skipButton.setTransformationMethod(null);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) skipButton.setTransformationMethod(null);
         // The sans-serif-light family exists only from API 16; older versions use the bundled font
         // file.
-        if (Build.VERSION.SDK_INT < 16) {skipButton.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf"));}
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {skipButton.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf"));}
         else { skipButton.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL)); }
         skipButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -71,8 +71,8 @@ public class WalkthroughActivity extends AppCompatActivity {
         });
 
         Button nextButton = (Button) findViewById(R.id.btn_next);
-        if (Build.VERSION.SDK_INT < 14) nextButton.setTransformationMethod(null);
-        if (Build.VERSION.SDK_INT < 16) {nextButton.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf"));}
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) nextButton.setTransformationMethod(null);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {nextButton.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf"));}
         else { nextButton.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL)); }
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -132,7 +132,7 @@ public class WalkthroughActivity extends AppCompatActivity {
             ViewTreeObserver vto = mViewPager.getViewTreeObserver();
             if (vto.isAlive()) {
                 // The listener removal method was renamed at API 16.
-                if (Build.VERSION.SDK_INT < 16) {vto.removeGlobalOnLayoutListener(mGlobalLayoutListener);}
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {vto.removeGlobalOnLayoutListener(mGlobalLayoutListener);}
                 else { vto.removeOnGlobalLayoutListener(mGlobalLayoutListener); }
             }
         }
@@ -270,7 +270,7 @@ public class WalkthroughActivity extends AppCompatActivity {
             if (mImageView != null && position != 2) {
                 ViewTreeObserver vto = mImageView.getViewTreeObserver();
                 if (vto.isAlive()) {
-                    if (Build.VERSION.SDK_INT < 16) {vto.removeGlobalOnLayoutListener(this);}
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {vto.removeGlobalOnLayoutListener(this);}
                     else { vto.removeOnGlobalLayoutListener(this); }
                 }
             }

@@ -686,7 +686,7 @@ public class PrefUtils {
     public static void saveValuesToPreferences(Context context, ContentValues values) {
         if(values != null) {
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 for(String key : values.keySet()) {
                     Object val = values.get(key);
                     performSave(key, val, editor);
@@ -712,7 +712,7 @@ public class PrefUtils {
         }
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         ContentValues result = new ContentValues();
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             for(String key : values.keySet()) {
                 Object val = values.get(key);
                 performCheck(key, val, prefs, result, old_values);

@@ -133,10 +133,10 @@ public class SmileyManager implements ViewTreeObserver.OnGlobalLayoutListener, S
 
         // 检测虚拟按键是否可用
         if (screenHeight - rect.bottom > 0
-            && (Build.VERSION.SDK_INT >= 14
+            && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH
                     ? !ViewConfiguration.get(mContext).hasPermanentMenuKey()
                     : true) // Identify virtual key can be used
-            && Build.VERSION.SDK_INT >= 21
+            && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
             && resources.getDisplayMetrics().heightPixels % 10 != 0) {
 
             int orientation = resources.getConfiguration().orientation;

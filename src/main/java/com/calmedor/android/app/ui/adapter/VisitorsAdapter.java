@@ -172,7 +172,7 @@ public class VisitorsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 RequestCreator builder = Picasso.with(context).load(!TextUtils.isEmpty(visitor.avatar) ? visitor.avatar : null).fit();
                 // Below API 21 the vector placeholder is built with VectorDrawableCompat instead
                 // of being passed by id. If that returns null, another drawable is used.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     builder.placeholder(R.drawable.img_default_user);
                 } else {
                     VectorDrawableCompat placeholder = VectorDrawableCompat.create(context.getResources(), R.drawable.img_default_user, context.getTheme());

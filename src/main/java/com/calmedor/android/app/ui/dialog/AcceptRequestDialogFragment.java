@@ -97,7 +97,7 @@ public class AcceptRequestDialogFragment extends NoTitleDialogFragment {
         UIUtils.setProfileAvatar(mUserImage, user != null ? user.avatar : null, circleSize);
 
         mOpenButton = (Button) rootView.findViewById(R.id.button_open_chat);
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // Clears any text transformation so the label shows as written.
             mOpenButton.setTransformationMethod(null);
         }
@@ -115,7 +115,7 @@ public class AcceptRequestDialogFragment extends NoTitleDialogFragment {
         });
 
         mCloseButton = (Button) rootView.findViewById(R.id.button_later);
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             mCloseButton.setTransformationMethod(null);
         }
         mCloseButton.setText(mChat != null ? R.string.button_later : R.string.button_ok);

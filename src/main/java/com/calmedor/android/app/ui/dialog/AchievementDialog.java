@@ -150,7 +150,7 @@ public class AchievementDialog extends DialogFragment {
         final Button btnAction = (Button) rootView.findViewById(R.id.btn_action);
         if (isWithAction()) {
             btnAction.setVisibility(View.VISIBLE);
-            if (Build.VERSION.SDK_INT < 14) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 btnAction.setTransformationMethod(null);
             }
             btnAction.setOnClickListener(new View.OnClickListener() {

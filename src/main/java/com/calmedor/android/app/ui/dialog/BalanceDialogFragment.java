@@ -51,7 +51,7 @@ public class BalanceDialogFragment extends NoTitleDialogFragment {
     final View v = inflater.inflate(R.layout.dialog_balance, container, false);
 
     Button fill = (Button) v.findViewById(R.id.btn_action);
-    if (Build.VERSION.SDK_INT < 14) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
       // Below API 14 the transformation is removed, so the label is shown exactly as written.
       fill.setTransformationMethod(null);
     }

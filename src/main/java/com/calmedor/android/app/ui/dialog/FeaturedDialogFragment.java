@@ -105,7 +105,7 @@ public class FeaturedDialogFragment extends AsyncDialogFragment implements View.
             start = 2;
             end = start + showsCountString.length();
             // sans-serif-medium needs API 21, so older versions get bold instead.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 spannableString.setSpan(new TypefaceSpan("sans-serif-medium"), start, end, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
             } else {
                 spannableString.setSpan(new StyleSpan(Typeface.BOLD), start, end, Spanned.SPAN_INCLUSIVE_INCLUSIVE);

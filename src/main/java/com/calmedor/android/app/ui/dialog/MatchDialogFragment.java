@@ -108,7 +108,7 @@ public class MatchDialogFragment extends NoTitleDialogFragment {
         Button button = (Button) view.findViewById(R.id.button_open_chat);
         // Below API 14 the transformation method is cleared, so button text shows exactly as
         // written.
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             button.setTransformationMethod(null);
         }
         button.setOnClickListener(new View.OnClickListener() {
@@ -124,7 +124,7 @@ public class MatchDialogFragment extends NoTitleDialogFragment {
         });
 
         Button buttonLater = (Button) view.findViewById(R.id.button_later);
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             buttonLater.setTransformationMethod(null);
         }
         buttonLater.setOnClickListener(new View.OnClickListener() {

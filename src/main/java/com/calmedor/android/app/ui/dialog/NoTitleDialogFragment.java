@@ -26,7 +26,7 @@ abstract class NoTitleDialogFragment extends DialogFragment {
             ColorDrawable colorDrawable = new ColorDrawable(Color.TRANSPARENT);
             window.setBackgroundDrawable(colorDrawable);
             // Dim amount is set only from API 14 up.
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 // Darkens the screen behind the dialog to 70%.
                 window.setDimAmount(0.7f);
             }

@@ -76,7 +76,7 @@ public class InstagramPagerAdapter extends PagerAdapter {
             final Resources resources = context.getResources();
             final DisplayMetrics metrics = resources.getDisplayMetrics();
             float smallestWidth;
-            if (Build.VERSION.SDK_INT >= 13) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                 smallestWidth = context.getResources().getConfiguration().smallestScreenWidthDp;
             } else {
                 smallestWidth = 0;

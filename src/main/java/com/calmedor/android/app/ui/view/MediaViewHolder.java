@@ -45,7 +45,7 @@ public final class MediaViewHolder extends RecyclerView.ViewHolder implements Vi
         text = (TextView) rootView.findViewById(R.id.text);
 
         // Set font for this view
-        if (text != null && Build.VERSION.SDK_INT < 16) {
+        if (text != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             text.setTypeface(Typeface.createFromAsset(rootView.getContext().getAssets(), "fonts/Roboto-Light.ttf"));
         }
     }

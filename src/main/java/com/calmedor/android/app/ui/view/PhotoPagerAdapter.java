@@ -98,7 +98,7 @@ public class PhotoPagerAdapter extends PagerAdapter {
                     });
 
             // need to change the typeface for the text views if API is less than API 16
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 Typeface typeface = Typeface.createFromAsset(context.getAssets(),
                         "fonts/Roboto-Light.ttf");
                 ((TextView) view.findViewById(R.id.message_textview))

@@ -74,9 +74,9 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
             int dividerSize;
             boolean drawStart;
             boolean drawEnd;
-            // 1 is LinearLayoutManager.VERTICAL, so space goes above and below the item. Otherwise
-            // it goes left and right, sized by the intrinsic width.
-            if (this.getOrientation(parent) == 1) {
+            // Vertical: space goes above and below the item. Otherwise it goes left and right, sized
+            // by the intrinsic width.
+            if (this.getOrientation(parent) == LinearLayoutManager.VERTICAL) {
                 dividerSize = this.mDivider.getIntrinsicHeight();
                 if (this.mDrawAbove) {
                     // Example with drawFirst false, drawLast true and 3 items: item 0 gets no top
@@ -121,7 +121,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
             int bottom = 0;
             // The cross axis spans the parent's padded area. For example, width 400 with 16
             // padding on each side gives left 16 and right 384.
-            if (orientation == 1) {
+            if (orientation == LinearLayoutManager.VERTICAL) {
                 dividerSize = this.mDivider.getIntrinsicHeight();
                 left = parent.getPaddingLeft();
                 right = parent.getWidth() - parent.getPaddingRight();
@@ -183,7 +183,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
                 }
             }
             RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
-            if (orientation == 1) {
+            if (orientation == LinearLayoutManager.VERTICAL) {
                 // The decorated top includes the offset from getItemOffsets, so subtracting the
                 // margin places the divider in that offset. The translation makes it follow item
                 // animations.
@@ -217,7 +217,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
             }
 
             RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
-            if (orientation == 1) {
+            if (orientation == LinearLayoutManager.VERTICAL) {
                 // This mirrors drawAtTop: the divider ends at the decorated bottom plus the
                 // margin, shifted by the translation.
                 bottom = layoutManager.getDecoratedBottom(child) + params.bottomMargin + (int) ViewCompat.getTranslationY(child);

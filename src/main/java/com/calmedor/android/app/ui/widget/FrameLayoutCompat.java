@@ -37,7 +37,7 @@ public class FrameLayoutCompat extends FrameLayout {
 
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // From API 11 on, the platform FrameLayout measures itself.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         } else {
             // Older platforms: measure like FrameLayout, then re-measure match_parent children against the final size

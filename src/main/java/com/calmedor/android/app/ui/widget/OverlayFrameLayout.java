@@ -99,7 +99,7 @@ public class OverlayFrameLayout extends ShadowFrameLayout {
 			return;
 		}
 		mOverlayColor = color;
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			setOverlay(new ColorDrawable(color));
 		} else {
 			if (mOverlay instanceof ColorDrawable) {

@@ -146,7 +146,7 @@ public class ShadowFrameLayout extends FrameLayout {
         super(context, attrs, defStyle);
 
         // The animated impl needs API 11, which is Honeycomb.
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
             IMPL = new HCShadowCompatImpl();
         } else {
             IMPL = new BaseShadowCompatImpl();

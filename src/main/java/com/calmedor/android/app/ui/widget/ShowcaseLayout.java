@@ -209,7 +209,7 @@ public class ShowcaseLayout extends FrameLayout {
                             // callOnClick (API 15) runs the action listener directly; older
                             // versions use performClick, which also plays the click sound and
                             // sends an accessibility event.
-                            if (Build.VERSION.SDK_INT >= 15) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                                 mActionView.callOnClick();
                             } else {
                                 mActionView.performClick();
@@ -961,7 +961,7 @@ public class ShowcaseLayout extends FrameLayout {
         // The clipped path is tried only above API 18 or below API 11; on API 11 to 18 the
         // four-rectangle fallback is used. clipRect returns false when the resulting clip is
         // empty, which also falls back.
-        if (Build.VERSION.SDK_INT > 18 || Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2 || Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             canvas.save();
             try {
                 hasDrawn = canvas.clipRect(r, Region.Op.DIFFERENCE);
