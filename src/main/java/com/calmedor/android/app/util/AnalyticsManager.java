@@ -1,7 +1,6 @@
 package com.calmedor.android.app.util;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.preference.PreferenceManager;
@@ -193,7 +192,7 @@ public class AnalyticsManager {
 
         // Creates the Google tracker only once; repeat calls just refresh the stored application.
         if (sTracker == null) {
-            sTracker = GoogleAnalytics.getInstance((Context) sAppContext).newTracker(R.xml.analytics);
+            sTracker = GoogleAnalytics.getInstance(sAppContext).newTracker(R.xml.analytics);
             sTracker.enableAdvertisingIdCollection(true);
         }
 

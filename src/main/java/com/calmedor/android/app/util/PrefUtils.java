@@ -806,7 +806,7 @@ public class PrefUtils {
             }
         } else if (value instanceof String) {
             String current = prefs.getString(WMApp.PACKAGE + key, "");
-            if (!current.equals((String)value)) {
+            if (!current.equals(value)) {
                 changed.put(key, ((String) value));
                 if(old != null) {
                     old.put(key, current);

@@ -72,6 +72,6 @@ public class FrameColorSpan extends ReplacementSpan implements LineBackgroundSpa
         canvas.drawRoundRect(mRectF, mRadius, mRadius, mPaint);
         // draw the text inside the frame
         int centerOfText = (end - start) / 2;
-        canvas.drawText(text, start, end, x + padding, (float) y, paint);
+        canvas.drawText(text, start, end, x + padding, y, paint);
     }
 }
