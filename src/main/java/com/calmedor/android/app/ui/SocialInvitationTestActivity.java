@@ -156,7 +156,7 @@ public class SocialInvitationTestActivity extends AppCompatActivity{
     protected void onDestroy() {
         super.onDestroy();
         if (mRequest != null) {
-            // The outstanding request gets the same i() call that is made before each new request
+            // The outstanding request gets the same cancel() call that is made before each new request
             // starts.
             mRequest.cancel();
         }
@@ -324,7 +324,7 @@ public class SocialInvitationTestActivity extends AppCompatActivity{
 
     private void searchVKFriends() {
         if (mRequest != null) {
-            // i() runs on the previous request even when the query turns out empty and no new
+            // cancel() runs on the previous request even when the query turns out empty and no new
             // request is sent.
             mRequest.cancel();
         }
@@ -404,7 +404,7 @@ public class SocialInvitationTestActivity extends AppCompatActivity{
     }
 
     private void executeVKRequest(VKRequest r) {
-        // mRequest must point at the newest request so that later i() calls, onDestroy and
+        // mRequest must point at the newest request so that later cancel() calls, onDestroy and
         // onSaveInstanceState act on it.
         mRequest = r;
         mRequest.executeWithListener(mVKRequestListener);

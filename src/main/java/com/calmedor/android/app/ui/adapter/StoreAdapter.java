@@ -118,7 +118,7 @@ public class StoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             }
             String pricePerDay = "";
             // The per-day price is shown only when it was computed and a currency format exists.
-            // Otherwise b() is shown as it is.
+            // Otherwise getPrice() is shown as it is.
             if (skuWrapper.mDayPrice > 0 && mCurrencyFormat != null) {
                 pricePerDay = mCurrencyFormat.format(skuWrapper.mDayPrice);
             }
@@ -220,7 +220,7 @@ public class StoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         // Order: null types last, in-app before subscriptions. In-app items matching an earlier
         // mask entry come first. Subscriptions go by ascending day price. Ties fall through to
-        // c().
+        // getTitle().
         Collections.sort(mItems, new Comparator<WrappedSkuDetails>() {
             @Override
             public int compare(WrappedSkuDetails o1, WrappedSkuDetails o2) {
@@ -290,7 +290,7 @@ public class StoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         public int mItemBonusCount;
 
         /**
-         * Prices come from the JSON in f() first, and from the text of b() when that fails.
+         * Prices come from the JSON in getJson() first, and from the text of getPrice() when that fails.
          */
         public WrappedSkuDetails(SkuDetails skuDetails) {
             this.mSkuDetails = skuDetails;
