@@ -90,17 +90,17 @@ public class WMApi {
     private static volatile WMApi sInstance;
     private static volatile String sApiBase;
 
-    /** Read by WMApi$2, the ImageLoader's view of this cache. */
+    /** Read by BitmapImageCache, the ImageLoader's view of this cache. */
     final LruCache<String, Bitmap> mImageCache;
     private final RequestQueue mRequestQueue;
     private final ProgressImageLoader mImageLoader;
 
     private WMApi(Context context) {
-        // An eighth of the heap, in kilobytes as WMApi$1 measures entries.
-        mImageCache = new WMApi$1(this, (int) (Runtime.getRuntime().maxMemory() / 1024 / 8));
+        // An eighth of the heap, in kilobytes as BitmapLruCache measures entries.
+        mImageCache = new BitmapLruCache(this, (int) (Runtime.getRuntime().maxMemory() / 1024 / 8));
         mRequestQueue = newRequestQueue(context, new ProgressImageLoader.ProgressStack(), CACHE_DIR,
                 DISK_CACHE_SIZE, NETWORK_THREAD_POOL_SIZE);
-        mImageLoader = new ProgressImageLoader(mRequestQueue, new WMApi$2(this));
+        mImageLoader = new ProgressImageLoader(mRequestQueue, new BitmapImageCache(this));
     }
 
     public static WMApi getInstance() {
@@ -420,8 +420,8 @@ public class WMApi {
      * the user it gets.
      */
     public static Request<?> createDummySelfUserRequest(Context context, boolean isLogin) {
-        SimpleGsonRequest<StateResponse<SelfUser>> request = new SimpleGsonRequest<>(new WMApi$9().getType(),
-                Request.Method.POST, URL_SELF_USER, new WMApi$10(context.getApplicationContext(), null));
+        SimpleGsonRequest<StateResponse<SelfUser>> request = new SimpleGsonRequest<>(new SelfUserResponseType().getType(),
+                Request.Method.POST, URL_SELF_USER, new SelfUserStoringListener(context.getApplicationContext(), null));
         request.setCountryCode(HelpUtils.getUserCountryCode(context));
         request.setAppVersion(PackageUtils.getAppVersionName(context));
         request.setDeviceId(HelpUtils.getDeviceId(context));
@@ -449,7 +449,7 @@ public class WMApi {
      */
     public static String updateSelfUser(Context context, ContentValues values, ContentValues oldValues,
                                         boolean isPrefData) {
-        String result = execute(context, URL_USER_UPDATE, parseValues(values, oldValues), new WMApi$3().getType());
+        String result = execute(context, URL_USER_UPDATE, parseValues(values, oldValues), new UserUpdateResponseType().getType());
         if (isPrefData) {
             PrefUtils.saveValuesToPreferences(context, result == null ? values : oldValues);
         }
@@ -462,7 +462,7 @@ public class WMApi {
      */
     public static String userExit(Context context, ContentValues values, ContentValues oldValues, boolean isDelete) {
         return execute(context, isDelete ? URL_USER_DELETE : URL_USER_LOGOUT, parseValues(values, oldValues),
-                new WMApi$8().getType());
+                new UserExitResponseType().getType());
     }
 
     /**
@@ -470,7 +470,7 @@ public class WMApi {
      */
     public static String resendVerificationEmail(Context context) {
         try {
-            postSync(context, URL_RESEND_EMAIL, null, new WMApi$11().getType());
+            postSync(context, URL_RESEND_EMAIL, null, new ResendEmailResponseType().getType());
             return null;
         } catch (VolleyError error) {
             return VolleyErrorHelper.getMessage(error, context);
@@ -482,7 +482,7 @@ public class WMApi {
      */
     public static String getAppVersion(Context context) {
         try {
-            BaseResponse<AppVersion> response = postSync(context, URL_APP_VERSION, null, new WMApi$5().getType());
+            BaseResponse<AppVersion> response = postSync(context, URL_APP_VERSION, null, new AppVersionResponseType().getType());
             return response.data != null ? response.data.android : null;
         } catch (VolleyError error) {
             LogUtils.dt(TAG, "getAppVersion failed: " + error);
@@ -496,7 +496,7 @@ public class WMApi {
     public static String seenTop(Context context, String ids) {
         Map<String, String> params = new HashMap<>();
         params.put("ids", ids);
-        return execute(context, URL_SEEN_TOP, params, new WMApi$12().getType());
+        return execute(context, URL_SEEN_TOP, params, new SeenTopResponseType().getType());
     }
 
     /**
@@ -521,7 +521,7 @@ public class WMApi {
     public static String deleteGift(Context context, int recordId) {
         Map<String, String> params = new HashMap<>();
         params.put("recordId", String.valueOf(recordId));
-        return execute(context, URL_GIFT_DELETE, params, new WMApi$13().getType());
+        return execute(context, URL_GIFT_DELETE, params, new GiftDeleteResponseType().getType());
     }
 
     /**

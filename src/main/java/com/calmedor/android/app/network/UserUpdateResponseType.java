@@ -7,10 +7,10 @@ import com.calmedor.android.app.model.BaseResponse;
 /**
  * Captures BaseResponse<JsonElement> for Gson; the data stays an unparsed JSON tree.
  */
-final class WMApi$12 extends TypeToken<BaseResponse<JsonElement>>
+final class UserUpdateResponseType extends TypeToken<BaseResponse<JsonElement>>
 {
 
-    WMApi$12()
+    UserUpdateResponseType()
     {
     }
 }

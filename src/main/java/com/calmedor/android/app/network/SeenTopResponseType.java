@@ -7,10 +7,10 @@ import com.calmedor.android.app.model.BaseResponse;
 /**
  * Captures BaseResponse<JsonElement> for Gson; the data stays an unparsed JSON tree.
  */
-final class WMApi$8 extends TypeToken<BaseResponse<JsonElement>>
+final class SeenTopResponseType extends TypeToken<BaseResponse<JsonElement>>
 {
 
-    WMApi$8()
+    SeenTopResponseType()
     {
     }
 }

@@ -7,10 +7,10 @@ import com.calmedor.android.app.model.BaseResponse;
 /**
  * Captures BaseResponse<JsonElement> for Gson; the data stays an unparsed JSON tree.
  */
-final class WMApi$11 extends TypeToken<BaseResponse<JsonElement>>
+final class ResendEmailResponseType extends TypeToken<BaseResponse<JsonElement>>
 {
 
-    WMApi$11()
+    ResendEmailResponseType()
     {
     }
 }

@@ -7,10 +7,10 @@ import com.calmedor.android.app.model.StateResponse;
 /**
  * Captures StateResponse<SelfUser> as a Type for Gson parsing.
  */
-final class WMApi$9 extends TypeToken<StateResponse<SelfUser>>
+final class SelfUserResponseType extends TypeToken<StateResponse<SelfUser>>
 {
 
-    WMApi$9()
+    SelfUserResponseType()
     {
     }
 }

@@ -8,11 +8,11 @@ import com.android.volley.toolbox.ImageLoader;
  * Adapts wmApi.mImageCache to Volley's ImageLoader.ImageCache, so the loader reads and stores
  * bitmaps there.
  */
-class WMApi$2
+class BitmapImageCache
     implements ImageLoader.ImageCache
 {
 
-    WMApi$2(WMApi api)
+    BitmapImageCache(WMApi api)
     {
         wmApi = api;
     }

@@ -16,14 +16,14 @@ import com.calmedor.android.app.util.PrefUtils;
  * Wraps a self-user listener. On success it stores the user; on any failure it sets the update
  * preference. It then forwards to the optional listener.
  */
-final class WMApi$10
+final class SelfUserStoringListener
     implements BaseRequest.ResponseListener<StateResponse<SelfUser>>
 {
 
-    WMApi$10(Context context1, BaseRequest.ResponseListener responselistener)
+    SelfUserStoringListener(Context context, BaseRequest.ResponseListener listener)
     {
-        appContext = context1;
-        listener = responselistener;
+        appContext = context;
+        this.listener = listener;
     }
 
     @Override
@@ -41,13 +41,13 @@ final class WMApi$10
     }
 
     @Override
-    public void onResponse(StateResponse<SelfUser> stateresponse)
+    public void onResponse(StateResponse<SelfUser> response)
     {
-        if(stateresponse == null)
+        if(response == null)
         {
             // A null response takes the same error path, so the flag is set as well.
             onErrorResponse(new ServerError());
-        } else if("error".equalsIgnoreCase(stateresponse.result))
+        } else if("error".equalsIgnoreCase(response.result))
         {
             // The message of an error result carries the status code
             NetworkResponse networkResponse = null;
@@ -55,7 +55,7 @@ final class WMApi$10
             {
                 // Example: message "401" gives status 401; a non-numeric message gives no network
                 // response at all.
-                networkResponse = new NetworkResponse(Integer.parseInt(stateresponse.message), null, null, true);
+                networkResponse = new NetworkResponse(Integer.parseInt(response.message), null, null, true);
             }
             catch(NumberFormatException e)
             {
@@ -64,15 +64,15 @@ final class WMApi$10
             onErrorResponse(new ServerError(networkResponse));
         } else
         {
-            LogUtils.dt("DatingAPI", (new StringBuilder()).append("SelfUserResponse success: ").append(stateresponse).toString());
+            LogUtils.dt("DatingAPI", (new StringBuilder()).append("SelfUserResponse success: ").append(response).toString());
             // Null data is not stored, but the listener still receives the response.
-            if(stateresponse.data != null)
+            if(response.data != null)
             {
-                PrefUtils.putUserToPreferences(appContext, stateresponse.data);
+                PrefUtils.putUserToPreferences(appContext, response.data);
             }
             if(listener != null)
             {
-                listener.onResponse(stateresponse);
+                listener.onResponse(response);
             }
         }
     }

@@ -9,10 +9,10 @@ import com.calmedor.android.app.util.LogUtils;
 /**
  * LRU bitmap cache. Its capacity i is measured in the units sizeOf returns, so in kilobytes.
  */
-class WMApi$1 extends LruCache<String, Bitmap>
+class BitmapLruCache extends LruCache<String, Bitmap>
 {
 
-    WMApi$1(WMApi api, int i)
+    BitmapLruCache(WMApi api, int i)
     {
         super(i);
         wmApi = api;

@@ -7,10 +7,10 @@ import com.calmedor.android.app.model.BaseResponse;
 /**
  * Captures BaseResponse<JsonElement> for Gson; the data stays an unparsed JSON tree.
  */
-final class WMApi$13 extends TypeToken<BaseResponse<JsonElement>>
+final class UserExitResponseType extends TypeToken<BaseResponse<JsonElement>>
 {
 
-    WMApi$13()
+    UserExitResponseType()
     {
     }
 }

@@ -7,10 +7,10 @@ import com.calmedor.android.app.model.BaseResponse;
 /**
  * Captures BaseResponse<AppVersion> as a Type for Gson parsing.
  */
-final class WMApi$5 extends TypeToken<BaseResponse<AppVersion>>
+final class AppVersionResponseType extends TypeToken<BaseResponse<AppVersion>>
 {
 
-    WMApi$5()
+    AppVersionResponseType()
     {
     }
 }
