@@ -742,23 +742,23 @@ public class QuestionnaireActivity extends BaseActivity implements DatePickerDia
             this.mIsNeedCheckBirthday = true;
         }
     
-        public View onCreateView(final LayoutInflater layoutInflater, @Nullable final ViewGroup viewGroup, @Nullable final Bundle bundle) {
-            final View inflate = layoutInflater.inflate(2130968711, viewGroup, false);
-            (this.mNameView = (EditText)inflate.findViewById(2131755449)).addTextChangedListener(new MainInfoNameWatcher(this));
-            this.mBirthdayView = (TextView)inflate.findViewById(2131755452);
-            inflate.findViewById(2131755450).setOnClickListener(new MainInfoBirthdayClickListener(this));
-            this.mGenderView = (TextView)inflate.findViewById(2131755194);
-            inflate.findViewById(2131755453).setOnClickListener(new MainInfoGenderClickListener(this));
+        public View onCreateView(final LayoutInflater layoutInflater, @Nullable final ViewGroup viewGroup, @Nullable final Bundle savedInstanceState) {
+            final View root = layoutInflater.inflate(R.layout.fragment_questionnaire_main_info, viewGroup, false);
+            (this.mNameView = (EditText)root.findViewById(R.id.name)).addTextChangedListener(new MainInfoNameWatcher(this));
+            this.mBirthdayView = (TextView)root.findViewById(R.id.text_birthday);
+            root.findViewById(R.id.container_birthday).setOnClickListener(new MainInfoBirthdayClickListener(this));
+            this.mGenderView = (TextView)root.findViewById(R.id.text_gender);
+            root.findViewById(R.id.container_gender).setOnClickListener(new MainInfoGenderClickListener(this));
             // Saved instance state takes precedence over the stored preferences. A missing birthday
             // becomes "", so later code never sees null.
-            if (bundle != null) {
-                this.mNameView.setText(bundle.getString("state_name"));
-                this.mGenderView.setText(bundle.getString("state_gender"));
-                this.mBirthday = bundle.getString("state_birthday");
+            if (savedInstanceState != null) {
+                this.mNameView.setText(savedInstanceState.getString("state_name"));
+                this.mGenderView.setText(savedInstanceState.getString("state_gender"));
+                this.mBirthday = savedInstanceState.getString("state_birthday");
                 if (this.mBirthday == null) {
                     this.mBirthday = "";
                 }
-                this.mIsNeedCheckBirthday = bundle.getBoolean("state_is_need_check_birthday");
+                this.mIsNeedCheckBirthday = savedInstanceState.getBoolean("state_is_need_check_birthday");
             }
             else {
                 final SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this.getActivity());
@@ -773,23 +773,23 @@ public class QuestionnaireActivity extends BaseActivity implements DatePickerDia
             final java.text.DateFormat longDateFormat = android.text.format.DateFormat.getLongDateFormat(this.getActivity());
             longDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             // If parsing fails, including for "", the raw stored string is shown instead.
-            String format = this.mBirthday;
+            String birthdayText = this.mBirthday;
             try {
-                format = longDateFormat.format(simpleDateFormat.parse(this.mBirthday));
+                birthdayText = longDateFormat.format(simpleDateFormat.parse(this.mBirthday));
             }
             catch (Exception ex) {
                 LogUtils.et(QuestionnaireActivity.TAG, "Can't parse date: " + this.mBirthday, ex);
             }
-            this.mBirthdayView.setText(format);
-            return inflate;
+            this.mBirthdayView.setText(birthdayText);
+            return root;
         }
     
-        public void onSaveInstanceState(final Bundle bundle) {
-            super.onSaveInstanceState(bundle);
-            bundle.putString("state_name", this.mNameView.getText().toString());
-            bundle.putString("state_gender", this.mGenderView.getText().toString());
-            bundle.putString("state_birthday", this.mBirthday);
-            bundle.putBoolean("state_is_need_check_birthday", this.mIsNeedCheckBirthday);
+        public void onSaveInstanceState(final Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putString("state_name", this.mNameView.getText().toString());
+            outState.putString("state_gender", this.mGenderView.getText().toString());
+            outState.putString("state_birthday", this.mBirthday);
+            outState.putBoolean("state_is_need_check_birthday", this.mIsNeedCheckBirthday);
         }
     
         boolean attemptAction() {
@@ -808,29 +808,29 @@ public class QuestionnaireActivity extends BaseActivity implements DatePickerDia
                 this.mBirthdayView.setError(null);
                 this.mGenderView.setError(null);
                 this.mNameView.setError(null);
-                final String mBirthday = this.mBirthday;
-                final String string = this.mGenderView.getText().toString();
-                final String trim = this.mNameView.getText().toString().trim();
+                final String birthday = this.mBirthday;
+                final String gender = this.mGenderView.getText().toString();
+                final String name = this.mNameView.getText().toString().trim();
                 boolean hasError = false;
                 // The checks run birthday, gender, then name, so focus lands on the last failing
                 // field: name wins over gender, gender over birthday.
-                if (TextUtils.isEmpty(mBirthday)) {
-                    this.mBirthdayView.setError(this.getString(2131230819));
+                if (TextUtils.isEmpty(birthday)) {
+                    this.mBirthdayView.setError(this.getString(R.string.error_field_required));
                     focusView = this.mBirthdayView;
                     hasError = true;
                 }
-                if (TextUtils.isEmpty(string)) {
-                    this.mGenderView.setError(this.getString(2131230819));
+                if (TextUtils.isEmpty(gender)) {
+                    this.mGenderView.setError(this.getString(R.string.error_field_required));
                     focusView = this.mGenderView;
                     hasError = true;
                 }
-                if (TextUtils.isEmpty(trim)) {
-                    this.mNameView.setError(this.getString(2131230819));
+                if (TextUtils.isEmpty(name)) {
+                    this.mNameView.setError(this.getString(R.string.error_field_required));
                     focusView = this.mNameView;
                     hasError = true;
                 }
                 // Ask the user to confirm an implausible birthday unless already confirmed
-                if (this.mIsNeedCheckBirthday && !hasError && !HelpUtils.isBirthdayValid(mBirthday)) {
+                if (this.mIsNeedCheckBirthday && !hasError && !HelpUtils.isBirthdayValid(birthday)) {
                     focusView = this.mBirthdayView;
                     UIUtils.showConfirmBirthdayDialog(this.getActivity());
                     hasError = true;
@@ -841,7 +841,7 @@ public class QuestionnaireActivity extends BaseActivity implements DatePickerDia
                     focusView.requestFocus();
                 }
                 else {
-                    questionnaireActivity.onMainInfoFilled(trim, Gender.getValue(questionnaireActivity, string), mBirthday);
+                    questionnaireActivity.onMainInfoFilled(name, Gender.getValue(questionnaireActivity, gender), birthday);
                     result = true;
                 }
             }
@@ -866,11 +866,11 @@ public class QuestionnaireActivity extends BaseActivity implements DatePickerDia
          * day is the current one, in the default zone.
          */
         public void onDateSet(final DatePicker datePicker, final int year, final int monthOfYear, final int dayOfMonth) {
-            final Calendar instance = Calendar.getInstance();
-            instance.set(year, monthOfYear, dayOfMonth);
+            final Calendar calendar = Calendar.getInstance();
+            calendar.set(year, monthOfYear, dayOfMonth);
             final java.text.DateFormat dateFormat = android.text.format.DateFormat.getLongDateFormat(WMApp.getApp());
-            this.mBirthday = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(instance.getTimeInMillis());
-            this.mBirthdayView.setText(dateFormat.format(instance.getTimeInMillis()));
+            this.mBirthday = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(calendar.getTimeInMillis());
+            this.mBirthdayView.setText(dateFormat.format(calendar.getTimeInMillis()));
             this.mBirthdayView.setError(null);
         }
     
