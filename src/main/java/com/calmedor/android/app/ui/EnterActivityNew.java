@@ -1168,10 +1168,10 @@ public class EnterActivityNew extends AppCompatActivity{
      */
     static class GetCurrentUser extends AsyncTask<Void, Void, String>
     {
-        final EnterActivityNew this$0;
+        final EnterActivityNew activity;
 
         @Override
-        protected String doInBackground(Void avoid[])
+        protected String doInBackground(Void... params)
         {
             // When the SDK check fails, null is returned and onPostExecute handles it as a parse
             // failure.
@@ -1199,72 +1199,72 @@ public class EnterActivityNew extends AppCompatActivity{
         }
 
         @Override
-        protected void onPostExecute(String s)
+        protected void onPostExecute(String response)
         {
-            LogUtils.dt(EnterActivityNew.TAG, (new StringBuilder()).append("(Odnoklassniki) Response on users.getCurrentUser: ").append(s).toString());
+            LogUtils.dt(EnterActivityNew.TAG, (new StringBuilder()).append("(Odnoklassniki) Response on users.getCurrentUser: ").append(response).toString());
             // Cleared first so the cancel handler and a new login see no task in flight.
-            this$0.mGetCurrentUserTask = null;
-            JSONObject jsonobject;
-            String s1;
+            activity.mGetCurrentUserTask = null;
+            JSONObject json;
+            String uid;
             try
             {
                 // A null response fails here and is handled the same way as malformed JSON.
-                jsonobject = new JSONObject(s);
-                s1 = jsonobject.optString("uid");
+                json = new JSONObject(response);
+                uid = json.optString("uid");
             }
             catch (JSONException | NullPointerException exception)
             {
                 LogUtils.et(EnterActivityNew.TAG, "Can't parse response on users.getCurrentUser", exception);
-                s1 = null;
-                jsonobject = null;
+                uid = null;
+                json = null;
             }
             // With no uid: the dialog closes and the OK session resets, then error_code picks the
             // outcome; unparsed JSON gives 0, the default branch.
-            if (TextUtils.isEmpty(s1))
+            if (TextUtils.isEmpty(uid))
             {
-                if (this$0.mProgressDialog != null)
+                if (activity.mProgressDialog != null)
                 {
                     try
                     {
-                        this$0.mProgressDialog.dismiss();
+                        activity.mProgressDialog.dismiss();
                     }
                     catch (Exception exception)
                     {
                         AnalyticsManager.sendExceptionYandex(exception);
                     }
-                    this$0.mProgressDialog = null;
+                    activity.mProgressDialog = null;
                 }
-                if (this$0.mOdnoklassniki != null)
+                if (activity.mOdnoklassniki != null)
                 {
-                    this$0.mOdnoklassniki.clearTokens();
+                    activity.mOdnoklassniki.clearTokens();
                 }
-                int i = 0;
-                if (jsonobject != null)
+                int errorCode = 0;
+                if (json != null)
                 {
-                    i = jsonobject.optInt("error_code", 0);
+                    errorCode = json.optInt("error_code", 0);
                 }
-                switch (i)
+                switch (errorCode)
                 {
                 default:
-                    Toast.makeText(this$0, R.string.could_not_get_user_info, 0).show();
+                    Toast.makeText(activity, R.string.could_not_get_user_info, Toast.LENGTH_SHORT).show();
                     return;
 
                 // Error code 102 restarts the OK login instead of showing a toast.
                 case 102:
-                    this$0.OKLogin();
+                    activity.OKLogin();
                     return;
                 }
             }
             // The uid comes from this response, but the token is the one stored earlier, or empty
             // if none was stored.
-            String s2 = PreferenceManager.getDefaultSharedPreferences(this$0).getString(WMApp.PREF_USER_TOKEN_SOCIAL, "");
-            this$0.saveAuthDataAndStart("ok", s1, s2);
+            String socialToken = PreferenceManager.getDefaultSharedPreferences(activity).getString(WMApp.PREF_USER_TOKEN_SOCIAL, "");
+            activity.saveAuthDataAndStart("ok", uid, socialToken);
         }
 
         GetCurrentUser(EnterActivityNew activity)
         {
             super();
-            this$0 = activity;
+            this.activity = activity;
         }
     }
 }
