@@ -844,12 +844,12 @@ public class DrawerMenuFragment extends Fragment
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                // A type 0 item in either adapter fills the whole row, and every other item takes
-                // one span.
+                // The progress item and the featured header fill the whole row, and every other item
+                // takes one span.
                 if (mEndlessAdapter != null &&
-                        mEndlessAdapter.getItemViewType(position) == 0) {
+                        mEndlessAdapter.getItemViewType(position) == EndlessAdapter.PROGRESS_ITEM_TYPE) {
                     return spanCount;
-                } else if (mFeaturedAdapter != null && mFeaturedAdapter.getItemViewType(position) == 0) {
+                } else if (mFeaturedAdapter != null && mFeaturedAdapter.getItemViewType(position) == FeaturedAdapter.HEADER_ITEM_TYPE) {
                     return spanCount;
                 }
                 return 1;
@@ -858,7 +858,7 @@ public class DrawerMenuFragment extends Fragment
             @Override
             public int getSpanIndex(int position, int spanCount) {
                 if (mEndlessAdapter != null &&
-                        mEndlessAdapter.getItemViewType(position) == 0) {
+                        mEndlessAdapter.getItemViewType(position) == EndlessAdapter.PROGRESS_ITEM_TYPE) {
                     return 0;
                 } else if (mFeaturedAdapter != null) {
                     switch (mFeaturedAdapter.getItemViewType(position)) {

@@ -259,11 +259,11 @@ abstract class EndlessRecyclerActivity<T> extends BaseActivity implements BaseRe
         return new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                // Items of view type 0 from an EndlessAdapter take the whole row at index 0; other
+                // The progress item of an EndlessAdapter takes the whole row at index 0; other
                 // items take one span at position % spanCount, for example position 7 with 3 spans
                 // gives index 1.
                 if (adapter instanceof EndlessAdapter
-                    && adapter.getItemViewType(position) == 0) {
+                    && adapter.getItemViewType(position) == EndlessAdapter.PROGRESS_ITEM_TYPE) {
                     return spanCount;
                 }
                 return 1;
@@ -272,7 +272,7 @@ abstract class EndlessRecyclerActivity<T> extends BaseActivity implements BaseRe
             @Override
             public int getSpanIndex(int position, int spanCount) {
                 if (adapter instanceof EndlessAdapter
-                    && adapter.getItemViewType(position) == 0) {
+                    && adapter.getItemViewType(position) == EndlessAdapter.PROGRESS_ITEM_TYPE) {
                     return 0;
                 }
                 return position % spanCount;

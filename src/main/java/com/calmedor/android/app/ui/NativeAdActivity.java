@@ -56,7 +56,7 @@ public class NativeAdActivity extends BaseActivity {
                 if (mNativeAd == null) {
                     NativeAd nativeAd = FlavorHelper.getNativeAd(context, getIntent().getIntExtra(EXTRA_PLACEMENT, 1));
                     if (nativeAd != null) {
-                        // If nativeAd.d() is false, nothing is bound and the progress stays
+                        // If nativeAd.isAdLoaded() is false, nothing is bound and the progress stays
                         // visible until a later broadcast.
                         if (nativeAd.isAdLoaded()) {
                             mSocialTextView.setText(nativeAd.getAdSocialContext());
@@ -155,8 +155,8 @@ public class NativeAdActivity extends BaseActivity {
             clickables.add(mIconView);
             clickables.add(mActionButton);
 
-            // The same views are registered again on each resume, pairing with the nativeAd.v()
-            // call in onPause.
+            // The same views are registered again on each resume, pairing with the
+            // nativeAd.unregisterView() call in onPause.
             mNativeAd.registerViewForInteraction(mContent, clickables);
 
             mProgressContainer.setVisibility(View.GONE);
@@ -171,7 +171,7 @@ public class NativeAdActivity extends BaseActivity {
 
         if (mNativeAd != null) {
             try {
-                // An IllegalStateException from v() is swallowed so pausing always completes.
+                // An IllegalStateException from unregisterView() is swallowed so pausing always completes.
                 mNativeAd.unregisterView();
             } catch (IllegalStateException e) {
                 // ignored
