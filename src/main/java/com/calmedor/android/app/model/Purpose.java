@@ -50,13 +50,13 @@ public class Purpose extends BaseProperty {
 	 * Reverses getText using the current locale's labels, so a label from another locale gives
 	 * "none".
 	 */
-	public static String getValue(Context context, String str) {
-		return !TextUtils.isEmpty(str)
-				? str.equals(context.getString(R.string.purpose_friends)) 
+	public static String getValue(Context context, String text) {
+		return !TextUtils.isEmpty(text)
+				? text.equals(context.getString(R.string.purpose_friends)) 
 					? FRIENDS 
-							: str.equals(context.getString(R.string.purpose_chat))
+							: text.equals(context.getString(R.string.purpose_chat))
 								? CHAT 
-									: str.equals(context.getString(R.string.purpose_date))
+									: text.equals(context.getString(R.string.purpose_date))
 										? DATE : "none"
 				: "none";
 	}

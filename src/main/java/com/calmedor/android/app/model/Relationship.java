@@ -48,13 +48,13 @@ public class Relationship extends BaseProperty {
 	/**
 	 * Matches only labels in the current locale. Anything else gives "none".
 	 */
-	public static String getValue(Context context, String str) {
-		return !TextUtils.isEmpty(str) 
-				? str.equals(context.getString(R.string.relationship_single)) 
+	public static String getValue(Context context, String text) {
+		return !TextUtils.isEmpty(text) 
+				? text.equals(context.getString(R.string.relationship_single)) 
 					? SINGLE 
-							: str.equals(context.getString(R.string.relationship_taken))
+							: text.equals(context.getString(R.string.relationship_taken))
 								? TAKEN 
-									: str.equals(context.getString(R.string.relationship_open))
+									: text.equals(context.getString(R.string.relationship_open))
 										? OPEN : "none"
 				: "none";
 	}

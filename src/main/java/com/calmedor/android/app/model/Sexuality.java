@@ -53,15 +53,15 @@ public class Sexuality extends BaseProperty {
 	/**
 	 * Matches the current locale's labels only. Unmatched or empty input gives "none", never null.
 	 */
-	public static String getValue(Context context, String str) {
-		return !TextUtils.isEmpty(str) 
-				? str.equals(context.getString(R.string.sexuality_gay)) 
+	public static String getValue(Context context, String text) {
+		return !TextUtils.isEmpty(text) 
+				? text.equals(context.getString(R.string.sexuality_gay)) 
 					? GAY 
-							: str.equals(context.getString(R.string.sexuality_open))
+							: text.equals(context.getString(R.string.sexuality_open))
 								? OPEN 
-									: str.equals(context.getString(R.string.sexuality_straight))
+									: text.equals(context.getString(R.string.sexuality_straight))
 										? STRAIGHT
-												: str.equals(context.getString(R.string.sexuality_bisexual))
+												: text.equals(context.getString(R.string.sexuality_bisexual))
 													? BISEXUAL : "none"
 				: "none";
 	}

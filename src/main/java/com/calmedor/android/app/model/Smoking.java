@@ -48,13 +48,13 @@ public class Smoking extends BaseProperty {
 	/**
 	 * Unmatched labels, or labels from another locale, give "none".
 	 */
-	public static String getValue(Context context, String str) {
-		return !TextUtils.isEmpty(str) 
-				? str.equals(context.getString(R.string.smoking_no)) 
+	public static String getValue(Context context, String text) {
+		return !TextUtils.isEmpty(text) 
+				? text.equals(context.getString(R.string.smoking_no)) 
 					? NO 
-							: str.equals(context.getString(R.string.smoking_anti))
+							: text.equals(context.getString(R.string.smoking_anti))
 								? ANTI 
-									: str.equals(context.getString(R.string.smoking_yes))
+									: text.equals(context.getString(R.string.smoking_yes))
 										? YES : "none"
 				: "none";
 	}

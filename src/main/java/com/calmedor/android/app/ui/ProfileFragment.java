@@ -2070,11 +2070,11 @@ public class ProfileFragment extends ProfileDispatcherFragment
         int count = 0;
         if (!TextUtils.isEmpty(mUser.interests)) {
             // three or more whitespace characters in a row act as a delimiter
-            String str = mUser.interests.replaceAll("(.)(\\s{3,})(.)", "$1,$3");
+            String interests = mUser.interests.replaceAll("(.)(\\s{3,})(.)", "$1,$3");
             // The split set holds punctuation, control whitespace and Unicode spaces, but not the
             // ASCII space. So "rock climbing, chess" gives the items "rock climbing" and "chess",
             // and multi-word interests stay whole.
-            String[] arr = str.split("[.,;\f\n\r\t\\u00A0\\u1680\\u180e\\u2000-\\u200a\\u2028\\u2029\\u202f\\u205f\\u3000]+");
+            String[] arr = interests.split("[.,;\f\n\r\t\\u00A0\\u1680\\u180e\\u2000-\\u200a\\u2028\\u2029\\u202f\\u205f\\u3000]+");
 
             String value = "";
             for (String item : arr) {

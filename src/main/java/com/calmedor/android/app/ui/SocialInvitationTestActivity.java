@@ -403,10 +403,10 @@ public class SocialInvitationTestActivity extends AppCompatActivity{
         return new VKRequest(method, params);
     }
 
-    private void executeVKRequest(VKRequest r) {
+    private void executeVKRequest(VKRequest request) {
         // mRequest must point at the newest request so that later cancel() calls, onDestroy and
         // onSaveInstanceState act on it.
-        mRequest = r;
+        mRequest = request;
         mRequest.executeWithListener(mVKRequestListener);
         LogUtils.dt(TAG, "Send VK request: method=" + mRequest.methodName + ", parameters=" + mRequest.getMethodParameters());
     }

@@ -175,8 +175,8 @@ public class WannaPowerTutorialActivity extends AppCompatActivity {
                     break;
                 }
                 case 1:
-                    View view1 = ((ViewStub) v.findViewById(R.id.vs_circled_avatar_right)).inflate();
-                    setProfileAvatar((ProgressNetworkImageView) view1.findViewById(R.id.network_avatar_view),
+                    View avatarView = ((ViewStub) v.findViewById(R.id.vs_circled_avatar_right)).inflate();
+                    setProfileAvatar((ProgressNetworkImageView) avatarView.findViewById(R.id.network_avatar_view),
                             PreferenceManager.getDefaultSharedPreferences(activity));
                     ttl = R.string.tutorial_title_why_wannapower_2;
                     img = R.drawable.tutorial_icon_shield;

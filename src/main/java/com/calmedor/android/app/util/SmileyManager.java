@@ -288,11 +288,11 @@ public class SmileyManager implements ViewTreeObserver.OnGlobalLayoutListener, S
         mPackCountView = (TextView) view.findViewById(R.id.sticker_market_pack_count);
 
         final RecyclerView stickerPackView = (RecyclerView) view.findViewById(R.id.sticker_recycler_view);
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(mContext);
-        mLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
-        mLayoutManager.setSmoothScrollbarEnabled(true);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(mContext);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+        layoutManager.setSmoothScrollbarEnabled(true);
         stickerPackView.setHasFixedSize(true);
-        stickerPackView.setLayoutManager(mLayoutManager);
+        stickerPackView.setLayoutManager(layoutManager);
         stickerPackView.addItemDecoration(new DividerItemDecoration(mContext,
                 true, false, true));
         mPackAdapter = new PackAdapter();
@@ -471,16 +471,16 @@ public class SmileyManager implements ViewTreeObserver.OnGlobalLayoutListener, S
         }
 
         public boolean setCheckedPosition(int position) {
-            boolean n = false;
+            boolean changed = false;
 
             if (mCheckedPosition != position) {
                 mCheckedId = getItemId(position);
                 mCheckedPosition = position;
                 notifyDataSetChanged();
-                n = true;
+                changed = true;
             }
 
-            return n;
+            return changed;
         }
 
         public void updateCheckedPositionIfNeeded() {

@@ -80,7 +80,7 @@ public class MatchDialogFragment extends NoTitleDialogFragment {
         mUserImage = ((ImageView) view.findViewById(R.id.riv_avatar2));
         mProgressContainer = view.findViewById(R.id.progress_container);
         Resources r = getResources();
-        int mCircleSize = r.getDimensionPixelSize(R.dimen.match_circle_size);
+        int circleSize = r.getDimensionPixelSize(R.dimen.match_circle_size);
         // 72dp converted to pixels, e.g. 216px at density 3.0.
         final int imageSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 72F, r.getDisplayMetrics());
 
@@ -102,8 +102,8 @@ public class MatchDialogFragment extends NoTitleDialogFragment {
 
 
         UIUtils.setupBeatProgress(mProgressContainer, drawableHeart, imageSize);
-        UIUtils.setMyProfileAvatar(mMyImage, mCircleSize);
-        UIUtils.setProfileAvatar(mUserImage, friendAvatar, mCircleSize);
+        UIUtils.setMyProfileAvatar(mMyImage, circleSize);
+        UIUtils.setProfileAvatar(mUserImage, friendAvatar, circleSize);
 
         Button button = (Button) view.findViewById(R.id.button_open_chat);
         // Below API 14 the transformation method is cleared, so button text shows exactly as
