@@ -276,11 +276,7 @@ public class ShowcaseLayout extends FrameLayout {
         if (target != null) {
             postSetRunnable(target, animation);
         } else {
-            if (mSetTargetRunnable != null) {
-                mSetTargetRunnable.stop();
-                removeCallbacks(mSetTargetRunnable);
-                mSetTargetRunnable = null;
-            }
+            cancelPendingSet();
             setTargetInternal(null, animation);
         }
     }
@@ -650,14 +646,17 @@ public class ShowcaseLayout extends FrameLayout {
                 ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
-    private void postSetRunnable(@NonNull final Target target, final boolean animation) {
-        // A pending set is stopped and removed from the queue so it cannot
-        // override this one.
+    /** Stops a pending set and removes it from the queue, so it cannot override a newer one. */
+    private void cancelPendingSet() {
         if (mSetTargetRunnable != null) {
-            // cancel the pending set
             mSetTargetRunnable.stop();
             removeCallbacks(mSetTargetRunnable);
+            mSetTargetRunnable = null;
         }
+    }
+
+    private void postSetRunnable(@NonNull final Target target, final boolean animation) {
+        cancelPendingSet();
         // The switch is deferred to a posted runnable. hasTarget and addTarget treat a pending
         // runnable as a present target until it clears this field.
         mSetTargetRunnable = new SetTargetRunnable(target) {
