@@ -85,8 +85,8 @@ public class RequestsTest extends AppTestBase {
         }
     }
 
-    @Test
-    public void acceptOpensChatAndRejectRemovesRequest() throws Exception {
+    /** Anna, subscribed to opened requests, on her request list with Boris's and Fedor's rows shown. */
+    private RequestsActivity openAnnasOpenedRequests() throws Exception {
         synchronized (server.state()) {
             server.state().user(1001).reqUntil = server.state().now() + Store.DAY;
         }
@@ -94,6 +94,13 @@ public class RequestsTest extends AppTestBase {
         RequestsActivity activity = open(RequestsActivity.class, "facebook", "fb_anna", "tok_anna", 1001);
         RecyclerView list = activity.findViewById(R.id.recycler_view);
         waitFor("opened requests", () -> row(list, "Boris") != null && row(list, "Fedor") != null);
+        return activity;
+    }
+
+    @Test
+    public void acceptOpensChatAndRejectRemovesRequest() throws Exception {
+        RequestsActivity activity = openAnnasOpenedRequests();
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
 
         row(list, "Boris").findViewById(R.id.button_accept).performClick();
         waitFor("match", () -> !hasInterest(1002, 1001));
@@ -216,13 +223,8 @@ public class RequestsTest extends AppTestBase {
 
     @Test
     public void pagerAcceptsTheNextRequestAfterAnAccept() throws Exception {
-        synchronized (server.state()) {
-            server.state().user(1001).reqUntil = server.state().now() + Store.DAY;
-        }
-        prefs().edit().putLong(PrefUtils.PREF_REQUESTS_TIME_LEFT, Store.DAY).commit();
-        RequestsActivity activity = open(RequestsActivity.class, "facebook", "fb_anna", "tok_anna", 1001);
+        RequestsActivity activity = openAnnasOpenedRequests();
         RecyclerView list = activity.findViewById(R.id.recycler_view);
-        waitFor("opened requests", () -> row(list, "Boris") != null && row(list, "Fedor") != null);
         boolean borisFirst = row(list, "Boris").getTop() < row(list, "Fedor").getTop();
         row(list, borisFirst ? "Boris" : "Fedor").performClick();
         RequestPagerActivity pager = Robolectric.buildActivity(RequestPagerActivity.class,
