@@ -24,6 +24,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -49,7 +51,21 @@ public abstract class AppTestBase {
     @After
     public void stopServer() throws Exception {
         server.stop();
-        setStatic(Picasso.class, "singleton", null);
+        // Picasso outlives the test: its image loads still running would post their results
+        // (or a transformation's crash) into the next test, so they are stopped and awaited.
+        Field singleton = Picasso.class.getDeclaredField("singleton");
+        singleton.setAccessible(true);
+        Picasso picasso = (Picasso) singleton.get(null);
+        singleton.set(null, null);
+        if (picasso != null) {
+            Field dispatcher = picasso.getClass().getDeclaredField("dispatcher");
+            dispatcher.setAccessible(true);
+            Object images = dispatcher.get(picasso);
+            Field service = images.getClass().getDeclaredField("service");
+            service.setAccessible(true);
+            picasso.shutdown();
+            ((ExecutorService) service.get(images)).awaitTermination(10, TimeUnit.SECONDS);
+        }
         setStatic(WMApi.class, "sInstance", null);
     }
 

@@ -32,6 +32,7 @@ import com.calmedor.android.app.ui.StickerMarketActivity;
 import com.calmedor.android.app.ui.StickerSettingsActivity;
 import com.calmedor.android.app.ui.StoreActivity;
 import com.calmedor.android.app.ui.VisitorsActivity;
+import com.calmedor.android.app.ui.widget.SwipeStackView;
 import com.calmedor.android.app.model.SurfUser;
 import com.calmedor.stubserver.Store;
 
@@ -143,6 +144,8 @@ public class ToolbarScreensTest extends SurfTestBase {
     public void paneScreensStartBelowTheBar() throws Exception {
         BrowseActivity browse = launch(BrowseActivity.class, "email", "clara@example.com", "clara123").visible().get();
         answerLocation(browse, R.id.button_later);
+        SwipeStackView stack = browse.findViewById(R.id.stack_view);
+        waitFor("cards", () -> stack.getAdapter().getCount() > 0);
         settle();
         belowTheBar(browse, "browse", R.id.stack_view);
 
