@@ -26,6 +26,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class NearbyTest extends SurfTestBase {
@@ -110,5 +111,21 @@ public class NearbyTest extends SurfTestBase {
         promo.findViewById(R.id.btn_action).performClick();
         settle();
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("featured_dialog"));
+    }
+
+    @Test
+    public void scrollingPastTwoRowsExplainsTheLocationOnceItWasPutOff() throws Exception {
+        for (int i = 0; i < 30; i++) addUser("User" + i, "female", 25, 1 + i);
+        prefs().edit().putInt(WMApp.PREF_SURF_REPRESENTATION, 0).commit();
+        answerLocation(startApp(NearbyActivity.class, "email", "clara@example.com", "clara123"), R.id.button_later);
+        NearbyActivity activity = launch(NearbyActivity.class, "email", "clara@example.com", "clara123").visible().get();
+        RecyclerView grid = activity.findViewById(R.id.recycler_view);
+        waitFor("users", () -> grid.getAdapter().getItemCount() > 20);
+        settle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("explainLocation"));
+
+        grid.scrollBy(0, grid.getHeight() * 2);
+        settle();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("explainLocation"));
     }
 }

@@ -476,6 +476,11 @@ public class NearbyActivity extends EndlessRecyclerActivity<List<NearbyUser>>
     }
 
     @Override
+    protected void onSetupRecyclerView(RecyclerView recyclerView, int spanCount) {
+        recyclerView.addOnScrollListener(new NearbyActivity$2(this));
+    }
+
+    @Override
     protected View createEmptyView(LayoutInflater inflater, ViewGroup container) {
         View emptyView = inflater.inflate(R.layout.empty_action_new,
                 container, false);
