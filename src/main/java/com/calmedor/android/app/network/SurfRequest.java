@@ -15,11 +15,11 @@ public class SurfRequest extends SimpleGsonRequest<SurfResponse> {
     public static final String HEADER_NOT_IN = "has_not_in";
 
     public SurfRequest(Response.Listener<SurfResponse> listener, Response.ErrorListener errorListener) {
-        super(new SurfRequest$1().getType(), Method.POST, "https://api2.example/v4/surf/browse", listener, errorListener);
+        super(new SurfResponseType().getType(), Method.POST, "https://api2.example/v4/surf/browse", listener, errorListener);
     }
 
     public SurfRequest(BaseRequest.ResponseListener<SurfResponse> listener) {
-        super(new SurfRequest$2().getType(), Method.POST, "https://api2.example/v4/surf/browse", listener);
+        super(new SurfResponseType().getType(), Method.POST, "https://api2.example/v4/surf/browse", listener);
     }
 
     @Override

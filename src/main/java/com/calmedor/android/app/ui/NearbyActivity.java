@@ -477,7 +477,7 @@ public class NearbyActivity extends EndlessRecyclerActivity<List<NearbyUser>>
 
     @Override
     protected void onSetupRecyclerView(RecyclerView recyclerView, int spanCount) {
-        recyclerView.addOnScrollListener(new NearbyActivity$2(this));
+        recyclerView.addOnScrollListener(new NearbyGeolocationScrollListener(this));
     }
 
     @Override

@@ -1440,19 +1440,19 @@ public class QuestionnaireActivity extends BaseActivity implements DatePickerDia
     		mCompanyView = (TextView) root.findViewById(R.id.textViewCompany);
     		mSexualityView = (TextView) root.findViewById(R.id.textViewSexuality);
 
-    		root.findViewById(R.id.layoutPurpose).setOnClickListener(new QuestionnaireActivity$TertiaryInfoFragment$1(this));
+    		root.findViewById(R.id.layoutPurpose).setOnClickListener(new PurposeChoiceClickListener(this));
     		root.findViewById(R.id.layoutRelationship)
-    				.setOnClickListener(new QuestionnaireActivity$TertiaryInfoFragment$2(this));
-    		root.findViewById(R.id.layoutLiving).setOnClickListener(new QuestionnaireActivity$TertiaryInfoFragment$3(this));
-    		root.findViewById(R.id.layoutKids).setOnClickListener(new QuestionnaireActivity$TertiaryInfoFragment$4(this));
-    		root.findViewById(R.id.layoutSmoking).setOnClickListener(new QuestionnaireActivity$TertiaryInfoFragment$5(this));
-    		root.findViewById(R.id.layoutDrinking).setOnClickListener(new QuestionnaireActivity$TertiaryInfoFragment$6(this));
+    				.setOnClickListener(new RelationshipChoiceClickListener(this));
+    		root.findViewById(R.id.layoutLiving).setOnClickListener(new LivingChoiceClickListener(this));
+    		root.findViewById(R.id.layoutKids).setOnClickListener(new KidsChoiceClickListener(this));
+    		root.findViewById(R.id.layoutSmoking).setOnClickListener(new SmokingChoiceClickListener(this));
+    		root.findViewById(R.id.layoutDrinking).setOnClickListener(new DrinkingChoiceClickListener(this));
     		root.findViewById(R.id.layoutEducation)
-    				.setOnClickListener(new QuestionnaireActivity$TertiaryInfoFragment$7(this));
-    		root.findViewById(R.id.layoutJob).setOnClickListener(new QuestionnaireActivity$TertiaryInfoFragment$8(this));
-    		root.findViewById(R.id.layoutCompany).setOnClickListener(new QuestionnaireActivity$TertiaryInfoFragment$9(this));
+    				.setOnClickListener(new EducationChoiceClickListener(this));
+    		root.findViewById(R.id.layoutJob).setOnClickListener(new JobInputClickListener(this));
+    		root.findViewById(R.id.layoutCompany).setOnClickListener(new CompanyInputClickListener(this));
     		root.findViewById(R.id.layoutSexuality)
-    				.setOnClickListener(new QuestionnaireActivity$TertiaryInfoFragment$10(this));
+    				.setOnClickListener(new SexualityChoiceClickListener(this));
 
     		// A saved state holds the labels as shown, so they are restored as they are. Only the
     		// preference path turns stored values into labels through getText.

@@ -39,13 +39,13 @@ final class RequestListFragment$RequestsAdapter$OpenedViewHolder extends Request
             this.info.setTypeface(requestsAdapter.mLightTypeface);
         }
         this.acceptAction = (CheckableImageView) itemView.findViewById(R.id.button_accept);
-        this.acceptAction.setOnClickListener(new RequestListFragment$RequestsAdapter$OpenedViewHolder$1(this, requestsAdapter));
+        this.acceptAction.setOnClickListener(new OpenedRequestAcceptClickListener(this, requestsAdapter));
         this.rejectAction = (ImageButton) itemView.findViewById(R.id.button_reject);
         // The reject button appears only for incoming requests. Outgoing rows reject through the
         // toggled accept button.
         if (!requestsAdapter.listFragment.mIsOutgoingRequests) {
             this.rejectAction.setVisibility(View.VISIBLE);
-            this.rejectAction.setOnClickListener(new RequestListFragment$RequestsAdapter$OpenedViewHolder$2(this, requestsAdapter));
+            this.rejectAction.setOnClickListener(new OpenedRequestRejectClickListener(this, requestsAdapter));
         } else {
             this.rejectAction.setVisibility(View.GONE);
         }

@@ -1651,7 +1651,7 @@ public class RequestListFragment extends BaseFragment implements
                 if (isWaitForUpdate) {
                     mRequest = new SimpleGsonRequest<>(null, 0, null, null);
                 } else {
-                    final Type type = new RequestListFragment$RequestsAdapter$1(this).getType();
+                    final Type type = new RequestsDataResponseType(this).getType();
                     final BaseRequest<StateResponse<RequestListFragment$RequestsData>> request = new SimpleGsonRequest<>(type,
                             1,
                             listFragment.mIsOutgoingRequests

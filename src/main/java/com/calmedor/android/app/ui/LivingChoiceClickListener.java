@@ -12,10 +12,10 @@ import java.util.ArrayList;
      * Click handler for the living field. It holds the fragment for strings and its fragment
      * manager.
      */
-    class QuestionnaireActivity$TertiaryInfoFragment$3 implements View.OnClickListener {
+    class LivingChoiceClickListener implements View.OnClickListener {
         final QuestionnaireActivity.TertiaryInfoFragment fragment;
 
-        QuestionnaireActivity$TertiaryInfoFragment$3(
+        LivingChoiceClickListener(
                 QuestionnaireActivity.TertiaryInfoFragment fragment) {
             this.fragment = fragment;
         }

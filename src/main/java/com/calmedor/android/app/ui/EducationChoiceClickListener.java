@@ -12,10 +12,10 @@ import java.util.ArrayList;
      * Click handler for the education field. It holds the fragment for strings and its fragment
      * manager.
      */
-    class QuestionnaireActivity$TertiaryInfoFragment$7 implements View.OnClickListener {
+    class EducationChoiceClickListener implements View.OnClickListener {
         final QuestionnaireActivity.TertiaryInfoFragment fragment;
 
-        QuestionnaireActivity$TertiaryInfoFragment$7(
+        EducationChoiceClickListener(
                 QuestionnaireActivity.TertiaryInfoFragment fragment) {
             this.fragment = fragment;
         }

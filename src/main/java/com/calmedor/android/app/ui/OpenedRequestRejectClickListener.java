@@ -6,11 +6,11 @@ import android.view.View;
  * Reject button for incoming rows. The position comes from the view's Integer tag, so that tag
  * must be set at bind time.
  */
-class RequestListFragment$RequestsAdapter$OpenedViewHolder$2 implements View.OnClickListener {
+class OpenedRequestRejectClickListener implements View.OnClickListener {
     final RequestListFragment.RequestsAdapter adapter;
     final RequestListFragment$RequestsAdapter$OpenedViewHolder holder;
 
-    RequestListFragment$RequestsAdapter$OpenedViewHolder$2(RequestListFragment$RequestsAdapter$OpenedViewHolder openedViewHolder, RequestListFragment.RequestsAdapter requestsAdapter) {
+    OpenedRequestRejectClickListener(RequestListFragment$RequestsAdapter$OpenedViewHolder openedViewHolder, RequestListFragment.RequestsAdapter requestsAdapter) {
         this.holder = openedViewHolder;
         this.adapter = requestsAdapter;
     }

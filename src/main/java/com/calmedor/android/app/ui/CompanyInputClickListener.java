@@ -9,10 +9,10 @@ import com.calmedor.android.app.util.UIUtils;
     /**
      * Click handler that opens text input for the company field of the fragment.
      */
-    class QuestionnaireActivity$TertiaryInfoFragment$9 implements View.OnClickListener {
+    class CompanyInputClickListener implements View.OnClickListener {
         final QuestionnaireActivity.TertiaryInfoFragment fragment;
 
-        QuestionnaireActivity$TertiaryInfoFragment$9(
+        CompanyInputClickListener(
                 QuestionnaireActivity.TertiaryInfoFragment fragment) {
             this.fragment = fragment;
         }

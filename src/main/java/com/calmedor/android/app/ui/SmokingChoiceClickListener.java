@@ -12,10 +12,10 @@ import java.util.ArrayList;
      * Click handler for the smoking field. It holds the fragment for strings and its fragment
      * manager.
      */
-    class QuestionnaireActivity$TertiaryInfoFragment$5 implements View.OnClickListener {
+    class SmokingChoiceClickListener implements View.OnClickListener {
         final QuestionnaireActivity.TertiaryInfoFragment fragment;
 
-        QuestionnaireActivity$TertiaryInfoFragment$5(
+        SmokingChoiceClickListener(
                 QuestionnaireActivity.TertiaryInfoFragment fragment) {
             this.fragment = fragment;
         }

@@ -7,10 +7,10 @@ import com.calmedor.android.app.model.StateResponse;
  * TypeToken subclass so Gson can parse StateResponse wrapping RequestsData with its generic type
  * intact.
  */
-class RequestListFragment$RequestsAdapter$1 extends TypeToken<StateResponse<RequestListFragment$RequestsData>> {
+class RequestsDataResponseType extends TypeToken<StateResponse<RequestListFragment$RequestsData>> {
     final RequestListFragment.RequestsAdapter adapter;
 
-    RequestListFragment$RequestsAdapter$1(RequestListFragment.RequestsAdapter requestsAdapter) {
+    RequestsDataResponseType(RequestListFragment.RequestsAdapter requestsAdapter) {
         super();
         this.adapter = requestsAdapter;
     }

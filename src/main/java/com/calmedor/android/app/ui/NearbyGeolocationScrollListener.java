@@ -3,10 +3,10 @@ package com.calmedor.android.app.ui;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 
-class NearbyActivity$2 extends RecyclerView.OnScrollListener {
+class NearbyGeolocationScrollListener extends RecyclerView.OnScrollListener {
     final NearbyActivity activity;
 
-    NearbyActivity$2(NearbyActivity activity) {
+    NearbyGeolocationScrollListener(NearbyActivity activity) {
         this.activity = activity;
     }
 

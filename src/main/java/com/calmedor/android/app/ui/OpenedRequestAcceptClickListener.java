@@ -2,11 +2,11 @@ package com.calmedor.android.app.ui;
 
 import android.view.View;
 
-class RequestListFragment$RequestsAdapter$OpenedViewHolder$1 implements View.OnClickListener {
+class OpenedRequestAcceptClickListener implements View.OnClickListener {
     final RequestListFragment.RequestsAdapter adapter;
     final RequestListFragment$RequestsAdapter$OpenedViewHolder holder;
 
-    RequestListFragment$RequestsAdapter$OpenedViewHolder$1(RequestListFragment$RequestsAdapter$OpenedViewHolder openedViewHolder, RequestListFragment.RequestsAdapter requestsAdapter) {
+    OpenedRequestAcceptClickListener(RequestListFragment$RequestsAdapter$OpenedViewHolder openedViewHolder, RequestListFragment.RequestsAdapter requestsAdapter) {
         this.holder = openedViewHolder;
         this.adapter = requestsAdapter;
     }

@@ -12,10 +12,10 @@ import java.util.ArrayList;
      * Click handler for the drinking field. It holds the fragment for strings and its fragment
      * manager.
      */
-    class QuestionnaireActivity$TertiaryInfoFragment$6 implements View.OnClickListener {
+    class DrinkingChoiceClickListener implements View.OnClickListener {
         final QuestionnaireActivity.TertiaryInfoFragment fragment;
 
-        QuestionnaireActivity$TertiaryInfoFragment$6(
+        DrinkingChoiceClickListener(
                 QuestionnaireActivity.TertiaryInfoFragment fragment) {
             this.fragment = fragment;
         }

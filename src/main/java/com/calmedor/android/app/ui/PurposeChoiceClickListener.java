@@ -12,10 +12,10 @@ import java.util.ArrayList;
      * Click handler for the purpose field. It holds the fragment to read strings and reach its
      * fragment manager.
      */
-    class QuestionnaireActivity$TertiaryInfoFragment$1 implements View.OnClickListener {
+    class PurposeChoiceClickListener implements View.OnClickListener {
         final QuestionnaireActivity.TertiaryInfoFragment fragment;
 
-        QuestionnaireActivity$TertiaryInfoFragment$1(
+        PurposeChoiceClickListener(
                 QuestionnaireActivity.TertiaryInfoFragment fragment) {
             this.fragment = fragment;
         }

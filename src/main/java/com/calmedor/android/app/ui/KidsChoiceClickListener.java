@@ -12,10 +12,10 @@ import java.util.ArrayList;
      * Click handler for the kids field. It holds the fragment for strings and its fragment
      * manager.
      */
-    class QuestionnaireActivity$TertiaryInfoFragment$4 implements View.OnClickListener {
+    class KidsChoiceClickListener implements View.OnClickListener {
         final QuestionnaireActivity.TertiaryInfoFragment fragment;
 
-        QuestionnaireActivity$TertiaryInfoFragment$4(
+        KidsChoiceClickListener(
                 QuestionnaireActivity.TertiaryInfoFragment fragment) {
             this.fragment = fragment;
         }

@@ -12,10 +12,10 @@ import java.util.ArrayList;
      * Click handler that opens a choice dialog with the sexuality title. It holds the fragment for
      * strings and its fragment manager.
      */
-    class QuestionnaireActivity$TertiaryInfoFragment$10 implements View.OnClickListener {
+    class SexualityChoiceClickListener implements View.OnClickListener {
         final QuestionnaireActivity.TertiaryInfoFragment fragment;
 
-        QuestionnaireActivity$TertiaryInfoFragment$10(
+        SexualityChoiceClickListener(
                 QuestionnaireActivity.TertiaryInfoFragment fragment) {
             this.fragment = fragment;
         }

@@ -9,10 +9,10 @@ import com.calmedor.android.app.util.UIUtils;
     /**
      * Click handler that opens text input for the job field of the fragment.
      */
-    class QuestionnaireActivity$TertiaryInfoFragment$8 implements View.OnClickListener {
+    class JobInputClickListener implements View.OnClickListener {
         final QuestionnaireActivity.TertiaryInfoFragment fragment;
 
-        QuestionnaireActivity$TertiaryInfoFragment$8(
+        JobInputClickListener(
                 QuestionnaireActivity.TertiaryInfoFragment fragment) {
             this.fragment = fragment;
         }
