@@ -66,7 +66,14 @@ public abstract class AppTestBase {
             picasso.shutdown();
             ((ExecutorService) service.get(images)).awaitTermination(10, TimeUnit.SECONDS);
         }
-        setStatic(WMApi.class, "sInstance", null);
+        Field api = WMApi.class.getDeclaredField("sInstance");
+        api.setAccessible(true);
+        if (api.get(null) != null) {
+            // Answers still on their way would reach the next test's main looper.
+            ((WMApi) api.get(null)).getRequestQueue().cancelAll(request -> true);
+            ((WMApi) api.get(null)).getRequestQueue().stop();
+        }
+        api.set(null, null);
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
