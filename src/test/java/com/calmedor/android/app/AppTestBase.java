@@ -53,27 +53,28 @@ public abstract class AppTestBase {
         server.stop();
         // Picasso outlives the test: its image loads still running would post their results
         // (or a transformation's crash) into the next test, so they are stopped and awaited.
-        Field singleton = Picasso.class.getDeclaredField("singleton");
-        singleton.setAccessible(true);
-        Picasso picasso = (Picasso) singleton.get(null);
-        singleton.set(null, null);
+        Picasso picasso = (Picasso) read(Picasso.class, null, "singleton");
+        setStatic(Picasso.class, "singleton", null);
         if (picasso != null) {
-            Field dispatcher = picasso.getClass().getDeclaredField("dispatcher");
-            dispatcher.setAccessible(true);
-            Object images = dispatcher.get(picasso);
-            Field service = images.getClass().getDeclaredField("service");
-            service.setAccessible(true);
+            Object dispatcher = read(Picasso.class, picasso, "dispatcher");
+            ExecutorService images = (ExecutorService) read(dispatcher.getClass(), dispatcher, "service");
             picasso.shutdown();
-            ((ExecutorService) service.get(images)).awaitTermination(10, TimeUnit.SECONDS);
+            images.awaitTermination(10, TimeUnit.SECONDS);
         }
-        Field api = WMApi.class.getDeclaredField("sInstance");
-        api.setAccessible(true);
-        if (api.get(null) != null) {
+        WMApi api = (WMApi) read(WMApi.class, null, "sInstance");
+        if (api != null) {
             // Answers still on their way would reach the next test's main looper.
-            ((WMApi) api.get(null)).getRequestQueue().cancelAll(request -> true);
-            ((WMApi) api.get(null)).getRequestQueue().stop();
+            api.getRequestQueue().cancelAll(request -> true);
+            api.getRequestQueue().stop();
         }
-        api.set(null, null);
+        setStatic(WMApi.class, "sInstance", null);
+    }
+
+    /** A private field's value; owner null for a static one. */
+    protected static Object read(Class<?> type, Object owner, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {

@@ -15,7 +15,6 @@ import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
@@ -31,14 +30,10 @@ abstract class SurfTestBase extends AppTestBase {
 
     @After
     public void stopSeenQueue() throws Exception {
-        Field field = SeenRequestQueue.class.getDeclaredField("mInstance");
-        field.setAccessible(true);
-        SeenRequestQueue queue = (SeenRequestQueue) field.get(null);
+        SeenRequestQueue queue = (SeenRequestQueue) read(SeenRequestQueue.class, null, "mInstance");
         if (queue != null) {
-            Field requests = SeenRequestQueue.class.getDeclaredField("mRequestQueue");
-            requests.setAccessible(true);
-            ((RequestQueue) requests.get(queue)).stop();
-            field.set(null, null);
+            ((RequestQueue) read(SeenRequestQueue.class, queue, "mRequestQueue")).stop();
+            setStatic(SeenRequestQueue.class, "mInstance", null);
         }
     }
 
