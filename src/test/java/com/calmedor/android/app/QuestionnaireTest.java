@@ -9,12 +9,16 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.calmedor.android.app.model.Parameter;
+import com.calmedor.android.app.model.Sexuality;
 import com.calmedor.android.app.screen.photosupload.PhotosUploadActivity;
 import com.calmedor.android.app.screen.questionnaire.QuestionnaireActivity;
 import com.calmedor.android.app.service.OperationIntentService;
 import com.calmedor.android.app.ui.BaseActivity;
+import com.calmedor.android.app.ui.ProfileActivity;
+import com.calmedor.android.app.util.PrefUtils;
 import com.calmedor.stubserver.Store;
 
 import org.junit.Test;
@@ -46,6 +50,21 @@ public class QuestionnaireTest extends AppTestBase {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), QuestionnaireActivity.class)
                 .putExtra(BaseActivity.EXTRA_IS_MAIN_INFO_NEEDED, true);
         return Robolectric.buildActivity(QuestionnaireActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void theSexualityFieldOffersAndKeepsSexualityAnswers() throws Exception {
+        ProfileTest.signIn("email", "clara@example.com", "clara123", 1003);
+        PhotoScreensTest.open(ProfileActivity.class, ProfileTest.ownProfile());
+        waitFor("own profile", () -> "Clara".equals(PrefUtils.getUser(RuntimeEnvironment.getApplication(), null).name));
+        com.calmedor.android.app.ui.QuestionnaireActivity q = Robolectric.buildActivity(
+                com.calmedor.android.app.ui.QuestionnaireActivity.class).setup().get();
+        ((ViewPager) q.findViewById(R.id.pager_questionnaire)).setCurrentItem(2, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        q.findViewById(R.id.layoutSexuality).performClick();
+        choose(q, "sexualityChoice", 3);
+        assertEquals(Sexuality.STRAIGHT, Sexuality.getValue(q,
+                ((TextView) q.findViewById(R.id.textViewSexuality)).getText().toString()));
     }
 
     private static int page(QuestionnaireActivity q) {

@@ -22,14 +22,15 @@ import java.util.ArrayList;
 
         @Override
         public void onClick(View view) {
-            // The default choice comes first, so the four day-in-life options sit at indices 1 to
-            // 4. Id 8 and tag "sexualityChoice" identify this dialog.
+            // The default choice comes first, so the four sexuality options sit at indices 1 to 4,
+            // the labels Sexuality.getValue reads back. Id 8 and tag "sexualityChoice" identify
+            // this dialog.
             ArrayList<String> choiceList = new ArrayList<String>();
             choiceList.add(fragment.getString(R.string.social_choice_default));
-            choiceList.add(fragment.getString(R.string.social_dayinlife_choice_1));
-            choiceList.add(fragment.getString(R.string.social_dayinlife_choice_2));
-            choiceList.add(fragment.getString(R.string.social_dayinlife_choice_3));
-            choiceList.add(fragment.getString(R.string.social_dayinlife_choice_4));
+            choiceList.add(fragment.getString(R.string.sexuality_gay));
+            choiceList.add(fragment.getString(R.string.sexuality_open));
+            choiceList.add(fragment.getString(R.string.sexuality_straight));
+            choiceList.add(fragment.getString(R.string.sexuality_bisexual));
             UIUtils.tryShowDialogFragment(
                     ChoiceDialogFragment.getInstance(8, fragment.getString(R.string.social_sexuality),
                             choiceList), fragment.getFragmentManager(), "sexualityChoice");
