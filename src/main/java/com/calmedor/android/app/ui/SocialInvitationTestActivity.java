@@ -155,9 +155,9 @@ public class SocialInvitationTestActivity extends AppCompatActivity{
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (mRequest != null) {
+        if (mRequest != null && !isChangingConfigurations()) {
             // The outstanding request gets the same cancel() call that is made before each new request
-            // starts.
+            // starts. On a configuration change it stays, registered for the new activity to take.
             mRequest.cancel();
         }
     }
