@@ -201,6 +201,7 @@ public class AchievementsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         h.rootView.setTag(achievement);
 
         if (achievement.type == null) {
+            h.countView.setVisibility(View.GONE);
             return;
         }
         switch (achievement.type) {
