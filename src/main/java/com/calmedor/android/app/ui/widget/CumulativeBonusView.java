@@ -212,7 +212,7 @@ public class CumulativeBonusView extends View {
     }
 
     /**
-     * Clamped to 0..COUNT.
+     * Clamped to 0..COUNT. The view is redrawn with the new count.
      */
     public void setNumCoins(int numCoins) {
         if (numCoins < 0) {
@@ -223,6 +223,7 @@ public class CumulativeBonusView extends View {
         }
 
         mNumCoins = numCoins;
+        invalidate();
     }
 
     public int getNumCoins() {
