@@ -14,10 +14,11 @@ public final class MetricaConfigBuilder {
     YandexMetricaConfig.Builder configBuilder;
 
     /**
-     * The key is passed only to configBuilder. The package fields start null and are copied
-     * unchanged by build().
+     * The key is kept and passed to configBuilder. The other package fields start null and are
+     * copied unchanged by build().
      */
     protected MetricaConfigBuilder(String apiKey) {
+        this.apiKey = apiKey;
         configBuilder = YandexMetricaConfig.newConfigBuilder(apiKey);
     }
 
