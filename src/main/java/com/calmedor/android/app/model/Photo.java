@@ -39,10 +39,9 @@ public class Photo implements Parcelable, Jsonable, Comparable<Photo> {
 
     @Override
     public int hashCode() {
-        int result = 18;
-        result = 31 * result + id;
-        result = 31 * result + (url == null ? 0 : url.hashCode());
-        return result;
+        // Equal photos may share only an id or only a url, and such pairs link every id with every
+        // url, so one fixed value is the only hash that equal photos always share.
+        return 18;
     }
 
     @Override
